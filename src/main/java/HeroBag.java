@@ -1,0 +1,1026 @@
+import engine.data.player.stats.PlayerStats;
+import engine.data.tables.LootTables;
+import engine.scene.Camera;
+import engine.scene.Sprite;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.rms.RecordStoreException;
+
+public class HeroBag extends Sprite {
+
+	private GameCanvas game;
+
+	private byte activeSlot = 0;
+
+	public byte stance = 0; // 0=up, 1=down, 2=left, 3=right
+
+	boolean attackBusy = false; // set true while ability is active
+	boolean specialBusy = false; // set true while ability is active
+	boolean rushBusy = false; // set true while ability is active
+	boolean spinBusy = false; // set true while ability is active
+	boolean guardBusy = false; // first guard-style skill active
+	boolean guardAltBusy = false; // second guard-style skill active
+	boolean guardThirdBusy = false; // third guard-style skill active
+
+	public byte targetId = 0;
+	public short shockwaveTimer = 0;
+	public short shockX = 0, shockY = 0;
+	private short spinTimer = 0;
+	private short guardTimer = 0;
+	private short guardAltTimer = 0;
+	private short guardThirdTimer = 0;
+	private short spinEffectId = 0;
+	private int frameNormal[]={1,3,2};
+	private int frameAlt[]={1,2};
+	private int frameSingle[]={3};
+	private byte formMode=0;
+	public boolean chasing = false;
+
+	public byte[] statusFlags = { 0, 0, 0, 0 };
+
+	public byte spriteLevel = 1;
+	public byte level = 1;
+	public short hp = 0;
+	public short hpCap = 0;
+	public short energy = 0;
+	public short energyCap = 0;
+	public short attackPower = 0;
+	public short defensePower = 0;
+	public short speed = 0;
+	public short magicDefense = 0;
+	public int expCurrent = 0;
+	public int expNext = 0;
+
+	public byte[] equipA = new byte[2];
+	public byte[] equipB = new byte[4];
+	public byte weaponId = -1;
+	public byte[] items = new byte[8];
+	public short[] skillCooldowns = new short[4];
+	public byte hpThreshold = 0;
+	public byte mpThreshold = 0;
+	public byte[] skillLevels = new byte[3];
+
+	public byte rank = 0;
+	private byte skillIndex=0;
+	public byte actionState = 0;
+	public byte lastAction = -1;
+	public boolean isRunning = false;
+
+	public int score = 0;
+	public int coins = 0;
+
+	private long lastTickMillis = 0;
+	boolean touchHeld = false;
+
+	public HeroBag(GameCanvas g) {
+		super(true);
+		game = g;
+		this.setLayer(2, (byte) 3);
+	}
+
+	public void reset() {
+		activeSlot = 0;
+		stance = 0;
+		attackBusy = false;
+		specialBusy = false;
+		rushBusy = false;
+		spinBusy = false;
+		guardBusy = false;
+		guardAltBusy = false;
+		guardThirdBusy = false;
+		spinTimer = 0;
+		guardTimer = 0;
+		guardAltTimer = 0;
+		guardThirdTimer = 0;
+		formMode=0;
+		chasing=false;
+		targetId = -1;
+		shockwaveTimer = 0;
+		shockX = 0;
+		shockY = 0;
+		for (int i = 0; i < statusFlags.length; i++)
+			statusFlags[i] = 0;
+		lastAction = -1;
+		score = 0;
+		coins = 0;
+		actionState = -1;
+		isRunning = false;
+	}
+
+	public void onEnter() {
+
+	}
+
+	public void resetForNewGame() {
+		setEntity(0, 150, 150, (short) 100, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0,
+				(byte) 0, (short)-1);
+		setEntity(1, 150, 150, (short) 220, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0,
+				(byte) 12, (short)-1);
+		for (int i = 0; i < equipA.length; i++)
+			equipA[i] = -1;
+		for (int i = 0; i < equipB.length; i++)
+			equipB[i] = -1;
+		for (int i = 0; i < skillLevels.length; i++)
+			skillLevels[i] = 0;
+		for (int i = 0; i < items.length; i++)
+			items[i] = 0;
+		for (int i = 0; i < skillCooldowns.length; i++)
+			skillCooldowns[i] = 0;
+		level = 1;
+		PlayerStats.counter = 0;
+		stance = 0;
+		hpCap = hp = (short) (levelHp(level) + game.world.getStat(4));
+		energyCap = energy = (short) (levelEnergy(level) + game.world.getStat(5));
+		attackPower = (short) (levelAttack(level));
+		defensePower = (short) (levelDefense(level) + game.world.getStat(6));
+		speed = (short) (levelSpeed(level));
+		magicDefense = (short) (levelMagicDefense(level) + game.world.getStat(7));
+		expNext = expForLevel(level);
+		expCurrent = 0;
+		weaponId = -1;
+		hpThreshold = 0;
+		mpThreshold = 0;
+		spriteLevel = 1;
+		attackBusy = false;
+		specialBusy = false;
+		rushBusy = false;
+		spinBusy = false;
+		guardBusy = false;
+		guardAltBusy = false;
+		guardThirdBusy = false;
+		actionState = -1;
+	}
+
+	public int saveSize() {
+		// must match the bytes written by save()
+		return 36 // mapId(1)+doorFlag(1)+x(4)+y(4)+spriteLevel(1)+level(1)+8 stats(16)+exp(4)+expNext(4)
+				+ equipA.length
+				+ equipB.length
+				+ 1 // weaponId
+				+ items.length
+				+ 1 + 1 // hpThreshold + mpThreshold
+				+ skillLevels.length
+				+ 4 + 1 // counter(4) + rank(1)
+				+ game.world.itemCounts.length;
+	}
+
+	public boolean save() {
+		try {
+
+			LootTables.save(0);
+		} catch (Exception e1) {
+			e1.printStackTrace();
+		}
+		game.world.inventory.saveItems(0);
+		game.world.inventory.saveEquipment(0);
+		game.world.progress.save("xy");
+		ItemManager.clear(); // prepare save buffer
+		int ss = saveSize();
+		ItemManager.begin(ss); // size: total data length
+		// order must match load()
+		ItemManager.writeByte(GameState.mapId); // 1 byte: map id
+		ItemManager.writeByte(GameState.doorFlag); // 1 byte: door flag
+		ItemManager.writeInt(getX(0)); // 4 bytes: x
+		ItemManager.writeInt(getY(0)); // 4 bytes: y
+		ItemManager.writeByte(spriteLevel); // 1 byte
+		ItemManager.writeByte(level); // 1 byte: char level
+		ItemManager.writeShort(hp); // 2 bytes: hp
+		ItemManager.writeShort(hpCap); // 2 bytes: max hp
+		ItemManager.writeShort(energy); // 2 bytes: energy
+		ItemManager.writeShort(energyCap); // 2 bytes: max energy
+		ItemManager.writeShort(attackPower); // 2 bytes: attack
+		ItemManager.writeShort(defensePower); // 2 bytes: defense
+		ItemManager.writeShort(speed); // 2 bytes: speed
+		ItemManager.writeShort(magicDefense); // 2 bytes: magic defense
+		ItemManager.writeInt(expCurrent); // 4 bytes: cur exp
+		ItemManager.writeInt(expNext); // 4 bytes: exp needed for the next level
+
+	
+		for (int i = 0; i < equipA.length; i++)
+			ItemManager.writeByte(equipA[i]);
+		for (int i = 0; i < equipB.length; i++)
+			ItemManager.writeByte(equipB[i]);
+		ItemManager.writeByte(weaponId);
+		for (int i = 0; i < items.length; i++)
+			ItemManager.writeByte(items[i]);
+		ItemManager.writeByte(hpThreshold);
+		ItemManager.writeByte(mpThreshold);
+		for (int i = 0; i < skillLevels.length; i++)
+			ItemManager.writeByte(skillLevels[i]);
+		ItemManager.writeInt(PlayerStats.counter);
+		ItemManager.writeByte(rank);
+		for (int i = 0; i < game.world.itemCounts.length; i++)
+			ItemManager.writeByte(game.world.itemCounts[i]);
+		ItemManager.store(ItemManager.getBuffer(), (byte) 1); // store the buffer in slot 1
+		ItemManager.clear();
+		return true;
+	}
+
+	public boolean load() {
+		LootTables.load(0);
+		try {
+			game.world.inventory.loadItems(0);
+			game.world.inventory.loadEquipment(0);
+
+		} catch (RecordStoreException e1) {
+			System.out.println("LoadGame iHeroBag:" + e1);
+		}
+		game.world.progress.load("xy");
+		byte[] saveData = ItemManager.read((byte) 1, 1);
+		if (saveData[0]==-1) {
+			System.out.println("存档为空");
+			return false;
+		}
+		int p = 0;
+		saveData = ItemManager.read((byte) 1, saveSize());
+		GameState.mapId = saveData[p++];
+		GameState.doorFlag=saveData[p++];
+		score = ItemManager.toInt(saveData[p++], saveData[p++], saveData[p++], saveData[p++]);
+		coins = ItemManager.toInt(saveData[p++], saveData[p++], saveData[p++], saveData[p++]);
+		spriteLevel = saveData[p++];
+		level = saveData[p++];
+		hp = ItemManager.toShort(saveData[p++], saveData[p++]);
+		hpCap = ItemManager.toShort(saveData[p++], saveData[p++]);
+		energy = ItemManager.toShort(saveData[p++], saveData[p++]);
+		energyCap = ItemManager.toShort(saveData[p++], saveData[p++]);
+		attackPower = ItemManager.toShort(saveData[p++], saveData[p++]);
+		defensePower = ItemManager.toShort(saveData[p++], saveData[p++]);
+		speed = ItemManager.toShort(saveData[p++], saveData[p++]);
+		magicDefense = ItemManager.toShort(saveData[p++], saveData[p++]);
+		expCurrent = ItemManager.toInt(saveData[p++], saveData[p++], saveData[p++], saveData[p++]);
+		expNext = ItemManager.toInt(saveData[p++], saveData[p++], saveData[p++], saveData[p++]);
+		int i;
+		for (i = 0; i < equipA.length; i++)
+			equipA[i] = saveData[p++];
+		for ( i = 0; i < equipB.length; i++)
+			equipB[i] = saveData[p++];
+		weaponId = saveData[p++];
+		for (  i = 0; i < items.length; i++)
+			items[i] = saveData[p++];
+		hpThreshold = saveData[p++];
+		mpThreshold = saveData[p++];
+		for (  i = 0; i < skillLevels.length; i++)
+			skillLevels[i] = saveData[p++];
+		ItemManager.toInt(saveData[p++], saveData[p++], saveData[p++], saveData[p++]);
+		rank = saveData[p++];
+		for (i = 0; i < game.world.itemCounts.length; i++)
+			game.world.itemCounts[i] = saveData[p++];
+		return true;
+	}
+
+	private int levelHp(int lv) {
+		return 130 + lv * 13;
+	}
+
+	private int levelEnergy(int lv) {
+		return 100 + lv * 6;
+	}
+
+	private int levelAttack(int lv) {
+		return 10 + lv * 8;
+	}
+
+	private int levelDefense(int lv) {
+		return 5 + lv * 3;
+	}
+
+	private int levelSpeed(int lv) {
+		return 5;
+	}
+
+	private int levelMagicDefense(int lv) {
+		return 5;
+	}
+
+	private int expForLevel(int lv) {
+		return (lv + 5) * (lv + 5) * (lv + 5) - lv * lv * lv;
+	}
+
+	public void gainExp(int amount, boolean allowBoost) {
+		if (game.world.flags[1] == 1 && allowBoost)
+			amount <<= 1;
+		expCurrent += amount;
+		if (expCurrent >= expNext) {
+			hpCap -= levelHp(level);
+			energyCap -= levelEnergy(level);
+			attackPower -= levelAttack(level);
+			defensePower -= levelDefense(level);
+			speed -= levelSpeed(level);
+			magicDefense -= levelMagicDefense(level);
+			level++;
+			hpCap += levelHp(level);
+			energyCap += levelEnergy(level);
+			attackPower += levelAttack(level);
+			defensePower += levelDefense(level);
+			speed += levelSpeed(level);
+			magicDefense += levelMagicDefense(level);
+			int overflow = expCurrent - expNext;
+			expCurrent = 0;
+			expNext = expForLevel(level);
+			hp = hpCap;
+			energy = energyCap;
+			if (allowBoost)
+				game.world.spawnEffect(getX(0), getY(0), 228, 0, false, 0, 0);
+			if (overflow > 0)
+				gainExp(overflow, false);
+		}
+	}
+
+	private void useRecoveryItems() {
+		int hpPct = GameMath.scaleValue(hp,hpCap,100);
+		int mpPct = GameMath.scaleValue(energy,energyCap,100);
+		int hpItem = game.world.inventory.getSlotItem(4);
+		int mpItem = game.world.inventory.getSlotItem(5);
+		if (hpPct <= hpThreshold && hpItem != -1) {
+			game.world.useItem(hpItem);
+		}
+		if (mpPct <= mpThreshold && mpItem != -1) {
+			game.world.useItem(mpItem);
+		}
+	}
+
+	// Per-frame update: movement, cooldowns, triggers and map exits
+	public void updateEntity(int id) {
+		switch (getAction(id)) {
+		case 100:
+if (actionState == 1) return;
+			tickEffects(id);
+			if (chasing&&formMode==0){
+				byte dx = (byte) (getDeltaX(id)/2);
+				byte dy = (byte) (getDeltaY(id)/2);
+				if (dx == 0 && getDeltaX(id) != 0) dx = (byte) (getDeltaX(id) > 0?1:-1);
+				if (dy == 0 && getDeltaY(id) != 0) dy = (byte) (getDeltaY(id) > 0?1:-1);
+				moveEntity(id, dx,dy );
+			}
+			if (formMode==0) Placement.applyMovement(this, id, isRunning,frameNormal);
+				else Placement.applyMovement(this, id, isRunning,frameAlt);
+			
+			for (int i = 0; i < skillCooldowns.length; i++) {
+				if (skillCooldowns[i] != 0)
+					skillCooldowns[i]--;
+			}
+			if (targetId != -1 && game.effects.isDone(targetId))
+				targetId = -1;
+			if (GameState.tick % 15 == 0)
+				energy = (energy < energyCap ? ++energy : energy);
+			if ((GameState.mapId >= 21 && GameState.mapId <= 25) || GameState.mapId == 19) {
+				if (GameState.tick % 10 == 0) {
+					game.world.spawnEffect(getX(0), getY(0) - 15, 10, 0, !isAirborne(0),
+							1, 0);
+				}
+			}
+			useRecoveryItems();
+			if (getDeltaX(id) != 0 || getDeltaY(id) != 0) {
+				int detected = LootTables.findTrigger(GameState.mapId, GameState.doorFlag, getX(id) / GameCanvas.cellSize,
+						getY(id) / GameCanvas.cellSize);
+				if (detected >= 0) {
+
+					resetStance();
+					game.popup.showTitle(LootTables.getTitle(detected));
+					game.popup.showText(LootTables.getText( detected));
+				}
+			}
+			if (GameState.busy == 3)
+				break;
+			if (getDeltaX(0) == 0 && getDeltaY(0) == 0)
+				break;
+			// exit info: [0] target map, [1] entry point, [2] exit id
+			short[] input = Camera.findExit(
+					getX(0), getY(0));
+			if (input[0] != -1) {
+				if (input[0] == 3 && input[1] == 0 && input[2] == 1) {
+					if (game.world.flags[2] == 0) {
+						game.ui.close();
+						game.world.startScript(0, 4);
+						game.ui.open(0, getX(0), getY(0) + 30);
+						return;
+					}
+				}
+				if (game.world.isLocked(input[2])) {
+					game.ui.close();
+					return;
+				}
+				game.world.progress.recordExit(input[2], input[0], input[1]);
+				resetStance();
+				GameState.mapId = (byte) input[0];
+				GameState.entryPoint = (byte) input[1];
+				game.world.loadMap();
+			}
+			break;
+		default:
+			// Follower sprite mirrors the state and position of entity 0
+			if (spriteLevel == 0) {
+				setAnimState(id, 12, 0);
+			} else if (spriteLevel != 0) {
+				if (getAction(id) != 220 + (spriteLevel - 1)) {
+					resetEntity(id, true);
+					setEntity(id, 0, 0, (short) (220 + (spriteLevel - 1)), (byte) 0,
+							(byte) 0, false, "", (byte) 0, (byte) 0, (byte) 12, (short)-1);
+				} else if (getState(0) < 12 && getState(0) != getState(id)) {
+					setAnimState(id, getState(0), 0);
+				} else if (getState(0) >= 12) {
+					setAnimState(id, 12, 0);
+				}
+				setFacing(id, isAirborne(0));
+				setPosition(id, getX(0), getY(0));
+			}
+			break;
+		}
+		updateAnim(id);
+	}
+
+	public void onEntityTick(int id) {
+		short action = getAction(id);
+		int anim = getState(id);
+		switch (action) {
+		case 100:
+			if (anim != 9 && anim != 10 && anim != 11) {
+				// guard-style skills start once their pose has finished
+				if (anim != 19 && anim != 20 && anim != 21)
+					break;
+				if (skillIndex == 0 && !guardBusy) {
+					game.world.spawnEffect(0, 0, 107, 6, false, 0, 0);
+					game.world.spawnEffect(0, 0, 107, 6, false, 1, 0);
+					game.world.spawnEffect(0, 0, 107, 6, false, 2, 0);
+					game.world.spawnEffect(0, 0, 107, 6, false, 3, 0);
+					guardBusy = true;
+					guardTimer = 50;
+					break;
+				}
+				if (skillIndex == 1 && !guardAltBusy) {
+					int effectId = game.world.spawnEffect(Camera.getX(),
+							Camera.getY() + GameCanvas.screenHeight / 2 + 25, 206, 0, false, 0, 0);
+					game.world.spawnEffect(0, 0, 207, 0, false, effectId, 0);
+					game.world.spawnEffect(0, 0, 207, 1, false, effectId, 0);
+					guardAltBusy = true;
+					guardAltTimer = 80;
+					break;
+				}
+				if (skillIndex == 2 && !guardThirdBusy) {
+					game.world.spawnEffect(Camera.getX() + GameCanvas.screenWidth / 2,
+							Camera.getY() + GameCanvas.screenHeight / 2, 100, 1, false, 0, 0);
+					game.world.spawnEffect(Camera.getX() + GameCanvas.screenWidth / 2 - 30,
+							Camera.getY() + GameCanvas.screenHeight / 2, 109, 13, false, 0, 0);
+					game.world.spawnEffect(Camera.getX() + GameCanvas.screenWidth / 2 + 30,
+							Camera.getY() + GameCanvas.screenHeight / 2, 109, 13, true, 0, 0);
+					guardThirdBusy = true;
+					guardThirdTimer = 50;
+					formMode = 1;
+				}
+				break;
+			}
+			// charge pose finished: keep it while the fire key is held
+			if (activeSlot == 5) {
+				setAnimState(0, anim, 0);
+				break;
+			}
+			resetStance();
+			break;
+		default:
+			break;
+		}
+	}
+
+	public int getAttack() {
+		if (getState(0) == 15 || getState(0) == 17 || getState(0) == 18)
+			return game.world.getStat(2);
+		return attackPower;
+	}
+
+	public void takeHit(int dmg) {
+		if (attackBusy || specialBusy || rushBusy || guardBusy||guardAltBusy||guardThirdBusy || spinBusy) return;
+		int s = getState(0);
+		if (s == 6 || s == 7 || s == 8) {
+			return;
+		}
+		setMoveStance();
+		int actualDmg = game.combat.calcDamage(-1, dmg, 5, defensePower, magicDefense);
+		hp -= actualDmg;
+		if (hp < 0)
+			hp = 0;
+		if (actualDmg != 0) {
+			game.world.spawnEffect(getX(0) + GameCanvas.random.nextInt() % 20, getY(0) - 10 + GameCanvas.random.nextInt() % 20,
+					219, 0, false, 0, 0);
+		}
+		if (hp <= 0) {
+			markDead();
+		}
+	}
+
+	private void markDead() {
+		GameState.busy = 5;
+	}
+
+	private void tickEffects(int id) {
+		int state = getState(id);
+		int key = getMoveKey(id);
+
+		if (state == 9 || state == 10 || state == 11) {
+			// Leave the charge pose once the key is released
+			if (!touchHeld && System.currentTimeMillis() - lastTickMillis > 400) {
+				resetStance();
+				touchHeld = false;
+			}
+		} else if (touchHeld)
+			touchHeld = false;
+
+		// Expand the shockwave ring until it leaves the screen
+		if (shockwaveTimer > 0) {
+			shockwaveTimer += 5;
+			int diag = GameCanvas.screenWidth >= GameCanvas.screenHeight 	? GameCanvas.screenWidth: GameCanvas.screenHeight;
+			if (shockwaveTimer > diag)
+				shockwaveTimer = 0;
+		}
+
+		// Attack/burst release frame — fire the projectile
+		if (state == 12 || state == 13 || state == 14) {
+			if (key == 87 || key == 97 || key == 107) {
+				if (attackBusy) {
+					attackBusy = false;
+					targetId = (byte) game.world.spawnEffect(getX(id), getY(id), 215, stance,
+							false, 0, 0);
+					game.shake(1);
+				} else if (specialBusy) {
+					specialBusy = false;
+					game.world.spawnEffect(getX(id), getY(id) - 50, 215, 4, false, 0,
+							0);
+					game.world.spawnEffect(getX(id) + 25, getY(id) - 25, 215, 5, false,
+							0, 0);
+					game.world.spawnEffect(getX(id) + 50, getY(id), 215, 6, false, 0,
+							0);
+					game.world.spawnEffect(getX(id) + 25, getY(id) + 25, 215, 7, false,
+							0, 0);
+					game.world.spawnEffect(getX(id), getY(id) + 50, 215, 8, false, 0,
+							0);
+					game.world.spawnEffect(getX(id) - 25, getY(id) + 25, 215, 9, false,
+							0, 0);
+					game.world.spawnEffect(getX(id) - 50, getY(id), 215, 10, false, 0,
+							0);
+					game.world.spawnEffect(getX(id) - 25, getY(id) - 25, 215, 11, false,
+							0, 0);
+					game.shake(10);
+					shockwaveTimer = 1;
+					shockX = (short) getX(id);
+					shockY = (short) getY(id);
+				}
+			}
+		}
+
+		// Rush animation end — return to idle stance
+		else if ((state == 15 || state == 17 || state == 18)
+				&& getAnimFrame(id) == 1 && getAnimStatus(id) == 1) {
+			rushBusy = false;
+			resetStance();
+		}
+
+		// Spin effect timer
+		if (spinBusy) {
+			spinTimer--;
+			if (game.effects.getAction(spinEffectId) != 216) {
+				spinEffectId = (short) game.world.spawnEffect(getX(0), getY(0), 216, 0,
+						false, 0, 0);
+			}
+			if (spinTimer <= 0) {
+				spinTimer = 0;
+				spinBusy = false;
+			}
+		}
+
+		// First guard-style skill timer
+		if (guardBusy) {
+			guardTimer--;
+			if (guardTimer <= 0) {
+				guardTimer = 0;
+				guardBusy = false;
+				game.world.casting = false;
+				resetStance();
+			}
+		}
+
+		// Second guard-style skill timer
+		if (guardAltBusy) {
+			guardAltTimer--;
+			if (guardAltTimer <= 0) {
+				guardAltTimer = 0;
+				guardAltBusy = false;
+				game.world.casting = false;
+				resetStance();
+			}
+		}
+
+		// Third guard-style skill timer
+		if (guardThirdBusy) {
+			guardThirdTimer--;
+			if (guardThirdTimer <= 0) {
+				guardThirdTimer = 0;
+				guardThirdBusy = false;
+				game.world.casting = false;
+				resetStance();
+			}
+		}
+	}
+
+	public void onKeyPressed(int key) {
+		if (attackBusy || specialBusy || rushBusy 
+				|| guardBusy||guardAltBusy||guardThirdBusy)
+			return;
+		switch (GameMath.abs(key)) {
+		case 1:
+			if (key > 0) {
+				activeSlot = (byte) key;
+				setAnimState(0, 3, 0);
+				setAnimState(1, 3, 0);
+				setFacing(0, false);
+				stance = 0;
+			} else if (activeSlot == GameMath.abs(key)) {
+				activeSlot = 0;
+				setAnimState(0, 0, 0);
+				setAnimState(1, 0, 0);
+			}
+			break;
+		case 2:
+			if (key > 0) {
+				activeSlot = (byte) key;
+				setAnimState(0, 4, 0);
+				setAnimState(1, 4, 0);
+				setFacing(0, false);
+				stance = 1;
+			} else if (activeSlot == GameMath.abs(key)) {
+				activeSlot = 0;
+				setAnimState(0, 1, 0);
+				setAnimState(1, 1, 0);
+			}
+			break;
+		case 3:
+			if (key > 0) {
+				activeSlot = (byte) key;
+				setAnimState(0, 5, 0);
+				setAnimState(1, 5, 0);
+				setFacing(0, true);
+				stance = 2;
+			} else if (activeSlot == GameMath.abs(key)) {
+				activeSlot = 0;
+				setAnimState(0, 2, 0);
+				setAnimState(1, 2, 0);
+			}
+			break;
+		case 4:
+			if (key > 0) {
+				activeSlot = (byte) key;
+				setAnimState(0, 5, 0);
+				setAnimState(1, 5, 0);
+				setFacing(0, false);
+				stance = 3;
+			} else if (activeSlot == GameMath.abs(key)) {
+				activeSlot = 0;
+				setAnimState(0, 2, 0);
+				setAnimState(1, 2, 0);
+			}
+			break;
+		case 5:
+			if (key > 0) {
+				activeSlot = (byte) key;
+				setChargeStance();
+				touchHeld = true;
+			} else if (activeSlot == GameMath.abs(key)) {
+				activeSlot = 0;
+				touchHeld = false;
+			}
+			break;
+		case 6:
+			if (key > 0) {
+				activeSlot = (byte) key;
+				useGuardAlt();
+			}
+			break;
+		case 7:
+		case 8:
+		case 9:
+		case 10:
+			if (key > 0) {
+				activeSlot = (byte) key;
+				int slotIdx = key - 7;
+				if (game.ui.shortcuts[slotIdx] >= 100) {
+					int itemIdx = game.ui.shortcuts[slotIdx] - 100;
+					game.world.useItem(game.world.inventory.getSlotItem(itemIdx));
+					if (game.world.inventory.getSlotItem(itemIdx) == -1)
+						game.ui.shortcuts[slotIdx] = -1;
+				} else if (game.ui.shortcuts[slotIdx] != -1) {
+					if (game.ui.shortcuts[slotIdx] == 0) {
+						useSkillOne();
+					} else if (game.ui.shortcuts[slotIdx] == 1) {
+						useSkillTwo();
+					} else if (game.ui.shortcuts[slotIdx] == 2) {
+						useSkillThree();
+					} else if (game.ui.shortcuts[slotIdx] == 3) {
+						useSkillFour();
+					}
+				}
+			}
+			break;
+		case 11:
+			if (key > 0) {
+				activeSlot = (byte) key;
+				useGuard();
+			}
+			break;
+		case 12:
+			if (key > 0) {
+				activeSlot = (byte) key;
+				useGuardThird();
+			}
+			break;
+		default:
+			return;
+		}
+		if (key > 0) {
+			lastTickMillis = System.currentTimeMillis();
+		}
+	}
+
+	private void setChargeStance() {
+		switch (stance) {
+		case 0:
+			if (getState(0) != 9)
+				setAnimState(0, 9, 0);
+			if (getState(1) != 9)
+				setAnimState(1, 9, 0);
+			break;
+		case 1:
+			if (getState(0) != 10)
+				setAnimState(0, 10, 0);
+			if (getState(1) != 10)
+				setAnimState(1, 10, 0);
+			break;
+		case 2:
+		case 3:
+			if (getState(0) != 11)
+				setAnimState(0, 11, 0);
+			if (getState(1) != 11)
+				setAnimState(1, 11, 0);
+			break;
+		}
+	}
+
+	public void resetStance() {
+		switch (stance) {
+		case 0:
+			setAnimState(0, 0, 0);
+			setAnimState(1, 0, 0);
+			break;
+		case 1:
+			setAnimState(0, 1, 0);
+			setAnimState(1, 1, 0);
+			break;
+		case 2:
+		case 3:
+			setAnimState(0, 2, 0);
+			setAnimState(1, 2, 0);
+			break;
+		}
+	}
+
+	public void setMoveStance() {
+		switch (stance) {
+		case 0:
+			setAnimState(0, 6, 0);
+			setAnimState(1, 6, 0);
+			break;
+		case 1:
+			setAnimState(0, 7, 0);
+			setAnimState(1, 7, 0);
+			break;
+		case 2:
+		case 3:
+			setAnimState(0, 8, 0);
+			setAnimState(1, 8, 0);
+			break;
+		}
+	}
+
+	public void setSkillStance() {
+		switch (stance) {
+		case 0:
+			setAnimState(0, 19, 0);
+			break;
+		case 1:
+			setAnimState(0, 20, 0);
+			break;
+		case 2:
+		case 3:
+			setAnimState(0, 21, 0);
+			break;
+		}
+	}
+
+	public void useSkillOne() {
+		if (energy < game.world.getSkillCost(0)) {
+			game.world.showHint(4, 0);
+		}
+		if (attackBusy || energy < game.world.getSkillCost(0) || skillCooldowns[0] != 0)
+			return;
+		energy -= game.world.getSkillCost(0);
+		skillCooldowns[0] = (short) (game.world.getSkillCooldown(0) * 15);
+		resetStance();
+		switch (stance) {
+		case 0:
+			setAnimState(0, 12, 0);
+			break;
+		case 1:
+			setAnimState(0, 13, 0);
+			break;
+		case 2:
+		case 3:
+			setAnimState(0, 14, 0);
+			break;
+		}
+		attackBusy = true;
+		game.world.spawnEffect(getX(0), getY(0), 217, 0, false, 0, 0);
+	}
+
+	public void useSkillTwo() {
+		if (energy < game.world.getSkillCost(1)) {
+			game.world.showHint(4, 0);
+		}
+		if (specialBusy || energy < game.world.getSkillCost(1) || skillCooldowns[1] != 0)
+			return;
+		energy -= game.world.getSkillCost(1);
+		skillCooldowns[1] = (short) (game.world.getSkillCooldown(1) * 15);
+		resetStance();
+		switch (stance) {
+		case 0:
+			setAnimState(0, 12, 0);
+			break;
+		case 1:
+			setAnimState(0, 13, 0);
+			break;
+		case 2:
+		case 3:
+			setAnimState(0, 14, 0);
+			break;
+		}
+		specialBusy = true;
+		game.world.spawnEffect(getX(0), getY(0), 217, 0, false, 0, 0);
+	}
+
+	public void useSkillThree() {
+		if (energy < game.world.getSkillCost(2)) {
+			game.world.showHint(4, 0);
+		}
+		if (rushBusy || energy < game.world.getSkillCost(2) || skillCooldowns[2] != 0)
+			return;
+		energy -= game.world.getSkillCost(2);
+		skillCooldowns[2] = (short) (game.world.getSkillCooldown(2) * 15);
+		resetStance();
+		switch (stance) {
+		case 0:
+			setAnimState(0, 15, 0);
+			break;
+		case 1:
+			setAnimState(0, 17, 0);
+			break;
+		case 2:
+		case 3:
+			setAnimState(0, 18, 0);
+			break;
+		}
+		rushBusy = true;
+		game.world.spawnEffect(getX(0), getY(0), 217, 0, false, 0, 0);
+	}
+
+	public void useSkillFour() {
+		if (energy < game.world.getSkillCost(3)) {
+			game.world.showHint(4, 0);
+		}
+		if (spinBusy || energy < game.world.getSkillCost(3) || skillCooldowns[3] != 0)
+			return;
+		energy -= game.world.getSkillCost(3);
+		skillCooldowns[3] = (short) (game.world.getSkillCooldown(3) * 15);
+		resetStance();
+		spinEffectId = (short) game.world.spawnEffect(getX(0), getY(0), 216, 0, false,
+				0, 0);
+		game.world.spawnEffect(getX(0), getY(0), 217, 0, false, 0, 0);
+		spinBusy = true;
+		spinTimer = (short) (game.world.getStat(3) * 15);
+	}
+
+	public void useGuard() {
+		if (energy < 30) {
+			game.world.showHint(4, 0);
+		}
+		if (guardBusy || skillLevels[0] == 0 || energy < 30)
+			return;
+		energy -= 30;
+		setSkillStance();
+		skillIndex=0;
+	}
+
+	public void useGuardAlt() {
+		if (energy < 30) {
+			game.world.showHint(4, 0);
+		}
+		if (guardAltBusy || skillLevels[1] == 0 || energy < 30)
+			return;
+		energy -= 30;
+		setSkillStance();
+		skillIndex=1;
+	}
+
+	public void useGuardThird() {
+		if (energy < 30) {
+			game.world.showHint(4, 0);
+		}
+		if (guardThirdBusy || skillLevels[2] == 0 || energy < 30)
+			return;
+		energy -= 30;
+		setSkillStance();
+		skillIndex=2;
+	}
+
+	public void onKeyAction(int key) {
+		if (key == 50 || key == 1)
+			onKeyPressed(1);
+		else if (key == 56 || key == 6)
+			onKeyPressed(2);
+		else if (key == 52 || key == 2)
+			onKeyPressed(3);
+		else if (key == 54 || key == 5)
+			onKeyPressed(4);
+		else if (key == 53 || key == 8)
+			onKeyPressed(5);
+		else if (key == 48)
+			onKeyPressed(6);
+		else if (key == 49)
+			onKeyPressed(7);
+		else if (key == 51)
+			onKeyPressed(8);
+		else if (key == 55)
+			onKeyPressed(9);
+		else if (key == 57)
+			onKeyPressed(10);
+		else if (key == 42)
+			onKeyPressed(11);
+		else if (key == 35)
+			onKeyPressed(12);
+	}
+
+	public void onKeyReleased(int key) {
+		if (key == 50 || key == 1)
+			onKeyPressed(-1);
+		else if (key == 56 || key == 6)
+			onKeyPressed(-2);
+		else if (key == 52 || key == 2)
+			onKeyPressed(-3);
+		else if (key == 54 || key == 5)
+			onKeyPressed(-4);
+		else if (key == 53 || key == 8)
+			onKeyPressed(-5);
+		else if (key == 48)
+			onKeyPressed(-6);
+		else if (key == 49)
+			onKeyPressed(-7);
+		else if (key == 51)
+			onKeyPressed(-8);
+		else if (key == 55)
+			onKeyPressed(-9);
+		else if (key == 57)
+			onKeyPressed(-10);
+		else if (key == 42)
+			onKeyPressed(-11);
+		else if (key == 35)
+			onKeyPressed(-12);
+	}
+
+	public void paintEntity(Graphics g, int id) {
+		int act = getAction(id);
+		switch (act) {
+		case 100:
+			if (ScriptRunner.running)
+				return;
+			if (formMode==1) return;
+			if (skillLevels[2]==0) return;
+			if (chasing&&formMode==0){
+				game.world.drawIcon(g,  getX(id)-Camera.getX(), getY(id)-Camera.getY()-50,11);
+				break;
+			}
+			// show the icon when the tile in front of the hero matches
+			switch (stance){
+			case 0:
+			if (Placement.isTileAt(getX(0), getY(0)-20, frameSingle)) 	game.world.drawIcon(g,  getX(id)-Camera.getX(), getY(id)-Camera.getY()-50,11);
+			break;
+			case 1:
+				if (Placement.isTileAt(getX(0), getY(0)+20, frameSingle)) 	game.world.drawIcon(g,  getX(id)-Camera.getX(), getY(id)-Camera.getY()-50,11);
+				break;
+			case 2:
+				if (Placement.isTileAt(getX(0)-20, getY(0), frameSingle)) 	game.world.drawIcon(g,  getX(id)-Camera.getX(), getY(id)-Camera.getY()-50,11);
+				break;
+				case 3:
+					if (Placement.isTileAt(getX(0)+20, getY(0), frameSingle)) 	game.world.drawIcon(g,  getX(id)-Camera.getX(), getY(id)-Camera.getY()-50,11);
+					break;
+
+			}
+			break;
+		}
+	}
+
+
+}

@@ -1,0 +1,1233 @@
+import a.b.a.LootTables;
+import a.c.Camera;
+import a.c.Sprite;
+
+public class Monster extends Sprite {
+
+  private GameCanvas game;
+
+  // -------------------------------------------------
+  // Main combat status array, one row per NPC.
+  // Index meanings:
+  // 0 = Hp
+  // 1 = MaxHp
+  // 2 = Wind-up timer
+  // 3 = Wind-up limit (ticks before the attack starts)
+  // 4 = Dir (0=up, 1=down, 2=left, 3=right)
+  // 5 = MovementType (0=choose, 1=stand, 2=walk, 3-5=chase steps)
+  // 6 = MovementCount
+  // 7 = AttackState
+  // 8 = HomeX
+  // 9 = HomeY
+  // 10 = State flag (AI is skipped while it is set)
+  // 11 = AttackDamage
+  // 12 = cleared on spawn
+  // 13 = Stand duration limit
+  // 14 = Walk duration limit
+  // 15 = Chase radius
+  // 16 = Chase spread around the player
+  // 17 = Chase step interval (ticks)
+  // 18 = Attack range
+  // 19 = Attack variant
+  // 20 = Chase lane (0 = none)
+  // -------------------------------------------------
+  short[][] stats;
+
+  // -------------------------------------------------
+  // Respawn queue for defeated NPCs
+  // Each entry: [npcSlot, timerTicks]
+  // -------------------------------------------------
+  byte[][] respawnQueue;
+  byte respawnWrite = 0, respawnRead = 0;
+
+  static final byte ACTION_0 = 0,
+                    ACTION_1 = 1,
+                    ACTION_2 = 2,
+                    ACTION_3 = 3,
+                    ACTION_4 = 4,
+                    ACTION_5 = 5,
+                    ACTION_6 = 6,
+                    ACTION_7 = 7,
+                    ACTION_8 = 8,
+                    ACTION_9 = 9,
+                    ACTION_10 = 10,
+                    ACTION_11 = 11,
+                    ACTION_12 = 12,
+                    ACTION_13 = 13,
+                    ACTION_14 = 14,
+                    ACTION_15 = 15,
+                    ACTION_16 = 16,
+                    ACTION_17 = 17,
+                    ACTION_18 = 18,
+                    ACTION_19 = 19,
+                    ACTION_20 = 20;
+
+  // -------------------------------------------------
+  // Index aliases for stats[][]
+  // -------------------------------------------------
+  private final byte ATTR_0 = 0,
+                     ATTR_1 = 1,
+                     ATTR_2 = 2,
+                     ATTR_3 = 3,
+                     ATTR_4 = 4,
+                     ATTR_5 = 5,
+                     ATTR_6 = 6,
+                     ATTR_7 = 7,
+                     ATTR_8 = 8,
+                     ATTR_9 = 9,
+                     ATTR_10 = 10,
+                     ATTR_11 = 11;
+
+  // Passed along to every Placement call
+  private int[] route = {
+      1, 3, 4
+  };
+
+  // Player position stored when the mage starts its third attack variant
+  private int homeX = 0, homeY = 0;
+
+  public Monster(boolean flag, GameCanvas game) {
+    super(flag);
+    this.game = game;
+  }
+
+  // -------------------------------------------------
+  // Reset all combat slots and clear the respawn queue.
+  // -------------------------------------------------
+  public void resetAll() {
+    for (int i = 0; i < stats.length; i++)
+      for (int j = 0; j < stats[i].length; j++)
+        stats[i][j] = 0;
+    for (int i = 0; i < respawnQueue.length; i++)
+      for (int j = 0; j < respawnQueue[i].length; j++)
+        respawnQueue[i][j] = -1;
+    respawnWrite = 0;
+    respawnRead = 0;
+  }
+
+  // -------------------------------------------------
+  // Release heap arrays.
+  // -------------------------------------------------
+  public void releaseArrays() {
+    if (stats != null) {
+      for (int i = 0; i < stats.length; i++)
+        if (stats[i] != null) stats[i] = null;
+      stats = null;
+    }
+    if (respawnQueue != null) {
+      for (int i = 0; i < respawnQueue.length; i++)
+        if (respawnQueue[i] != null) respawnQueue[i] = null;
+      respawnQueue = null;
+    }
+  }
+
+  public void init() {
+    System.out.println("Npc:" + getCount());
+    stats = new short[getCount()][21];
+    respawnQueue = new byte[10][2]; // up to 10 possible respawns
+  }
+
+  // -------------------------------------------------
+  // Spawn every NPC; those whose level value is 100
+  // are hidden instead.
+  // -------------------------------------------------
+  public void updateAll() {
+    for (int i = 0; i < getCount(); i++) {
+      if (isDead(i) || getTimer(i) == 100) {
+        if (!isDead(i) && getTimer(i) == 100)
+          setRespawn(i, true);
+      } else
+        spawnNpc(i);
+    }
+  }
+
+  // -------------------------------------------------
+  // Spawn an NPC: pull base stats by type ID, apply
+  // level scaling, set initial AI state.
+  // -------------------------------------------------
+  public void spawnNpc(int npc) {
+    short type = getType(npc);
+    int row = game.gameScene.findSlotIndex(type);
+    if (row == -1)
+      return; // no stats entry found for this type
+
+    // Scale stats: base + base * 20 / 100 * level
+    // level 0=base, 1=+20%, 2=+40%, etc
+    stats[npc][ATTR_0] = (short) (game.gameScene.getStatB(row) + game.gameScene.getStatB(row) * 20 / 100 * getTimer(npc));
+    stats[npc][ATTR_1] = (short) (game.gameScene.getStatB(row) + game.gameScene.getStatB(row) * 20 / 100 * getTimer(npc));
+    stats[npc][ATTR_2] = 0;  // wind-up timer
+    stats[npc][ATTR_3] = 20; // wind-up limit
+    stats[npc][ATTR_4] = 1;  // face down
+    stats[npc][ATTR_5] = 0;  // movement type
+    stats[npc][ATTR_6] = 0;  // movement count
+    stats[npc][ATTR_7] = 0;  // attack state
+    if (stats[npc][8] == 0) stats[npc][8] = (short) getX(npc); // home X
+    if (stats[npc][9] == 0) stats[npc][9] = (short) getY(npc); // home Y
+    stats[npc][ATTR_10] = 0; // state flag
+    stats[npc][ATTR_11] = (short) (game.gameScene.getStatC(row) + game.gameScene.getStatC(row) * 20 / 100 * getTimer(npc)); // attack dmg
+    stats[npc][12] = 0;
+    stats[npc][13] = 50;   // stand duration
+    stats[npc][14] = 50;   // walk duration
+    stats[npc][15] = 100;  // chase radius
+    stats[npc][16] = 30;   // chase spread
+    stats[npc][17] = 10;   // chase step interval
+    stats[npc][18] = 50;   // attack range
+
+    setPosition(npc, stats[npc][8], stats[npc][9]);
+
+    // Per-type initialization
+    switch (type) {
+    case 103:
+      stats[npc][18] = 100;
+      break;
+    case 108:
+      stats[npc][15] = 300;
+      stats[npc][3] = 20;
+      stats[npc][17] = 5;
+      game.gameScene.infoSlot = (byte) npc; // remembered as the boss slot
+      break;
+    case 109:
+      stats[npc][15] = 300;
+      stats[npc][3] = 20;
+      stats[npc][17] = 5;
+      game.gameScene.infoSlot = (byte) npc;
+      break;
+    case 110:
+      stats[npc][15] = 300;
+      stats[npc][16] = 100;
+      stats[npc][3] = 5;
+      stats[npc][17] = 5;
+      game.gameScene.infoSlot = (byte) npc;
+      break;
+    case 111:
+      stats[npc][3] = 5;
+      stats[npc][17] = 5;
+      game.gameScene.infoSlot = (byte) npc;
+      break;
+    }
+
+    setAction(npc, 1, 0); // start idle
+  }
+
+  // -------------------------------------------------
+  // Update a single NPC based on its type ID.
+  // Groups enemies with similar AI pattern together.
+  // -------------------------------------------------
+  public void updateNpc(int npc) {
+    short type = getType(npc);
+    switch (type) {
+    case 101: // enemies sharing the basic AI
+    case 102:
+    case 103:
+    case 104:
+    case 105:
+    case 106:
+      if (stats[npc][ATTR_10] == 1)
+        return;
+
+      if (!isActive(npc))
+        return;
+
+      collectDrops(npc); // contact damage to the player
+
+      // Take hits from the player
+      checkAggro(npc, true);
+      if (isAlive(npc)) {
+        if (stats[npc][ATTR_7] != 0) {
+          if (stats[npc][ATTR_7] == 1) {
+            // Wind-up: count ticks up to limit, then attack
+            stats[npc][ATTR_7] = ++stats[npc][ATTR_2] > stats[npc][ATTR_3] ? (short) 2
+                : stats[npc][ATTR_7];
+          } else if (stats[npc][ATTR_7] == 2) {
+            // Begin the attack animation for the current direction
+            faceTarget(npc);
+            stats[npc][ATTR_7] = 3;
+          } else if (stats[npc][ATTR_7] == 3) {
+            // Attack anim playing; when done, return to idle
+            if (isIdleState(npc)) {
+              stats[npc][ATTR_7] = 0;
+              stats[npc][ATTR_2] = 0;
+            }
+            // Type 103 spawns a projectile on the hit frame
+            else if (type == 103 && getDirX(npc) == 1 && getDirY(npc) == 1) {
+              int k = game.gameScene.addParticle(getX(npc), getY(npc), 103, 12, isFacingLeft(npc),
+                  stats[npc][ATTR_4], 0);
+              if (k != -1)
+                game.topBar.addHitSplat(k, stats[npc][ATTR_11]);
+            }
+          }
+        // Not attacking - check if player is in attack range
+        } else if (canAggro(npc, stats[npc][18])) {
+          stats[npc][ATTR_7] = 1; // start wind-up
+          chooseDirection(npc);
+        } else if (!chaseTarget(npc, stats[npc][15], stats[npc][16], stats[npc][17]))
+          updateMovement(npc, stats[npc][13], stats[npc][14]); // wander
+      }
+      Placement.refresh(this, npc, false, route); // apply collision and movement
+      break;
+    case 108:
+      updateMelee(npc);
+      break;
+    case 109:
+      updateArcher(npc);
+      break;
+    case 110:
+      updateMage(npc);
+      break;
+    case 111:
+      updateHealer(npc);
+      break;
+    // Linked effect follows the NPC stored as its parent
+    case 202: {
+      byte parent = getTimer(npc);
+      if (getAction(parent) != getAction(npc) + 9)
+        setRespawn(npc, true);
+      setPosition(npc, getX(parent), getY(parent));
+      break;
+    }
+    default:
+      if (stats[npc][ATTR_10] == 1)
+        return;
+    }
+    updateFrame(npc);
+  }
+
+  // -------------------------------------------------
+  // Type 108 AI: one of three attack variants is picked
+  // for every attack. Handles approach, wind-up and attack.
+  // -------------------------------------------------
+  private void updateMelee(int npc) {
+    if (stats[npc][ATTR_10] != 0)
+      return;
+    collectDrops(npc);
+    checkAggro(npc, false); // check hit events
+    if (stats[npc][19] == 0) {
+      // Pick an attack variant
+      stats[npc][19] = (short) GameMath.approach(1, 4);
+      if (stats[npc][19] == 1)
+        stats[npc][18] = 50;
+      else if (stats[npc][19] == 2)
+        stats[npc][18] = 200;
+      else if (stats[npc][19] == 3)
+        stats[npc][18] = 200;
+    }
+    if (isAlive(npc)) {
+      if (stats[npc][7] != 0) {
+        if (stats[npc][7] == 1) {
+          // Wind-up tick
+          stats[npc][7] = ++stats[npc][2] > stats[npc][3] ? (short) 2 : stats[npc][7];
+        } else if (stats[npc][7] == 2) {
+          // Start attack animation based on variant
+          if (stats[npc][19] == 1)
+            faceTarget(npc);
+          else if (stats[npc][19] == 2) {
+            switch (stats[npc][4]) {
+            case 0:
+              setAction(npc, 12, 0);
+              break;
+            case 1:
+              setAction(npc, 13, 0);
+              break;
+            case 2:
+              setAction(npc, 14, 0);
+              setFacingLeft(npc, true);
+              break;
+            case 3:
+              setAction(npc, 14, 0);
+              setFacingLeft(npc, false);
+              break;
+            }
+          } else if (stats[npc][19] == 3)
+            setAction(npc, 15, 0);
+          stats[npc][7] = 3; // into attack anim
+        } else if (stats[npc][7] == 3) {
+          if (isIdleState(npc)) {
+            stats[npc][7] = 0;
+            stats[npc][2] = 0;
+            stats[npc][19] = 0; // pick a new variant next time
+          }
+          // Spawn the attack effect on the hit frame
+          else if ((getAction(npc) == 12 || getAction(npc) == 13 || getAction(npc) == 14) && getDirX(npc) == 1
+              && getDirY(npc) == 1) {
+            int k = game.gameScene.addParticle(getX(npc), getY(npc), 205, getAction(npc) - 12,
+                isFacingLeft(npc), 0, 0);
+            if (k != -1)
+              game.topBar.addHitSplat(k, stats[npc][ATTR_11]);
+          } else if (getAction(npc) == 15 && getDirX(npc) == 1 && getDirY(npc) == 1) {
+            // Effect at the camera's left edge on the player's row, plus two linked effects
+            int k = game.gameScene.addParticle(Camera.getCameraX(), game.hud.getY(0), 206, 0, false, 0, 1);
+            if (k != -1) {
+              game.gameScene.addParticle(0, 0, 207, 0, false, k, 1);
+              game.gameScene.addParticle(0, 0, 207, 1, false, k, 1);
+              game.topBar.addHitSplat(k, (short) (stats[npc][ATTR_11] / 2));
+            }
+          }
+        }
+      } else if (canAggro(npc, stats[npc][18])) {
+        stats[npc][ATTR_7] = 1;
+        chooseDirection(npc);
+      } else if (!chaseTarget(npc, stats[npc][15], stats[npc][16], stats[npc][17]))
+        updateMovement(npc, stats[npc][13], stats[npc][14]);
+    }
+    Placement.refresh(this, npc, false, route);
+  }
+
+  // -------------------------------------------------
+  // Type 109 AI with three attack variants.
+  // -------------------------------------------------
+  private void updateArcher(int npc) {
+    if (stats[npc][ATTR_10] != 0)
+      return;
+    collectDrops(npc);
+    checkAggro(npc, false);
+    if (stats[npc][19] == 0) {
+      stats[npc][19] = (short) GameMath.approach(1, 4);
+      if (stats[npc][19] == 1)
+        stats[npc][18] = 30;
+      else if (stats[npc][19] == 2)
+        stats[npc][18] = 200;
+      else if (stats[npc][19] == 3)
+        stats[npc][18] = 200;
+    }
+    if (isAlive(npc)) {
+      if (stats[npc][7] != 0) {
+        if (stats[npc][7] == 1) {
+          stats[npc][7] = ++stats[npc][2] > stats[npc][3] ? (short) 2 : stats[npc][7];
+        } else if (stats[npc][7] == 2) {
+          if (stats[npc][19] == 1) {
+            faceTarget(npc);
+            // Spawn a linked effect (type 202) that follows this NPC
+            spawnEffect(getX(npc), getY(npc), (short) 202, (byte) 0, (byte) 0,
+                isFacingLeft(npc), "", (byte) npc, (byte) 0, (byte) (getAction(npc) - 9),
+                (short) -1);
+          } else if (stats[npc][19] == 2) {
+            setAction(npc, 12, 0);
+            setPhase(npc, (byte) 0);
+          } else if (stats[npc][19] == 3) {
+            setAction(npc, 14, 0);
+            setFacingLeft(npc, false);
+          }
+          stats[npc][7] = 3;
+        } else if (stats[npc][7] == 3) {
+          if (isIdleState(npc)) {
+            stats[npc][7] = 0;
+            stats[npc][2] = 0;
+            stats[npc][19] = 0;
+          }
+          // Variant 2: two bursts of four shots
+          else if (getAction(npc) == 12 && getDirX(npc) == 1 && getDirY(npc) == 1) {
+            if (getTimer(npc) == 0) {
+              // Burst 1: four straight directions
+              int k = 0;
+              k = game.gameScene.addParticle(getX(npc), getY(npc), 203, 0, false, 0, -20);
+              if (k != -1)
+                game.topBar.addHitSplat(k, (short) (stats[npc][ATTR_11] / 2));
+              k = game.gameScene.addParticle(getX(npc), getY(npc), 203, 0, false, 0, 20);
+              if (k != -1)
+                game.topBar.addHitSplat(k, (short) (stats[npc][ATTR_11] / 2));
+              k = game.gameScene.addParticle(getX(npc), getY(npc), 203, 0, false, -20, 0);
+              if (k != -1)
+                game.topBar.addHitSplat(k, (short) (stats[npc][ATTR_11] / 2));
+              k = game.gameScene.addParticle(getX(npc), getY(npc), 203, 0, false, 20, 0);
+              if (k != -1)
+                game.topBar.addHitSplat(k, (short) (stats[npc][ATTR_11] / 2));
+              setPhase(npc, (byte) 1); // switch to burst 2
+            } else {
+              // Burst 2: four diagonals
+              int k = 0;
+              k = game.gameScene.addParticle(getX(npc), getY(npc), 203, 0, false, -10, -10);
+              if (k != -1)
+                game.topBar.addHitSplat(k, (short) (stats[npc][ATTR_11] / 2));
+              k = game.gameScene.addParticle(getX(npc), getY(npc), 203, 0, false, 10, 10);
+              if (k != -1)
+                game.topBar.addHitSplat(k, (short) (stats[npc][ATTR_11] / 2));
+              k = game.gameScene.addParticle(getX(npc), getY(npc), 203, 0, false, -10, 10);
+              if (k != -1)
+                game.topBar.addHitSplat(k, (short) (stats[npc][ATTR_11] / 2));
+              k = game.gameScene.addParticle(getX(npc), getY(npc), 203, 0, false, 10, -10);
+              if (k != -1)
+                game.topBar.addHitSplat(k, (short) (stats[npc][ATTR_11] / 2));
+            }
+          }
+          // Variant 3: shot from the top of the screen above the player
+          else if (getAction(npc) == 14 && getDirX(npc) == 1 && getDirY(npc) == 1) {
+            int k = game.gameScene.addParticle(game.hud.getX(0), Camera.getCameraY()
+                + 30, 204, 0, false, game.hud.getX(0) / GameCanvas.cellSize,
+                game.hud.getY(0) / GameCanvas.cellSize);
+            if (k != -1)
+              game.topBar.addHitSplat(k, stats[npc][ATTR_11]);
+          }
+        }
+      } else if (canAggro(npc, stats[npc][18])) {
+        stats[npc][ATTR_7] = 1;
+        chooseDirection(npc);
+      } else if (!chaseTarget(npc, stats[npc][15], stats[npc][16], stats[npc][17]))
+        updateMovement(npc, stats[npc][13], stats[npc][14]);
+    }
+    Placement.refresh(this, npc, false, route);
+  }
+
+  // -------------------------------------------------
+  // Type 111 AI - stays in place, turns toward the player
+  // and attacks with one of three variants.
+  // -------------------------------------------------
+  private void updateHealer(int npc) {
+    if (stats[npc][ATTR_10] != 0)
+      return;
+    collectDrops(npc);
+    checkAggro(npc, false);
+    if (stats[npc][19] == 0) {
+      // Pick an attack variant
+      stats[npc][19] = (short) GameMath.approach(1, 4);
+      stats[npc][18] = 30;
+      if (stats[npc][19] == 3)
+        stats[npc][18] = 200;
+    }
+    int playerX = game.hud.getX(0), playerY = game.hud.getY(0);
+    if (stats[npc][7] == 0) {
+      stats[npc][7] = ++stats[npc][2] > stats[npc][3] ? (short) 1 : stats[npc][7];
+      if (stats[npc][7] == 1)
+        setAction(npc, 2, 0);
+    } else if (stats[npc][7] == 1) {
+      // Player above the NPC's bottom edge
+      if (playerY < getY(npc) + getOffsetY(npc) + getHeight(npc)) {
+        setAction(npc, 15, 0);
+        game.startShake(2);
+        stats[npc][7] = 2;
+      } else if (GameMath.abs(getX(npc) - playerX) < stats[npc][18]) {
+        stats[npc][7] = 2; // proceed to attack
+        if (stats[npc][19] == 1) {
+          // Random animation and effect variant
+          int variant = GameMath.approach(0, 3);
+          if (variant == 0)
+            setAction(npc, 9, 0);
+          else if (variant == 1)
+            setAction(npc, 10, 0);
+          else if (variant == 2)
+            setAction(npc, 11, 0);
+          int k = game.gameScene.addParticle(getX(npc), getY(npc), 208, variant, isFacingLeft(npc), 0, 0);
+          if (k != -1)
+            game.topBar.addHitSplat(k, stats[npc][ATTR_11]);
+          setVelocity(npc, (byte) 0, (byte) 0);
+        } else if (stats[npc][19] == 2) {
+          int variant = GameMath.approach(0, 3);
+          if (variant == 0)
+            setAction(npc, 12, 0);
+          else if (variant == 1)
+            setAction(npc, 13, 0);
+          else if (variant == 2)
+            setAction(npc, 14, 0);
+          int k = game.gameScene.addParticle(getX(npc), getY(npc), 209, variant, isFacingLeft(npc), npc, 0);
+          if (k != -1)
+            game.topBar.addHitSplat(k, stats[npc][ATTR_11]);
+          setVelocity(npc, (byte) 0, (byte) 0);
+        } else if (stats[npc][19] == 3) {
+          setAction(npc, 15, 0);
+          game.startShake(2);
+        }
+      } else {
+        // Turn toward player while waiting
+        if (getX(npc) < playerX) {
+          if (getAction(npc) != 5)
+            setAction(npc, 5, 0);
+          if (isFacingLeft(npc))
+            setFacingLeft(npc, false);
+        } else if (getX(npc) > playerX) {
+          if (getAction(npc) != 5)
+            setAction(npc, 5, 0);
+          if (!isFacingLeft(npc))
+            setFacingLeft(npc, true);
+        }
+      }
+    } else if (stats[npc][7] == 2) {
+      if (isIdleState(npc)) {
+        stats[npc][7] = 0;
+        stats[npc][2] = 0;
+        stats[npc][19] = 0;
+      } else if (getAction(npc) == 15 && getDirX(npc) == 1 && getDirY(npc) == 1) {
+        // Spawn 5 effects dropping from a screen height above random points around the player
+        int spawned = 0;
+        int tries = 0;
+        int centerX = game.hud.getX(0), centerY = game.hud.getY(0), lastId = -1;
+        for (int l = 0; l < 5; l++) {
+          int x = centerX + GameCanvas.random.nextInt() % 50;
+          int y = centerY + GameCanvas.random.nextInt() % 50;
+          int id = game.gameScene.addParticle(x, y - GameCanvas.screenHeight, 210, 0, false,
+              x / 16, y / 16);
+          if (id != -1) {
+            game.topBar.addHitSplat(id, stats[npc][ATTR_11]);
+            lastId = -1;
+          }
+        }
+      }
+    }
+    Placement.refresh(this, npc, false, route);
+  }
+
+  // -------------------------------------------------
+  // Type 110 AI - three attack variants that place
+  // effects around the player.
+  // -------------------------------------------------
+  private void updateMage(int npc) {
+    if (stats[npc][ATTR_10] == 1) {
+      collectDrops(npc);
+      checkAggro(npc, false);
+      return;
+    }
+    collectDrops(npc);
+    checkAggro(npc, false);
+    if (stats[npc][19] == 0) {
+      stats[npc][19] = (short) GameMath.approach(1, 4);
+      stats[npc][18] = 200;
+    }
+    if (isAlive(npc)) {
+      if (stats[npc][7] != 0) {
+        if (stats[npc][7] == 1) {
+          stats[npc][7] = ++stats[npc][2] > stats[npc][3] ? (short) 2 : stats[npc][7];
+          // Keeps wandering during the wind-up
+          updateMovement(npc, stats[npc][13], stats[npc][14]);
+        } else if (stats[npc][7] == 2) {
+          // Start attack based on variant
+          if (stats[npc][19] == 1)
+            setAction(npc, 9, 0);
+          else if (stats[npc][19] == 2)
+            setAction(npc, 10, 0);
+          else if (stats[npc][19] == 3) {
+            setAction(npc, 11, 0);
+            homeX = game.hud.getX(0);
+            homeY = game.hud.getY(0);
+          }
+          setFacingLeft(npc, false);
+          game.gameScene.addParticle(getX(npc), getY(npc), 214, 0, false, 0, 0);
+          stats[npc][7] = 3;
+        } else if (stats[npc][7] == 3) {
+          if (isIdleState(npc)) {
+            stats[npc][7] = 0;
+            stats[npc][2] = 0;
+            stats[npc][19] = 0;
+          }
+          // Variant 1: effects dropping from a screen height above random points around the player
+          else if (getAction(npc) == 9 && getDirX(npc) == 1 && getDirY(npc) == 1) {
+            int spawned = 0;
+            int tries = 0;
+            int centerX = game.hud.getX(0), centerY = game.hud.getY(0), lastId = -1;
+            for (int l = 0; l < 5; l++) {
+              int x = centerX + GameCanvas.random.nextInt() % 50;
+              int y = centerY + GameCanvas.random.nextInt() % 50;
+              int id = game.gameScene.addParticle(x, y - GameCanvas.screenHeight, 211, 0, false,
+                  x / 16, y / 16);
+              if (id != -1) {
+                game.topBar.addHitSplat(id, stats[npc][ATTR_11]);
+                lastId = -1;
+              }
+            }
+          }
+          // Variant 2: effects at random points around the player
+          else if (getAction(npc) == 10 && getDirX(npc) == 1 && getDirY(npc) == 1) {
+            int spawned = 0;
+            int tries = 0;
+            int centerX = game.hud.getX(0), centerY = game.hud.getY(0), lastId = -1;
+            for (int l = 0; l < 5; l++) {
+              int x = centerX + GameCanvas.random.nextInt() % 50;
+              int y = centerY + GameCanvas.random.nextInt() % 50;
+              int id = game.gameScene.addParticle(x, y, 212, 1, false, 0, 0);
+              if (id != -1) {
+                game.topBar.addHitSplat(id, stats[npc][ATTR_11]);
+                lastId = -1;
+              }
+            }
+          }
+          // Variant 3: one effect per step around the stored player position
+          else if (getAction(npc) == 11 && getDirX(npc) != 0 && getDirY(npc) != 0) {
+            int k = -1;
+            if (getDirX(npc) == 1)
+              k = game.gameScene.addParticle(homeX, homeY - 40, 211, 2, false, npc, 0);
+            else if (getDirX(npc) == 2)
+              k = game.gameScene.addParticle(homeX, homeY + 40, 211, 2, false, npc, 0);
+            else if (getDirX(npc) == 3)
+              k = game.gameScene.addParticle(homeX - 40, homeY, 211, 2, false, npc, 0);
+            else if (getDirX(npc) == 4)
+              k = game.gameScene.addParticle(homeX + 40, homeY, 211, 2, false, npc, 0);
+            else if (getDirX(npc) == 5)
+              k = game.gameScene.addParticle(homeX, homeY + 15, 212, 1, false, 0, 0);
+            if (k != -1)
+              game.topBar.addHitSplat(k, stats[npc][ATTR_11]);
+          }
+        }
+      } else if (canAggro(npc, stats[npc][18])) {
+        stats[npc][ATTR_7] = 1;
+        chooseDirection(npc);
+      } else if (!chaseTarget(npc, stats[npc][15], stats[npc][16], stats[npc][17]))
+        updateMovement(npc, stats[npc][13], stats[npc][14]);
+    }
+    Placement.refresh(this, npc, false, route);
+  }
+
+  public void tickRespawn(int npc) {
+  }
+
+  // -------------------------------------------------
+  // Idle movement: alternate between standing and walking.
+  // -------------------------------------------------
+  public void updateMovement(int npc, int radius, int stepDistance) {
+    switch (stats[npc][ATTR_5]) {
+    case 0:
+      // Choose movement type: 1=stand, 2=walk
+      if (radius > 0)
+        stats[npc][ATTR_5] = (short) (GameMath.abs(GameCanvas.random.nextInt() % 2) + 1);
+      else
+        stats[npc][ATTR_5] = 2;
+      if (stats[npc][ATTR_5] == 1) {
+        stats[npc][ATTR_6] = (short) GameMath.abs(GameCanvas.random.nextInt() % radius);
+      } else if (stats[npc][ATTR_5] == 2) {
+        stats[npc][ATTR_6] = (short) GameMath.abs(GameCanvas.random.nextInt() % stepDistance);
+        stats[npc][ATTR_4] = (short) GameMath.abs(GameCanvas.random.nextInt() % 4);
+      }
+      break;
+    case 1:
+      walkRandom(npc, radius);
+      break;
+    case 2:
+      chaseWalk(npc, stepDistance);
+      break;
+    default:
+      stats[npc][ATTR_5] = 0;
+    }
+  }
+
+  // -------------------------------------------------
+  // Stand facing the stored direction until the
+  // count runs out.
+  // -------------------------------------------------
+  private void walkRandom(int npc, int limit) {
+    switch (stats[npc][ATTR_4]) {
+    case 0:
+      if (getAction(npc) != 0)
+        setAction(npc, 0, 0);
+      break;
+    case 1:
+      if (getAction(npc) != 1)
+        setAction(npc, 1, 0);
+      break;
+    case 2:
+      if (getAction(npc) != 2)
+        setAction(npc, 2, 0);
+      if (!isFacingLeft(npc))
+        setFacingLeft(npc, true);
+      break;
+    case 3:
+      if (getAction(npc) != 2)
+        setAction(npc, 2, 0);
+      if (isFacingLeft(npc))
+        setFacingLeft(npc, false);
+      break;
+    }
+    stats[npc][ATTR_6]++;
+    // Count expired: choose a new movement
+    if (stats[npc][ATTR_6] > limit)
+      stats[npc][ATTR_5] = 0;
+  }
+
+  // -------------------------------------------------
+  // Walk in the stored direction.
+  // Stops when blocked or when the count runs out.
+  // -------------------------------------------------
+  private void chaseWalk(int npc, int limit) {
+    switch (stats[npc][ATTR_4]) {
+    case 0:
+      if (getAction(npc) != 3)
+        setAction(npc, 3, 0);
+      break;
+    case 1:
+      if (getAction(npc) != 4)
+        setAction(npc, 4, 0);
+      break;
+    case 2:
+      if (getAction(npc) != 5)
+        setAction(npc, 5, 0);
+      if (!isFacingLeft(npc))
+        setFacingLeft(npc, true);
+      break;
+    case 3:
+      if (getAction(npc) != 5)
+        setAction(npc, 5, 0);
+      if (isFacingLeft(npc))
+        setFacingLeft(npc, false);
+      break;
+    }
+    // Blocked on two sides: choose a new movement
+    if ((Placement.hitsTop(this, npc, route) && Placement.hitsRight(this, npc, route))
+        || (Placement.hitsLeft(this, npc, route) && Placement.hitsBottom(this, npc, route))
+        || (Placement.hitsBottom(this, npc, route) && Placement.hitsRight(this, npc, route))
+        || (Placement.hitsLeft(this, npc, route) && Placement.hitsTop(this, npc, route)))
+      stats[npc][ATTR_5] = 0;
+    stats[npc][ATTR_6]++;
+    if (stats[npc][ATTR_6] > limit)
+      stats[npc][ATTR_5] = 0;
+  }
+
+  // -------------------------------------------------
+  // Chase player: NPC tries to reach a point offset
+  // from the player. Each NPC picks an approach lane
+  // (up/down/left/right) to avoid stacking.
+  // Returns false if the player is out of chase range.
+  // -------------------------------------------------
+  public boolean chaseTarget(int npc, int range, int spread, int interval) {
+    if (GameMath.circlesOverlap(getX(npc), getY(npc), range, game.hud.getX(0), game.hud.getY(0), 5)) {
+      int tolerance = 10; // distance counted as arrived
+      int targetX = game.hud.getX(0);
+      int targetY = game.hud.getY(0);
+
+      switch (stats[npc][20]) {
+      case 0: {
+        // Choose an approach lane (spread attackers around player)
+        int lane = GameMath.abs(GameCanvas.random.nextInt() % game.hud.slotUsed.length);
+        if (game.hud.slotUsed[lane] == 0) {
+          game.hud.slotUsed[lane] = 1;
+          stats[npc][20] = (short) (lane + 1);
+        } else {
+          for (int i = 0; i < game.hud.slotUsed.length + 1; i++) {
+            if (i == game.hud.slotUsed.length) {
+              stats[npc][20] = (short) (i + 1);
+              break;
+            }
+            if (game.hud.slotUsed[i] == 0) {
+              game.hud.slotUsed[i] = 1;
+              stats[npc][20] = (short) (i + 1);
+              break;
+            }
+          }
+        }
+        break;
+      }
+      // Set target offset from player by lane
+      case 1: targetY = targetY - (spread + GameMath.abs(GameCanvas.random.nextInt() % spread)); break;  // above
+      case 2: targetY = targetY + (spread + GameMath.abs(GameCanvas.random.nextInt() % spread)); break;  // below
+      case 3: targetX = targetX - (spread + GameMath.abs(GameCanvas.random.nextInt() % spread)); break; // left
+      case 4: targetX = targetX + (spread + GameMath.abs(GameCanvas.random.nextInt() % spread)); break; // right
+      case 5:
+        // Random side
+        if (GameMath.abs(GameCanvas.random.nextInt() % 2) == 0) {
+          if (GameMath.abs(GameCanvas.random.nextInt() % 2) == 0)
+            targetX = targetX + (spread + GameMath.abs(GameCanvas.random.nextInt() % spread));
+          else
+            targetX = targetX - (spread + GameMath.abs(GameCanvas.random.nextInt() % spread));
+        } else if (GameMath.abs(GameCanvas.random.nextInt() % 2) == 0)
+          targetY = targetY + (spread + GameMath.abs(GameCanvas.random.nextInt() % spread));
+        else
+          targetY = targetY - (spread + GameMath.abs(GameCanvas.random.nextInt() % spread));
+      }
+
+      // Blocked on two sides: restart the approach and pick a new lane
+      if ((Placement.hitsTop(this, npc, route) && Placement.hitsRight(this, npc, route))
+          || (Placement.hitsLeft(this, npc, route) && Placement.hitsBottom(this, npc, route))
+          || (Placement.hitsBottom(this, npc, route) && Placement.hitsRight(this, npc, route))
+          || (Placement.hitsLeft(this, npc, route) && Placement.hitsTop(this, npc, route))) {
+        stats[npc][ATTR_5] = 3;
+        stats[npc][20] = 0;
+      }
+
+      if (GameLoop.frameCount % interval == 0) {
+        // Every interval ticks choose the next step
+        switch (stats[npc][ATTR_5]) {
+        case 3:
+          // Pick horizontal or vertical approach
+          stats[npc][ATTR_5] = (short) (GameMath.abs(GameCanvas.random.nextInt() % 2) + 4);
+          break;
+        case 4:
+          // Horizontal approach
+          if (targetX > getX(npc) && GameMath.abs(targetX - getX(npc)) > tolerance) {
+            if (getAction(npc) != 5)
+              setAction(npc, 5, 0);
+            if (isFacingLeft(npc))
+              setFacingLeft(npc, false);
+            stats[npc][4] = 3;
+          } else if (targetX < getX(npc) && GameMath.abs(targetX - getX(npc)) > tolerance) {
+            if (getAction(npc) != 5)
+              setAction(npc, 5, 0);
+            if (!isFacingLeft(npc))
+              setFacingLeft(npc, true);
+            stats[npc][4] = 2;
+          } else
+            stats[npc][ATTR_5] = 3;
+          break;
+        case 5:
+          // Vertical approach
+          if (targetY > getY(npc) && GameMath.abs(targetY - getY(npc)) > tolerance) {
+            if (getAction(npc) != 4)
+              setAction(npc, 4, 0);
+            stats[npc][4] = 1;
+          } else if (targetY < getY(npc) && GameMath.abs(targetY - getY(npc)) > tolerance) {
+            if (getAction(npc) != 3)
+              setAction(npc, 3, 0);
+            stats[npc][4] = 0;
+          } else
+            stats[npc][ATTR_5] = 3;
+          break;
+        default:
+          stats[npc][ATTR_5] = 3;
+        }
+      } else {
+        // Between steps: stop walking once the target axis is reached
+        if (getAction(npc) == 5) {
+          if (targetX > getX(npc) && GameMath.abs(targetX - getX(npc)) > tolerance) {
+            // still moving horizontally
+          } else if (targetX < getX(npc) && GameMath.abs(targetX - getX(npc)) > tolerance) {
+            // still moving horizontally
+          } else
+            setDirection(npc, stats[npc][4]);
+        } else if (getAction(npc) == 3 || getAction(npc) == 4)
+          if (targetY > getY(npc) && GameMath.abs(targetY - getY(npc)) > tolerance) {
+            // still moving vertically
+          } else if (targetY < getY(npc) && GameMath.abs(targetY - getY(npc)) > tolerance) {
+            // still moving vertically
+          } else
+            setDirection(npc, stats[npc][4]);
+      }
+    } else {
+      // Lost player - clear approach lane
+      if (stats[npc][20] != 0) {
+        if (stats[npc][20] == game.hud.slotUsed.length + 1)
+          stats[npc][20] = 0;
+        else {
+          game.hud.slotUsed[stats[npc][20] - 1] = 0;
+          stats[npc][20] = 0;
+        }
+        return false;
+      }
+      return false;
+    }
+    return true;
+  }
+
+  private boolean isIdleState(int npc) {
+    int action = getAction(npc);
+    if (action == 0 || action == 1 || action == 2)
+      return true;
+    return false;
+  }
+
+  // -------------------------------------------------
+  // Start the attack animation for the stored direction.
+  // -------------------------------------------------
+  private void faceTarget(int npc) {
+    switch (stats[npc][4]) {
+    case 0:
+      if (getAction(npc) != 9)
+        setAction(npc, 9, 0);
+      break;
+    case 1:
+      if (getAction(npc) != 10)
+        setAction(npc, 10, 0);
+      break;
+    case 2:
+      if (getAction(npc) != 11)
+        setAction(npc, 11, 0);
+      if (!isFacingLeft(npc))
+        setFacingLeft(npc, true);
+      break;
+    case 3:
+      if (getAction(npc) != 11)
+        setAction(npc, 11, 0);
+      if (isFacingLeft(npc))
+        setFacingLeft(npc, false);
+      break;
+    }
+  }
+
+  private void setDirection(int npc, int dir) {
+    stats[npc][4] = (short) dir;
+    switch (stats[npc][4]) {
+    case 0:
+      if (getAction(npc) != 0)
+        setAction(npc, 0, 0);
+      break;
+    case 1:
+      if (getAction(npc) != 1)
+        setAction(npc, 1, 0);
+      break;
+    case 2:
+      if (getAction(npc) != 2)
+        setAction(npc, 2, 0);
+      if (!isFacingLeft(npc))
+        setFacingLeft(npc, true);
+      break;
+    case 3:
+      if (getAction(npc) != 2)
+        setAction(npc, 2, 0);
+      if (isFacingLeft(npc))
+        setFacingLeft(npc, false);
+      break;
+    }
+  }
+
+  // Face the player along the axis with the larger distance; on a tie pick an axis at random
+  private void chooseDirection(int npc) {
+    int playerX = game.hud.getX(0);
+    int playerY = game.hud.getY(0);
+    int x = getX(npc);
+    int y = getY(npc);
+    if (GameMath.abs(playerX - x) > GameMath.abs(playerY - y)) {
+      if (playerX > x)
+        setDirection(npc, 3);
+      else
+        setDirection(npc, 2);
+    } else if (GameMath.abs(playerX - x) < GameMath.abs(playerY - y)) {
+      if (playerY > y)
+        setDirection(npc, 1);
+      else
+        setDirection(npc, 0);
+    } else if (GameMath.abs(GameCanvas.random.nextInt() % 2) == 0) {
+      if (playerX > x)
+        setDirection(npc, 2);
+      else
+        setDirection(npc, 3);
+    } else if (playerY > y)
+      setDirection(npc, 1);
+    else
+      setDirection(npc, 0);
+  }
+
+  // -------------------------------------------------
+  // True if the player is within range and lined up
+  // with the NPC on one axis.
+  // -------------------------------------------------
+  private boolean canAggro(int npc, int range) {
+    if (GameMath.circlesOverlap(getX(npc), getY(npc), range, game.hud.getX(0), game.hud.getY(0),
+        10)) {
+      if (GameMath.abs(game.hud.getX(0) - getX(npc)) <= 10
+          || GameMath.abs(game.hud.getY(0) - getY(npc)) <= 10) {
+        stats[npc][ATTR_5] = 0; // stop idle movement
+        return true;
+      }
+    }
+    return false;
+  }
+
+  // Damage the player on contact
+  private void collectDrops(int npc) {
+    if (getDirX(npc) > 1 && getDirY(npc) > 1) {
+      if (GameMath.collidesSpritesOffset(this, npc, game.hud, 0))
+        game.hud.applyDamage(stats[npc][ATTR_11]);
+    }
+  }
+
+  // -------------------------------------------------
+  // Check the three ways the player can hit this NPC.
+  // Each path calls takeDamage with its damage value.
+  // -------------------------------------------------
+  private void checkAggro(int npc, boolean knockback) {
+    if (game.hud.hitId != -1)
+      if (GameMath.collidesSpritesOffset(game.topBar, game.hud.hitId, this, npc))
+        takeDamage(npc, game.gameScene.getUpgradeValue(0), knockback);
+    if (game.hud.attackSize != 0 && game.hud.attackSize % 6 == 0)
+      if (GameMath.rectOverlap(getX(npc) + getOffsetX(npc), getY(npc) + getOffsetY(npc), getWidth(npc),
+          getHeight(npc), game.hud.viewX - game.hud.attackSize / 2, game.hud.viewY - game.hud.attackSize / 2,
+          game.hud.attackSize, game.hud.attackSize))
+        takeDamage(npc, game.gameScene.getUpgradeValue(1), knockback);
+    if (game.hud.getDirX(0) > 1 && game.hud.getDirY(0) > 1)
+      if (getWidth(npc) > 1 && getHeight(npc) > 1)
+        if (GameMath.collidesSpritesOffset(game.hud, 0, this, npc))
+          takeDamage(npc, game.hud.unloadGoods(), knockback);
+  }
+
+  // -------------------------------------------------
+  // Apply damage: reduce Hp and trigger death.
+  // The boss slot (infoSlot) goes through onKilled,
+  // others through onDeathRespawn which queues revival.
+  // -------------------------------------------------
+  private void takeDamage(int slotIndex, int baseDamage, boolean knockback) {
+    if (isAlive(slotIndex)) {
+      if (knockback)
+        setAttackDirection(slotIndex, stats[slotIndex][4]);
+      int damage = rollDamage(slotIndex, baseDamage, game.hud.defense, 0, 5);
+      stats[slotIndex][0] -= damage;
+      if (damage != 0)
+        game.gameScene.addParticle(getX(slotIndex) + GameCanvas.random.nextInt() % 20, getY(slotIndex) - 10
+            + GameCanvas.random.nextInt() % 20, 218, 0, false, 0, 0); // hit flash particle
+      if (stats[slotIndex][0] < 0)
+        stats[slotIndex][0] = 0;
+      if (stats[slotIndex][0] <= 0) {
+        // Determine death handler
+        if (game.gameScene.infoSlot == slotIndex)
+          onKilled(slotIndex);
+        else
+          onDeathRespawn(slotIndex);
+        game.hud.addScore(stats[slotIndex][1] / 2, true);
+      }
+      game.gameScene.selectedSlot2 = (byte) (slotIndex);
+      game.gameScene.selectionTimer = 0;
+    }
+  }
+
+  // -------------------------------------------------
+  // Boss death handler - drops loot and reports the
+  // kill for types 108, 109 and 111.
+  // -------------------------------------------------
+  private void onKilled(int npc) {
+    dropLoot(npc);
+    switch (getType(npc)) {
+    case 108:
+      game.menuScreen.addStat(7);
+      break;
+    case 109:
+      game.menuScreen.addStat(27);
+      break;
+    case 111:
+      game.menuScreen.addStat(51);
+      break;
+    }
+    int t = LootTables.findIndex(getType(npc));
+    if (t >= 0) {
+      game.hud.refreshHud();
+      game.menuScreen.upgrade(LootTables.getItem(t));
+      game.menuScreen.runAction(LootTables.getLevel(t));
+    }
+  }
+
+  private void onDeathRespawn(int npc) {
+    respawnQueue[respawnWrite][0] = (byte) (npc);
+    respawnWrite = ++respawnWrite >= respawnQueue.length ? (byte) 0 : respawnWrite;
+    setRespawn(npc, true);
+    dropLoot(npc);
+    int t = LootTables.findIndex(getType(npc));
+    if (t >= 0) {
+      game.hud.refreshHud();
+      game.menuScreen.upgrade(LootTables.getItem(t));
+      game.menuScreen.runAction(LootTables.getLevel(t));
+    }
+  }
+
+  // -------------------------------------------------
+  // Drop loot based on the type's percentage table.
+  // Rolls once against the cumulative chances; with no
+  // item, 30% chance of a negative-value drop.
+  // -------------------------------------------------
+  private void dropLoot(int npc) {
+    int roll = GameMath.abs(GameCanvas.random.nextInt() % 100), sum = 0;
+    int row = game.gameScene.findSlotIndex(getType(npc)), item = -1;
+    for (int i = 0; i < game.gameScene.getStatD(row); i++) {
+      sum += game.gameScene.getSlotStatB(row, i);
+      if (roll < sum) {
+        item = game.gameScene.getSlotStatA(row, i);
+        break;
+      }
+    }
+    if (item == -1 && GameMath.abs(GameCanvas.random.nextInt() % 100) < 30)
+      addDrop(npc, -(stats[npc][1] * 20 / 100)); // negative value: 20% of max HP
+    else if (item != -1)
+      addDrop(npc, item); // item drop from table
+  }
+
+  // -------------------------------------------------
+  // Place item drop on map at NPC death position.
+  // -------------------------------------------------
+  private void addDrop(int npc, int value) {
+    game.gameScene.drops[game.gameScene.pendingGoto][0] = (short) (value);
+    game.gameScene.drops[game.gameScene.pendingGoto][1] = (short) (getX(npc) + getOffsetX(npc) + getWidth(npc)
+        / 2);
+    game.gameScene.drops[game.gameScene.pendingGoto][2] = (short) (getY(npc) + getOffsetY(npc)
+        + getHeight(npc) / 2);
+    game.gameScene.pendingGoto = ++game.gameScene.pendingGoto > (byte) (game.gameScene.drops.length - 1) ? (byte) 0
+        : game.gameScene.pendingGoto;
+  }
+
+  // -------------------------------------------------
+  // Tick one respawn queue slot per call - after 20
+  // ticks the NPC is shown and spawned again.
+  // -------------------------------------------------
+  public void updateRespawnQueue() {
+    if (ScriptRunner.scriptActive)
+      return;
+    if (respawnQueue[respawnRead][0] != -1) {
+      respawnQueue[respawnRead][1]++;
+      if (respawnQueue[respawnRead][1] > 20) {
+        setRespawn(respawnQueue[respawnRead][0], false);
+        spawnNpc(respawnQueue[respawnRead][0]);
+        respawnQueue[respawnRead][0] = -1;
+        respawnQueue[respawnRead][1] = 0;
+      }
+    }
+    respawnRead = ++respawnRead >= respawnQueue.length ? (byte) 0 : respawnRead;
+  }
+
+  // -------------------------------------------------
+  // False while a hurt animation (6-8) is playing.
+  // -------------------------------------------------
+  private boolean isAlive(int npc) {
+    int action = getAction(npc);
+    if (action == 6 || action == 7 || action == 8)
+      return false;
+    return true;
+  }
+
+  // -------------------------------------------------
+  // Play the hurt animation for the given direction
+  // (0=up,1=down,2=left,3=right).
+  // -------------------------------------------------
+  private void setAttackDirection(int npc, int dir) {
+    stats[npc][4] = (short) dir;
+    switch (stats[npc][4]) {
+    case 0:
+      if (getAction(npc) != 6)
+        setAction(npc, 6, 0);
+      break;
+    case 1:
+      if (getAction(npc) != 7)
+        setAction(npc, 7, 0);
+      break;
+    case 2:
+      if (getAction(npc) != 8)
+        setAction(npc, 8, 0);
+      if (!isFacingLeft(npc))
+        setFacingLeft(npc, true);
+      break;
+    case 3:
+      if (getAction(npc) != 8)
+        setAction(npc, 8, 0);
+      if (isFacingLeft(npc))
+        setFacingLeft(npc, false);
+      break;
+    }
+  }
+
+  // -------------------------------------------------
+  // Roll damage: 20% spread minus defense, at least 1.
+  // A roll of 0-99 must exceed hitChance to land.
+  // A crit doubles the damage and is recorded negative.
+  // Returns the absolute damage.
+  // -------------------------------------------------
+  public int rollDamage(int targetIndex, int baseDamage, int critChance, int defense, int hitChance) {
+    int damage = 0;
+    if (GameMath.abs(GameCanvas.random.nextInt() % 100) > hitChance) {
+      int spread = baseDamage * 20 / 100;
+      if (spread <= 0) spread = 1;
+      int roll = baseDamage + GameCanvas.random.nextInt() % spread;
+      damage = roll - defense <= 0 ? 1 : roll - defense;
+      // Crit check
+      if (GameMath.abs(GameCanvas.random.nextInt() % 100) < critChance) damage = -(damage << 1);
+    }
+    addHitSplat(targetIndex, damage);
+    return GameMath.abs(damage);
+  }
+
+  // -------------------------------------------------
+  // Record damage as a floating hit-splat text on screen.
+  // -------------------------------------------------
+  private void addHitSplat(int slotIndex, int damage) {
+    // slotIndex == -1 means the player is the target
+    if (slotIndex == -1) {
+      game.gameScene.floatingTexts[game.gameScene.floatingIndex][2] = (short) (game.hud.getX(0) + game.hud.getOffsetX(0) + game.hud.getWidth(0) / 2 - Camera.getCameraX());
+      game.gameScene.floatingTexts[game.gameScene.floatingIndex][3] = (short) (game.hud.getY(0) + game.hud.getOffsetY(0) + game.hud.getHeight(0) / 2 - Camera.getCameraY());
+    } else {
+      game.gameScene.floatingTexts[game.gameScene.floatingIndex][2] = (short) (getX(slotIndex) + getOffsetX(slotIndex) + getWidth(slotIndex) / 2 - Camera.getCameraX());
+      game.gameScene.floatingTexts[game.gameScene.floatingIndex][3] = (short) (getY(slotIndex) + getOffsetY(slotIndex) + getHeight(slotIndex) / 2 - Camera.getCameraY());
+    }
+    game.gameScene.floatingTexts[game.gameScene.floatingIndex][0] = (short) (damage);
+    game.gameScene.floatingTexts[game.gameScene.floatingIndex][4] = 1;
+    game.gameScene.floatingIndex = ++game.gameScene.floatingIndex > (byte) (game.gameScene.floatingTexts.length - 1) ? (byte) 0
+        : game.gameScene.floatingIndex;
+  }
+
+
+}
