@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-import game.data.loot.LootTables;
+import engine.core.sprite.LootTables;
 import game.engine.Camera;
 import game.engine.Sprite;
 
@@ -22,7 +22,7 @@ public class Building extends Sprite
     {
     }
 
-    public void printStatus()
+    public void init()
     {
         System.out.println( new StringBuffer().append( "Back:" ).append( getCount() ).toString() );
     }
@@ -37,7 +37,7 @@ public class Building extends Sprite
                 if( GameMath.collidesSprites( this, index, world.hud, 0 ) )
                 {
                     setRemoved( index, true );
-                    int entry = LootTables.findEntry( getSubtype(index) + 1 );
+                    int entry = LootTables.findByScriptId( getSubtype(index) + 1 );
 
                     if( entry >= 0 )
                     {
@@ -46,15 +46,15 @@ public class Building extends Sprite
                         {
                             if( !isDone(i) && 1 == getType(i) )
                             {
-                                if( LootTables.getValue( 0, 0 ) == getSubtype(i)+1 )
+                                if( LootTables.getTargetType( 0, 0 ) == getSubtype(i)+1 )
                                 {
                                     setRemoved( i, true );
                                 }
                             }
                         }
-                        world.hud.updateView();
-                        world.menuScreen.setSlot( LootTables.getSlotId( entry ));
-                        world.menuScreen.setItemIcon( LootTables.getIconIndex( entry ));
+                        world.hud.resetStance();
+                        world.menuScreen.loadScript( LootTables.getScriptName( entry ));
+                        world.menuScreen.queueScript( LootTables.getTalkScript( entry ));
                     }
                 }
                 break;
@@ -63,7 +63,7 @@ public class Building extends Sprite
                     if( isAlive( index ) )
                     {
 
-                        if( world.hud.actionPressed && getPhase(index) == 0 )
+                        if( world.hud.guardBusy && getPhase(index) == 0 )
                         {
                             setPhase( index, (byte) 1);
                         }
@@ -73,14 +73,14 @@ public class Building extends Sprite
                             {
                                 if( getCounter(index) > 20 )
                                 {
-                                    playAnimation( index, 0, 0);
+                                    setAction( index, 0, 0);
                                     setPhase( index, (byte) 2);
                                 }
                                 setCounter( index, (byte) (getCounter(index) + 1));
                             }
                         }
 
-                        if( getVariant(index) == 1 )
+                        if( getAction(index) == 1 )
                         {
                             int cellY = getY( index )/ GameCanvas.cellSize;
                             int cellX = getX( index )/ GameCanvas.cellSize;
@@ -107,7 +107,7 @@ public class Building extends Sprite
                 case 16:
                     if( isAlive( index ) )
                     {
-                        if( world.hud.actionPressed && getPhase(index) == 0 )
+                        if( world.hud.guardBusy && getPhase(index) == 0 )
                         {
                             setPhase( index, (byte) 1);
                         }
@@ -119,11 +119,11 @@ public class Building extends Sprite
                                 {
                                     if( subtype == 0 )
                                     {
-                                        playAnimation( index, 0, 0);
+                                        setAction( index, 0, 0);
                                     }
                                     else
                                     {
-                                        playAnimation( index, 1, 0);
+                                        setAction( index, 1, 0);
                                     }
                                     setPhase( index, (byte) 2);
                                 }
@@ -132,7 +132,7 @@ public class Building extends Sprite
                         }
 
 
-                        if( getVariant(index) == 2 || getVariant(index) == 3 )
+                        if( getAction(index) == 2 || getAction(index) == 3 )
                         {
                             int cellY = getY( index )/ GameCanvas.cellSize;
                             int cellX = getX( index )/ GameCanvas.cellSize;
@@ -170,7 +170,7 @@ public class Building extends Sprite
                     if( isAlive( index ) )
                     {
 
-                        if( world.hud.fireHeld && getPhase(index) == 0 )
+                        if( world.hud.guardAltBusy && getPhase(index) == 0 )
                         {
                             setPhase( index, (byte) 1);
                         }
@@ -180,14 +180,14 @@ public class Building extends Sprite
                             {
                                 if( getCounter(index) > 20 )
                                 {
-                                    playAnimation( index, 0, 0);
+                                    setAction( index, 0, 0);
                                     setPhase( index, (byte) 2);
                                 }
                                 setCounter( index, (byte) (getCounter(index) + 1));
                             }
                         }
 
-                        if( getVariant(index) == 1 )
+                        if( getAction(index) == 1 )
                         {
                             int cellY = getY( index )/ GameCanvas.cellSize;
                             int cellX = getX( index )/ GameCanvas.cellSize;
@@ -212,7 +212,7 @@ public class Building extends Sprite
                     if( isAlive( index ) )
                     {
 
-                    if( world.hud.fireHeld && getPhase(index) == 0 )
+                    if( world.hud.guardAltBusy && getPhase(index) == 0 )
                     {
                         setPhase( index, (byte) 1);
                     }
@@ -222,14 +222,14 @@ public class Building extends Sprite
                         {
                             if( getCounter(index) > 20 )
                             {
-                                playAnimation( index, 0, 0);
+                                setAction( index, 0, 0);
                                 setPhase( index, (byte) 2);
                             }
                             setCounter( index, (byte) (getCounter(index) + 1));
                         }
                     }
 
-                    if( getVariant(index) == 1 )
+                    if( getAction(index) == 1 )
                     {
                     int cellY = getY( index )/ GameCanvas.cellSize;
                     int cellX = getX( index )/ GameCanvas.cellSize;
@@ -265,11 +265,11 @@ public class Building extends Sprite
                 case 122:
                     if( GameMath.collidesSprites( this, index, world.hud, 0 ) )
                     {
-                        world.hud.selectedUnit = (byte) index;
+                        world.hud.lastAction = (byte) index;
                     }
-                    else if( world.hud.selectedUnit == index )
+                    else if( world.hud.lastAction == index )
                     {
-                        world.hud.selectedUnit = -1;
+                        world.hud.lastAction = -1;
                         setTimer(index, (short) 0);
                     }
                     break;
@@ -277,7 +277,7 @@ public class Building extends Sprite
             tick(index);
     }
 
-    public void draw( Graphics graphics, int index )
+    public void paintEntity( Graphics graphics, int index )
     {
         switch( getType( index ))
         {
@@ -288,25 +288,25 @@ public class Building extends Sprite
                 }
             break;
             case 14:
-                if( world.hud.flags[0] == 0 )
+                if( world.hud.skillLevels[0] == 0 )
                 {
                     return;
                 }
-                if( getVariant(index) == 1 && GameMath.collidesSprites(this, index, world.hud, 0 ) )
+                if( getAction(index) == 1 && GameMath.collidesSprites(this, index, world.hud, 0 ) )
                 {
-                    world.gameScene.drawSymbol( graphics, getX( index ) - Camera.getX(), getY( index ) - Camera.getY() - 30, 10 );
+                    world.gameScene.drawPlayerFrame( graphics, getX( index ) - Camera.getX(), getY( index ) - Camera.getY() - 30, 10 );
 
                 }
                 break;
 
             case 16:
-                if( world.hud.flags[0] == 0 )
+                if( world.hud.skillLevels[0] == 0 )
                 {
                     return;
                 }
-                if( (getVariant(index) == 2 || getVariant(index) == 3 ) && GameMath.collidesSprites(this, index, world.hud, 0 ) )
+                if( (getAction(index) == 2 || getAction(index) == 3 ) && GameMath.collidesSprites(this, index, world.hud, 0 ) )
                 {
-                    world.gameScene.drawSymbol( graphics, getX( index ) - Camera.getX(), getY( index ) - Camera.getY() - 50, 10 );
+                    world.gameScene.drawPlayerFrame( graphics, getX( index ) - Camera.getX(), getY( index ) - Camera.getY() - 50, 10 );
 
                 }
                 break;
@@ -314,23 +314,23 @@ public class Building extends Sprite
             case 17:
             case 18:
             case 19:
-                if( getVariant(index) == 1 && world.hud.flags[1] == 1 && GameMath.collidesSprites(this, index, world.hud, 0 ) )
+                if( getAction(index) == 1 && world.hud.skillLevels[1] == 1 && GameMath.collidesSprites(this, index, world.hud, 0 ) )
                 {
-                    world.gameScene.drawSymbol( graphics, getX( index ) - Camera.getX(), getY( index ) - Camera.getY() - 50, 0 );
+                    world.gameScene.drawPlayerFrame( graphics, getX( index ) - Camera.getX(), getY( index ) - Camera.getY() - 50, 0 );
                 }
         }
 
-        if( world.hud.selectedUnit == index )
+        if( world.hud.lastAction == index )
         {
-            world.gameScene.drawCounter( graphics, getX( index ) - Camera.getX(), getY( index ) - Camera.getY() - 50, 0, getTimer(index) );
+            world.gameScene.drawStatusIcon( graphics, getX( index ) - Camera.getX(), getY( index ) - Camera.getY() - 50, 0, getTimer(index) );
             setTimer( index, (short) (getTimer(index) + 1));
             if( getTimer(index)<0 )
             {
                 setTimer( index, (short) 10);
             }
-        }else if( LootTables.getKind( getItemId( index ) ) == 1 )
+        }else if( LootTables.getKind( getScriptId( index ) ) == 1 )
         {
-            world.gameScene.drawCounter( graphics, getX( index ) - Camera.getX(), getY( index ) - Camera.getY() - 50, 1, getTimer(index) );
+            world.gameScene.drawStatusIcon( graphics, getX( index ) - Camera.getX(), getY( index ) - Camera.getY() - 50, 1, getTimer(index) );
             setTimer( index, (short) (getTimer(index) + 1));
             if( getTimer(index)<0 )
             {

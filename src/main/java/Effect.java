@@ -13,15 +13,15 @@ public class Effect extends Sprite
         world = canvas;
     }
 
-    public void onStart()
+    public void onEnter()
     {
     }
 
-    public void onStop()
+    public void onExit()
     {
     }
 
-    public void printEffect()
+    public void init()
     {
         System.out.println( new StringBuffer().append( "Effect:" ).append( getCount() ).toString() );
     }
@@ -63,7 +63,7 @@ public class Effect extends Sprite
                     int centerX = Camera.getX() + GameCanvas.screenWidth / 2;
                     int centerY = Camera.getY() + GameCanvas.screenHeight / 2;
                     setPosition( index, (short) (centerX + (50 * GameMath.COS_TABLE[getTimer(index) % 120] / 1000)), (short) (centerY + (50 * GameMath.SIN_TABLE[getTimer(index) % 120] / 1000)));
-                    if( !world.hud.actionPressed )
+                    if( !world.hud.guardBusy )
                     {
                         setRemoved( index, true );
                     }
@@ -78,17 +78,17 @@ public class Effect extends Sprite
                     {
                         if( getPhase(index) == 0 )
                         {
-                            playAnimation( index, 12, 0);
+                            setAction( index, 12, 0);
                             setPosition( index, getX( index ), getY( index ) - 20);
                         }else
                         {
                             if( getPhase(index) == 1 )
                             {
-                                playAnimation( index, 13, 0);
+                                setAction( index, 13, 0);
                                 setPosition( index, getX( index ), getY( index ) + 20);
                             }else
                             {
-                                playAnimation( index, 14, 0);
+                                setAction( index, 14, 0);
                                 setPosition( index, getX( index ), getY( index ) - 5);
                             }
                         }
@@ -98,25 +98,25 @@ public class Effect extends Sprite
                         setRemoved( index, true );
                     }else if( GameMath.collidesSpritesOffset( this, index, world.hud, 0 ) )
                     {
-                        world.hud.selectItem( getTimer(index) );
+                        world.hud.takeHit( getTimer(index) );
                         setRemoved(index, true);
                     }
                 }
-                if( world.gameScene.finished )
+                if( world.gameScene.blackout )
                 {
                     setRemoved( index, true );
                 }
             break;
 
             case 109:
-                if( !world.hud.messageValue && getSubtype(index)!= 100 )
+                if( !world.hud.guardThirdBusy && getSubtype(index)!= 100 )
                 {
                     setRemoved( index, true );
                 }
             break;
 
             case 203:
-                if( world.gameScene.finished )
+                if( world.gameScene.blackout )
                 {
                     setRemoved( index, true );
                 }else
@@ -128,44 +128,44 @@ public class Effect extends Sprite
                     }
                     if( GameMath.collidesSpritesOffset( this, index, world.hud, 0 ) )
                     {
-                        world.hud.selectItem( getTimer(index) );
+                        world.hud.takeHit( getTimer(index) );
                     }
-                    if( isFlipped(index) )
+                    if( isFacingLeft(index) )
                     {
                         byte slot = getPhase(index);
-                        if( world.panelBar.getVariant( slot ) != 14 )
+                        if( world.panelBar.getAction( slot ) != 14 )
                         {
                             setRemoved( index, true );
                         }
                     }else
                     {
-                        if( !isFlipped(index) && getFrame(index) == 0 )
+                        if( !isFacingLeft(index) && getFrame(index) == 0 )
                         {
-                            setPosition( index, getPhase(index), getCounter(index) );
+                            setVelocity( index, getPhase(index), getCounter(index) );
                         }
                     }
                 }
             break;
 
             case 204:
-                if( world.gameScene.finished )
+                if( world.gameScene.blackout )
                 {
                     setRemoved( index, true );
                 }else if( !isAlive(index) )
                 {
                     setRemoved( index, true );
-                }else if( getVariant(index) == 2 && GameMath.collidesSpritesOffset( this, index, world.hud, 0 ) )
+                }else if( getAction(index) == 2 && GameMath.collidesSpritesOffset( this, index, world.hud, 0 ) )
                 {
-                    world.hud.selectItem( getTimer(index) );
-                }else if( getVariant(index) == 1 && GameMath.rectOverlap( getX( index ), getY( index ),
+                    world.hud.takeHit( getTimer(index) );
+                }else if( getAction(index) == 1 && GameMath.rectOverlap( getX( index ), getY( index ),
                         1, 1, getPhase(index) * GameCanvas.cellSize- 16, getCounter(index) * GameCanvas.cellSize- 16, 32, 32) )
                 {
-                    playAnimation( index, 2, 0 );
+                    setAction( index, 2, 0 );
 
                 }
             break;
             case 205:
-                if( world.gameScene.finished )
+                if( world.gameScene.blackout )
                 {
                     setRemoved( index, true );
                 }else if( !isAlive(index) )
@@ -173,7 +173,7 @@ public class Effect extends Sprite
                     setRemoved( index, true );
                 }else if( GameMath.collidesSpritesOffset( this, index, world.hud, 0 ) )
                 {
-                        world.hud.selectItem( getTimer(index) );
+                        world.hud.takeHit( getTimer(index) );
                         setRemoved(index, true);
                 }
             break;
@@ -181,7 +181,7 @@ public class Effect extends Sprite
             case 206:
                 if( !isAlive(index) &&  getPhase(index)==0 )
                 {
-                    setFlipped( index, true );
+                    setFacingLeft( index, true );
                     setPhase( index, (byte) 1);
                 }else if( !isAlive(index) &&  getPhase(index)==1 && getCounter(index)==1 )
                 {
@@ -189,9 +189,9 @@ public class Effect extends Sprite
                 }
                 else if( getCounter(index) == 1 && GameMath.collidesSpritesOffset( this, index, world.hud, 0 )  )
                 {
-                    world.hud.selectItem( getTimer(index) );
+                    world.hud.takeHit( getTimer(index) );
                 }
-                if( !world.hud.fireHeld && (getCounter(index)==0) )
+                if( !world.hud.guardAltBusy && (getCounter(index)==0) )
                 {
                     setRemoved( index, true );
                 }
@@ -201,8 +201,8 @@ public class Effect extends Sprite
                 byte owner = getPhase(index);
                 if( owner != (byte) -1 && !isDone(owner) )
                 {
-                    int offset = isFlipped(owner) ? -60 : 60;
-                    setFlipped( index, isFlipped(owner) );
+                    int offset = isFacingLeft(owner) ? -60 : 60;
+                    setFacingLeft( index, isFacingLeft(owner) );
                     if( subtype==0 )
                     {
                         setPosition( index, getX( owner ) + offset, getY( owner ) - 25);
@@ -218,13 +218,13 @@ public class Effect extends Sprite
             break;
 
             case 209:
-                if( world.gameScene.finished )
+                if( world.gameScene.blackout )
                 {
                     setRemoved( index, true );
                 }else
                 {
                     byte slot = getPhase(index);
-                    int kind = world.panelBar.getVariant( slot );
+                    int kind = world.panelBar.getAction( slot );
                     if( kind != 12 && kind != 13 && kind != 14 )
                     {
                         setRemoved( index, true );
@@ -233,20 +233,20 @@ public class Effect extends Sprite
             break;
 
             case 212:
-                if( world.gameScene.finished )
+                if( world.gameScene.blackout )
                 {
                     setRemoved( index, true );
                 }else
                 {
-                    if( getVariant(index)==0 && GameMath.collidesSpritesOffset(this,index,world.hud,0) )
+                    if( getAction(index)==0 && GameMath.collidesSpritesOffset(this,index,world.hud,0) )
                     {
-                        world.hud.selectItem( getTimer(index) );
+                        world.hud.takeHit( getTimer(index) );
                     }
                 }
             break;
 
             case 100:
-                if( !world.hud.messageValue && getSubtype(index)!= 100 )
+                if( !world.hud.guardThirdBusy && getSubtype(index)!= 100 )
                 {
                     setRemoved( index, true );
                 }
@@ -275,73 +275,73 @@ public class Effect extends Sprite
                     }
                     setCounter( index, (byte) 1);
                 }
-                if( world.gameScene.finished )
+                if( world.gameScene.blackout )
                 {
                     setRemoved( index, true );
                 }
             break;
 
             case 211:
-                if( world.gameScene.finished )
+                if( world.gameScene.blackout )
                 {
                     setRemoved( index, true );
                 }else
                 {
-                    if( getVariant(index)==2 )
+                    if( getAction(index)==2 )
                     {
                         byte slot = getPhase(index);
-                        if( world.panelBar.getVariant(slot) != 11 )
+                        if( world.panelBar.getAction(slot) != 11 )
                         {
                             setRemoved( index, true );
                         }
                         if( GameMath.collidesSpritesOffset(this,index,world.hud,0) )
                         {
-                            world.hud.selectItem( getTimer(index) );
+                            world.hud.takeHit( getTimer(index) );
                         }
                     }
                     else
                     {
-                        if( getVariant(index)==1 && GameMath.collidesSpritesOffset(this,index,world.hud,0) )
+                        if( getAction(index)==1 && GameMath.collidesSpritesOffset(this,index,world.hud,0) )
                         {
-                            world.hud.selectItem( getTimer(index) );
-                        }else if( getVariant(index)==0 && GameMath.rectOverlap( getX( index ), getY( index ),
+                            world.hud.takeHit( getTimer(index) );
+                        }else if( getAction(index)==0 && GameMath.rectOverlap( getX( index ), getY( index ),
                                 1, 1, getPhase(index) * GameCanvas.cellSize- 16, getCounter(index) * GameCanvas.cellSize- 16, 32, 32) )
                         {
 
-                            playAnimation( index, 1, 0 );
+                            setAction( index, 1, 0 );
 
                         }
                     }
                 }
                 break;
             case 210:
-                if( world.gameScene.finished )
+                if( world.gameScene.blackout )
                 {
                     setRemoved( index, true );
                 }else
                 {
-                    if( getVariant(index)==1 && GameMath.collidesSpritesOffset(this,index,world.hud,0) )
+                    if( getAction(index)==1 && GameMath.collidesSpritesOffset(this,index,world.hud,0) )
                     {
-                        world.hud.selectItem( getTimer(index) );
-                    }else if( getVariant(index)==0 && GameMath.rectOverlap( getX( index ), getY( index ),
+                        world.hud.takeHit( getTimer(index) );
+                    }else if( getAction(index)==0 && GameMath.rectOverlap( getX( index ), getY( index ),
                             1, 1, getPhase(index) * GameCanvas.cellSize- 16, getCounter(index) * GameCanvas.cellSize- 16, 32, 32) )
                     {
 
-                        playAnimation( index, 1, 0 );
+                        setAction( index, 1, 0 );
 
                     }
                 }
                 break;
 
             case 208:
-                if( world.gameScene.finished )
+                if( world.gameScene.blackout )
                 {
                     setRemoved( index, true );
                 }else
                 {
                         if( GameMath.collidesSpritesOffset(this,index,world.hud,0) )
                         {
-                            world.hud.selectItem( getTimer(index) );
+                            world.hud.takeHit( getTimer(index) );
                         }
                     setPosition(index, getX(index), getY(index));
                 }
@@ -349,11 +349,11 @@ public class Effect extends Sprite
 
             case 216:
                 setPosition( index, world.hud.getX(0), world.hud.getY(0) );
-                if( !world.hud.effectActive )
+                if( !world.hud.spinBusy )
                 {
                     setRemoved( index, true );
                 }
-                if( world.gameScene.finished )
+                if( world.gameScene.blackout )
                 {
                     setRemoved( index, true );
                 }
@@ -364,21 +364,21 @@ public class Effect extends Sprite
                 {
                     setPosition( index, world.hud.getX(0), world.hud.getY(0) - 10 );
                 }
-                if( world.gameScene.finished )
+                if( world.gameScene.blackout )
                 {
                     setRemoved( index, true );
                 }
             break;
 
             case 219:
-                if( world.gameScene.finished )
+                if( world.gameScene.blackout )
                 {
                     setRemoved( index, true );
                 }
             break;
 
             case 218:
-                if( world.gameScene.finished )
+                if( world.gameScene.blackout )
                 {
 
                     setRemoved( index, true );
@@ -412,12 +412,12 @@ public class Effect extends Sprite
                 {
                     if( subtype <= 3 )
                     {
-                        world.hud.pendingSlot = (byte) -1;
+                        world.hud.targetId = (byte) -1;
                     }
                     setRemoved( index, true );
                 }else
                 {
-                    playAnimation( index, getVariant(index), 0);
+                    setAction( index, getAction(index), 0);
                 }
             break;
             case 208:
@@ -432,21 +432,21 @@ public class Effect extends Sprite
             break;
 
             case 210:
-                if( getVariant(index) == 1 )
+                if( getAction(index) == 1 )
                 {
                     setRemoved( index, true );
                 }
             break;
 
             case 212:
-                if( getVariant(index) == 0 )
+                if( getAction(index) == 0 )
                 {
                 setRemoved( index, true );
                 }
             break;
 
             case 211:
-                if( getVariant(index) == 1 )
+                if( getAction(index) == 1 )
                 {
                     setRemoved( index, true );
                 }
@@ -461,7 +461,7 @@ public class Effect extends Sprite
                 setRemoved( index, true );
                 break;
             case 204:
-                if( getVariant(index) == 2 )
+                if( getAction(index) == 2 )
                 {
                     setRemoved( index, true );
                 }
@@ -476,13 +476,13 @@ public class Effect extends Sprite
         }
     }
 
-    public void drawOverlay( Graphics graphics, int index )
+    public void paintEntity( Graphics graphics, int index )
     {
         switch( getType( index ))
         {
             case 210:
             case 211:
-                if( getVariant(index) == 0 )
+                if( getAction(index) == 0 )
                 {
                     int x = getX( index ) - Camera.getX();
                     int y = getCounter( index ) * GameCanvas.cellSize- Camera.getY();
@@ -500,7 +500,7 @@ public class Effect extends Sprite
                     int y = (getY( index ) + getOffsetY(index)) -1 -  Camera.getY();
                     int width = getWidth(index)+1;
                     int height = GameCanvas.screenHeight;
-                    if( !isFlipped(index) )
+                    if( !isFacingLeft(index) )
                     {
                         x=x+1;
                     }
@@ -510,16 +510,16 @@ public class Effect extends Sprite
                     graphics.fillRect( x+1, y, width-2, height );
                     graphics.setColor( 0xf0f0f0 );
                     graphics.fillRect( x+2, y, width-4, height );
-                    if( GameMath.rectOverlap( world.hud.getX( 0 ) + world.hud.getIconOffsetX( 0 ), world.hud.getY( 0 ) + world.hud.handleKey4( 0 ), world.hud.getIconWidth( 0 ), world.hud.unequipSlot( 0 ),
+                    if( GameMath.rectOverlap( world.hud.getX( 0 ) + world.hud.getOffsetX( 0 ), world.hud.getY( 0 ) + world.hud.getOffsetY( 0 ), world.hud.getWidth( 0 ), world.hud.getHeight( 0 ),
                                               x+Camera.getX(), y+Camera.getY(), width, height ))
                     {
-                        world.hud.selectItem( getTimer( index ) );
+                        world.hud.takeHit( getTimer( index ) );
                     }
                 }
             break;
 
             case 204:
-                if( getVariant(index) == 1 )
+                if( getAction(index) == 1 )
                 {
                     int x = getX( index ) - Camera.getX();
                     int y = getCounter( index ) * GameCanvas.cellSize- Camera.getY();

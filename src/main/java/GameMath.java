@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 import engine.util.io.ResourceLoader;
 import engine.graphics.Base;
-import engine.graphics.Sprite;
+import game.engine.Sprite;
 
 public class GameMath extends Base {
 	public static final byte DIGIT_0 = 48;
@@ -93,17 +93,17 @@ public class GameMath extends Base {
 	public static boolean collidesSpritesOffset(Sprite s0, int frame0, Sprite s1, int frame1) {
 		int x0 = s0.getX(frame0) + s0.getAttackOffsetX(frame0);
 		int y0 = s0.getY(frame0) + s0.getAttackOffsetY(frame0);
-		int x1 = s1.getX(frame1) + s1.getBodyOffsetX(frame1);
-		int y1 = s1.getY(frame1) + s1.getBodyOffsetY(frame1);
-		return rectOverlap(x0, y0, s0.getAttackWidth(frame0), s0.getAttackHeight(frame0), x1, y1, s1.getBodyWidth(frame1), s1.getBodyHeight(frame1));
+		int x1 = s1.getX(frame1) + s1.getOffsetX(frame1);
+		int y1 = s1.getY(frame1) + s1.getOffsetY(frame1);
+		return rectOverlap(x0, y0, s0.getAttackWidth(frame0), s0.getAttackHeight(frame0), x1, y1, s1.getWidth(frame1), s1.getHeight(frame1));
 	}
 	
 	public static boolean collidesSprites(Sprite s0, int frame0, Sprite s1, int frame1) {
-		int x0 = s0.getX(frame0) + s0.getBodyOffsetX(frame0);
-		int y0 = s0.getY(frame0) + s0.getBodyOffsetY(frame0);
-		int x1 = s1.getX(frame1) + s1.getBodyOffsetX(frame1);
-		int y1 = s1.getY(frame1) + s1.getBodyOffsetY(frame1);
-		return rectOverlap(x0, y0, s0.getBodyWidth(frame0), s0.getBodyHeight(frame0), x1, y1, s1.getBodyWidth(frame1), s1.getBodyHeight(frame1));
+		int x0 = s0.getX(frame0) + s0.getOffsetX(frame0);
+		int y0 = s0.getY(frame0) + s0.getOffsetY(frame0);
+		int x1 = s1.getX(frame1) + s1.getOffsetX(frame1);
+		int y1 = s1.getY(frame1) + s1.getOffsetY(frame1);
+		return rectOverlap(x0, y0, s0.getWidth(frame0), s0.getHeight(frame0), x1, y1, s1.getWidth(frame1), s1.getHeight(frame1));
 	}
 	
 	public static int scaleValue(int value, int maxValue, int scale) {

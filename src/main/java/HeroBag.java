@@ -1,7 +1,7 @@
-import engine.data.player.stats.PlayerStats;
-import engine.data.tables.LootTables;
-import engine.scene.Camera;
-import engine.scene.Sprite;
+import engine.core.data.table.PlayerStats;
+import engine.core.sprite.LootTables;
+import game.engine.Camera;
+import game.engine.Sprite;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStoreException;
 
@@ -126,14 +126,14 @@ public class HeroBag extends Sprite {
 		for (int i = 0; i < skillCooldowns.length; i++)
 			skillCooldowns[i] = 0;
 		level = 1;
-		PlayerStats.counter = 0;
+		PlayerStats.gold = 0;
 		stance = 0;
-		hpCap = hp = (short) (levelHp(level) + game.world.getStat(4));
-		energyCap = energy = (short) (levelEnergy(level) + game.world.getStat(5));
+		hpCap = hp = (short) (levelHp(level) + game.gameScene.getUpgradeValue(4));
+		energyCap = energy = (short) (levelEnergy(level) + game.gameScene.getUpgradeValue(5));
 		attackPower = (short) (levelAttack(level));
-		defensePower = (short) (levelDefense(level) + game.world.getStat(6));
+		defensePower = (short) (levelDefense(level) + game.gameScene.getUpgradeValue(6));
 		speed = (short) (levelSpeed(level));
-		magicDefense = (short) (levelMagicDefense(level) + game.world.getStat(7));
+		magicDefense = (short) (levelMagicDefense(level) + game.gameScene.getUpgradeValue(7));
 		expNext = expForLevel(level);
 		expCurrent = 0;
 		weaponId = -1;
@@ -160,7 +160,7 @@ public class HeroBag extends Sprite {
 				+ 1 + 1 // hpThreshold + mpThreshold
 				+ skillLevels.length
 				+ 4 + 1 // counter(4) + rank(1)
-				+ game.world.itemCounts.length;
+				+ game.gameScene.talkStates.length;
 	}
 
 	public boolean save() {
@@ -170,15 +170,15 @@ public class HeroBag extends Sprite {
 		} catch (Exception e1) {
 			e1.printStackTrace();
 		}
-		game.world.inventory.saveItems(0);
-		game.world.inventory.saveEquipment(0);
-		game.world.progress.save("xy");
+		game.gameScene.controller.refresh(0);
+		game.gameScene.controller.saveEquipment(0);
+		game.gameScene.hero.save("xy");
 		ItemManager.clear(); // prepare save buffer
 		int ss = saveSize();
 		ItemManager.begin(ss); // size: total data length
 		// order must match load()
-		ItemManager.writeByte(GameState.mapId); // 1 byte: map id
-		ItemManager.writeByte(GameState.doorFlag); // 1 byte: door flag
+		ItemManager.writeByte(InventoryPanel.mapId); // 1 byte: map id
+		ItemManager.writeByte(InventoryPanel.mapFlag); // 1 byte: door flag
 		ItemManager.writeInt(getX(0)); // 4 bytes: x
 		ItemManager.writeInt(getY(0)); // 4 bytes: y
 		ItemManager.writeByte(spriteLevel); // 1 byte
@@ -206,11 +206,11 @@ public class HeroBag extends Sprite {
 		ItemManager.writeByte(mpThreshold);
 		for (int i = 0; i < skillLevels.length; i++)
 			ItemManager.writeByte(skillLevels[i]);
-		ItemManager.writeInt(PlayerStats.counter);
+		ItemManager.writeInt(PlayerStats.gold);
 		ItemManager.writeByte(rank);
-		for (int i = 0; i < game.world.itemCounts.length; i++)
-			ItemManager.writeByte(game.world.itemCounts[i]);
-		ItemManager.store(ItemManager.getBuffer(), (byte) 1); // store the buffer in slot 1
+		for (int i = 0; i < game.gameScene.talkStates.length; i++)
+			ItemManager.writeByte(game.gameScene.talkStates[i]);
+		ItemManager.saveRecord(ItemManager.getBuffer(), (byte) 1); // store the buffer in slot 1
 		ItemManager.clear();
 		return true;
 	}
@@ -218,22 +218,22 @@ public class HeroBag extends Sprite {
 	public boolean load() {
 		LootTables.load(0);
 		try {
-			game.world.inventory.loadItems(0);
-			game.world.inventory.loadEquipment(0);
+			game.gameScene.controller.loadItems(0);
+			game.gameScene.controller.loadEquipment(0);
 
 		} catch (RecordStoreException e1) {
 			System.out.println("LoadGame iHeroBag:" + e1);
 		}
-		game.world.progress.load("xy");
-		byte[] saveData = ItemManager.read((byte) 1, 1);
+		game.gameScene.hero.load("xy");
+		byte[] saveData = ItemManager.readRecord((byte) 1, 1);
 		if (saveData[0]==-1) {
 			System.out.println("存档为空");
 			return false;
 		}
 		int p = 0;
-		saveData = ItemManager.read((byte) 1, saveSize());
-		GameState.mapId = saveData[p++];
-		GameState.doorFlag=saveData[p++];
+		saveData = ItemManager.readRecord((byte) 1, saveSize());
+		InventoryPanel.mapId = saveData[p++];
+		InventoryPanel.mapFlag=saveData[p++];
 		score = ItemManager.toInt(saveData[p++], saveData[p++], saveData[p++], saveData[p++]);
 		coins = ItemManager.toInt(saveData[p++], saveData[p++], saveData[p++], saveData[p++]);
 		spriteLevel = saveData[p++];
@@ -262,8 +262,8 @@ public class HeroBag extends Sprite {
 			skillLevels[i] = saveData[p++];
 		ItemManager.toInt(saveData[p++], saveData[p++], saveData[p++], saveData[p++]);
 		rank = saveData[p++];
-		for (i = 0; i < game.world.itemCounts.length; i++)
-			game.world.itemCounts[i] = saveData[p++];
+		for (i = 0; i < game.gameScene.talkStates.length; i++)
+			game.gameScene.talkStates[i] = saveData[p++];
 		return true;
 	}
 
@@ -296,7 +296,7 @@ public class HeroBag extends Sprite {
 	}
 
 	public void gainExp(int amount, boolean allowBoost) {
-		if (game.world.flags[1] == 1 && allowBoost)
+		if (game.gameScene.itemFlags[1] == 1 && allowBoost)
 			amount <<= 1;
 		expCurrent += amount;
 		if (expCurrent >= expNext) {
@@ -319,7 +319,7 @@ public class HeroBag extends Sprite {
 			hp = hpCap;
 			energy = energyCap;
 			if (allowBoost)
-				game.world.spawnEffect(getX(0), getY(0), 228, 0, false, 0, 0);
+				game.gameScene.addParticle(getX(0), getY(0), 228, 0, false, 0, 0);
 			if (overflow > 0)
 				gainExp(overflow, false);
 		}
@@ -328,109 +328,109 @@ public class HeroBag extends Sprite {
 	private void useRecoveryItems() {
 		int hpPct = GameMath.scaleValue(hp,hpCap,100);
 		int mpPct = GameMath.scaleValue(energy,energyCap,100);
-		int hpItem = game.world.inventory.getSlotItem(4);
-		int mpItem = game.world.inventory.getSlotItem(5);
+		int hpItem = game.gameScene.controller.getSlotItem(4);
+		int mpItem = game.gameScene.controller.getSlotItem(5);
 		if (hpPct <= hpThreshold && hpItem != -1) {
-			game.world.useItem(hpItem);
+			game.gameScene.refillFromItem(hpItem);
 		}
 		if (mpPct <= mpThreshold && mpItem != -1) {
-			game.world.useItem(mpItem);
+			game.gameScene.refillFromItem(mpItem);
 		}
 	}
 
 	// Per-frame update: movement, cooldowns, triggers and map exits
-	public void updateEntity(int id) {
-		switch (getAction(id)) {
+	public void update(int id) {
+		switch (getType(id)) {
 		case 100:
 if (actionState == 1) return;
 			tickEffects(id);
 			if (chasing&&formMode==0){
-				byte dx = (byte) (getDeltaX(id)/2);
-				byte dy = (byte) (getDeltaY(id)/2);
-				if (dx == 0 && getDeltaX(id) != 0) dx = (byte) (getDeltaX(id) > 0?1:-1);
-				if (dy == 0 && getDeltaY(id) != 0) dy = (byte) (getDeltaY(id) > 0?1:-1);
-				moveEntity(id, dx,dy );
+				byte dx = (byte) (getVelocityX(id)/2);
+				byte dy = (byte) (getVelocityY(id)/2);
+				if (dx == 0 && getVelocityX(id) != 0) dx = (byte) (getVelocityX(id) > 0?1:-1);
+				if (dy == 0 && getVelocityY(id) != 0) dy = (byte) (getVelocityY(id) > 0?1:-1);
+				setVelocity(id, dx,dy );
 			}
-			if (formMode==0) Placement.applyMovement(this, id, isRunning,frameNormal);
-				else Placement.applyMovement(this, id, isRunning,frameAlt);
+			if (formMode==0) Placement.refresh(this, id, isRunning,frameNormal);
+				else Placement.refresh(this, id, isRunning,frameAlt);
 			
 			for (int i = 0; i < skillCooldowns.length; i++) {
 				if (skillCooldowns[i] != 0)
 					skillCooldowns[i]--;
 			}
-			if (targetId != -1 && game.effects.isDone(targetId))
+			if (targetId != -1 && game.topBar.isDone(targetId))
 				targetId = -1;
-			if (GameState.tick % 15 == 0)
+			if (InventoryPanel.blinkTick % 15 == 0)
 				energy = (energy < energyCap ? ++energy : energy);
-			if ((GameState.mapId >= 21 && GameState.mapId <= 25) || GameState.mapId == 19) {
-				if (GameState.tick % 10 == 0) {
-					game.world.spawnEffect(getX(0), getY(0) - 15, 10, 0, !isAirborne(0),
+			if ((InventoryPanel.mapId >= 21 && InventoryPanel.mapId <= 25) || InventoryPanel.mapId == 19) {
+				if (InventoryPanel.blinkTick % 10 == 0) {
+					game.gameScene.addParticle(getX(0), getY(0) - 15, 10, 0, !isFacingLeft(0),
 							1, 0);
 				}
 			}
 			useRecoveryItems();
-			if (getDeltaX(id) != 0 || getDeltaY(id) != 0) {
-				int detected = LootTables.findTrigger(GameState.mapId, GameState.doorFlag, getX(id) / GameCanvas.cellSize,
+			if (getVelocityX(id) != 0 || getVelocityY(id) != 0) {
+				int detected = LootTables.findTrigger(InventoryPanel.mapId, InventoryPanel.mapFlag, getX(id) / GameCanvas.cellSize,
 						getY(id) / GameCanvas.cellSize);
 				if (detected >= 0) {
 
 					resetStance();
-					game.popup.showTitle(LootTables.getTitle(detected));
-					game.popup.showText(LootTables.getText( detected));
+					game.menuScreen.loadScript(LootTables.getScriptName(detected));
+					game.menuScreen.queueScript(LootTables.getText( detected));
 				}
 			}
-			if (GameState.busy == 3)
+			if (InventoryPanel.busy == 3)
 				break;
-			if (getDeltaX(0) == 0 && getDeltaY(0) == 0)
+			if (getVelocityX(0) == 0 && getVelocityY(0) == 0)
 				break;
 			// exit info: [0] target map, [1] entry point, [2] exit id
 			short[] input = Camera.findExit(
 					getX(0), getY(0));
 			if (input[0] != -1) {
 				if (input[0] == 3 && input[1] == 0 && input[2] == 1) {
-					if (game.world.flags[2] == 0) {
-						game.ui.close();
-						game.world.startScript(0, 4);
-						game.ui.open(0, getX(0), getY(0) + 30);
+					if (game.gameScene.itemFlags[2] == 0) {
+						game.hud.resetStance();
+						game.gameScene.setState(0, 4);
+						game.hud.setPosition(0, getX(0), getY(0) + 30);
 						return;
 					}
 				}
-				if (game.world.isLocked(input[2])) {
-					game.ui.close();
+				if (game.gameScene.showLockDialog(input[2])) {
+					game.hud.resetStance();
 					return;
 				}
-				game.world.progress.recordExit(input[2], input[0], input[1]);
+				game.gameScene.hero.recordExit(input[2], input[0], input[1]);
 				resetStance();
-				GameState.mapId = (byte) input[0];
-				GameState.entryPoint = (byte) input[1];
-				game.world.loadMap();
+				InventoryPanel.mapId = (byte) input[0];
+				InventoryPanel.doorId = (byte) input[1];
+				game.gameScene.enterNextScreen();
 			}
 			break;
 		default:
 			// Follower sprite mirrors the state and position of entity 0
 			if (spriteLevel == 0) {
-				setAnimState(id, 12, 0);
+				setAction(id, 12, 0);
 			} else if (spriteLevel != 0) {
-				if (getAction(id) != 220 + (spriteLevel - 1)) {
+				if (getType(id) != 220 + (spriteLevel - 1)) {
 					resetEntity(id, true);
 					setEntity(id, 0, 0, (short) (220 + (spriteLevel - 1)), (byte) 0,
 							(byte) 0, false, "", (byte) 0, (byte) 0, (byte) 12, (short)-1);
-				} else if (getState(0) < 12 && getState(0) != getState(id)) {
-					setAnimState(id, getState(0), 0);
-				} else if (getState(0) >= 12) {
-					setAnimState(id, 12, 0);
+				} else if (getAction(0) < 12 && getAction(0) != getAction(id)) {
+					setAction(id, getAction(0), 0);
+				} else if (getAction(0) >= 12) {
+					setAction(id, 12, 0);
 				}
-				setFacing(id, isAirborne(0));
+				setFacingLeft(id, isFacingLeft(0));
 				setPosition(id, getX(0), getY(0));
 			}
 			break;
 		}
-		updateAnim(id);
+		tick(id);
 	}
 
-	public void onEntityTick(int id) {
-		short action = getAction(id);
-		int anim = getState(id);
+	public void finish(int id) {
+		short action = getType(id);
+		int anim = getAction(id);
 		switch (action) {
 		case 100:
 			if (anim != 9 && anim != 10 && anim != 11) {
@@ -438,29 +438,29 @@ if (actionState == 1) return;
 				if (anim != 19 && anim != 20 && anim != 21)
 					break;
 				if (skillIndex == 0 && !guardBusy) {
-					game.world.spawnEffect(0, 0, 107, 6, false, 0, 0);
-					game.world.spawnEffect(0, 0, 107, 6, false, 1, 0);
-					game.world.spawnEffect(0, 0, 107, 6, false, 2, 0);
-					game.world.spawnEffect(0, 0, 107, 6, false, 3, 0);
+					game.gameScene.addParticle(0, 0, 107, 6, false, 0, 0);
+					game.gameScene.addParticle(0, 0, 107, 6, false, 1, 0);
+					game.gameScene.addParticle(0, 0, 107, 6, false, 2, 0);
+					game.gameScene.addParticle(0, 0, 107, 6, false, 3, 0);
 					guardBusy = true;
 					guardTimer = 50;
 					break;
 				}
 				if (skillIndex == 1 && !guardAltBusy) {
-					int effectId = game.world.spawnEffect(Camera.getX(),
+					int effectId = game.gameScene.addParticle(Camera.getX(),
 							Camera.getY() + GameCanvas.screenHeight / 2 + 25, 206, 0, false, 0, 0);
-					game.world.spawnEffect(0, 0, 207, 0, false, effectId, 0);
-					game.world.spawnEffect(0, 0, 207, 1, false, effectId, 0);
+					game.gameScene.addParticle(0, 0, 207, 0, false, effectId, 0);
+					game.gameScene.addParticle(0, 0, 207, 1, false, effectId, 0);
 					guardAltBusy = true;
 					guardAltTimer = 80;
 					break;
 				}
 				if (skillIndex == 2 && !guardThirdBusy) {
-					game.world.spawnEffect(Camera.getX() + GameCanvas.screenWidth / 2,
+					game.gameScene.addParticle(Camera.getX() + GameCanvas.screenWidth / 2,
 							Camera.getY() + GameCanvas.screenHeight / 2, 100, 1, false, 0, 0);
-					game.world.spawnEffect(Camera.getX() + GameCanvas.screenWidth / 2 - 30,
+					game.gameScene.addParticle(Camera.getX() + GameCanvas.screenWidth / 2 - 30,
 							Camera.getY() + GameCanvas.screenHeight / 2, 109, 13, false, 0, 0);
-					game.world.spawnEffect(Camera.getX() + GameCanvas.screenWidth / 2 + 30,
+					game.gameScene.addParticle(Camera.getX() + GameCanvas.screenWidth / 2 + 30,
 							Camera.getY() + GameCanvas.screenHeight / 2, 109, 13, true, 0, 0);
 					guardThirdBusy = true;
 					guardThirdTimer = 50;
@@ -470,7 +470,7 @@ if (actionState == 1) return;
 			}
 			// charge pose finished: keep it while the fire key is held
 			if (activeSlot == 5) {
-				setAnimState(0, anim, 0);
+				setAction(0, anim, 0);
 				break;
 			}
 			resetStance();
@@ -481,24 +481,24 @@ if (actionState == 1) return;
 	}
 
 	public int getAttack() {
-		if (getState(0) == 15 || getState(0) == 17 || getState(0) == 18)
-			return game.world.getStat(2);
+		if (getAction(0) == 15 || getAction(0) == 17 || getAction(0) == 18)
+			return game.gameScene.getUpgradeValue(2);
 		return attackPower;
 	}
 
 	public void takeHit(int dmg) {
 		if (attackBusy || specialBusy || rushBusy || guardBusy||guardAltBusy||guardThirdBusy || spinBusy) return;
-		int s = getState(0);
+		int s = getAction(0);
 		if (s == 6 || s == 7 || s == 8) {
 			return;
 		}
 		setMoveStance();
-		int actualDmg = game.combat.calcDamage(-1, dmg, 5, defensePower, magicDefense);
+		int actualDmg = game.panelBar.rollDamage(-1, dmg, 5, defensePower, magicDefense);
 		hp -= actualDmg;
 		if (hp < 0)
 			hp = 0;
 		if (actualDmg != 0) {
-			game.world.spawnEffect(getX(0) + GameCanvas.random.nextInt() % 20, getY(0) - 10 + GameCanvas.random.nextInt() % 20,
+			game.gameScene.addParticle(getX(0) + GameCanvas.random.nextInt() % 20, getY(0) - 10 + GameCanvas.random.nextInt() % 20,
 					219, 0, false, 0, 0);
 		}
 		if (hp <= 0) {
@@ -507,12 +507,12 @@ if (actionState == 1) return;
 	}
 
 	private void markDead() {
-		GameState.busy = 5;
+		InventoryPanel.busy = 5;
 	}
 
 	private void tickEffects(int id) {
-		int state = getState(id);
-		int key = getMoveKey(id);
+		int state = getAction(id);
+		int key = getFrame(id);
 
 		if (state == 9 || state == 10 || state == 11) {
 			// Leave the charge pose once the key is released
@@ -536,28 +536,28 @@ if (actionState == 1) return;
 			if (key == 87 || key == 97 || key == 107) {
 				if (attackBusy) {
 					attackBusy = false;
-					targetId = (byte) game.world.spawnEffect(getX(id), getY(id), 215, stance,
+					targetId = (byte) game.gameScene.addParticle(getX(id), getY(id), 215, stance,
 							false, 0, 0);
-					game.shake(1);
+					game.startShake(1);
 				} else if (specialBusy) {
 					specialBusy = false;
-					game.world.spawnEffect(getX(id), getY(id) - 50, 215, 4, false, 0,
+					game.gameScene.addParticle(getX(id), getY(id) - 50, 215, 4, false, 0,
 							0);
-					game.world.spawnEffect(getX(id) + 25, getY(id) - 25, 215, 5, false,
+					game.gameScene.addParticle(getX(id) + 25, getY(id) - 25, 215, 5, false,
 							0, 0);
-					game.world.spawnEffect(getX(id) + 50, getY(id), 215, 6, false, 0,
+					game.gameScene.addParticle(getX(id) + 50, getY(id), 215, 6, false, 0,
 							0);
-					game.world.spawnEffect(getX(id) + 25, getY(id) + 25, 215, 7, false,
+					game.gameScene.addParticle(getX(id) + 25, getY(id) + 25, 215, 7, false,
 							0, 0);
-					game.world.spawnEffect(getX(id), getY(id) + 50, 215, 8, false, 0,
+					game.gameScene.addParticle(getX(id), getY(id) + 50, 215, 8, false, 0,
 							0);
-					game.world.spawnEffect(getX(id) - 25, getY(id) + 25, 215, 9, false,
+					game.gameScene.addParticle(getX(id) - 25, getY(id) + 25, 215, 9, false,
 							0, 0);
-					game.world.spawnEffect(getX(id) - 50, getY(id), 215, 10, false, 0,
+					game.gameScene.addParticle(getX(id) - 50, getY(id), 215, 10, false, 0,
 							0);
-					game.world.spawnEffect(getX(id) - 25, getY(id) - 25, 215, 11, false,
+					game.gameScene.addParticle(getX(id) - 25, getY(id) - 25, 215, 11, false,
 							0, 0);
-					game.shake(10);
+					game.startShake(10);
 					shockwaveTimer = 1;
 					shockX = (short) getX(id);
 					shockY = (short) getY(id);
@@ -567,7 +567,7 @@ if (actionState == 1) return;
 
 		// Rush animation end — return to idle stance
 		else if ((state == 15 || state == 17 || state == 18)
-				&& getAnimFrame(id) == 1 && getAnimStatus(id) == 1) {
+				&& getAttackWidth(id) == 1 && getAttackHeight(id) == 1) {
 			rushBusy = false;
 			resetStance();
 		}
@@ -575,8 +575,8 @@ if (actionState == 1) return;
 		// Spin effect timer
 		if (spinBusy) {
 			spinTimer--;
-			if (game.effects.getAction(spinEffectId) != 216) {
-				spinEffectId = (short) game.world.spawnEffect(getX(0), getY(0), 216, 0,
+			if (game.topBar.getType(spinEffectId) != 216) {
+				spinEffectId = (short) game.gameScene.addParticle(getX(0), getY(0), 216, 0,
 						false, 0, 0);
 			}
 			if (spinTimer <= 0) {
@@ -591,7 +591,7 @@ if (actionState == 1) return;
 			if (guardTimer <= 0) {
 				guardTimer = 0;
 				guardBusy = false;
-				game.world.casting = false;
+				game.gameScene.blackout = false;
 				resetStance();
 			}
 		}
@@ -602,7 +602,7 @@ if (actionState == 1) return;
 			if (guardAltTimer <= 0) {
 				guardAltTimer = 0;
 				guardAltBusy = false;
-				game.world.casting = false;
+				game.gameScene.blackout = false;
 				resetStance();
 			}
 		}
@@ -613,7 +613,7 @@ if (actionState == 1) return;
 			if (guardThirdTimer <= 0) {
 				guardThirdTimer = 0;
 				guardThirdBusy = false;
-				game.world.casting = false;
+				game.gameScene.blackout = false;
 				resetStance();
 			}
 		}
@@ -627,53 +627,53 @@ if (actionState == 1) return;
 		case 1:
 			if (key > 0) {
 				activeSlot = (byte) key;
-				setAnimState(0, 3, 0);
-				setAnimState(1, 3, 0);
-				setFacing(0, false);
+				setAction(0, 3, 0);
+				setAction(1, 3, 0);
+				setFacingLeft(0, false);
 				stance = 0;
 			} else if (activeSlot == GameMath.abs(key)) {
 				activeSlot = 0;
-				setAnimState(0, 0, 0);
-				setAnimState(1, 0, 0);
+				setAction(0, 0, 0);
+				setAction(1, 0, 0);
 			}
 			break;
 		case 2:
 			if (key > 0) {
 				activeSlot = (byte) key;
-				setAnimState(0, 4, 0);
-				setAnimState(1, 4, 0);
-				setFacing(0, false);
+				setAction(0, 4, 0);
+				setAction(1, 4, 0);
+				setFacingLeft(0, false);
 				stance = 1;
 			} else if (activeSlot == GameMath.abs(key)) {
 				activeSlot = 0;
-				setAnimState(0, 1, 0);
-				setAnimState(1, 1, 0);
+				setAction(0, 1, 0);
+				setAction(1, 1, 0);
 			}
 			break;
 		case 3:
 			if (key > 0) {
 				activeSlot = (byte) key;
-				setAnimState(0, 5, 0);
-				setAnimState(1, 5, 0);
-				setFacing(0, true);
+				setAction(0, 5, 0);
+				setAction(1, 5, 0);
+				setFacingLeft(0, true);
 				stance = 2;
 			} else if (activeSlot == GameMath.abs(key)) {
 				activeSlot = 0;
-				setAnimState(0, 2, 0);
-				setAnimState(1, 2, 0);
+				setAction(0, 2, 0);
+				setAction(1, 2, 0);
 			}
 			break;
 		case 4:
 			if (key > 0) {
 				activeSlot = (byte) key;
-				setAnimState(0, 5, 0);
-				setAnimState(1, 5, 0);
-				setFacing(0, false);
+				setAction(0, 5, 0);
+				setAction(1, 5, 0);
+				setFacingLeft(0, false);
 				stance = 3;
 			} else if (activeSlot == GameMath.abs(key)) {
 				activeSlot = 0;
-				setAnimState(0, 2, 0);
-				setAnimState(1, 2, 0);
+				setAction(0, 2, 0);
+				setAction(1, 2, 0);
 			}
 			break;
 		case 5:
@@ -699,19 +699,19 @@ if (actionState == 1) return;
 			if (key > 0) {
 				activeSlot = (byte) key;
 				int slotIdx = key - 7;
-				if (game.ui.shortcuts[slotIdx] >= 100) {
-					int itemIdx = game.ui.shortcuts[slotIdx] - 100;
-					game.world.useItem(game.world.inventory.getSlotItem(itemIdx));
-					if (game.world.inventory.getSlotItem(itemIdx) == -1)
-						game.ui.shortcuts[slotIdx] = -1;
-				} else if (game.ui.shortcuts[slotIdx] != -1) {
-					if (game.ui.shortcuts[slotIdx] == 0) {
+				if (game.hud.equipB[slotIdx] >= 100) {
+					int itemIdx = game.hud.equipB[slotIdx] - 100;
+					game.gameScene.refillFromItem(game.gameScene.controller.getSlotItem(itemIdx));
+					if (game.gameScene.controller.getSlotItem(itemIdx) == -1)
+						game.hud.equipB[slotIdx] = -1;
+				} else if (game.hud.equipB[slotIdx] != -1) {
+					if (game.hud.equipB[slotIdx] == 0) {
 						useSkillOne();
-					} else if (game.ui.shortcuts[slotIdx] == 1) {
+					} else if (game.hud.equipB[slotIdx] == 1) {
 						useSkillTwo();
-					} else if (game.ui.shortcuts[slotIdx] == 2) {
+					} else if (game.hud.equipB[slotIdx] == 2) {
 						useSkillThree();
-					} else if (game.ui.shortcuts[slotIdx] == 3) {
+					} else if (game.hud.equipB[slotIdx] == 3) {
 						useSkillFour();
 					}
 				}
@@ -740,23 +740,23 @@ if (actionState == 1) return;
 	private void setChargeStance() {
 		switch (stance) {
 		case 0:
-			if (getState(0) != 9)
-				setAnimState(0, 9, 0);
-			if (getState(1) != 9)
-				setAnimState(1, 9, 0);
+			if (getAction(0) != 9)
+				setAction(0, 9, 0);
+			if (getAction(1) != 9)
+				setAction(1, 9, 0);
 			break;
 		case 1:
-			if (getState(0) != 10)
-				setAnimState(0, 10, 0);
-			if (getState(1) != 10)
-				setAnimState(1, 10, 0);
+			if (getAction(0) != 10)
+				setAction(0, 10, 0);
+			if (getAction(1) != 10)
+				setAction(1, 10, 0);
 			break;
 		case 2:
 		case 3:
-			if (getState(0) != 11)
-				setAnimState(0, 11, 0);
-			if (getState(1) != 11)
-				setAnimState(1, 11, 0);
+			if (getAction(0) != 11)
+				setAction(0, 11, 0);
+			if (getAction(1) != 11)
+				setAction(1, 11, 0);
 			break;
 		}
 	}
@@ -764,17 +764,17 @@ if (actionState == 1) return;
 	public void resetStance() {
 		switch (stance) {
 		case 0:
-			setAnimState(0, 0, 0);
-			setAnimState(1, 0, 0);
+			setAction(0, 0, 0);
+			setAction(1, 0, 0);
 			break;
 		case 1:
-			setAnimState(0, 1, 0);
-			setAnimState(1, 1, 0);
+			setAction(0, 1, 0);
+			setAction(1, 1, 0);
 			break;
 		case 2:
 		case 3:
-			setAnimState(0, 2, 0);
-			setAnimState(1, 2, 0);
+			setAction(0, 2, 0);
+			setAction(1, 2, 0);
 			break;
 		}
 	}
@@ -782,17 +782,17 @@ if (actionState == 1) return;
 	public void setMoveStance() {
 		switch (stance) {
 		case 0:
-			setAnimState(0, 6, 0);
-			setAnimState(1, 6, 0);
+			setAction(0, 6, 0);
+			setAction(1, 6, 0);
 			break;
 		case 1:
-			setAnimState(0, 7, 0);
-			setAnimState(1, 7, 0);
+			setAction(0, 7, 0);
+			setAction(1, 7, 0);
 			break;
 		case 2:
 		case 3:
-			setAnimState(0, 8, 0);
-			setAnimState(1, 8, 0);
+			setAction(0, 8, 0);
+			setAction(1, 8, 0);
 			break;
 		}
 	}
@@ -800,112 +800,112 @@ if (actionState == 1) return;
 	public void setSkillStance() {
 		switch (stance) {
 		case 0:
-			setAnimState(0, 19, 0);
+			setAction(0, 19, 0);
 			break;
 		case 1:
-			setAnimState(0, 20, 0);
+			setAction(0, 20, 0);
 			break;
 		case 2:
 		case 3:
-			setAnimState(0, 21, 0);
+			setAction(0, 21, 0);
 			break;
 		}
 	}
 
 	public void useSkillOne() {
-		if (energy < game.world.getSkillCost(0)) {
-			game.world.showHint(4, 0);
+		if (energy < game.gameScene.getUpgradeCost(0)) {
+			game.gameScene.showMessage(4, 0);
 		}
-		if (attackBusy || energy < game.world.getSkillCost(0) || skillCooldowns[0] != 0)
+		if (attackBusy || energy < game.gameScene.getUpgradeCost(0) || skillCooldowns[0] != 0)
 			return;
-		energy -= game.world.getSkillCost(0);
-		skillCooldowns[0] = (short) (game.world.getSkillCooldown(0) * 15);
+		energy -= game.gameScene.getUpgradeCost(0);
+		skillCooldowns[0] = (short) (game.gameScene.getUpgradeLimit(0) * 15);
 		resetStance();
 		switch (stance) {
 		case 0:
-			setAnimState(0, 12, 0);
+			setAction(0, 12, 0);
 			break;
 		case 1:
-			setAnimState(0, 13, 0);
+			setAction(0, 13, 0);
 			break;
 		case 2:
 		case 3:
-			setAnimState(0, 14, 0);
+			setAction(0, 14, 0);
 			break;
 		}
 		attackBusy = true;
-		game.world.spawnEffect(getX(0), getY(0), 217, 0, false, 0, 0);
+		game.gameScene.addParticle(getX(0), getY(0), 217, 0, false, 0, 0);
 	}
 
 	public void useSkillTwo() {
-		if (energy < game.world.getSkillCost(1)) {
-			game.world.showHint(4, 0);
+		if (energy < game.gameScene.getUpgradeCost(1)) {
+			game.gameScene.showMessage(4, 0);
 		}
-		if (specialBusy || energy < game.world.getSkillCost(1) || skillCooldowns[1] != 0)
+		if (specialBusy || energy < game.gameScene.getUpgradeCost(1) || skillCooldowns[1] != 0)
 			return;
-		energy -= game.world.getSkillCost(1);
-		skillCooldowns[1] = (short) (game.world.getSkillCooldown(1) * 15);
+		energy -= game.gameScene.getUpgradeCost(1);
+		skillCooldowns[1] = (short) (game.gameScene.getUpgradeLimit(1) * 15);
 		resetStance();
 		switch (stance) {
 		case 0:
-			setAnimState(0, 12, 0);
+			setAction(0, 12, 0);
 			break;
 		case 1:
-			setAnimState(0, 13, 0);
+			setAction(0, 13, 0);
 			break;
 		case 2:
 		case 3:
-			setAnimState(0, 14, 0);
+			setAction(0, 14, 0);
 			break;
 		}
 		specialBusy = true;
-		game.world.spawnEffect(getX(0), getY(0), 217, 0, false, 0, 0);
+		game.gameScene.addParticle(getX(0), getY(0), 217, 0, false, 0, 0);
 	}
 
 	public void useSkillThree() {
-		if (energy < game.world.getSkillCost(2)) {
-			game.world.showHint(4, 0);
+		if (energy < game.gameScene.getUpgradeCost(2)) {
+			game.gameScene.showMessage(4, 0);
 		}
-		if (rushBusy || energy < game.world.getSkillCost(2) || skillCooldowns[2] != 0)
+		if (rushBusy || energy < game.gameScene.getUpgradeCost(2) || skillCooldowns[2] != 0)
 			return;
-		energy -= game.world.getSkillCost(2);
-		skillCooldowns[2] = (short) (game.world.getSkillCooldown(2) * 15);
+		energy -= game.gameScene.getUpgradeCost(2);
+		skillCooldowns[2] = (short) (game.gameScene.getUpgradeLimit(2) * 15);
 		resetStance();
 		switch (stance) {
 		case 0:
-			setAnimState(0, 15, 0);
+			setAction(0, 15, 0);
 			break;
 		case 1:
-			setAnimState(0, 17, 0);
+			setAction(0, 17, 0);
 			break;
 		case 2:
 		case 3:
-			setAnimState(0, 18, 0);
+			setAction(0, 18, 0);
 			break;
 		}
 		rushBusy = true;
-		game.world.spawnEffect(getX(0), getY(0), 217, 0, false, 0, 0);
+		game.gameScene.addParticle(getX(0), getY(0), 217, 0, false, 0, 0);
 	}
 
 	public void useSkillFour() {
-		if (energy < game.world.getSkillCost(3)) {
-			game.world.showHint(4, 0);
+		if (energy < game.gameScene.getUpgradeCost(3)) {
+			game.gameScene.showMessage(4, 0);
 		}
-		if (spinBusy || energy < game.world.getSkillCost(3) || skillCooldowns[3] != 0)
+		if (spinBusy || energy < game.gameScene.getUpgradeCost(3) || skillCooldowns[3] != 0)
 			return;
-		energy -= game.world.getSkillCost(3);
-		skillCooldowns[3] = (short) (game.world.getSkillCooldown(3) * 15);
+		energy -= game.gameScene.getUpgradeCost(3);
+		skillCooldowns[3] = (short) (game.gameScene.getUpgradeLimit(3) * 15);
 		resetStance();
-		spinEffectId = (short) game.world.spawnEffect(getX(0), getY(0), 216, 0, false,
+		spinEffectId = (short) game.gameScene.addParticle(getX(0), getY(0), 216, 0, false,
 				0, 0);
-		game.world.spawnEffect(getX(0), getY(0), 217, 0, false, 0, 0);
+		game.gameScene.addParticle(getX(0), getY(0), 217, 0, false, 0, 0);
 		spinBusy = true;
-		spinTimer = (short) (game.world.getStat(3) * 15);
+		spinTimer = (short) (game.gameScene.getUpgradeValue(3) * 15);
 	}
 
 	public void useGuard() {
 		if (energy < 30) {
-			game.world.showHint(4, 0);
+			game.gameScene.showMessage(4, 0);
 		}
 		if (guardBusy || skillLevels[0] == 0 || energy < 30)
 			return;
@@ -916,7 +916,7 @@ if (actionState == 1) return;
 
 	public void useGuardAlt() {
 		if (energy < 30) {
-			game.world.showHint(4, 0);
+			game.gameScene.showMessage(4, 0);
 		}
 		if (guardAltBusy || skillLevels[1] == 0 || energy < 30)
 			return;
@@ -927,7 +927,7 @@ if (actionState == 1) return;
 
 	public void useGuardThird() {
 		if (energy < 30) {
-			game.world.showHint(4, 0);
+			game.gameScene.showMessage(4, 0);
 		}
 		if (guardThirdBusy || skillLevels[2] == 0 || energy < 30)
 			return;
@@ -991,30 +991,30 @@ if (actionState == 1) return;
 	}
 
 	public void paintEntity(Graphics g, int id) {
-		int act = getAction(id);
+		int act = getType(id);
 		switch (act) {
 		case 100:
-			if (ScriptRunner.running)
+			if (ScriptRunner.scriptActive)
 				return;
 			if (formMode==1) return;
 			if (skillLevels[2]==0) return;
 			if (chasing&&formMode==0){
-				game.world.drawIcon(g,  getX(id)-Camera.getX(), getY(id)-Camera.getY()-50,11);
+				game.gameScene.drawPlayerFrame(g,  getX(id)-Camera.getX(), getY(id)-Camera.getY()-50,11);
 				break;
 			}
 			// show the icon when the tile in front of the hero matches
 			switch (stance){
 			case 0:
-			if (Placement.isTileAt(getX(0), getY(0)-20, frameSingle)) 	game.world.drawIcon(g,  getX(id)-Camera.getX(), getY(id)-Camera.getY()-50,11);
+			if (Placement.collides(getX(0), getY(0)-20, frameSingle)) 	game.gameScene.drawPlayerFrame(g,  getX(id)-Camera.getX(), getY(id)-Camera.getY()-50,11);
 			break;
 			case 1:
-				if (Placement.isTileAt(getX(0), getY(0)+20, frameSingle)) 	game.world.drawIcon(g,  getX(id)-Camera.getX(), getY(id)-Camera.getY()-50,11);
+				if (Placement.collides(getX(0), getY(0)+20, frameSingle)) 	game.gameScene.drawPlayerFrame(g,  getX(id)-Camera.getX(), getY(id)-Camera.getY()-50,11);
 				break;
 			case 2:
-				if (Placement.isTileAt(getX(0)-20, getY(0), frameSingle)) 	game.world.drawIcon(g,  getX(id)-Camera.getX(), getY(id)-Camera.getY()-50,11);
+				if (Placement.collides(getX(0)-20, getY(0), frameSingle)) 	game.gameScene.drawPlayerFrame(g,  getX(id)-Camera.getX(), getY(id)-Camera.getY()-50,11);
 				break;
 				case 3:
-					if (Placement.isTileAt(getX(0)+20, getY(0), frameSingle)) 	game.world.drawIcon(g,  getX(id)-Camera.getX(), getY(id)-Camera.getY()-50,11);
+					if (Placement.collides(getX(0)+20, getY(0), frameSingle)) 	game.gameScene.drawPlayerFrame(g,  getX(id)-Camera.getX(), getY(id)-Camera.getY()-50,11);
 					break;
 
 			}

@@ -161,7 +161,7 @@ public class MenuScreen {
 			if (introDone) {
 				sceneState = 14;
 			}
-			game.textRenderer.clear();
+			game.textRenderer.reset();
 			break;
 		}
 	}
@@ -287,11 +287,11 @@ public class MenuScreen {
 				break;
 			case 5:
 				sceneState = 5;
-				game.textRenderer.clear();
+				game.textRenderer.reset();
 				break;
 			case 6:
 				sceneState = 6;
-				game.textRenderer.clear();
+				game.textRenderer.reset();
 				break;
 			case 7:
 				sceneState = 7;
@@ -423,13 +423,13 @@ public class MenuScreen {
 			g.setColor(0xffffff);
 			g.drawString(InventoryPanel.entries[this.selectedItem][0],
 					game.screenWidth / 2, y + 2, Graphics.HCENTER | Graphics.TOP);
-			if (game.textRenderer.hasPages()) {
-				game.textRenderer.setPagedText(InventoryPanel.entries[this.selectedItem][1],
+			if (game.textRenderer.needsText()) {
+				game.textRenderer.setText(InventoryPanel.entries[this.selectedItem][1],
 						w - 20,
 						(h - 50) / game.textRenderer.getLineHeight() * game.textRenderer.getLineHeight(),
 						false, 0, 0xffffff);
 			}
-			game.textRenderer.drawPage(g, x + 10, y + 30);
+			game.textRenderer.draw(g, x + 10, y + 30);
 			if (game.textRenderer.getPageCount() > 1) {
 				g.drawString(game.textRenderer.getPageIndex() + " / " + game.textRenderer.getPageCount(),
 						game.screenWidth / 2, y + h - 25, Graphics.HCENTER | Graphics.TOP);
@@ -449,11 +449,11 @@ public class MenuScreen {
 			} else if (keyCode == '8' || keyCode == Canvas.DOWN || keyCode == '6' || keyCode == Canvas.RIGHT) {
 				this.selectedItem = (byte)((++this.selectedItem > InventoryPanel.entries.length - 1) ? 0 : this.selectedItem);
 			} else if (keyCode == -7) {
-				game.textRenderer.clear();
+				game.textRenderer.reset();
 				sceneState = 3;
 			} else if (keyCode == '5' || keyCode == Canvas.FIRE || keyCode == -6) {
 				this.subState = 1;
-				game.textRenderer.clear();
+				game.textRenderer.reset();
 			}
 			break;
 		case 1:
@@ -462,7 +462,7 @@ public class MenuScreen {
 			} else if (keyCode == '8' || keyCode == Canvas.DOWN) {
 				game.textRenderer.nextPage();
 			} else if (keyCode == -7) {
-				game.textRenderer.clear();
+				game.textRenderer.reset();
 				this.subState = 0;
 			}
 			break;
@@ -482,14 +482,14 @@ public class MenuScreen {
 		int h = game.screenHeight - 40;
 
 		drawIcons(g, game.screenWidth / 2, y + 2, new int[]{8, 9}, 0);
-		if (game.textRenderer.hasPages()) {
+		if (game.textRenderer.needsText()) {
 			String pageText = "";
 			String raw = game.infoText;
-			game.textRenderer.setPagedText(raw, w - 20,
+			game.textRenderer.setText(raw, w - 20,
 					(h - 50) / game.textRenderer.getLineHeight() * game.textRenderer.getLineHeight(),
 					false, 0, 0xffffff);
 		}
-		game.textRenderer.drawPage(g, x + 10, y + 30);
+		game.textRenderer.draw(g, x + 10, y + 30);
 		if (game.textRenderer.getPageCount() > 1) {
 			g.drawString(game.textRenderer.getPageIndex() + " / " + game.textRenderer.getPageCount(),
 					game.screenWidth / 2, y + h - 25, Graphics.HCENTER | Graphics.TOP);
@@ -623,7 +623,7 @@ public class MenuScreen {
 		case 10:
 			// 开始新游戏确认
 			if (keyCode == -6) {
-				InventoryPanel.newGameFlag = true;
+				InventoryPanel.stateDone = true;
 				ItemManager.resetRecord((byte)1);
 				GameCanvas.setState((byte) 3);
 			} else if (keyCode == -7) {
@@ -707,14 +707,14 @@ public class MenuScreen {
 		g.fillRect(0, 0, this.game.screenWidth, this.game.screenHeight);
 		g.setColor(0xffffff);
 		g.drawString("版权声明", GameCanvas.screenWidth >> 1, 10, Graphics.HCENTER | Graphics.TOP);
-		if (game.textRenderer.hasPages()) {
-			game.textRenderer.setPagedText(
+		if (game.textRenderer.needsText()) {
+			game.textRenderer.setText(
 				"您正在使用的应用程序由示例工作室开发，并拥有其全部知识产权和版权。此应用程序为演示版本，只提供于合作伙伴演示使用，任何未经本公司授权的传播和使用行为，本公司都将追究其相关的法律责任。",
 				this.game.screenWidth - 20,
 				(this.game.screenHeight - 50) / 25 * 25,
 				false, 0, 0xffffff);
 		}
-		this.game.textRenderer.drawPage(g, 10, 30);
+		this.game.textRenderer.draw(g, 10, 30);
 		if (this.game.textRenderer.getPageCount() > 1) {
 			g.drawString(this.game.textRenderer.getPageIndex() + " / " + this.game.textRenderer.getPageCount(),
 				this.game.screenWidth / 2, this.game.screenHeight - 25, Graphics.HCENTER | Graphics.TOP);
@@ -736,7 +736,7 @@ public class MenuScreen {
 		} else if (key == -6 || key == Canvas.FIRE || key == '5') {
 			// 确定：进入下一阶段
 			this.sceneState = 1;
-			this.game.textRenderer.clear();
+			this.game.textRenderer.reset();
 		} else if (key == -7) {
 			// 返回：退出游戏
 			this.midlet.exit();

@@ -1,6 +1,6 @@
-import a.b.a.LootTables;
-import a.c.Camera;
-import a.c.Sprite;
+import engine.core.sprite.LootTables;
+import game.engine.Camera;
+import game.engine.Sprite;
 
 public class Monster extends Sprite {
 
@@ -133,9 +133,9 @@ public class Monster extends Sprite {
   // -------------------------------------------------
   public void updateAll() {
     for (int i = 0; i < getCount(); i++) {
-      if (isDead(i) || getTimer(i) == 100) {
-        if (!isDead(i) && getTimer(i) == 100)
-          setRespawn(i, true);
+      if (isDone(i) || getPhase(i) == 100) {
+        if (!isDone(i) && getPhase(i) == 100)
+          setRemoved(i, true);
       } else
         spawnNpc(i);
     }
@@ -153,8 +153,8 @@ public class Monster extends Sprite {
 
     // Scale stats: base + base * 20 / 100 * level
     // level 0=base, 1=+20%, 2=+40%, etc
-    stats[npc][ATTR_0] = (short) (game.gameScene.getStatB(row) + game.gameScene.getStatB(row) * 20 / 100 * getTimer(npc));
-    stats[npc][ATTR_1] = (short) (game.gameScene.getStatB(row) + game.gameScene.getStatB(row) * 20 / 100 * getTimer(npc));
+    stats[npc][ATTR_0] = (short) (game.gameScene.getStatB(row) + game.gameScene.getStatB(row) * 20 / 100 * getPhase(npc));
+    stats[npc][ATTR_1] = (short) (game.gameScene.getStatB(row) + game.gameScene.getStatB(row) * 20 / 100 * getPhase(npc));
     stats[npc][ATTR_2] = 0;  // wind-up timer
     stats[npc][ATTR_3] = 20; // wind-up limit
     stats[npc][ATTR_4] = 1;  // face down
@@ -164,7 +164,7 @@ public class Monster extends Sprite {
     if (stats[npc][8] == 0) stats[npc][8] = (short) getX(npc); // home X
     if (stats[npc][9] == 0) stats[npc][9] = (short) getY(npc); // home Y
     stats[npc][ATTR_10] = 0; // state flag
-    stats[npc][ATTR_11] = (short) (game.gameScene.getStatC(row) + game.gameScene.getStatC(row) * 20 / 100 * getTimer(npc)); // attack dmg
+    stats[npc][ATTR_11] = (short) (game.gameScene.getStatC(row) + game.gameScene.getStatC(row) * 20 / 100 * getPhase(npc)); // attack dmg
     stats[npc][12] = 0;
     stats[npc][13] = 50;   // stand duration
     stats[npc][14] = 50;   // walk duration
@@ -213,7 +213,7 @@ public class Monster extends Sprite {
   // Update a single NPC based on its type ID.
   // Groups enemies with similar AI pattern together.
   // -------------------------------------------------
-  public void updateNpc(int npc) {
+  public void update(int npc) {
     short type = getType(npc);
     switch (type) {
     case 101: // enemies sharing the basic AI
@@ -225,14 +225,14 @@ public class Monster extends Sprite {
       if (stats[npc][ATTR_10] == 1)
         return;
 
-      if (!isActive(npc))
+      if (!isAlive(npc))
         return;
 
       collectDrops(npc); // contact damage to the player
 
       // Take hits from the player
       checkAggro(npc, true);
-      if (isAlive(npc)) {
+      if (isNotHurt(npc)) {
         if (stats[npc][ATTR_7] != 0) {
           if (stats[npc][ATTR_7] == 1) {
             // Wind-up: count ticks up to limit, then attack
@@ -249,11 +249,11 @@ public class Monster extends Sprite {
               stats[npc][ATTR_2] = 0;
             }
             // Type 103 spawns a projectile on the hit frame
-            else if (type == 103 && getDirX(npc) == 1 && getDirY(npc) == 1) {
+            else if (type == 103 && getAttackWidth(npc) == 1 && getAttackHeight(npc) == 1) {
               int k = game.gameScene.addParticle(getX(npc), getY(npc), 103, 12, isFacingLeft(npc),
                   stats[npc][ATTR_4], 0);
               if (k != -1)
-                game.topBar.addHitSplat(k, stats[npc][ATTR_11]);
+                game.topBar.setTimer(k, stats[npc][ATTR_11]);
             }
           }
         // Not attacking - check if player is in attack range
@@ -279,9 +279,9 @@ public class Monster extends Sprite {
       break;
     // Linked effect follows the NPC stored as its parent
     case 202: {
-      byte parent = getTimer(npc);
+      byte parent = getPhase(npc);
       if (getAction(parent) != getAction(npc) + 9)
-        setRespawn(npc, true);
+        setRemoved(npc, true);
       setPosition(npc, getX(parent), getY(parent));
       break;
     }
@@ -289,7 +289,7 @@ public class Monster extends Sprite {
       if (stats[npc][ATTR_10] == 1)
         return;
     }
-    updateFrame(npc);
+    tick(npc);
   }
 
   // -------------------------------------------------
@@ -311,7 +311,7 @@ public class Monster extends Sprite {
       else if (stats[npc][19] == 3)
         stats[npc][18] = 200;
     }
-    if (isAlive(npc)) {
+    if (isNotHurt(npc)) {
       if (stats[npc][7] != 0) {
         if (stats[npc][7] == 1) {
           // Wind-up tick
@@ -347,19 +347,19 @@ public class Monster extends Sprite {
             stats[npc][19] = 0; // pick a new variant next time
           }
           // Spawn the attack effect on the hit frame
-          else if ((getAction(npc) == 12 || getAction(npc) == 13 || getAction(npc) == 14) && getDirX(npc) == 1
-              && getDirY(npc) == 1) {
+          else if ((getAction(npc) == 12 || getAction(npc) == 13 || getAction(npc) == 14) && getAttackWidth(npc) == 1
+              && getAttackHeight(npc) == 1) {
             int k = game.gameScene.addParticle(getX(npc), getY(npc), 205, getAction(npc) - 12,
                 isFacingLeft(npc), 0, 0);
             if (k != -1)
-              game.topBar.addHitSplat(k, stats[npc][ATTR_11]);
-          } else if (getAction(npc) == 15 && getDirX(npc) == 1 && getDirY(npc) == 1) {
+              game.topBar.setTimer(k, stats[npc][ATTR_11]);
+          } else if (getAction(npc) == 15 && getAttackWidth(npc) == 1 && getAttackHeight(npc) == 1) {
             // Effect at the camera's left edge on the player's row, plus two linked effects
-            int k = game.gameScene.addParticle(Camera.getCameraX(), game.hud.getY(0), 206, 0, false, 0, 1);
+            int k = game.gameScene.addParticle(Camera.getX(), game.hud.getY(0), 206, 0, false, 0, 1);
             if (k != -1) {
               game.gameScene.addParticle(0, 0, 207, 0, false, k, 1);
               game.gameScene.addParticle(0, 0, 207, 1, false, k, 1);
-              game.topBar.addHitSplat(k, (short) (stats[npc][ATTR_11] / 2));
+              game.topBar.setTimer(k, (short) (stats[npc][ATTR_11] / 2));
             }
           }
         }
@@ -389,7 +389,7 @@ public class Monster extends Sprite {
       else if (stats[npc][19] == 3)
         stats[npc][18] = 200;
     }
-    if (isAlive(npc)) {
+    if (isNotHurt(npc)) {
       if (stats[npc][7] != 0) {
         if (stats[npc][7] == 1) {
           stats[npc][7] = ++stats[npc][2] > stats[npc][3] ? (short) 2 : stats[npc][7];
@@ -397,7 +397,7 @@ public class Monster extends Sprite {
           if (stats[npc][19] == 1) {
             faceTarget(npc);
             // Spawn a linked effect (type 202) that follows this NPC
-            spawnEffect(getX(npc), getY(npc), (short) 202, (byte) 0, (byte) 0,
+            add(getX(npc), getY(npc), (short) 202, (byte) 0, (byte) 0,
                 isFacingLeft(npc), "", (byte) npc, (byte) 0, (byte) (getAction(npc) - 9),
                 (short) -1);
           } else if (stats[npc][19] == 2) {
@@ -415,47 +415,47 @@ public class Monster extends Sprite {
             stats[npc][19] = 0;
           }
           // Variant 2: two bursts of four shots
-          else if (getAction(npc) == 12 && getDirX(npc) == 1 && getDirY(npc) == 1) {
-            if (getTimer(npc) == 0) {
+          else if (getAction(npc) == 12 && getAttackWidth(npc) == 1 && getAttackHeight(npc) == 1) {
+            if (getPhase(npc) == 0) {
               // Burst 1: four straight directions
               int k = 0;
               k = game.gameScene.addParticle(getX(npc), getY(npc), 203, 0, false, 0, -20);
               if (k != -1)
-                game.topBar.addHitSplat(k, (short) (stats[npc][ATTR_11] / 2));
+                game.topBar.setTimer(k, (short) (stats[npc][ATTR_11] / 2));
               k = game.gameScene.addParticle(getX(npc), getY(npc), 203, 0, false, 0, 20);
               if (k != -1)
-                game.topBar.addHitSplat(k, (short) (stats[npc][ATTR_11] / 2));
+                game.topBar.setTimer(k, (short) (stats[npc][ATTR_11] / 2));
               k = game.gameScene.addParticle(getX(npc), getY(npc), 203, 0, false, -20, 0);
               if (k != -1)
-                game.topBar.addHitSplat(k, (short) (stats[npc][ATTR_11] / 2));
+                game.topBar.setTimer(k, (short) (stats[npc][ATTR_11] / 2));
               k = game.gameScene.addParticle(getX(npc), getY(npc), 203, 0, false, 20, 0);
               if (k != -1)
-                game.topBar.addHitSplat(k, (short) (stats[npc][ATTR_11] / 2));
+                game.topBar.setTimer(k, (short) (stats[npc][ATTR_11] / 2));
               setPhase(npc, (byte) 1); // switch to burst 2
             } else {
               // Burst 2: four diagonals
               int k = 0;
               k = game.gameScene.addParticle(getX(npc), getY(npc), 203, 0, false, -10, -10);
               if (k != -1)
-                game.topBar.addHitSplat(k, (short) (stats[npc][ATTR_11] / 2));
+                game.topBar.setTimer(k, (short) (stats[npc][ATTR_11] / 2));
               k = game.gameScene.addParticle(getX(npc), getY(npc), 203, 0, false, 10, 10);
               if (k != -1)
-                game.topBar.addHitSplat(k, (short) (stats[npc][ATTR_11] / 2));
+                game.topBar.setTimer(k, (short) (stats[npc][ATTR_11] / 2));
               k = game.gameScene.addParticle(getX(npc), getY(npc), 203, 0, false, -10, 10);
               if (k != -1)
-                game.topBar.addHitSplat(k, (short) (stats[npc][ATTR_11] / 2));
+                game.topBar.setTimer(k, (short) (stats[npc][ATTR_11] / 2));
               k = game.gameScene.addParticle(getX(npc), getY(npc), 203, 0, false, 10, -10);
               if (k != -1)
-                game.topBar.addHitSplat(k, (short) (stats[npc][ATTR_11] / 2));
+                game.topBar.setTimer(k, (short) (stats[npc][ATTR_11] / 2));
             }
           }
           // Variant 3: shot from the top of the screen above the player
-          else if (getAction(npc) == 14 && getDirX(npc) == 1 && getDirY(npc) == 1) {
-            int k = game.gameScene.addParticle(game.hud.getX(0), Camera.getCameraY()
+          else if (getAction(npc) == 14 && getAttackWidth(npc) == 1 && getAttackHeight(npc) == 1) {
+            int k = game.gameScene.addParticle(game.hud.getX(0), Camera.getY()
                 + 30, 204, 0, false, game.hud.getX(0) / GameCanvas.cellSize,
                 game.hud.getY(0) / GameCanvas.cellSize);
             if (k != -1)
-              game.topBar.addHitSplat(k, stats[npc][ATTR_11]);
+              game.topBar.setTimer(k, stats[npc][ATTR_11]);
           }
         }
       } else if (canAggro(npc, stats[npc][18])) {
@@ -507,7 +507,7 @@ public class Monster extends Sprite {
             setAction(npc, 11, 0);
           int k = game.gameScene.addParticle(getX(npc), getY(npc), 208, variant, isFacingLeft(npc), 0, 0);
           if (k != -1)
-            game.topBar.addHitSplat(k, stats[npc][ATTR_11]);
+            game.topBar.setTimer(k, stats[npc][ATTR_11]);
           setVelocity(npc, (byte) 0, (byte) 0);
         } else if (stats[npc][19] == 2) {
           int variant = GameMath.approach(0, 3);
@@ -519,7 +519,7 @@ public class Monster extends Sprite {
             setAction(npc, 14, 0);
           int k = game.gameScene.addParticle(getX(npc), getY(npc), 209, variant, isFacingLeft(npc), npc, 0);
           if (k != -1)
-            game.topBar.addHitSplat(k, stats[npc][ATTR_11]);
+            game.topBar.setTimer(k, stats[npc][ATTR_11]);
           setVelocity(npc, (byte) 0, (byte) 0);
         } else if (stats[npc][19] == 3) {
           setAction(npc, 15, 0);
@@ -544,7 +544,7 @@ public class Monster extends Sprite {
         stats[npc][7] = 0;
         stats[npc][2] = 0;
         stats[npc][19] = 0;
-      } else if (getAction(npc) == 15 && getDirX(npc) == 1 && getDirY(npc) == 1) {
+      } else if (getAction(npc) == 15 && getAttackWidth(npc) == 1 && getAttackHeight(npc) == 1) {
         // Spawn 5 effects dropping from a screen height above random points around the player
         int spawned = 0;
         int tries = 0;
@@ -555,7 +555,7 @@ public class Monster extends Sprite {
           int id = game.gameScene.addParticle(x, y - GameCanvas.screenHeight, 210, 0, false,
               x / 16, y / 16);
           if (id != -1) {
-            game.topBar.addHitSplat(id, stats[npc][ATTR_11]);
+            game.topBar.setTimer(id, stats[npc][ATTR_11]);
             lastId = -1;
           }
         }
@@ -580,7 +580,7 @@ public class Monster extends Sprite {
       stats[npc][19] = (short) GameMath.approach(1, 4);
       stats[npc][18] = 200;
     }
-    if (isAlive(npc)) {
+    if (isNotHurt(npc)) {
       if (stats[npc][7] != 0) {
         if (stats[npc][7] == 1) {
           stats[npc][7] = ++stats[npc][2] > stats[npc][3] ? (short) 2 : stats[npc][7];
@@ -607,7 +607,7 @@ public class Monster extends Sprite {
             stats[npc][19] = 0;
           }
           // Variant 1: effects dropping from a screen height above random points around the player
-          else if (getAction(npc) == 9 && getDirX(npc) == 1 && getDirY(npc) == 1) {
+          else if (getAction(npc) == 9 && getAttackWidth(npc) == 1 && getAttackHeight(npc) == 1) {
             int spawned = 0;
             int tries = 0;
             int centerX = game.hud.getX(0), centerY = game.hud.getY(0), lastId = -1;
@@ -617,13 +617,13 @@ public class Monster extends Sprite {
               int id = game.gameScene.addParticle(x, y - GameCanvas.screenHeight, 211, 0, false,
                   x / 16, y / 16);
               if (id != -1) {
-                game.topBar.addHitSplat(id, stats[npc][ATTR_11]);
+                game.topBar.setTimer(id, stats[npc][ATTR_11]);
                 lastId = -1;
               }
             }
           }
           // Variant 2: effects at random points around the player
-          else if (getAction(npc) == 10 && getDirX(npc) == 1 && getDirY(npc) == 1) {
+          else if (getAction(npc) == 10 && getAttackWidth(npc) == 1 && getAttackHeight(npc) == 1) {
             int spawned = 0;
             int tries = 0;
             int centerX = game.hud.getX(0), centerY = game.hud.getY(0), lastId = -1;
@@ -632,26 +632,26 @@ public class Monster extends Sprite {
               int y = centerY + GameCanvas.random.nextInt() % 50;
               int id = game.gameScene.addParticle(x, y, 212, 1, false, 0, 0);
               if (id != -1) {
-                game.topBar.addHitSplat(id, stats[npc][ATTR_11]);
+                game.topBar.setTimer(id, stats[npc][ATTR_11]);
                 lastId = -1;
               }
             }
           }
           // Variant 3: one effect per step around the stored player position
-          else if (getAction(npc) == 11 && getDirX(npc) != 0 && getDirY(npc) != 0) {
+          else if (getAction(npc) == 11 && getAttackWidth(npc) != 0 && getAttackHeight(npc) != 0) {
             int k = -1;
-            if (getDirX(npc) == 1)
+            if (getAttackWidth(npc) == 1)
               k = game.gameScene.addParticle(homeX, homeY - 40, 211, 2, false, npc, 0);
-            else if (getDirX(npc) == 2)
+            else if (getAttackWidth(npc) == 2)
               k = game.gameScene.addParticle(homeX, homeY + 40, 211, 2, false, npc, 0);
-            else if (getDirX(npc) == 3)
+            else if (getAttackWidth(npc) == 3)
               k = game.gameScene.addParticle(homeX - 40, homeY, 211, 2, false, npc, 0);
-            else if (getDirX(npc) == 4)
+            else if (getAttackWidth(npc) == 4)
               k = game.gameScene.addParticle(homeX + 40, homeY, 211, 2, false, npc, 0);
-            else if (getDirX(npc) == 5)
+            else if (getAttackWidth(npc) == 5)
               k = game.gameScene.addParticle(homeX, homeY + 15, 212, 1, false, 0, 0);
             if (k != -1)
-              game.topBar.addHitSplat(k, stats[npc][ATTR_11]);
+              game.topBar.setTimer(k, stats[npc][ATTR_11]);
           }
         }
       } else if (canAggro(npc, stats[npc][18])) {
@@ -663,7 +663,7 @@ public class Monster extends Sprite {
     Placement.refresh(this, npc, false, route);
   }
 
-  public void tickRespawn(int npc) {
+  public void finish(int npc) {
   }
 
   // -------------------------------------------------
@@ -781,18 +781,18 @@ public class Monster extends Sprite {
       switch (stats[npc][20]) {
       case 0: {
         // Choose an approach lane (spread attackers around player)
-        int lane = GameMath.abs(GameCanvas.random.nextInt() % game.hud.slotUsed.length);
-        if (game.hud.slotUsed[lane] == 0) {
-          game.hud.slotUsed[lane] = 1;
+        int lane = GameMath.abs(GameCanvas.random.nextInt() % game.hud.statusFlags.length);
+        if (game.hud.statusFlags[lane] == 0) {
+          game.hud.statusFlags[lane] = 1;
           stats[npc][20] = (short) (lane + 1);
         } else {
-          for (int i = 0; i < game.hud.slotUsed.length + 1; i++) {
-            if (i == game.hud.slotUsed.length) {
+          for (int i = 0; i < game.hud.statusFlags.length + 1; i++) {
+            if (i == game.hud.statusFlags.length) {
               stats[npc][20] = (short) (i + 1);
               break;
             }
-            if (game.hud.slotUsed[i] == 0) {
-              game.hud.slotUsed[i] = 1;
+            if (game.hud.statusFlags[i] == 0) {
+              game.hud.statusFlags[i] = 1;
               stats[npc][20] = (short) (i + 1);
               break;
             }
@@ -827,7 +827,7 @@ public class Monster extends Sprite {
         stats[npc][20] = 0;
       }
 
-      if (GameLoop.frameCount % interval == 0) {
+      if (InventoryPanel.blinkTick % interval == 0) {
         // Every interval ticks choose the next step
         switch (stats[npc][ATTR_5]) {
         case 3:
@@ -887,10 +887,10 @@ public class Monster extends Sprite {
     } else {
       // Lost player - clear approach lane
       if (stats[npc][20] != 0) {
-        if (stats[npc][20] == game.hud.slotUsed.length + 1)
+        if (stats[npc][20] == game.hud.statusFlags.length + 1)
           stats[npc][20] = 0;
         else {
-          game.hud.slotUsed[stats[npc][20] - 1] = 0;
+          game.hud.statusFlags[stats[npc][20] - 1] = 0;
           stats[npc][20] = 0;
         }
         return false;
@@ -1006,9 +1006,9 @@ public class Monster extends Sprite {
 
   // Damage the player on contact
   private void collectDrops(int npc) {
-    if (getDirX(npc) > 1 && getDirY(npc) > 1) {
+    if (getAttackWidth(npc) > 1 && getAttackHeight(npc) > 1) {
       if (GameMath.collidesSpritesOffset(this, npc, game.hud, 0))
-        game.hud.applyDamage(stats[npc][ATTR_11]);
+        game.hud.takeHit(stats[npc][ATTR_11]);
     }
   }
 
@@ -1017,18 +1017,18 @@ public class Monster extends Sprite {
   // Each path calls takeDamage with its damage value.
   // -------------------------------------------------
   private void checkAggro(int npc, boolean knockback) {
-    if (game.hud.hitId != -1)
-      if (GameMath.collidesSpritesOffset(game.topBar, game.hud.hitId, this, npc))
+    if (game.hud.targetId != -1)
+      if (GameMath.collidesSpritesOffset(game.topBar, game.hud.targetId, this, npc))
         takeDamage(npc, game.gameScene.getUpgradeValue(0), knockback);
-    if (game.hud.attackSize != 0 && game.hud.attackSize % 6 == 0)
+    if (game.hud.shockwaveTimer != 0 && game.hud.shockwaveTimer % 6 == 0)
       if (GameMath.rectOverlap(getX(npc) + getOffsetX(npc), getY(npc) + getOffsetY(npc), getWidth(npc),
-          getHeight(npc), game.hud.viewX - game.hud.attackSize / 2, game.hud.viewY - game.hud.attackSize / 2,
-          game.hud.attackSize, game.hud.attackSize))
+          getHeight(npc), game.hud.shockX - game.hud.shockwaveTimer / 2, game.hud.shockY - game.hud.shockwaveTimer / 2,
+          game.hud.shockwaveTimer, game.hud.shockwaveTimer))
         takeDamage(npc, game.gameScene.getUpgradeValue(1), knockback);
-    if (game.hud.getDirX(0) > 1 && game.hud.getDirY(0) > 1)
+    if (game.hud.getAttackWidth(0) > 1 && game.hud.getAttackHeight(0) > 1)
       if (getWidth(npc) > 1 && getHeight(npc) > 1)
         if (GameMath.collidesSpritesOffset(game.hud, 0, this, npc))
-          takeDamage(npc, game.hud.unloadGoods(), knockback);
+          takeDamage(npc, game.hud.getAttack(), knockback);
   }
 
   // -------------------------------------------------
@@ -1037,10 +1037,10 @@ public class Monster extends Sprite {
   // others through onDeathRespawn which queues revival.
   // -------------------------------------------------
   private void takeDamage(int slotIndex, int baseDamage, boolean knockback) {
-    if (isAlive(slotIndex)) {
+    if (isNotHurt(slotIndex)) {
       if (knockback)
         setAttackDirection(slotIndex, stats[slotIndex][4]);
-      int damage = rollDamage(slotIndex, baseDamage, game.hud.defense, 0, 5);
+      int damage = rollDamage(slotIndex, baseDamage, game.hud.speed, 0, 5);
       stats[slotIndex][0] -= damage;
       if (damage != 0)
         game.gameScene.addParticle(getX(slotIndex) + GameCanvas.random.nextInt() % 20, getY(slotIndex) - 10
@@ -1053,7 +1053,7 @@ public class Monster extends Sprite {
           onKilled(slotIndex);
         else
           onDeathRespawn(slotIndex);
-        game.hud.addScore(stats[slotIndex][1] / 2, true);
+        game.hud.gainExp(stats[slotIndex][1] / 2, true);
       }
       game.gameScene.selectedSlot2 = (byte) (slotIndex);
       game.gameScene.selectionTimer = 0;
@@ -1068,33 +1068,33 @@ public class Monster extends Sprite {
     dropLoot(npc);
     switch (getType(npc)) {
     case 108:
-      game.menuScreen.addStat(7);
+      game.menuScreen.startMission(7);
       break;
     case 109:
-      game.menuScreen.addStat(27);
+      game.menuScreen.startMission(27);
       break;
     case 111:
-      game.menuScreen.addStat(51);
+      game.menuScreen.startMission(51);
       break;
     }
-    int t = LootTables.findIndex(getType(npc));
+    int t = LootTables.findByScriptId(getType(npc));
     if (t >= 0) {
-      game.hud.refreshHud();
-      game.menuScreen.upgrade(LootTables.getItem(t));
-      game.menuScreen.runAction(LootTables.getLevel(t));
+      game.hud.resetStance();
+      game.menuScreen.loadScript(LootTables.getScriptName(t));
+      game.menuScreen.queueScript(LootTables.getTalkScript(t));
     }
   }
 
   private void onDeathRespawn(int npc) {
     respawnQueue[respawnWrite][0] = (byte) (npc);
     respawnWrite = ++respawnWrite >= respawnQueue.length ? (byte) 0 : respawnWrite;
-    setRespawn(npc, true);
+    setRemoved(npc, true);
     dropLoot(npc);
-    int t = LootTables.findIndex(getType(npc));
+    int t = LootTables.findByScriptId(getType(npc));
     if (t >= 0) {
-      game.hud.refreshHud();
-      game.menuScreen.upgrade(LootTables.getItem(t));
-      game.menuScreen.runAction(LootTables.getLevel(t));
+      game.hud.resetStance();
+      game.menuScreen.loadScript(LootTables.getScriptName(t));
+      game.menuScreen.queueScript(LootTables.getTalkScript(t));
     }
   }
 
@@ -1142,7 +1142,7 @@ public class Monster extends Sprite {
     if (respawnQueue[respawnRead][0] != -1) {
       respawnQueue[respawnRead][1]++;
       if (respawnQueue[respawnRead][1] > 20) {
-        setRespawn(respawnQueue[respawnRead][0], false);
+        setRemoved(respawnQueue[respawnRead][0], false);
         spawnNpc(respawnQueue[respawnRead][0]);
         respawnQueue[respawnRead][0] = -1;
         respawnQueue[respawnRead][1] = 0;
@@ -1154,7 +1154,7 @@ public class Monster extends Sprite {
   // -------------------------------------------------
   // False while a hurt animation (6-8) is playing.
   // -------------------------------------------------
-  private boolean isAlive(int npc) {
+  private boolean isNotHurt(int npc) {
     int action = getAction(npc);
     if (action == 6 || action == 7 || action == 8)
       return false;
@@ -1217,11 +1217,11 @@ public class Monster extends Sprite {
   private void addHitSplat(int slotIndex, int damage) {
     // slotIndex == -1 means the player is the target
     if (slotIndex == -1) {
-      game.gameScene.floatingTexts[game.gameScene.floatingIndex][2] = (short) (game.hud.getX(0) + game.hud.getOffsetX(0) + game.hud.getWidth(0) / 2 - Camera.getCameraX());
-      game.gameScene.floatingTexts[game.gameScene.floatingIndex][3] = (short) (game.hud.getY(0) + game.hud.getOffsetY(0) + game.hud.getHeight(0) / 2 - Camera.getCameraY());
+      game.gameScene.floatingTexts[game.gameScene.floatingIndex][2] = (short) (game.hud.getX(0) + game.hud.getOffsetX(0) + game.hud.getWidth(0) / 2 - Camera.getX());
+      game.gameScene.floatingTexts[game.gameScene.floatingIndex][3] = (short) (game.hud.getY(0) + game.hud.getOffsetY(0) + game.hud.getHeight(0) / 2 - Camera.getY());
     } else {
-      game.gameScene.floatingTexts[game.gameScene.floatingIndex][2] = (short) (getX(slotIndex) + getOffsetX(slotIndex) + getWidth(slotIndex) / 2 - Camera.getCameraX());
-      game.gameScene.floatingTexts[game.gameScene.floatingIndex][3] = (short) (getY(slotIndex) + getOffsetY(slotIndex) + getHeight(slotIndex) / 2 - Camera.getCameraY());
+      game.gameScene.floatingTexts[game.gameScene.floatingIndex][2] = (short) (getX(slotIndex) + getOffsetX(slotIndex) + getWidth(slotIndex) / 2 - Camera.getX());
+      game.gameScene.floatingTexts[game.gameScene.floatingIndex][3] = (short) (getY(slotIndex) + getOffsetY(slotIndex) + getHeight(slotIndex) / 2 - Camera.getY());
     }
     game.gameScene.floatingTexts[game.gameScene.floatingIndex][0] = (short) (damage);
     game.gameScene.floatingTexts[game.gameScene.floatingIndex][4] = 1;

@@ -1,5 +1,5 @@
-import engine.graphics.Camera;
-import engine.graphics.Sprite;
+import game.engine.Camera;
+import game.engine.Sprite;
 
 public class Placement extends Camera
 {
@@ -44,8 +44,8 @@ public class Placement extends Camera
 		switch(kind)
 		{
 		case 0:
-			this.left = this.board.hud.getX(index) - Camera.getScrollX();
-			this.top = this.board.hud.getY(index) - Camera.getScrollY();
+			this.left = this.board.hud.getX(index) - Camera.getX();
+			this.top = this.board.hud.getY(index) - Camera.getY();
 			this.width = 1;
 			this.height = 1;
 			this.horizontalStep = (GameMath.abs(this.board.hud.getVelocityX(index)) == 0) ? this.defaultStep : (byte)GameMath.abs(this.board.hud.getVelocityX(index));
@@ -53,7 +53,7 @@ public class Placement extends Camera
 			break;
 		
 		default:
-			this.board.tracker.track(kind, index);
+			this.board.gameScene.updateCursorPosition(kind, index);
 		}
 	}
 	
@@ -71,58 +71,58 @@ public class Placement extends Camera
 		
 		if ((this.left + this.width > viewX + viewWidth) && (GameMath.abs(this.left + this.width - (viewX + viewWidth)) > this.horizontalStep))
 		{
-			Camera.scrollHorizontally(this.horizontalStep);
+			Camera.setSpeedX(this.horizontalStep);
 			this.horizontalOffset = this.horizontalStep;
 		}
 		else if ((this.left + this.width > viewX + viewWidth) && (GameMath.abs(this.left + this.width - (viewX + viewWidth)) <= this.horizontalStep))
 		{
-			Camera.scrollHorizontally(GameMath.abs(this.left + this.width - (viewX + viewWidth)));
+			Camera.setSpeedX(GameMath.abs(this.left + this.width - (viewX + viewWidth)));
 			this.horizontalOffset = (byte)GameMath.abs(this.left + this.width - (viewX + viewWidth));
 		}
 		else if ((this.left < viewX) && (GameMath.abs(this.left - viewX) > this.horizontalStep))
 		{
-			Camera.scrollHorizontally(-this.horizontalStep);
+			Camera.setSpeedX(-this.horizontalStep);
 			this.horizontalOffset = (byte)-this.horizontalStep;
 		}
 		else if ((this.left < viewX) && (GameMath.abs(this.left - viewX) <= this.horizontalStep))
 		{
-			Camera.scrollHorizontally(-GameMath.abs(this.left - viewX));
+			Camera.setSpeedX(-GameMath.abs(this.left - viewX));
 			this.horizontalOffset = (byte)-GameMath.abs(this.left - viewX);
 		}
 		else
 		{
-			Camera.scrollHorizontally(0);
+			Camera.setSpeedX(0);
 			this.horizontalOffset = 0;
 		}
 		
 		if ((this.top + this.height > viewY + viewHeight) && (GameMath.abs(this.top + this.height - (viewY + viewHeight)) > this.verticalStep))
 		{
-			Camera.scrollVertically(this.verticalStep);
+			Camera.setSpeedY(this.verticalStep);
 			this.verticalOffset = this.verticalStep;
 		}
 		else if ((this.top + this.height > viewY + viewHeight) && (GameMath.abs(this.top + this.height - (viewY + viewHeight)) <= this.verticalStep))
 		{
-			Camera.scrollVertically(GameMath.abs(this.top + this.height - (viewY + viewHeight)));
+			Camera.setSpeedY(GameMath.abs(this.top + this.height - (viewY + viewHeight)));
 			this.verticalOffset = (byte)GameMath.abs(this.top + this.height - (viewY + viewHeight));
 		}
 		else if ((this.top < viewY) && (GameMath.abs(this.top - viewY) > this.verticalStep))
 		{
-			Camera.scrollVertically(-this.verticalStep);
+			Camera.setSpeedY(-this.verticalStep);
 			this.verticalOffset = (byte)-this.verticalStep;
 		}
 		else if ((this.top < viewY) && (GameMath.abs(this.top - viewY) <= this.verticalStep))
 		{
-			Camera.scrollVertically(-GameMath.abs(this.top - viewY));
+			Camera.setSpeedY(-GameMath.abs(this.top - viewY));
 			this.verticalOffset = (byte)-GameMath.abs(this.top - viewY);
 		}
 		else
 		{
-			Camera.scrollVertically(0);
+			Camera.setSpeedY(0);
 			this.verticalOffset = 0;
 		}
 		
-		this.board.menuScreen.redraw();
-		Camera.applyScroll();
+		this.board.menuScreen.clampCamera();
+		Camera.update();
 	}
 	
 	public void centerOn(int tileX, int tileY, int tileSize)
@@ -132,13 +132,13 @@ public class Placement extends Camera
 		tileX -= visibleColumns >> 1;
 		tileY -= visibleRows >> 1;
 		
-		if (tileX + visibleColumns >= Camera.getWorldWidth() / tileSize - 2)
-			tileX = Camera.getWorldWidth() / tileSize - 2 - visibleColumns;
+		if (tileX + visibleColumns >= Camera.getMapWidth() / tileSize - 2)
+			tileX = Camera.getMapWidth() / tileSize - 2 - visibleColumns;
 		if (tileX <= 0)
 			tileX = 0;
 		
-		if (tileY + visibleRows >= Camera.getWorldHeight() / tileSize - 2)
-			tileY = Camera.getWorldHeight() / tileSize - 2 - visibleRows;
+		if (tileY + visibleRows >= Camera.getMapHeight() / tileSize - 2)
+			tileY = Camera.getMapHeight() / tileSize - 2 - visibleRows;
 		if (tileY <= 0)
 			tileY = 0;
 		
@@ -162,15 +162,15 @@ public class Placement extends Camera
 	// Keeps the sprite's bounds inside the visible screen area.
 	public static void clampPosition(Sprite sprite, int index)
 	{
-		if (sprite.getX(index) + sprite.getBoundsX(index) < Camera.getScrollX())
-			sprite.setPosition(index, Camera.getScrollX() + GameMath.abs(sprite.getBoundsX(index)), sprite.getY(index));
-		else if (sprite.getX(index) + sprite.getBoundsX(index) + sprite.getBoundsWidth(index) > Camera.getScrollX() + GameCanvas.screenWidth)
-			sprite.setPosition(index, Camera.getScrollX() + GameCanvas.screenWidth - sprite.getBoundsWidth(index) + GameMath.abs(sprite.getBoundsX(index)), sprite.getY(index));
+		if (sprite.getX(index) + sprite.getBoundsX(index) < Camera.getX())
+			sprite.setPosition(index, Camera.getX() + GameMath.abs(sprite.getBoundsX(index)), sprite.getY(index));
+		else if (sprite.getX(index) + sprite.getBoundsX(index) + sprite.getBoundsWidth(index) > Camera.getX() + GameCanvas.screenWidth)
+			sprite.setPosition(index, Camera.getX() + GameCanvas.screenWidth - sprite.getBoundsWidth(index) + GameMath.abs(sprite.getBoundsX(index)), sprite.getY(index));
 
-		if (sprite.getY(index) + sprite.getBoundsY(index) < Camera.getScrollY())
-			sprite.setPosition(index, sprite.getX(index), Camera.getScrollY() + GameMath.abs(sprite.getBoundsY(index)));
-		else if (sprite.getY(index) + sprite.getBoundsY(index) + sprite.getBoundsHeight(index) > Camera.getScrollY() + GameCanvas.screenHeight)
-			sprite.setPosition(index, sprite.getX(index), Camera.getScrollY() + GameCanvas.screenHeight - sprite.getBoundsHeight(index) + GameMath.abs(sprite.getBoundsY(index)));
+		if (sprite.getY(index) + sprite.getBoundsY(index) < Camera.getY())
+			sprite.setPosition(index, sprite.getX(index), Camera.getY() + GameMath.abs(sprite.getBoundsY(index)));
+		else if (sprite.getY(index) + sprite.getBoundsY(index) + sprite.getBoundsHeight(index) > Camera.getY() + GameCanvas.screenHeight)
+			sprite.setPosition(index, sprite.getX(index), Camera.getY() + GameCanvas.screenHeight - sprite.getBoundsHeight(index) + GameMath.abs(sprite.getBoundsY(index)));
 	}
 
 	public static int resolveHorizontal(Sprite sprite, int index, int velocityX, int velocityY, int[] solidTiles)

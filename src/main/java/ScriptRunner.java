@@ -4,11 +4,11 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import game.logic.task.LootTables;
+import engine.core.sprite.LootTables;
 import game.logic.script.DialogView;
 import game.logic.script.Drawable;
-import game.logic.data.player.PlayerStats;
-import game.view.Camera;
+import engine.core.data.table.PlayerStats;
+import game.engine.Camera;
 
 public class ScriptRunner implements Drawable {
   int frameCount = 0;
@@ -19,7 +19,7 @@ public class ScriptRunner implements Drawable {
   int argIndex = 0;
   static boolean scriptActive = false;
   int pendingCount = 0;
-  int lastCmd = 0;
+  int lastCmd = -1;
   boolean waiting = false;
   byte fadeFrames = 0;
   boolean dialogOpen = false;
@@ -155,10 +155,10 @@ public class ScriptRunner implements Drawable {
         int x = this.nextArg() * this.game.cellSize;
         int y = this.nextArg() * this.game.cellSize;
         int flagId = this.nextArg();
-        int flagIndex = this.game.panelBar.addObject(x, y,
+        int flagIndex = this.game.panelBar.add(x, y,
             (short) flagId, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0,
             (byte) 0, (short) this.nextArg());
-        this.game.panelBar.activate(flagIndex);
+        this.game.panelBar.spawnNpc(flagIndex);
         this.game.gameScene.addParticle(x, y, 201, 0, false, 0, 0);
         break;
       // 命令4：删除特殊块
@@ -198,7 +198,7 @@ public class ScriptRunner implements Drawable {
       // 参数1：X坐标
       // 参数2：Y坐标
       case 10:
-        this.game.gameEngine.teleport(this.nextArg(), this.nextArg(),
+        this.game.gameEngine.centerOn(this.nextArg(), this.nextArg(),
             this.game.cellSize);
         break;
       // 命令11：屏幕锁定指定的角色
@@ -212,16 +212,16 @@ public class ScriptRunner implements Drawable {
       // 参数3：朝向
       case 12:
         int animIndex = this.game.panelBar.findIndex((short) this.nextArg());
-        this.game.panelBar.setAnimation(animIndex, this.nextArg(), 0);
+        this.game.panelBar.setAction(animIndex, this.nextArg(), 0);
         boolean flip = this.nextArg() == 0 ? true : false;
-        this.game.panelBar.setFlipped(animIndex, flip);
+        this.game.panelBar.setFacingLeft(animIndex, flip);
         break;
       // 命令13:进入战教模式，不能拾取物品和捡起炸弹
       case 13:
         ScriptRunner.scriptActive = true;
         for (int i = 0; i < this.game.panelBar.getCount(); i++) {
-          if (!this.game.panelBar.isExcluded(i)) {
-            this.game.panelBar.attrs[i][10] = 1;
+          if (!this.game.panelBar.isDone(i)) {
+            this.game.panelBar.stats[i][10] = 1;
           }
         }
         this.game.midName="1.mid";
@@ -232,12 +232,12 @@ public class ScriptRunner implements Drawable {
       case 14:
         ScriptRunner.scriptActive = false;
         for (int i = 0; i < this.game.panelBar.getCount(); i++) {
-          if (!this.game.panelBar.isExcluded(i)) {
-            this.game.panelBar.attrs[i][10] = 0;
+          if (!this.game.panelBar.isDone(i)) {
+            this.game.panelBar.stats[i][10] = 0;
           }
         }
         this.game.hud.actionState = 0;
-        this.game.gameScene.resetState();
+        this.game.gameScene.chooseMusic();
         this.game.stopMusic();
         this.display.reset();
         break;
@@ -281,8 +281,8 @@ public class ScriptRunner implements Drawable {
       // 参数1：体力变化量
       case 21:
         done = this.adjustCharge(this.nextArg());
-        if (PlayerStats.charge < 0) {
-          PlayerStats.charge = 0;
+        if (PlayerStats.gold < 0) {
+          PlayerStats.gold = 0;
         }
         break;
       // 命令22：瞬间移动主角
@@ -297,9 +297,9 @@ public class ScriptRunner implements Drawable {
       // 参数1：动画
       // 参数2：朝向
       case 23:
-        this.game.hud.setAnimation(0, this.nextArg(), 0);
+        this.game.hud.setAction(0, this.nextArg(), 0);
         boolean flipHero = this.nextArg() == 0;
-        this.game.hud.setFlipped(0, flipHero);
+        this.game.hud.setFacingLeft(0, flipHero);
         break;
       // 命令24：主角到指定的格数上
       // 参数1：终点所在格数
@@ -324,13 +324,13 @@ public class ScriptRunner implements Drawable {
       // 参数1：对话ID，同事件处角色号
       case 26:
         int solidIndex = this.game.panelBar.findIndex((short) this.nextArg());
-        this.game.panelBar.attrs[solidIndex][10] = 1;
+        this.game.panelBar.stats[solidIndex][10] = 1;
         break;
       // 命令27：修改npc防撞开关（静态）
       // 参数1：对话ID，同事件处角色号
       case 27:
         int passIndex = this.game.panelBar.findIndex((short) this.nextArg());
-        this.game.panelBar.attrs[passIndex][10] = 0;
+        this.game.panelBar.stats[passIndex][10] = 0;
         break;
       // 命令28：禁止动作（拾取物品和捡起炸弹）
       case 28:
@@ -398,8 +398,8 @@ public class ScriptRunner implements Drawable {
       // 参数2：血量
       case 35:
         int hpIndex = this.game.panelBar.findIndex((short) this.nextArg());
-        this.game.panelBar.attrs[hpIndex][0] = (short) this.nextArg();
-        this.game.panelBar.attrs[hpIndex][1] = this.game.panelBar.attrs[hpIndex][0];
+        this.game.panelBar.stats[hpIndex][0] = (short) this.nextArg();
+        this.game.panelBar.stats[hpIndex][1] = this.game.panelBar.stats[hpIndex][0];
         break;
       // 命令36：瞬移或者直接显示主角的暂停状态
       // 参数1：0为关闭，1为打开
@@ -512,7 +512,7 @@ public class ScriptRunner implements Drawable {
         x = this.nextArg() * this.game.cellSize;
         y = this.nextArg() * this.game.cellSize;
         flagId = (short) this.nextArg();
-        this.game.itemList.addObject(x, y, (short) flagId, (byte) 0,
+        this.game.itemList.add(x, y, (short) flagId, (byte) 0,
             (byte) 0, false, "", (byte) 0, (byte) 0,
             (byte) this.nextArg(), (short) -1);
         break;
@@ -567,7 +567,7 @@ public class ScriptRunner implements Drawable {
   public boolean handleKey(int keyCode) {
     if ((keyCode == Canvas.FIRE || keyCode == Canvas.KEY_NUM5) &&
         this.game.hud.lastAction != -1) {
-      int anim = this.game.hud.getAnimation(0);
+      int anim = this.game.hud.getAction(0);
       if (anim == 0 || anim == 1 || anim == 2) {
         int scriptId = this.game.itemList.getScriptId(this.game.hud.lastAction);
         int taskIndex = LootTables.findByScriptId(scriptId);
@@ -679,7 +679,7 @@ public class ScriptRunner implements Drawable {
     if (!this.dialogOpen) {
       this.dialogOpen = true;
       this.dialogClosing = false;
-      this.game.textRenderer.clear();
+      this.game.textRenderer.reset();
       this.game.textRenderer.setText(text, this.game.screenWidth - 40,
           (this.game.screenHeight - 40)
               / this.game.textRenderer.getLineHeight() *
@@ -699,7 +699,7 @@ public class ScriptRunner implements Drawable {
       this.dialogOpen = false;
       this.dialogClosing = false;
       this.dialogAutoClose = false;
-      this.game.textRenderer.clear();
+      this.game.textRenderer.reset();
       return true;
     }
     return false;
@@ -804,26 +804,26 @@ public class ScriptRunner implements Drawable {
     int cell = this.game.panelBar.getX
         (index) / this.game.cellSize;
     if (cell > targetCell) {
-      this.game.panelBar.setFlipped(index, true);
-      if (this.game.panelBar.getAnimation(index) != moveAnim) {
-        this.game.panelBar.setAnimation(index, moveAnim, 0);
+      this.game.panelBar.setFacingLeft(index, true);
+      if (this.game.panelBar.getAction(index) != moveAnim) {
+        this.game.panelBar.setAction(index, moveAnim, 0);
       }
 
       this.game.panelBar.setVelocity(index, (byte) -speed, (byte) 0);
     } else if (cell < targetCell) {
-      this.game.panelBar.setFlipped(index, false);
-      if (this.game.panelBar.getAnimation(index) != moveAnim) {
-        this.game.panelBar.setAnimation(index, moveAnim, 0);
+      this.game.panelBar.setFacingLeft(index, false);
+      if (this.game.panelBar.getAction(index) != moveAnim) {
+        this.game.panelBar.setAction(index, moveAnim, 0);
       }
 
       this.game.panelBar.setVelocity(index, (byte) speed, (byte) 0);
     } else {
-      this.game.panelBar.setAnimation(index, stopAnim, 0);
+      this.game.panelBar.setAction(index, stopAnim, 0);
       this.game.panelBar.setVelocity(index, (byte) 0, (byte) 0);
       return true;
     }
 
-    this.game.panelBar.step(index);
+    this.game.panelBar.tick(index);
     return false;
     //命令2：玩家垂直移动到指定的格数
 
@@ -839,24 +839,24 @@ public class ScriptRunner implements Drawable {
     int cell = this.game.panelBar.getY(index) /
         this.game.cellSize;
     if (cell > targetCell) {
-      if (this.game.panelBar.getAnimation(index) != upAnim) {
-        this.game.panelBar.setAnimation(index, upAnim, 0);
+      if (this.game.panelBar.getAction(index) != upAnim) {
+        this.game.panelBar.setAction(index, upAnim, 0);
       }
 
       this.game.panelBar.setVelocity(index, (byte) 0, (byte) -speed);
     } else if (cell < targetCell) {
-      if (this.game.panelBar.getAnimation(index) != downAnim) {
-        this.game.panelBar.setAnimation(index, downAnim, 0);
+      if (this.game.panelBar.getAction(index) != downAnim) {
+        this.game.panelBar.setAction(index, downAnim, 0);
       }
 
       this.game.panelBar.setVelocity(index, (byte) 0, (byte) speed);
     } else {
-      this.game.panelBar.setAnimation(index, stopAnim, 0);
+      this.game.panelBar.setAction(index, stopAnim, 0);
       this.game.panelBar.setVelocity(index, (byte) 0, (byte) 0);
       return true;
     }
 
-    this.game.panelBar.step(index);
+    this.game.panelBar.tick(index);
     return false;
     //命令3：增加特殊块
     //命令4：删除特殊块
@@ -892,11 +892,11 @@ public class ScriptRunner implements Drawable {
 
       this.headIndex = (byte) headId;
       this.headFrame = (byte) (style - 1);
-      this.game.textRenderer.clear();
+      this.game.textRenderer.reset();
       this.game.textRenderer.setText
           (text, this.game.screenWidth - 20, 50, true, 0, 16777215);
     } else if (this.headClosing) {
-      this.game.textRenderer.clear();
+      this.game.textRenderer.reset();
       this.headClosing = false;
       this.headOpen = false;
       if (this.headImage != null) {
@@ -1144,7 +1144,7 @@ public class ScriptRunner implements Drawable {
   }
 
   private boolean adjustCharge(int amount) {
-    PlayerStats.charge += amount;
+    PlayerStats.gold += amount;
     if (amount > 0) {
       this.game.gameScene.showMessage(1, amount);
     } else if (amount < 0) {
@@ -1160,24 +1160,24 @@ public class ScriptRunner implements Drawable {
     int cell = this.game.hud.getX(0) /
         this.game.cellSize;
     if (cell > targetCell) {
-      this.game.hud.setFlipped(0, true);
-      if (this.game.hud.getAnimation(0) != moveAnim) {
-        this.game.hud.setAnimation(0, moveAnim, 0);
+      this.game.hud.setFacingLeft(0, true);
+      if (this.game.hud.getAction(0) != moveAnim) {
+        this.game.hud.setAction(0, moveAnim, 0);
       }
       this.game.hud.setVelocity(0, (byte) -speed, (byte) 0);
     } else if (cell < targetCell) {
-      this.game.hud.setFlipped(0, false);
-      if (this.game.hud.getAnimation(0) != moveAnim) {
-        this.game.hud.setAnimation(0, moveAnim, 0);
+      this.game.hud.setFacingLeft(0, false);
+      if (this.game.hud.getAction(0) != moveAnim) {
+        this.game.hud.setAction(0, moveAnim, 0);
       }
       this.game.hud.setVelocity(0, (byte) speed, (byte) 0);
     } else {
-      this.game.hud.setAnimation(0, stopAnim, 0);
+      this.game.hud.setAction(0, stopAnim, 0);
       this.game.hud.setVelocity(0, (byte) 0, (byte) 0);
       return true;
     }
 
-    this.game.hud.step(0);
+    this.game.hud.tick(0);
     return false;
     //命令25:主角到指定的格子上
 
@@ -1186,24 +1186,24 @@ public class ScriptRunner implements Drawable {
   private boolean moveWorldY(int targetCell, int upAnim, int downAnim, int stopAnim, int speed) {
     int cell = this.game.hud.getY(0) / this.game.cellSize;
     if (cell > targetCell) {
-      if (this.game.hud.getAnimation(0) != upAnim) {
-        this.game.hud.setAnimation(0, upAnim, 0);
+      if (this.game.hud.getAction(0) != upAnim) {
+        this.game.hud.setAction(0, upAnim, 0);
       }
 
       this.game.hud.setVelocity(0, (byte) 0, (byte) -speed);
     } else if (cell < targetCell) {
-      if (this.game.hud.getAnimation(0) != downAnim) {
-        this.game.hud.setAnimation(0, downAnim, 0);
+      if (this.game.hud.getAction(0) != downAnim) {
+        this.game.hud.setAction(0, downAnim, 0);
       }
 
       this.game.hud.setVelocity(0, (byte) 0, (byte) speed);
     } else {
-      this.game.hud.setAnimation(0, stopAnim, 0);
+      this.game.hud.setAction(0, stopAnim, 0);
       this.game.hud.setVelocity(0, (byte) 0, (byte) 0);
       return true;
     }
 
-    this.game.hud.step(0);
+    this.game.hud.tick(0);
     return false;
     //命令26：修改npc防撞开关（动态）
 
@@ -1235,7 +1235,7 @@ public class ScriptRunner implements Drawable {
     int index = this.game.gameScene.addParticle(px, py, type, kind,
         false, param1, param2);
     if (index != -1) {
-      this.game.topBar.attach(index, (short) attachId);
+      this.game.topBar.setTimer(index, (short) attachId);
     }
     return true;
     //命令29：解禁动作（拾取物品和捡起炸弹）
@@ -1410,25 +1410,25 @@ public class ScriptRunner implements Drawable {
   public void clampCamera() {
     if (this.boundMinX != -1 && this.boundMaxX != -1 &&
         this.boundMinY != -1 && this.boundMaxY != -1) {
-      if (this.game.gameEngine.moveX > 0) {
+      if (this.game.gameEngine.horizontalOffset > 0) {
         if (Camera.getX() +
             this.game.screenWidth >
             this.boundMaxX * this.game.cellSize) {
           Camera.setSpeedX(0);
         }
-      } else if (this.game.gameEngine.moveX < 0) {
+      } else if (this.game.gameEngine.horizontalOffset < 0) {
         if (Camera.getX() <
             this.boundMinX * this.game.cellSize) {
           Camera.setSpeedX(0);
         }
       }
-      if (this.game.gameEngine.moveY > 0) {
+      if (this.game.gameEngine.verticalOffset > 0) {
         if (Camera.getY() +
             this.game.screenHeight >
             this.boundMaxY * this.game.cellSize) {
           Camera.setSpeedY(0);
         }
-      } else if (this.game.gameEngine.moveY < 0) {
+      } else if (this.game.gameEngine.verticalOffset < 0) {
         if (Camera.getY() <
             this.boundMinY * this.game.cellSize) {
           Camera.setSpeedY(0);

@@ -26,7 +26,7 @@ public class Shadow extends Rect
         switch( layer )
         {
             case 0:
-                world.itemList.draw( graphics, index );
+                world.itemList.drawSlot( graphics, index );
                 break;
 
             case 3:
