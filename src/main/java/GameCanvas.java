@@ -29,7 +29,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static String[] configStrings = { "麻辣西游", "localhost" };
 	public static byte state = 2;
 	private static Image[] softKeys;
-	private static GameCanvas current;
+	static GameCanvas current;
 	private static final int FRAME_MS = 80;
 
 	public HeroBag hud;
@@ -71,6 +71,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		itemList = new Building(true, this);
 		panelBar = new Monster(true, this);
 		topBar = new Effect(true, this);
+		topBar.prepare(30);
 		buttonBar = new Sprite(true);
 		infoBar = new Shadow(0, 0, screenWidth, screenHeight, this);
 		gameEngine = new Placement(screenWidth, screenHeight, cellSize, false, this);
@@ -124,14 +125,6 @@ public class GameCanvas extends Canvas implements Runnable {
 	public void run() {
 		while (true) {
 			long start = System.currentTimeMillis();
-			if (loading == 1) {
-				gameScene.initialize();
-				loading = 2;
-			} else if (loading == 2) {
-				gameScene.update();
-				InventoryPanel.busy = 0;
-				loading = 0;
-			}
 			repaint();
 			serviceRepaints();
 			playMusic();
@@ -149,6 +142,14 @@ public class GameCanvas extends Canvas implements Runnable {
 			title.paint(g);
 		} else if (loading > 0) {
 			gameScene.drawBackground(g, loading, 3);
+			if (loading == 1) {
+				gameScene.initialize();
+				loading = 2;
+			} else {
+				gameScene.update();
+				InventoryPanel.busy = 0;
+				loading = 0;
+			}
 		} else if (state == 3) {
 			gameScene.paint(g);
 		} else if (state == 4) {

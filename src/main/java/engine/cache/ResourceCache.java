@@ -55,10 +55,6 @@ public class ResourceCache
     {
         DataReader r = new DataReader( path + ".dat" );
         images = new Image[r.readByte()];
-        for( int i = 0; i < images.length; i++ )
-        {
-            images[i] = ResourceLoader.loadImage( path + "_" + i + ".dat" );
-        }
         for( int i = 0; i < 4; i++ )
         {
             bounds[i] = r.readByte();
@@ -81,6 +77,17 @@ public class ResourceCache
             r.readFully( anims[i] );
         }
         r.close();
+        try
+        {
+            for( int i = 0; i < images.length; i++ )
+            {
+                images[i] = ResourceLoader.loadImage( path + "_" + i + ".dat" );
+            }
+        }
+        catch( Exception e )
+        {
+            System.out.println( "Sprite images " + path + " Error:" + e );
+        }
     }
 
     public byte[] anim( int a )
@@ -92,7 +99,7 @@ public class ResourceCache
     public void drawFrame( Graphics g, int f, int x, int y, boolean flip )
     {
         byte[] d = frames[f < frames.length ? f : 0];
-        if( d[0] >= 0 )
+        if( d[0] >= 0 && images[d[0]] != null )
         {
             Image img = images[d[0]];
             g.drawRegion( img, 0, 0, img.getWidth(), img.getHeight(), flip ? javax.microedition.lcdui.game.Sprite.TRANS_MIRROR : 0,

@@ -10,6 +10,7 @@ import java.util.Vector;
 public class DialogView {
     Drawable owner;
     boolean paused;
+    Hashtable files = new Hashtable();
     Hashtable entries = new Hashtable();
     Vector waiting = new Vector();
     Vector[] run;
@@ -26,6 +27,11 @@ public class DialogView {
     // "/script/<file>.txt", UTF-8: a line "@name" starts an entry; every other non-blank line is one command,
     // "op<TAB>arg<TAB>arg...", ints and strings alike ("null" = no string).
     public void loadScript(String file) throws IOException {
+        Hashtable loaded = (Hashtable) files.get(file);
+        if (loaded != null) {
+            entries = loaded;
+            return;
+        }
         InputStream in = getClass().getResourceAsStream("/script/" + file + ".txt");
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (int c; (c = in.read()) >= 0; )
@@ -33,6 +39,7 @@ public class DialogView {
         in.close();
         String s = new String(out.toByteArray(), "UTF-8") + "\n";
         entries = new Hashtable();
+        files.put(file, entries);
         Vector cmds = null;
         for (int i = 0, j; (j = s.indexOf('\n', i)) >= 0; i = j + 1) {
             String line = s.substring(i, j).trim();
@@ -52,11 +59,16 @@ public class DialogView {
         }
     }
 
+    // An entry already running or waiting is not queued again.
     public boolean queueScript(String entry) {
         Object cmds = entries.get(entry);
-        if (cmds != null)
-            waiting.addElement(cmds);
-        return cmds != null;
+        for (int i = 0; i < run.length; i++)
+            if (run[i] == cmds)
+                cmds = null;
+        if (cmds == null || waiting.contains(cmds))
+            return false;
+        waiting.addElement(cmds);
+        return true;
     }
 
     // A command that returns false is run again, with the same arguments, on the next update.
@@ -107,6 +119,7 @@ public class DialogView {
 
     public void release() {
         reset();
+        files = new Hashtable();
         entries = new Hashtable();
     }
 }
