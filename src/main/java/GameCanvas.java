@@ -55,7 +55,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	private CMidlet midlet;
 	/** 进入场景的载入步骤，0 = 未在载入 */
-	private int loading;
+	int loading;
 	private int shakeTime;
 	private Player player;
 	private String playing;

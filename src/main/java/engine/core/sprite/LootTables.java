@@ -12,7 +12,7 @@ public class LootTables {
     static byte[] type;       // [id] 0 kill, 1 collect, 2 talk
     static short[][] target;  // [id] target id, required count, ...
     static byte[][] trigger;  // [id] map, cell x, cell y (-1 = any)
-    static int[] act;         // [slot] task id, -1 none
+    static int[] act = {};    // [slot] task id, -1 none
     static short[][] cur;     // [slot] count per target
     static boolean[] done;    // [slot] completed
     static boolean[] fired;   // [slot] trigger fired
@@ -34,7 +34,7 @@ public class LootTables {
         text = null;
         target = null;
         trigger = null;
-        act = null;
+        act = new int[0];
         cur = null;
     }
 
@@ -62,8 +62,7 @@ public class LootTables {
     public static void start(int id) {
         int s = indexOf(id);
         if (s < 0)
-            for (s = act.length - 1; s > 0 && act[s] >= 0; s--)
-                ;
+            s = Math.max(indexOf(-1), 0);   // a free slot, else the first
         act[s] = id;
         restore(s);
     }
