@@ -146,6 +146,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				gameScene.initialize();
 				loading = 2;
 			} else {
+				gameScene.clearState();
 				gameScene.update();
 				InventoryPanel.busy = 0;
 				loading = 0;
