@@ -114,7 +114,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			} else {
 				c.loading = 2;
 			}
-		} else if (s == 2) {
+		} else if (s == 2 && state != 2) {
 			c.gameScene.releaseArrays();
 			c.title = new MenuScreen();
 			c.title.init(c, c.midlet);
