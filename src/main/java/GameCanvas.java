@@ -147,6 +147,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				loading = 2;
 			} else {
 				gameScene.clearState();
+				hud.reset();
 				gameScene.update();
 				InventoryPanel.busy = 0;
 				loading = 0;

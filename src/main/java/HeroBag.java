@@ -230,6 +230,8 @@ public class HeroBag extends Sprite {
 			System.out.println("存档为空");
 			return false;
 		}
+		setEntity(0, 0, 0, (short) 100, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short)-1);
+		setEntity(1, 0, 0, (short) 220, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 12, (short)-1);
 		int p = 0;
 		saveData = ItemManager.readRecord((byte) 1, saveSize());
 		InventoryPanel.mapId = saveData[p++];

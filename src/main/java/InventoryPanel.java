@@ -4734,6 +4734,7 @@ itemStat(97 + track , 4);
      * 根据 transitionStyle 分派：0 方块扩大，1 竖条擦除
      */
 	private void drawTransitionStyle(Graphics g) {
+		visible = false;
 		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		g.setColor(0);
 		switch (transitionStyle) {

@@ -28,6 +28,9 @@ public class Shadow extends Rect
             case 0:
                 world.itemList.drawSlot( graphics, index );
                 break;
+            case 1:
+                world.panelBar.drawSlot( graphics, index );
+                break;
 
             case 3:
                 world.hud.drawSlot( graphics, index );

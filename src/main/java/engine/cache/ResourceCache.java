@@ -110,6 +110,7 @@ public class ResourceCache
     public static void drawIcon( Graphics g, int x, int y, short type, int anim, boolean flip )
     {
         ResourceCache c = get( type );
+        g.setClip( 0, 0, Short.MAX_VALUE, Short.MAX_VALUE );
         c.drawFrame( g, c.anim( anim )[1] & 0xff, x - Camera.getX(), y - Camera.getY(), flip );
     }
 }
