@@ -56,7 +56,7 @@ public class BillingTest {
 
 	@Test
 	public void paidGrantsEachReward() throws Exception {
-		c = CharacterMenuTest.play();
+		c = Emulator.play();
 		run("new paid");
 		int gold = PlayerStats.gold;
 		Emulator.press(-6); // system menu
@@ -83,7 +83,7 @@ public class BillingTest {
 
 	@Test
 	public void unpaidGrantsNothingAndTheMap3ExitStaysShut() throws Exception {
-		c = CharacterMenuTest.play();
+		c = Emulator.play();
 		run("new");
 		int gold = PlayerStats.gold;
 		Emulator.press(-6);

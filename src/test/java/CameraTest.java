@@ -16,18 +16,13 @@ public class CameraTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		c = Emulator.newGame();
-		Thread.sleep(1000);
-		for (int i = 0; i < 12 && read()[0] == 1; i++) {
-			Emulator.press(i % 2 == 0 ? '5' : '0'); // GameHelp: next page, then close
-		}
+		c = Emulator.play();
 	}
 
-	/** Script waiting, map, hero x and y, view x, busy, hero beside the entrance; on the event thread. */
+	/** -, map, hero x and y, view x, busy, hero beside the entrance; on the event thread. */
 	static int[] read() throws Exception {
 		Emulator.onCanvas(new Runnable() {
 			public void run() {
-				v[0] = c.menuScreen.waiting ? 1 : 0;
 				v[1] = InventoryPanel.mapId;
 				v[2] = c.hud.getX(0);
 				v[3] = c.hud.getY(0);

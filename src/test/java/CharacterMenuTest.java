@@ -9,18 +9,6 @@ import org.junit.Test;
 
 public class CharacterMenuTest {
 
-	/** Starts a new game and closes the help script's two boxes with its keys (5 pages the text, 0 the portrait). */
-	static GameCanvas play() throws Exception {
-		final GameCanvas c = Emulator.newGame();
-		for (int i = 0; i < 30 && !"true".equals(get(c.menuScreen, "waiting")); i++) {
-			Thread.sleep(100);
-		}
-		for (int i = 0; i < 12 && "true".equals(get(c.menuScreen, "waiting")); i++) {
-			Emulator.press(i % 2 == 0 ? '5' : '0');
-		}
-		return c;
-	}
-
 	/** A field of the game object, read on the event thread. */
 	static String get(final Object o, final String name) throws Exception {
 		final String[] v = new String[1];
@@ -47,7 +35,7 @@ public class CharacterMenuTest {
 
 	@Test
 	public void playIntoCharacterMenuAcrossFiveTabsAndBack() throws Exception {
-		GameCanvas c = play();
+		GameCanvas c = Emulator.play();
 		Emulator.press(-7);
 		assertEquals(1, InventoryPanel.busy);
 		assertEquals("0", get(c.gameScene, "optionIndex"));
@@ -63,7 +51,7 @@ public class CharacterMenuTest {
 
 	@Test
 	public void okEntersOnlyEditablePagesAndBackReturnsToTheTabRow() throws Exception {
-		GameCanvas c = play();
+		GameCanvas c = Emulator.play();
 		Emulator.press(-7);
 		Emulator.press(-6); // stats: view only
 		assertEquals("true", get(c.gameScene, "cursorHidden"));
@@ -84,7 +72,7 @@ public class CharacterMenuTest {
 
 	@Test
 	public void systemMenuHelpReturnsToTheList() throws Exception {
-		GameCanvas c = play();
+		GameCanvas c = Emulator.play();
 		Emulator.press(-6);
 		assertEquals(2, InventoryPanel.busy);
 		Emulator.press('2');
@@ -101,7 +89,7 @@ public class CharacterMenuTest {
 
 	@Test
 	public void shopOpensBuysAndCloses() throws Exception {
-		final GameCanvas c = play();
+		final GameCanvas c = Emulator.play();
 		Emulator.onCanvas(new Runnable() {
 			public void run() {
 				PlayerStats.gold = 5000;

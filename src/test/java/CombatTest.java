@@ -13,7 +13,7 @@ public class CombatTest {
 	static final int[] v = new int[8];
 	static final short[] f = new short[10];
 
-	/** Monster 0's HP, removed flag, the hero's level, exp, max HP, -, the drop, script waiting; f: the damage numbers. */
+	/** Monster 0's HP, removed flag, the hero's level, exp, max HP, -, the drop; f: the damage numbers. */
 	static int[] read() throws Exception {
 		Emulator.onCanvas(new Runnable() {
 			public void run() {
@@ -30,7 +30,6 @@ public class CombatTest {
 				for (int i = 0; i < 10; i++) {
 					v[6] += s.drops[i][0];
 				}
-				v[7] = c.menuScreen.waiting ? 1 : 0;
 			}
 		});
 		return (int[]) v.clone();
@@ -38,11 +37,7 @@ public class CombatTest {
 
 	@Test
 	public void heroFightsAMonsterToItsDeath() throws Exception {
-		c = Emulator.newGame();
-		Thread.sleep(1000);
-		for (int i = 0; i < 12 && read()[7] == 1; i++) {
-			Emulator.press(i % 2 == 0 ? '5' : '0'); // GameHelp: next page, then close
-		}
+		c = Emulator.play();
 		Emulator.onCanvas(new Runnable() {
 			public void run() {
 				GameCanvas.random = new Random() {

@@ -65,6 +65,16 @@ public class Emulator {
 		return c;
 	}
 
+	/** A new game, then the help script closed as a player does: 5 pages its text, 0 closes the portrait dialog. */
+	static GameCanvas play() throws Exception {
+		GameCanvas c = newGame();
+		Thread.sleep(1000);
+		for (int i = 0; i < 12 && c.menuScreen.waiting; i++) {
+			press(i % 2 == 0 ? '5' : '0');
+		}
+		return c;
+	}
+
 	/** Presses and releases a key, then lets a few frames run. */
 	static void press(final int key) throws Exception {
 		onCanvas(new Runnable() {

@@ -14,17 +14,6 @@ public class ItemsTest {
 			Emulator.press(k.charAt(i) == 'R' ? -7 : k.charAt(i));
 	}
 
-	// closes the new game's GameHelp text page and dialog as a player does
-	static void dismissHelp(GameCanvas c) throws Exception {
-		Thread.sleep(1500);
-		for (int i = 0; i < 10 && c.menuScreen.lastCmd != -1; i++) {
-			keys("5");
-			Thread.sleep(700);
-			keys("0");
-		}
-		assertEquals(-1, c.menuScreen.lastCmd);
-	}
-
 	@Test
 	public void stacksUpToTheMaxAndStopsWhenFull() throws Exception {
 		Emulator.start();
@@ -47,8 +36,7 @@ public class ItemsTest {
 
 	@Test
 	public void equipsOverTheEquippedWeaponThenShopBuysAndSells() throws Exception {
-		final GameCanvas c = Emulator.newGame();
-		dismissHelp(c);
+		final GameCanvas c = Emulator.play();
 		final HeroBag h = c.hud;
 		final InventoryPanel p = c.gameScene;
 		run(new Runnable() {

@@ -23,13 +23,7 @@ public class SaveTest {
 
 	@Test
 	public void menuSavesUnlessAScriptRunsAndContinueRestoresIt() throws Exception {
-		final GameCanvas c = Emulator.newGame();
-		Thread.sleep(1500);
-		for (int i = 0; i < 10 && c.menuScreen.lastCmd != -1; i++) {
-			keys("5");
-			Thread.sleep(700);
-			keys("0");
-		}
+		final GameCanvas c = Emulator.play();
 		final HeroBag h = c.hud;
 		final InventoryPanel p = c.gameScene;
 		final String[] saved = new String[1];

@@ -11,19 +11,15 @@ public class SpriteTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		c = Emulator.newGame();
-		Thread.sleep(1000);
-		for (int i = 0; i < 12 && ask('w'); i++) {
-			Emulator.press(i % 2 == 0 ? '5' : '0'); // GameHelp: next page, then close
-		}
+		c = Emulator.play();
 	}
 
-	/** Reads game state on the event thread: w = script waiting, h = hero HP, d = monster 2 removed. */
+	/** Reads game state on the event thread: h = hero HP, d = monster 2 removed. */
 	static boolean ask(final char q) throws Exception {
 		final boolean[] r = new boolean[1];
 		Emulator.onCanvas(new Runnable() {
 			public void run() {
-				r[0] = q == 'w' ? c.menuScreen.waiting : q == 'h' ? c.hud.hp < v[0] : c.panelBar.isDone(2);
+				r[0] = q == 'h' ? c.hud.hp < v[0] : c.panelBar.isDone(2);
 			}
 		});
 		return r[0];
@@ -57,8 +53,10 @@ public class SpriteTest {
 				c.hud.stance = 2;
 			}
 		});
-		Emulator.press('5');
-		assertTrue(waitFor('d', true));
+		for (int i = 0; i < 10 && !ask('d'); i++) {
+			Emulator.press('5'); // a blow can miss
+		}
+		assertTrue(ask('d'));
 		Emulator.onCanvas(new Runnable() {
 			public void run() {
 				for (int i = 0; i < 220; i++) {
