@@ -1,4 +1,4 @@
-import javax.microedition.rms.RecordStore;
+import engine.core.sprite.LootTables;
 
 // Save records in the record store "mlxy" (record id = slot), and a buffer to build one.
 public class ItemManager {
@@ -10,25 +10,15 @@ public class ItemManager {
         byte[] d = new byte[len];
         for (int i = 0; i < len; i++)
             d[i] = -1;
-        try {
-            RecordStore rs = RecordStore.openRecordStore("mlxy", true);
-            byte[] r = slot < rs.getNextRecordID() ? rs.getRecord(slot) : null;
-            rs.closeRecordStore();
-            if (r != null)
-                System.arraycopy(r, 0, d, 0, Math.min(len, r.length));
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        byte[] r = LootTables.get("mlxy", slot);
+        if (r != null)
+            System.arraycopy(r, 0, d, 0, Math.min(len, r.length));
         return d;
     }
 
     public static void saveRecord(byte[] data, int slot) {
         try {
-            RecordStore rs = RecordStore.openRecordStore("mlxy", true);
-            while (rs.getNextRecordID() <= slot)
-                rs.addRecord(null, 0, 0);
-            rs.setRecord(slot, data, 0, data.length);
-            rs.closeRecordStore();
+            LootTables.put("mlxy", slot, data);
         } catch (Exception e) {
             e.printStackTrace();
         }

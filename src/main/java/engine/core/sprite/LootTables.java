@@ -201,7 +201,8 @@ public class LootTables {
         }
     }
 
-    static void put(String store, int id, byte[] d) throws RecordStoreException {
+    // Record id of a record store: written, and read (null when missing); PlayerStats, Actor and ItemManager save through these.
+    public static void put(String store, int id, byte[] d) throws RecordStoreException {
         RecordStore rs = RecordStore.openRecordStore(store, true);
         while (rs.getNextRecordID() <= id)
             rs.addRecord(null, 0, 0);
@@ -209,7 +210,7 @@ public class LootTables {
         rs.closeRecordStore();
     }
 
-    static byte[] get(String store, int id) {
+    public static byte[] get(String store, int id) {
         try {
             RecordStore rs = RecordStore.openRecordStore(store, true);
             byte[] d = id < rs.getNextRecordID() ? rs.getRecord(id) : null;

@@ -2,8 +2,9 @@ package engine.core.data.table;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
-import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
+
+import engine.core.sprite.LootTables;
 
 // The hero's bag: stacks of goods shown on a grid with a cursor, six assigned slots, and the money.
 public class PlayerStats {
@@ -195,7 +196,7 @@ public class PlayerStats {
                 o.writeByte(ids[i]);
                 o.writeByte(counts[i]);
             }
-            put(3 + 2 * slot, b.toByteArray());
+            LootTables.put("mlxy", 3 + 2 * slot, b.toByteArray());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -207,14 +208,14 @@ public class PlayerStats {
         for (int i = 0; i < b.length; i++)
             b[i] = (byte) slots[i];
         try {
-            put(4 + 2 * slot, b);
+            LootTables.put("mlxy", 4 + 2 * slot, b);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     public void loadItems(int slot) throws RecordStoreException {
-        byte[] b = get(3 + 2 * slot);
+        byte[] b = LootTables.get("mlxy", 3 + 2 * slot);
         if (b == null)
             return;
         gold = (b[0] << 24) | ((b[1] & 255) << 16) | ((b[2] & 255) << 8) | (b[3] & 255);
@@ -226,24 +227,8 @@ public class PlayerStats {
     }
 
     public void loadEquipment(int slot) throws RecordStoreException {
-        byte[] b = get(4 + 2 * slot);
+        byte[] b = LootTables.get("mlxy", 4 + 2 * slot);
         for (int i = 0; b != null && i < b.length; i++)
             slots[i] = b[i];
-    }
-
-    // Records live in the game's store "mlxy" by record id, as ItemManager keeps them.
-    private static void put(int id, byte[] d) throws RecordStoreException {
-        RecordStore rs = RecordStore.openRecordStore("mlxy", true);
-        while (rs.getNextRecordID() <= id)
-            rs.addRecord(null, 0, 0);
-        rs.setRecord(id, d, 0, d.length);
-        rs.closeRecordStore();
-    }
-
-    private static byte[] get(int id) throws RecordStoreException {
-        RecordStore rs = RecordStore.openRecordStore("mlxy", true);
-        byte[] d = id < rs.getNextRecordID() ? rs.getRecord(id) : null;
-        rs.closeRecordStore();
-        return d;
     }
 }
