@@ -62,7 +62,7 @@ public class DialogManager {
 		int w = GameCanvas.screenWidth;
 		g.setColor(0xffffff);
 		if (mode == 1) {
-			g.drawString(OFFERS[item].substring(0, 4), w / 2, 40, Graphics.TOP | Graphics.HCENTER);
+			g.drawString(OFFERS[item].substring(0, OFFERS[item].indexOf('：')), w / 2, 40, Graphics.TOP | Graphics.HCENTER);
 			g.drawString((option == 0 ? "> " : "") + "点播", w / 2, 100, Graphics.TOP | Graphics.HCENTER);
 			g.drawString((option == 1 ? "> " : "") + "资费2元", w / 2, 130, Graphics.TOP | Graphics.HCENTER);
 		} else if (mode == 3) {

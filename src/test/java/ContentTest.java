@@ -81,7 +81,7 @@ public class ContentTest {
 		for (String e : new String[] { "Talk_zbj", "Talk_ss", "Talk_stz" })
 			has("Talk", e);
 		Actor a = new Actor();
-		for (int id : new int[] { 1, 7 }) {
+		for (int id : new int[] { 1, 2, 7 }) {
 			LootTables.load(52, 5, 1);
 			LootTables.load("/mission.dat", id);
 			LootTables.start(id);
@@ -97,7 +97,7 @@ public class ContentTest {
 				assertTrue("way " + id + " map " + m, a.targetId() < 0 || Camera.getEntrance((byte) a.targetId()) != null);
 			}
 		}
-		for (String f : new String[] { "GameHelp", "Talk", "DoorLock", "Task1", "Task7" }) {
+		for (String f : new String[] { "GameHelp", "Talk", "DoorLock", "Task1", "Task2", "Task7" }) {
 			InputStream in = getClass().getResourceAsStream("/script/" + f + ".txt");
 			java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
 			for (int b; (b = in.read()) >= 0; )

@@ -58,7 +58,7 @@ public class ScriptTest {
 		});
 	}
 
-	// Killing two 101 ends task 1 (Task1_done pays 100); picking up the wine ends task 7; then map 7's exit 2
+	// Killing two 101 ends task 1 (Task1_done pays 100); picking up the wine ends task 2; then map 7's exit 2
 	// is locked while a task below 17 is current.
 	@Test
 	public void killAndCollectEndTasksThenExitIsLocked() throws Exception {
@@ -88,7 +88,7 @@ public class ScriptTest {
 		Emulator.onCanvas(() -> {
 			s.display.reset();
 			s.reset();
-			s.startMission(7);
+			s.startMission(2);
 			s.display.reset();
 			c.hud.setPosition(0, 40, 312); // onto the wine
 		});
@@ -107,6 +107,32 @@ public class ScriptTest {
 		});
 		waitFor(() -> s.headOpen && InventoryPanel.mapId == 7);
 		Emulator.press('0');
-		waitFor(() -> c.hud.getX(0) / 16 == 16);
+		waitFor(() -> c.hud.getX(0) / 16 == 16 && !s.waiting);
+		// Task 1's trigger shows the boss bar; the boss's death starts task 7, whose script takes the boss off
+		// the map and hides the bar: another blow gives no exp.
+		Emulator.onCanvas(() -> {
+			s.startMission(1);
+			s.display.reset();
+			c.hud.setPosition(0, 40, 184);
+			c.keyPressed('6'); // walks right across cell 3
+		});
+		waitFor(() -> s.headOpen && c.gameScene.showInfoBar);
+		Emulator.onCanvas(() -> c.keyReleased('6'));
+		Emulator.press('0');
+		final int b = c.panelBar.findIndex((short) 204);
+		Emulator.onCanvas(() -> {
+			c.panelBar.stats[b][0] = 1;
+			c.hud.setPosition(0, c.panelBar.getX(b) + 30, c.panelBar.getY(b));
+			c.hud.setFacingLeft(0, true);
+			c.hud.stance = 2;
+		});
+		for (int i = 0; i < 10 && LootTables.valueAt(0) != 7; i++)
+			Emulator.press('5');
+		waitFor(() -> s.headOpen && c.panelBar.isDone(b) && !c.gameScene.showInfoBar && LootTables.valueAt(0) == 7);
+		Emulator.press('0');
+		int exp = c.hud.expCurrent;
+		Emulator.press('5');
+		Emulator.press('5');
+		assertEquals(exp, c.hud.expCurrent);
 	}
 }
