@@ -46,7 +46,7 @@ public class Building extends Sprite
                         {
                             if( !isDone(i) && 1 == getType(i) )
                             {
-                                if( LootTables.getTargetType( 0, 0 ) == getSubtype(i)+1 )
+                                if( LootTables.getTargetType( entry, 0 ) == getSubtype(i)+1 )
                                 {
                                     setRemoved( i, true );
                                 }

@@ -117,7 +117,7 @@ public class GameMath extends Base {
 		if (from == to) {
 			return from;
 		}
-		return from + abs(randomBelow(Math.abs(to - from)));
+		return from + (to < from ? -1 : 1) * abs(randomBelow(Math.abs(to - from)));
 	}
 	
 	public static int randomBelow(int limit) {

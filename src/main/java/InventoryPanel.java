@@ -2417,7 +2417,7 @@ public class InventoryPanel {
                 game.hud.weaponId = -1;
             }
 
-        } else {
+        } else if (game.hud.weaponId == -1) {
             game.hud.weaponId = game.hud.equipA[1];
             game.hud.hpCap += itemStat(game.hud.weaponId , 2);
             game.hud.hp = (game.hud.hp > game.hud.hpCap ? game.hud.hpCap : game.hud.hp);

@@ -255,13 +255,14 @@ public class MenuScreen {
 		GameMath.drawImage(uiImages[6], g, 2, boxX + uiImages[6].getWidth(), itemY);
 		GameMath.drawImage(uiImages[6], g, 3, boxX + uiImages[6].getWidth(), itemY + edgeH);
 
-		// 绘制菜单图标
-		if (itemIcons[selectedIndex][0] == -1) {
+		// 绘制菜单图标；无“更多游戏”项时，其后各项的图标后移一位
+		int icon = menuKeys.length == itemIcons.length || selectedIndex < 2 ? selectedIndex : selectedIndex + 1;
+		if (itemIcons[icon][0] == -1) {
 			// 更多游戏项使用 Menu_8 图片
 			g.drawImage(menuIcon, game.screenWidth / 2, itemY + 2,
 					Graphics.HCENTER | Graphics.TOP);
 		} else {
-			drawIcons(g, game.screenWidth / 2, itemY + 2, itemIcons[selectedIndex], 0);
+			drawIcons(g, game.screenWidth / 2, itemY + 2, itemIcons[icon], 0);
 		}
 
 	// 绘制框内的向外箭头

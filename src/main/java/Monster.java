@@ -824,6 +824,8 @@ public class Monster extends Sprite {
           || (Placement.hitsBottom(this, npc, route) && Placement.hitsRight(this, npc, route))
           || (Placement.hitsLeft(this, npc, route) && Placement.hitsTop(this, npc, route))) {
         stats[npc][ATTR_5] = 3;
+        if (stats[npc][20] <= game.hud.statusFlags.length)
+          game.hud.statusFlags[stats[npc][20] - 1] = 0;
         stats[npc][20] = 0;
       }
 
@@ -979,9 +981,9 @@ public class Monster extends Sprite {
         setDirection(npc, 0);
     } else if (GameMath.abs(GameCanvas.random.nextInt() % 2) == 0) {
       if (playerX > x)
-        setDirection(npc, 2);
-      else
         setDirection(npc, 3);
+      else
+        setDirection(npc, 2);
     } else if (playerY > y)
       setDirection(npc, 1);
     else

@@ -317,7 +317,7 @@ public class Placement extends Camera
 	public static void alignEnd(Sprite sprite, int index)
 	{
 		int edge = sprite.getY(index) + sprite.getBoundsY(index) + sprite.getBoundsHeight(index);
-		int newY = edge * 16 / 16;
+		int newY = (edge + sprite.getVelocityY(index)) / 16 * 16 - 1;
 		newY -= sprite.getBoundsHeight(index) + sprite.getBoundsY(index);
 		sprite.setPosition(index, sprite.getX(index), newY);
 	}
@@ -325,7 +325,7 @@ public class Placement extends Camera
 	public static void alignStart(Sprite sprite, int index)
 	{
 		int edge = sprite.getY(index) + sprite.getBoundsY(index);
-		int newY = edge * 16 / 16;
+		int newY = (edge + sprite.getVelocityY(index) + 16) / 16 * 16;
 		newY -= sprite.getBoundsY(index);
 		sprite.setPosition(index, sprite.getX(index), newY);
 	}
@@ -333,7 +333,7 @@ public class Placement extends Camera
 	public static void shiftRightEdge(Sprite sprite, int index)
 	{
 		int edge = sprite.getX(index) + sprite.getBoundsX(index) + sprite.getBoundsWidth(index);
-		int newX = edge * 16 / 16;
+		int newX = (edge + sprite.getVelocityX(index)) / 16 * 16 - 1;
 		newX -= sprite.getBoundsWidth(index) + sprite.getBoundsX(index);
 		sprite.setPosition(index, newX, sprite.getY(index));
 	}
@@ -341,7 +341,7 @@ public class Placement extends Camera
 	public static void shiftLeftEdge(Sprite sprite, int index)
 	{
 		int edge = sprite.getX(index) + sprite.getBoundsX(index);
-		int newX = edge * 16 / 16;
+		int newX = (edge + sprite.getVelocityX(index) + 16) / 16 * 16;
 		newX -= sprite.getBoundsX(index);
 		sprite.setPosition(index, newX, sprite.getY(index));
 	}

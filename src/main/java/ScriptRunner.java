@@ -1106,6 +1106,7 @@ public class ScriptRunner implements Drawable {
             boxY + row * 25 + 16, 0);
       }
     }
+    g.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
     //命令22：瞬间移动主角
 
   }

@@ -66,8 +66,10 @@ public class CameraTest {
 		hold('4', 500);
 		int[] b = read();
 		assertEquals("stopped", a[2], b[2]);
-		assertTrue("outside the wall column", b[2] > 16);
+		assertEquals("left edge (x - 7) snapped to the wall", 23, b[2]);
 		assertEquals(0, b[4]);
+		hold('8', 1800);
+		assertEquals("bottom edge snapped to the tile above the wall row", 543, read()[3]);
 	}
 
 	@Test

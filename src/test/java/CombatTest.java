@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import java.util.Random;
 
 import org.junit.Test;
@@ -73,5 +74,22 @@ public class CombatTest {
 		assertEquals("60 HP monster: 30 exp, 20 over the level", 20, a[3]);
 		assertEquals("max HP up a level", hpCap + 13, a[4]);
 		assertTrue("gold or item dropped", a[6] != 0);
+	}
+
+	@Test
+	public void aChaserBlockedAtTheWallGivesBackItsLane() throws Exception {
+		c = Emulator.play();
+		Emulator.onCanvas(new Runnable() {
+			public void run() {
+				c.hud.setPosition(0, 60, 80);
+				c.panelBar.setPosition(0, 60, 26); // its top edge against the map's top wall
+				c.panelBar.setVelocity(0, (byte) 0, (byte) -3);
+				c.panelBar.stats[0][20] = 0;
+				Arrays.fill(c.hud.statusFlags, (byte) 0);
+				c.panelBar.chaseTarget(0, 200, 20, 1);
+				assertEquals(0, c.panelBar.stats[0][20]);
+				assertEquals("[0, 0, 0, 0]", Arrays.toString(c.hud.statusFlags));
+			}
+		});
 	}
 }

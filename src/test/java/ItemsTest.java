@@ -42,15 +42,19 @@ public class ItemsTest {
 		run(new Runnable() {
 			public void run() {
 				p.controller.addItem(0, 1);
+				p.controller.addItem(9, 1);
 				p.controller.addItem(3, 1);
 			}
 		});
-		final int atk = h.attackPower;
+		final int atk = h.attackPower, hpCap = h.hpCap;
 		keys("R6585"); // role menu, bag page, into the bag, the first weapon
 		keys("85"); // equip
-		keys("585"); // equip the other one over it
+		keys("55"); // the armour: its set bonus with the weapon (+5 attack, +50 HP)
+		keys("585"); // equip the other weapon over the first: the set stays, its bonus counts once
 		assertEquals(3, h.equipA[0]);
-		assertEquals(atk + 40, h.attackPower);
+		assertEquals(9, h.equipA[1]);
+		assertEquals(atk + 40 + 5, h.attackPower);
+		assertEquals(hpCap + 50, h.hpCap);
 		assertEquals(0, p.controller.getSelectedItem());
 		assertEquals(1, p.controller.itemCount());
 		keys("RRR");

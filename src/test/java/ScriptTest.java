@@ -2,6 +2,9 @@ import static org.junit.Assert.*;
 
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 import engine.core.sprite.LootTables;
@@ -46,6 +49,11 @@ public class ScriptTest {
 		Emulator.press('0');
 		waitFor(() -> s.choiceOpen);
 		assertEquals("接受任务", s.choiceTexts[0]);
+		Emulator.onCanvas(() -> {
+			Graphics g = Image.createImage(240, 320).getGraphics();
+			s.render(g); // the cursor on the first row: what is drawn after the box is not clipped to it
+			assertEquals(320, g.getClipHeight());
+		});
 		Emulator.press('5');
 		waitFor(() -> !s.choiceOpen && s.headOpen && s.headIndex == 0);
 		Emulator.press('0');

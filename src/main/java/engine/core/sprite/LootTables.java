@@ -204,10 +204,13 @@ public class LootTables {
     // Record id of a record store: written, and read (null when missing); PlayerStats, Actor and ItemManager save through these.
     public static void put(String store, int id, byte[] d) throws RecordStoreException {
         RecordStore rs = RecordStore.openRecordStore(store, true);
-        while (rs.getNextRecordID() <= id)
-            rs.addRecord(null, 0, 0);
-        rs.setRecord(id, d, 0, d.length);
-        rs.closeRecordStore();
+        try {
+            while (rs.getNextRecordID() <= id)
+                rs.addRecord(null, 0, 0);
+            rs.setRecord(id, d, 0, d.length);
+        } finally {
+            rs.closeRecordStore();
+        }
     }
 
     public static byte[] get(String store, int id) {
