@@ -40,18 +40,18 @@ public class Monster extends Sprite {
   byte[][] respawnQueue;
   byte respawnWrite = 0, respawnRead = 0;
 
-  static final byte ACTION_0 = 0,
-                    ACTION_1 = 1,
-                    ACTION_2 = 2,
-                    ACTION_3 = 3,
-                    ACTION_4 = 4,
-                    ACTION_5 = 5,
-                    ACTION_6 = 6,
-                    ACTION_7 = 7,
-                    ACTION_8 = 8,
-                    ACTION_9 = 9,
-                    ACTION_10 = 10,
-                    ACTION_11 = 11,
+  static final byte ACTION_IDLE_UP = 0,
+                    ACTION_IDLE_DOWN = 1,
+                    ACTION_IDLE_SIDE = 2,
+                    ACTION_WALK_UP = 3,
+                    ACTION_WALK_DOWN = 4,
+                    ACTION_WALK_SIDE = 5,
+                    ACTION_HURT_UP = 6,
+                    ACTION_HURT_DOWN = 7,
+                    ACTION_HURT_SIDE = 8,
+                    ACTION_ATTACK_UP = 9,
+                    ACTION_ATTACK_DOWN = 10,
+                    ACTION_ATTACK_SIDE = 11,
                     ACTION_12 = 12,
                     ACTION_13 = 13,
                     ACTION_14 = 14,
@@ -65,26 +65,26 @@ public class Monster extends Sprite {
   // -------------------------------------------------
   // Index aliases for stats[][]
   // -------------------------------------------------
-  private final byte ATTR_0 = 0,
-                     ATTR_1 = 1,
-                     ATTR_2 = 2,
-                     ATTR_3 = 3,
-                     ATTR_4 = 4,
-                     ATTR_5 = 5,
-                     ATTR_6 = 6,
-                     ATTR_7 = 7,
-                     ATTR_8 = 8,
-                     ATTR_9 = 9,
-                     ATTR_10 = 10,
-                     ATTR_11 = 11;
+  private final byte HP = 0,
+                     MAX_HP = 1,
+                     WINDUP_TIMER = 2,
+                     WINDUP_LIMIT = 3,
+                     DIR = 4,
+                     MOVE_TYPE = 5,
+                     MOVE_COUNT = 6,
+                     ATTACK_STATE = 7,
+                     HOME_X = 8,
+                     HOME_Y = 9,
+                     AI_PAUSED = 10,
+                     ATTACK_DAMAGE = 11;
 
   // Passed along to every Placement call
-  private int[] route = {
+  private int[] solidTiles = {
       1, 3, 4
   };
 
   // Player position stored when the mage starts its third attack variant
-  private int homeX = 0, homeY = 0;
+  private int savedPlayerX = 0, savedPlayerY = 0;
 
   public Monster(boolean flag, GameCanvas game) {
     super(flag);
@@ -153,18 +153,18 @@ public class Monster extends Sprite {
 
     // Scale stats: base + base * 20 / 100 * level
     // level 0=base, 1=+20%, 2=+40%, etc
-    stats[npc][ATTR_0] = (short) (game.gameScene.getStatB(row) + game.gameScene.getStatB(row) * 20 / 100 * getPhase(npc));
-    stats[npc][ATTR_1] = (short) (game.gameScene.getStatB(row) + game.gameScene.getStatB(row) * 20 / 100 * getPhase(npc));
-    stats[npc][ATTR_2] = 0;  // wind-up timer
-    stats[npc][ATTR_3] = 20; // wind-up limit
-    stats[npc][ATTR_4] = 1;  // face down
-    stats[npc][ATTR_5] = 0;  // movement type
-    stats[npc][ATTR_6] = 0;  // movement count
-    stats[npc][ATTR_7] = 0;  // attack state
-    if (stats[npc][8] == 0) stats[npc][8] = (short) getX(npc); // home X
-    if (stats[npc][9] == 0) stats[npc][9] = (short) getY(npc); // home Y
-    stats[npc][ATTR_10] = 0; // state flag
-    stats[npc][ATTR_11] = (short) (game.gameScene.getStatC(row) + game.gameScene.getStatC(row) * 20 / 100 * getPhase(npc)); // attack dmg
+    stats[npc][HP] = (short) (game.gameScene.getStatB(row) + game.gameScene.getStatB(row) * 20 / 100 * getPhase(npc));
+    stats[npc][MAX_HP] = (short) (game.gameScene.getStatB(row) + game.gameScene.getStatB(row) * 20 / 100 * getPhase(npc));
+    stats[npc][WINDUP_TIMER] = 0;  // wind-up timer
+    stats[npc][WINDUP_LIMIT] = 20; // wind-up limit
+    stats[npc][DIR] = 1;  // face down
+    stats[npc][MOVE_TYPE] = 0;  // movement type
+    stats[npc][MOVE_COUNT] = 0;  // movement count
+    stats[npc][ATTACK_STATE] = 0;  // attack state
+    if (stats[npc][HOME_X] == 0) stats[npc][HOME_X] = (short) getX(npc); // home X
+    if (stats[npc][HOME_Y] == 0) stats[npc][HOME_Y] = (short) getY(npc); // home Y
+    stats[npc][AI_PAUSED] = 0; // state flag
+    stats[npc][ATTACK_DAMAGE] = (short) (game.gameScene.getStatC(row) + game.gameScene.getStatC(row) * 20 / 100 * getPhase(npc)); // attack dmg
     stats[npc][12] = 0;
     stats[npc][13] = 50;   // stand duration
     stats[npc][14] = 50;   // walk duration
@@ -173,7 +173,7 @@ public class Monster extends Sprite {
     stats[npc][17] = 10;   // chase step interval
     stats[npc][18] = 50;   // attack range
 
-    setPosition(npc, stats[npc][8], stats[npc][9]);
+    setPosition(npc, stats[npc][HOME_X], stats[npc][HOME_Y]);
 
     // Per-type initialization
     switch (type) {
@@ -182,31 +182,31 @@ public class Monster extends Sprite {
       break;
     case 108:
       stats[npc][15] = 300;
-      stats[npc][3] = 20;
+      stats[npc][WINDUP_LIMIT] = 20;
       stats[npc][17] = 5;
       game.gameScene.infoSlot = (byte) npc; // remembered as the boss slot
       break;
     case 109:
       stats[npc][15] = 300;
-      stats[npc][3] = 20;
+      stats[npc][WINDUP_LIMIT] = 20;
       stats[npc][17] = 5;
       game.gameScene.infoSlot = (byte) npc;
       break;
     case 110:
       stats[npc][15] = 300;
       stats[npc][16] = 100;
-      stats[npc][3] = 5;
+      stats[npc][WINDUP_LIMIT] = 5;
       stats[npc][17] = 5;
       game.gameScene.infoSlot = (byte) npc;
       break;
     case 111:
-      stats[npc][3] = 5;
+      stats[npc][WINDUP_LIMIT] = 5;
       stats[npc][17] = 5;
       game.gameScene.infoSlot = (byte) npc;
       break;
     }
 
-    setAction(npc, 1, 0); // start idle
+    setAction(npc, ACTION_IDLE_DOWN, 0); // start idle
   }
 
   // -------------------------------------------------
@@ -222,48 +222,48 @@ public class Monster extends Sprite {
     case 104:
     case 105:
     case 106:
-      if (stats[npc][ATTR_10] == 1)
+      if (stats[npc][AI_PAUSED] == 1)
         return;
 
       if (!isAlive(npc))
         return;
 
-      collectDrops(npc); // contact damage to the player
+      hitPlayerOnContact(npc); // contact damage to the player
 
       // Take hits from the player
-      checkAggro(npc, true);
+      checkPlayerHits(npc, true);
       if (isNotHurt(npc)) {
-        if (stats[npc][ATTR_7] != 0) {
-          if (stats[npc][ATTR_7] == 1) {
+        if (stats[npc][ATTACK_STATE] != 0) {
+          if (stats[npc][ATTACK_STATE] == 1) {
             // Wind-up: count ticks up to limit, then attack
-            stats[npc][ATTR_7] = ++stats[npc][ATTR_2] > stats[npc][ATTR_3] ? (short) 2
-                : stats[npc][ATTR_7];
-          } else if (stats[npc][ATTR_7] == 2) {
+            stats[npc][ATTACK_STATE] = ++stats[npc][WINDUP_TIMER] > stats[npc][WINDUP_LIMIT] ? 2
+                : stats[npc][ATTACK_STATE];
+          } else if (stats[npc][ATTACK_STATE] == 2) {
             // Begin the attack animation for the current direction
-            faceTarget(npc);
-            stats[npc][ATTR_7] = 3;
-          } else if (stats[npc][ATTR_7] == 3) {
+            startAttackAnim(npc);
+            stats[npc][ATTACK_STATE] = 3;
+          } else if (stats[npc][ATTACK_STATE] == 3) {
             // Attack anim playing; when done, return to idle
             if (isIdleState(npc)) {
-              stats[npc][ATTR_7] = 0;
-              stats[npc][ATTR_2] = 0;
+              stats[npc][ATTACK_STATE] = 0;
+              stats[npc][WINDUP_TIMER] = 0;
             }
             // Type 103 spawns a projectile on the hit frame
             else if (type == 103 && getAttackWidth(npc) == 1 && getAttackHeight(npc) == 1) {
-              int k = game.gameScene.addParticle(getX(npc), getY(npc), 103, 12, isFacingLeft(npc),
-                  stats[npc][ATTR_4], 0);
-              if (k != -1)
-                game.topBar.setTimer(k, stats[npc][ATTR_11]);
+              int effect = game.gameScene.addParticle(getX(npc), getY(npc), 103, 12, isFacingLeft(npc),
+                  stats[npc][DIR], 0);
+              if (effect != -1)
+                game.topBar.setTimer(effect, stats[npc][ATTACK_DAMAGE]);
             }
           }
         // Not attacking - check if player is in attack range
         } else if (canAggro(npc, stats[npc][18])) {
-          stats[npc][ATTR_7] = 1; // start wind-up
+          stats[npc][ATTACK_STATE] = 1; // start wind-up
           chooseDirection(npc);
         } else if (!chaseTarget(npc, stats[npc][15], stats[npc][16], stats[npc][17]))
           updateMovement(npc, stats[npc][13], stats[npc][14]); // wander
       }
-      Placement.refresh(this, npc, false, route); // apply collision and movement
+      Placement.refresh(this, npc, false, solidTiles); // apply collision and movement
       break;
     case 108:
       updateMelee(npc);
@@ -286,7 +286,7 @@ public class Monster extends Sprite {
       break;
     }
     default:
-      if (stats[npc][ATTR_10] == 1)
+      if (stats[npc][AI_PAUSED] == 1)
         return;
     }
     tick(npc);
@@ -297,10 +297,10 @@ public class Monster extends Sprite {
   // for every attack. Handles approach, wind-up and attack.
   // -------------------------------------------------
   private void updateMelee(int npc) {
-    if (stats[npc][ATTR_10] != 0)
+    if (stats[npc][AI_PAUSED] != 0)
       return;
-    collectDrops(npc);
-    checkAggro(npc, false); // check hit events
+    hitPlayerOnContact(npc);
+    checkPlayerHits(npc, false); // check hit events
     if (stats[npc][19] == 0) {
       // Pick an attack variant
       stats[npc][19] = (short) GameMath.approach(1, 4);
@@ -312,16 +312,16 @@ public class Monster extends Sprite {
         stats[npc][18] = 200;
     }
     if (isNotHurt(npc)) {
-      if (stats[npc][7] != 0) {
-        if (stats[npc][7] == 1) {
+      if (stats[npc][ATTACK_STATE] != 0) {
+        if (stats[npc][ATTACK_STATE] == 1) {
           // Wind-up tick
-          stats[npc][7] = ++stats[npc][2] > stats[npc][3] ? (short) 2 : stats[npc][7];
-        } else if (stats[npc][7] == 2) {
+          stats[npc][ATTACK_STATE] = ++stats[npc][WINDUP_TIMER] > stats[npc][WINDUP_LIMIT] ? 2 : stats[npc][ATTACK_STATE];
+        } else if (stats[npc][ATTACK_STATE] == 2) {
           // Start attack animation based on variant
           if (stats[npc][19] == 1)
-            faceTarget(npc);
+            startAttackAnim(npc);
           else if (stats[npc][19] == 2) {
-            switch (stats[npc][4]) {
+            switch (stats[npc][DIR]) {
             case 0:
               setAction(npc, 12, 0);
               break;
@@ -339,47 +339,47 @@ public class Monster extends Sprite {
             }
           } else if (stats[npc][19] == 3)
             setAction(npc, 15, 0);
-          stats[npc][7] = 3; // into attack anim
-        } else if (stats[npc][7] == 3) {
+          stats[npc][ATTACK_STATE] = 3; // into attack anim
+        } else if (stats[npc][ATTACK_STATE] == 3) {
           if (isIdleState(npc)) {
-            stats[npc][7] = 0;
-            stats[npc][2] = 0;
+            stats[npc][ATTACK_STATE] = 0;
+            stats[npc][WINDUP_TIMER] = 0;
             stats[npc][19] = 0; // pick a new variant next time
           }
           // Spawn the attack effect on the hit frame
           else if ((getAction(npc) == 12 || getAction(npc) == 13 || getAction(npc) == 14) && getAttackWidth(npc) == 1
               && getAttackHeight(npc) == 1) {
-            int k = game.gameScene.addParticle(getX(npc), getY(npc), 205, getAction(npc) - 12,
+            int effect = game.gameScene.addParticle(getX(npc), getY(npc), 205, getAction(npc) - 12,
                 isFacingLeft(npc), 0, 0);
-            if (k != -1)
-              game.topBar.setTimer(k, stats[npc][ATTR_11]);
+            if (effect != -1)
+              game.topBar.setTimer(effect, stats[npc][ATTACK_DAMAGE]);
           } else if (getAction(npc) == 15 && getAttackWidth(npc) == 1 && getAttackHeight(npc) == 1) {
             // Effect at the camera's left edge on the player's row, plus two linked effects
-            int k = game.gameScene.addParticle(Camera.getX(), game.hud.getY(0), 206, 0, false, 0, 1);
-            if (k != -1) {
-              game.gameScene.addParticle(0, 0, 207, 0, false, k, 1);
-              game.gameScene.addParticle(0, 0, 207, 1, false, k, 1);
-              game.topBar.setTimer(k, (short) (stats[npc][ATTR_11] / 2));
+            int effect = game.gameScene.addParticle(Camera.getX(), game.hud.getY(0), 206, 0, false, 0, 1);
+            if (effect != -1) {
+              game.gameScene.addParticle(0, 0, 207, 0, false, effect, 1);
+              game.gameScene.addParticle(0, 0, 207, 1, false, effect, 1);
+              game.topBar.setTimer(effect, (short) (stats[npc][ATTACK_DAMAGE] / 2));
             }
           }
         }
       } else if (canAggro(npc, stats[npc][18])) {
-        stats[npc][ATTR_7] = 1;
+        stats[npc][ATTACK_STATE] = 1;
         chooseDirection(npc);
       } else if (!chaseTarget(npc, stats[npc][15], stats[npc][16], stats[npc][17]))
         updateMovement(npc, stats[npc][13], stats[npc][14]);
     }
-    Placement.refresh(this, npc, false, route);
+    Placement.refresh(this, npc, false, solidTiles);
   }
 
   // -------------------------------------------------
   // Type 109 AI with three attack variants.
   // -------------------------------------------------
   private void updateArcher(int npc) {
-    if (stats[npc][ATTR_10] != 0)
+    if (stats[npc][AI_PAUSED] != 0)
       return;
-    collectDrops(npc);
-    checkAggro(npc, false);
+    hitPlayerOnContact(npc);
+    checkPlayerHits(npc, false);
     if (stats[npc][19] == 0) {
       stats[npc][19] = (short) GameMath.approach(1, 4);
       if (stats[npc][19] == 1)
@@ -390,12 +390,12 @@ public class Monster extends Sprite {
         stats[npc][18] = 200;
     }
     if (isNotHurt(npc)) {
-      if (stats[npc][7] != 0) {
-        if (stats[npc][7] == 1) {
-          stats[npc][7] = ++stats[npc][2] > stats[npc][3] ? (short) 2 : stats[npc][7];
-        } else if (stats[npc][7] == 2) {
+      if (stats[npc][ATTACK_STATE] != 0) {
+        if (stats[npc][ATTACK_STATE] == 1) {
+          stats[npc][ATTACK_STATE] = ++stats[npc][WINDUP_TIMER] > stats[npc][WINDUP_LIMIT] ? 2 : stats[npc][ATTACK_STATE];
+        } else if (stats[npc][ATTACK_STATE] == 2) {
           if (stats[npc][19] == 1) {
-            faceTarget(npc);
+            startAttackAnim(npc);
             // Spawn a linked effect (type 202) that follows this NPC
             add(getX(npc), getY(npc), (short) 202, (byte) 0, (byte) 0,
                 isFacingLeft(npc), "", (byte) npc, (byte) 0, (byte) (getAction(npc) - 9),
@@ -407,64 +407,64 @@ public class Monster extends Sprite {
             setAction(npc, 14, 0);
             setFacingLeft(npc, false);
           }
-          stats[npc][7] = 3;
-        } else if (stats[npc][7] == 3) {
+          stats[npc][ATTACK_STATE] = 3;
+        } else if (stats[npc][ATTACK_STATE] == 3) {
           if (isIdleState(npc)) {
-            stats[npc][7] = 0;
-            stats[npc][2] = 0;
+            stats[npc][ATTACK_STATE] = 0;
+            stats[npc][WINDUP_TIMER] = 0;
             stats[npc][19] = 0;
           }
           // Variant 2: two bursts of four shots
           else if (getAction(npc) == 12 && getAttackWidth(npc) == 1 && getAttackHeight(npc) == 1) {
             if (getPhase(npc) == 0) {
               // Burst 1: four straight directions
-              int k = 0;
-              k = game.gameScene.addParticle(getX(npc), getY(npc), 203, 0, false, 0, -20);
-              if (k != -1)
-                game.topBar.setTimer(k, (short) (stats[npc][ATTR_11] / 2));
-              k = game.gameScene.addParticle(getX(npc), getY(npc), 203, 0, false, 0, 20);
-              if (k != -1)
-                game.topBar.setTimer(k, (short) (stats[npc][ATTR_11] / 2));
-              k = game.gameScene.addParticle(getX(npc), getY(npc), 203, 0, false, -20, 0);
-              if (k != -1)
-                game.topBar.setTimer(k, (short) (stats[npc][ATTR_11] / 2));
-              k = game.gameScene.addParticle(getX(npc), getY(npc), 203, 0, false, 20, 0);
-              if (k != -1)
-                game.topBar.setTimer(k, (short) (stats[npc][ATTR_11] / 2));
+              int effect = 0;
+              effect = game.gameScene.addParticle(getX(npc), getY(npc), 203, 0, false, 0, -20);
+              if (effect != -1)
+                game.topBar.setTimer(effect, (short) (stats[npc][ATTACK_DAMAGE] / 2));
+              effect = game.gameScene.addParticle(getX(npc), getY(npc), 203, 0, false, 0, 20);
+              if (effect != -1)
+                game.topBar.setTimer(effect, (short) (stats[npc][ATTACK_DAMAGE] / 2));
+              effect = game.gameScene.addParticle(getX(npc), getY(npc), 203, 0, false, -20, 0);
+              if (effect != -1)
+                game.topBar.setTimer(effect, (short) (stats[npc][ATTACK_DAMAGE] / 2));
+              effect = game.gameScene.addParticle(getX(npc), getY(npc), 203, 0, false, 20, 0);
+              if (effect != -1)
+                game.topBar.setTimer(effect, (short) (stats[npc][ATTACK_DAMAGE] / 2));
               setPhase(npc, (byte) 1); // switch to burst 2
             } else {
               // Burst 2: four diagonals
-              int k = 0;
-              k = game.gameScene.addParticle(getX(npc), getY(npc), 203, 0, false, -10, -10);
-              if (k != -1)
-                game.topBar.setTimer(k, (short) (stats[npc][ATTR_11] / 2));
-              k = game.gameScene.addParticle(getX(npc), getY(npc), 203, 0, false, 10, 10);
-              if (k != -1)
-                game.topBar.setTimer(k, (short) (stats[npc][ATTR_11] / 2));
-              k = game.gameScene.addParticle(getX(npc), getY(npc), 203, 0, false, -10, 10);
-              if (k != -1)
-                game.topBar.setTimer(k, (short) (stats[npc][ATTR_11] / 2));
-              k = game.gameScene.addParticle(getX(npc), getY(npc), 203, 0, false, 10, -10);
-              if (k != -1)
-                game.topBar.setTimer(k, (short) (stats[npc][ATTR_11] / 2));
+              int effect = 0;
+              effect = game.gameScene.addParticle(getX(npc), getY(npc), 203, 0, false, -10, -10);
+              if (effect != -1)
+                game.topBar.setTimer(effect, (short) (stats[npc][ATTACK_DAMAGE] / 2));
+              effect = game.gameScene.addParticle(getX(npc), getY(npc), 203, 0, false, 10, 10);
+              if (effect != -1)
+                game.topBar.setTimer(effect, (short) (stats[npc][ATTACK_DAMAGE] / 2));
+              effect = game.gameScene.addParticle(getX(npc), getY(npc), 203, 0, false, -10, 10);
+              if (effect != -1)
+                game.topBar.setTimer(effect, (short) (stats[npc][ATTACK_DAMAGE] / 2));
+              effect = game.gameScene.addParticle(getX(npc), getY(npc), 203, 0, false, 10, -10);
+              if (effect != -1)
+                game.topBar.setTimer(effect, (short) (stats[npc][ATTACK_DAMAGE] / 2));
             }
           }
           // Variant 3: shot from the top of the screen above the player
           else if (getAction(npc) == 14 && getAttackWidth(npc) == 1 && getAttackHeight(npc) == 1) {
-            int k = game.gameScene.addParticle(game.hud.getX(0), Camera.getY()
+            int effect = game.gameScene.addParticle(game.hud.getX(0), Camera.getY()
                 + 30, 204, 0, false, game.hud.getX(0) / GameCanvas.cellSize,
                 game.hud.getY(0) / GameCanvas.cellSize);
-            if (k != -1)
-              game.topBar.setTimer(k, stats[npc][ATTR_11]);
+            if (effect != -1)
+              game.topBar.setTimer(effect, stats[npc][ATTACK_DAMAGE]);
           }
         }
       } else if (canAggro(npc, stats[npc][18])) {
-        stats[npc][ATTR_7] = 1;
+        stats[npc][ATTACK_STATE] = 1;
         chooseDirection(npc);
       } else if (!chaseTarget(npc, stats[npc][15], stats[npc][16], stats[npc][17]))
         updateMovement(npc, stats[npc][13], stats[npc][14]);
     }
-    Placement.refresh(this, npc, false, route);
+    Placement.refresh(this, npc, false, solidTiles);
   }
 
   // -------------------------------------------------
@@ -472,10 +472,10 @@ public class Monster extends Sprite {
   // and attacks with one of three variants.
   // -------------------------------------------------
   private void updateHealer(int npc) {
-    if (stats[npc][ATTR_10] != 0)
+    if (stats[npc][AI_PAUSED] != 0)
       return;
-    collectDrops(npc);
-    checkAggro(npc, false);
+    hitPlayerOnContact(npc);
+    checkPlayerHits(npc, false);
     if (stats[npc][19] == 0) {
       // Pick an attack variant
       stats[npc][19] = (short) GameMath.approach(1, 4);
@@ -484,18 +484,18 @@ public class Monster extends Sprite {
         stats[npc][18] = 200;
     }
     int playerX = game.hud.getX(0), playerY = game.hud.getY(0);
-    if (stats[npc][7] == 0) {
-      stats[npc][7] = ++stats[npc][2] > stats[npc][3] ? (short) 1 : stats[npc][7];
-      if (stats[npc][7] == 1)
+    if (stats[npc][ATTACK_STATE] == 0) {
+      stats[npc][ATTACK_STATE] = ++stats[npc][WINDUP_TIMER] > stats[npc][WINDUP_LIMIT] ? 1 : stats[npc][ATTACK_STATE];
+      if (stats[npc][ATTACK_STATE] == 1)
         setAction(npc, 2, 0);
-    } else if (stats[npc][7] == 1) {
+    } else if (stats[npc][ATTACK_STATE] == 1) {
       // Player above the NPC's bottom edge
       if (playerY < getY(npc) + getOffsetY(npc) + getHeight(npc)) {
         setAction(npc, 15, 0);
         game.startShake(2);
-        stats[npc][7] = 2;
+        stats[npc][ATTACK_STATE] = 2;
       } else if (GameMath.abs(getX(npc) - playerX) < stats[npc][18]) {
-        stats[npc][7] = 2; // proceed to attack
+        stats[npc][ATTACK_STATE] = 2; // proceed to attack
         if (stats[npc][19] == 1) {
           // Random animation and effect variant
           int variant = GameMath.approach(0, 3);
@@ -505,9 +505,9 @@ public class Monster extends Sprite {
             setAction(npc, 10, 0);
           else if (variant == 2)
             setAction(npc, 11, 0);
-          int k = game.gameScene.addParticle(getX(npc), getY(npc), 208, variant, isFacingLeft(npc), 0, 0);
-          if (k != -1)
-            game.topBar.setTimer(k, stats[npc][ATTR_11]);
+          int effect = game.gameScene.addParticle(getX(npc), getY(npc), 208, variant, isFacingLeft(npc), 0, 0);
+          if (effect != -1)
+            game.topBar.setTimer(effect, stats[npc][ATTACK_DAMAGE]);
           setVelocity(npc, (byte) 0, (byte) 0);
         } else if (stats[npc][19] == 2) {
           int variant = GameMath.approach(0, 3);
@@ -517,9 +517,9 @@ public class Monster extends Sprite {
             setAction(npc, 13, 0);
           else if (variant == 2)
             setAction(npc, 14, 0);
-          int k = game.gameScene.addParticle(getX(npc), getY(npc), 209, variant, isFacingLeft(npc), npc, 0);
-          if (k != -1)
-            game.topBar.setTimer(k, stats[npc][ATTR_11]);
+          int effect = game.gameScene.addParticle(getX(npc), getY(npc), 209, variant, isFacingLeft(npc), npc, 0);
+          if (effect != -1)
+            game.topBar.setTimer(effect, stats[npc][ATTACK_DAMAGE]);
           setVelocity(npc, (byte) 0, (byte) 0);
         } else if (stats[npc][19] == 3) {
           setAction(npc, 15, 0);
@@ -539,10 +539,10 @@ public class Monster extends Sprite {
             setFacingLeft(npc, true);
         }
       }
-    } else if (stats[npc][7] == 2) {
+    } else if (stats[npc][ATTACK_STATE] == 2) {
       if (isIdleState(npc)) {
-        stats[npc][7] = 0;
-        stats[npc][2] = 0;
+        stats[npc][ATTACK_STATE] = 0;
+        stats[npc][WINDUP_TIMER] = 0;
         stats[npc][19] = 0;
       } else if (getAction(npc) == 15 && getAttackWidth(npc) == 1 && getAttackHeight(npc) == 1) {
         // Spawn 5 effects dropping from a screen height above random points around the player
@@ -553,15 +553,15 @@ public class Monster extends Sprite {
           int x = centerX + GameCanvas.random.nextInt() % 50;
           int y = centerY + GameCanvas.random.nextInt() % 50;
           int id = game.gameScene.addParticle(x, y - GameCanvas.screenHeight, 210, 0, false,
-              x / 16, y / 16);
+              x / GameCanvas.cellSize, y / GameCanvas.cellSize);
           if (id != -1) {
-            game.topBar.setTimer(id, stats[npc][ATTR_11]);
+            game.topBar.setTimer(id, stats[npc][ATTACK_DAMAGE]);
             lastId = -1;
           }
         }
       }
     }
-    Placement.refresh(this, npc, false, route);
+    Placement.refresh(this, npc, false, solidTiles);
   }
 
   // -------------------------------------------------
@@ -569,24 +569,24 @@ public class Monster extends Sprite {
   // effects around the player.
   // -------------------------------------------------
   private void updateMage(int npc) {
-    if (stats[npc][ATTR_10] == 1) {
-      collectDrops(npc);
-      checkAggro(npc, false);
+    if (stats[npc][AI_PAUSED] == 1) {
+      hitPlayerOnContact(npc);
+      checkPlayerHits(npc, false);
       return;
     }
-    collectDrops(npc);
-    checkAggro(npc, false);
+    hitPlayerOnContact(npc);
+    checkPlayerHits(npc, false);
     if (stats[npc][19] == 0) {
       stats[npc][19] = (short) GameMath.approach(1, 4);
       stats[npc][18] = 200;
     }
     if (isNotHurt(npc)) {
-      if (stats[npc][7] != 0) {
-        if (stats[npc][7] == 1) {
-          stats[npc][7] = ++stats[npc][2] > stats[npc][3] ? (short) 2 : stats[npc][7];
+      if (stats[npc][ATTACK_STATE] != 0) {
+        if (stats[npc][ATTACK_STATE] == 1) {
+          stats[npc][ATTACK_STATE] = ++stats[npc][WINDUP_TIMER] > stats[npc][WINDUP_LIMIT] ? 2 : stats[npc][ATTACK_STATE];
           // Keeps wandering during the wind-up
           updateMovement(npc, stats[npc][13], stats[npc][14]);
-        } else if (stats[npc][7] == 2) {
+        } else if (stats[npc][ATTACK_STATE] == 2) {
           // Start attack based on variant
           if (stats[npc][19] == 1)
             setAction(npc, 9, 0);
@@ -594,16 +594,16 @@ public class Monster extends Sprite {
             setAction(npc, 10, 0);
           else if (stats[npc][19] == 3) {
             setAction(npc, 11, 0);
-            homeX = game.hud.getX(0);
-            homeY = game.hud.getY(0);
+            savedPlayerX = game.hud.getX(0);
+            savedPlayerY = game.hud.getY(0);
           }
           setFacingLeft(npc, false);
           game.gameScene.addParticle(getX(npc), getY(npc), 214, 0, false, 0, 0);
-          stats[npc][7] = 3;
-        } else if (stats[npc][7] == 3) {
+          stats[npc][ATTACK_STATE] = 3;
+        } else if (stats[npc][ATTACK_STATE] == 3) {
           if (isIdleState(npc)) {
-            stats[npc][7] = 0;
-            stats[npc][2] = 0;
+            stats[npc][ATTACK_STATE] = 0;
+            stats[npc][WINDUP_TIMER] = 0;
             stats[npc][19] = 0;
           }
           // Variant 1: effects dropping from a screen height above random points around the player
@@ -615,9 +615,9 @@ public class Monster extends Sprite {
               int x = centerX + GameCanvas.random.nextInt() % 50;
               int y = centerY + GameCanvas.random.nextInt() % 50;
               int id = game.gameScene.addParticle(x, y - GameCanvas.screenHeight, 211, 0, false,
-                  x / 16, y / 16);
+                  x / GameCanvas.cellSize, y / GameCanvas.cellSize);
               if (id != -1) {
-                game.topBar.setTimer(id, stats[npc][ATTR_11]);
+                game.topBar.setTimer(id, stats[npc][ATTACK_DAMAGE]);
                 lastId = -1;
               }
             }
@@ -632,35 +632,35 @@ public class Monster extends Sprite {
               int y = centerY + GameCanvas.random.nextInt() % 50;
               int id = game.gameScene.addParticle(x, y, 212, 1, false, 0, 0);
               if (id != -1) {
-                game.topBar.setTimer(id, stats[npc][ATTR_11]);
+                game.topBar.setTimer(id, stats[npc][ATTACK_DAMAGE]);
                 lastId = -1;
               }
             }
           }
           // Variant 3: one effect per step around the stored player position
           else if (getAction(npc) == 11 && getAttackWidth(npc) != 0 && getAttackHeight(npc) != 0) {
-            int k = -1;
+            int effect = -1;
             if (getAttackWidth(npc) == 1)
-              k = game.gameScene.addParticle(homeX, homeY - 40, 211, 2, false, npc, 0);
+              effect = game.gameScene.addParticle(savedPlayerX, savedPlayerY - 40, 211, 2, false, npc, 0);
             else if (getAttackWidth(npc) == 2)
-              k = game.gameScene.addParticle(homeX, homeY + 40, 211, 2, false, npc, 0);
+              effect = game.gameScene.addParticle(savedPlayerX, savedPlayerY + 40, 211, 2, false, npc, 0);
             else if (getAttackWidth(npc) == 3)
-              k = game.gameScene.addParticle(homeX - 40, homeY, 211, 2, false, npc, 0);
+              effect = game.gameScene.addParticle(savedPlayerX - 40, savedPlayerY, 211, 2, false, npc, 0);
             else if (getAttackWidth(npc) == 4)
-              k = game.gameScene.addParticle(homeX + 40, homeY, 211, 2, false, npc, 0);
+              effect = game.gameScene.addParticle(savedPlayerX + 40, savedPlayerY, 211, 2, false, npc, 0);
             else if (getAttackWidth(npc) == 5)
-              k = game.gameScene.addParticle(homeX, homeY + 15, 212, 1, false, 0, 0);
-            if (k != -1)
-              game.topBar.setTimer(k, stats[npc][ATTR_11]);
+              effect = game.gameScene.addParticle(savedPlayerX, savedPlayerY + 15, 212, 1, false, 0, 0);
+            if (effect != -1)
+              game.topBar.setTimer(effect, stats[npc][ATTACK_DAMAGE]);
           }
         }
       } else if (canAggro(npc, stats[npc][18])) {
-        stats[npc][ATTR_7] = 1;
+        stats[npc][ATTACK_STATE] = 1;
         chooseDirection(npc);
       } else if (!chaseTarget(npc, stats[npc][15], stats[npc][16], stats[npc][17]))
         updateMovement(npc, stats[npc][13], stats[npc][14]);
     }
-    Placement.refresh(this, npc, false, route);
+    Placement.refresh(this, npc, false, solidTiles);
   }
 
   public void finish(int npc) {
@@ -669,29 +669,29 @@ public class Monster extends Sprite {
   // -------------------------------------------------
   // Idle movement: alternate between standing and walking.
   // -------------------------------------------------
-  public void updateMovement(int npc, int radius, int stepDistance) {
-    switch (stats[npc][ATTR_5]) {
+  public void updateMovement(int npc, int standLimit, int walkLimit) {
+    switch (stats[npc][MOVE_TYPE]) {
     case 0:
       // Choose movement type: 1=stand, 2=walk
-      if (radius > 0)
-        stats[npc][ATTR_5] = (short) (GameMath.abs(GameCanvas.random.nextInt() % 2) + 1);
+      if (standLimit > 0)
+        stats[npc][MOVE_TYPE] = (short) (GameMath.abs(GameCanvas.random.nextInt() % 2) + 1);
       else
-        stats[npc][ATTR_5] = 2;
-      if (stats[npc][ATTR_5] == 1) {
-        stats[npc][ATTR_6] = (short) GameMath.abs(GameCanvas.random.nextInt() % radius);
-      } else if (stats[npc][ATTR_5] == 2) {
-        stats[npc][ATTR_6] = (short) GameMath.abs(GameCanvas.random.nextInt() % stepDistance);
-        stats[npc][ATTR_4] = (short) GameMath.abs(GameCanvas.random.nextInt() % 4);
+        stats[npc][MOVE_TYPE] = 2;
+      if (stats[npc][MOVE_TYPE] == 1) {
+        stats[npc][MOVE_COUNT] = (short) GameMath.abs(GameCanvas.random.nextInt() % standLimit);
+      } else if (stats[npc][MOVE_TYPE] == 2) {
+        stats[npc][MOVE_COUNT] = (short) GameMath.abs(GameCanvas.random.nextInt() % walkLimit);
+        stats[npc][DIR] = (short) GameMath.abs(GameCanvas.random.nextInt() % 4);
       }
       break;
     case 1:
-      walkRandom(npc, radius);
+      standStill(npc, standLimit);
       break;
     case 2:
-      chaseWalk(npc, stepDistance);
+      walkStraight(npc, walkLimit);
       break;
     default:
-      stats[npc][ATTR_5] = 0;
+      stats[npc][MOVE_TYPE] = 0;
     }
   }
 
@@ -699,71 +699,71 @@ public class Monster extends Sprite {
   // Stand facing the stored direction until the
   // count runs out.
   // -------------------------------------------------
-  private void walkRandom(int npc, int limit) {
-    switch (stats[npc][ATTR_4]) {
+  private void standStill(int npc, int limit) {
+    switch (stats[npc][DIR]) {
     case 0:
-      if (getAction(npc) != 0)
-        setAction(npc, 0, 0);
+      if (getAction(npc) != ACTION_IDLE_UP)
+        setAction(npc, ACTION_IDLE_UP, 0);
       break;
     case 1:
-      if (getAction(npc) != 1)
-        setAction(npc, 1, 0);
+      if (getAction(npc) != ACTION_IDLE_DOWN)
+        setAction(npc, ACTION_IDLE_DOWN, 0);
       break;
     case 2:
-      if (getAction(npc) != 2)
-        setAction(npc, 2, 0);
+      if (getAction(npc) != ACTION_IDLE_SIDE)
+        setAction(npc, ACTION_IDLE_SIDE, 0);
       if (!isFacingLeft(npc))
         setFacingLeft(npc, true);
       break;
     case 3:
-      if (getAction(npc) != 2)
-        setAction(npc, 2, 0);
+      if (getAction(npc) != ACTION_IDLE_SIDE)
+        setAction(npc, ACTION_IDLE_SIDE, 0);
       if (isFacingLeft(npc))
         setFacingLeft(npc, false);
       break;
     }
-    stats[npc][ATTR_6]++;
+    stats[npc][MOVE_COUNT]++;
     // Count expired: choose a new movement
-    if (stats[npc][ATTR_6] > limit)
-      stats[npc][ATTR_5] = 0;
+    if (stats[npc][MOVE_COUNT] > limit)
+      stats[npc][MOVE_TYPE] = 0;
   }
 
   // -------------------------------------------------
   // Walk in the stored direction.
   // Stops when blocked or when the count runs out.
   // -------------------------------------------------
-  private void chaseWalk(int npc, int limit) {
-    switch (stats[npc][ATTR_4]) {
+  private void walkStraight(int npc, int limit) {
+    switch (stats[npc][DIR]) {
     case 0:
-      if (getAction(npc) != 3)
-        setAction(npc, 3, 0);
+      if (getAction(npc) != ACTION_WALK_UP)
+        setAction(npc, ACTION_WALK_UP, 0);
       break;
     case 1:
-      if (getAction(npc) != 4)
-        setAction(npc, 4, 0);
+      if (getAction(npc) != ACTION_WALK_DOWN)
+        setAction(npc, ACTION_WALK_DOWN, 0);
       break;
     case 2:
-      if (getAction(npc) != 5)
-        setAction(npc, 5, 0);
+      if (getAction(npc) != ACTION_WALK_SIDE)
+        setAction(npc, ACTION_WALK_SIDE, 0);
       if (!isFacingLeft(npc))
         setFacingLeft(npc, true);
       break;
     case 3:
-      if (getAction(npc) != 5)
-        setAction(npc, 5, 0);
+      if (getAction(npc) != ACTION_WALK_SIDE)
+        setAction(npc, ACTION_WALK_SIDE, 0);
       if (isFacingLeft(npc))
         setFacingLeft(npc, false);
       break;
     }
     // Blocked on two sides: choose a new movement
-    if ((Placement.hitsTop(this, npc, route) && Placement.hitsRight(this, npc, route))
-        || (Placement.hitsLeft(this, npc, route) && Placement.hitsBottom(this, npc, route))
-        || (Placement.hitsBottom(this, npc, route) && Placement.hitsRight(this, npc, route))
-        || (Placement.hitsLeft(this, npc, route) && Placement.hitsTop(this, npc, route)))
-      stats[npc][ATTR_5] = 0;
-    stats[npc][ATTR_6]++;
-    if (stats[npc][ATTR_6] > limit)
-      stats[npc][ATTR_5] = 0;
+    if ((Placement.hitsBottomLeft(this, npc, solidTiles) && Placement.hitsBottomRight(this, npc, solidTiles))
+        || (Placement.hitsTopLeft(this, npc, solidTiles) && Placement.hitsTopRight(this, npc, solidTiles))
+        || (Placement.hitsTopRight(this, npc, solidTiles) && Placement.hitsBottomRight(this, npc, solidTiles))
+        || (Placement.hitsTopLeft(this, npc, solidTiles) && Placement.hitsBottomLeft(this, npc, solidTiles)))
+      stats[npc][MOVE_TYPE] = 0;
+    stats[npc][MOVE_COUNT]++;
+    if (stats[npc][MOVE_COUNT] > limit)
+      stats[npc][MOVE_TYPE] = 0;
   }
 
   // -------------------------------------------------
@@ -819,11 +819,11 @@ public class Monster extends Sprite {
       }
 
       // Blocked on two sides: restart the approach and pick a new lane
-      if ((Placement.hitsTop(this, npc, route) && Placement.hitsRight(this, npc, route))
-          || (Placement.hitsLeft(this, npc, route) && Placement.hitsBottom(this, npc, route))
-          || (Placement.hitsBottom(this, npc, route) && Placement.hitsRight(this, npc, route))
-          || (Placement.hitsLeft(this, npc, route) && Placement.hitsTop(this, npc, route))) {
-        stats[npc][ATTR_5] = 3;
+      if ((Placement.hitsBottomLeft(this, npc, solidTiles) && Placement.hitsBottomRight(this, npc, solidTiles))
+          || (Placement.hitsTopLeft(this, npc, solidTiles) && Placement.hitsTopRight(this, npc, solidTiles))
+          || (Placement.hitsTopRight(this, npc, solidTiles) && Placement.hitsBottomRight(this, npc, solidTiles))
+          || (Placement.hitsTopLeft(this, npc, solidTiles) && Placement.hitsBottomLeft(this, npc, solidTiles))) {
+        stats[npc][MOVE_TYPE] = 3;
         if (stats[npc][20] <= game.hud.statusFlags.length)
           game.hud.statusFlags[stats[npc][20] - 1] = 0;
         stats[npc][20] = 0;
@@ -831,60 +831,60 @@ public class Monster extends Sprite {
 
       if (InventoryPanel.blinkTick % interval == 0) {
         // Every interval ticks choose the next step
-        switch (stats[npc][ATTR_5]) {
+        switch (stats[npc][MOVE_TYPE]) {
         case 3:
           // Pick horizontal or vertical approach
-          stats[npc][ATTR_5] = (short) (GameMath.abs(GameCanvas.random.nextInt() % 2) + 4);
+          stats[npc][MOVE_TYPE] = (short) (GameMath.abs(GameCanvas.random.nextInt() % 2) + 4);
           break;
         case 4:
           // Horizontal approach
           if (targetX > getX(npc) && GameMath.abs(targetX - getX(npc)) > tolerance) {
-            if (getAction(npc) != 5)
-              setAction(npc, 5, 0);
+            if (getAction(npc) != ACTION_WALK_SIDE)
+              setAction(npc, ACTION_WALK_SIDE, 0);
             if (isFacingLeft(npc))
               setFacingLeft(npc, false);
-            stats[npc][4] = 3;
+            stats[npc][DIR] = 3;
           } else if (targetX < getX(npc) && GameMath.abs(targetX - getX(npc)) > tolerance) {
-            if (getAction(npc) != 5)
-              setAction(npc, 5, 0);
+            if (getAction(npc) != ACTION_WALK_SIDE)
+              setAction(npc, ACTION_WALK_SIDE, 0);
             if (!isFacingLeft(npc))
               setFacingLeft(npc, true);
-            stats[npc][4] = 2;
+            stats[npc][DIR] = 2;
           } else
-            stats[npc][ATTR_5] = 3;
+            stats[npc][MOVE_TYPE] = 3;
           break;
         case 5:
           // Vertical approach
           if (targetY > getY(npc) && GameMath.abs(targetY - getY(npc)) > tolerance) {
-            if (getAction(npc) != 4)
-              setAction(npc, 4, 0);
-            stats[npc][4] = 1;
+            if (getAction(npc) != ACTION_WALK_DOWN)
+              setAction(npc, ACTION_WALK_DOWN, 0);
+            stats[npc][DIR] = 1;
           } else if (targetY < getY(npc) && GameMath.abs(targetY - getY(npc)) > tolerance) {
-            if (getAction(npc) != 3)
-              setAction(npc, 3, 0);
-            stats[npc][4] = 0;
+            if (getAction(npc) != ACTION_WALK_UP)
+              setAction(npc, ACTION_WALK_UP, 0);
+            stats[npc][DIR] = 0;
           } else
-            stats[npc][ATTR_5] = 3;
+            stats[npc][MOVE_TYPE] = 3;
           break;
         default:
-          stats[npc][ATTR_5] = 3;
+          stats[npc][MOVE_TYPE] = 3;
         }
       } else {
         // Between steps: stop walking once the target axis is reached
-        if (getAction(npc) == 5) {
+        if (getAction(npc) == ACTION_WALK_SIDE) {
           if (targetX > getX(npc) && GameMath.abs(targetX - getX(npc)) > tolerance) {
             // still moving horizontally
           } else if (targetX < getX(npc) && GameMath.abs(targetX - getX(npc)) > tolerance) {
             // still moving horizontally
           } else
-            setDirection(npc, stats[npc][4]);
-        } else if (getAction(npc) == 3 || getAction(npc) == 4)
+            setDirection(npc, stats[npc][DIR]);
+        } else if (getAction(npc) == ACTION_WALK_UP || getAction(npc) == ACTION_WALK_DOWN)
           if (targetY > getY(npc) && GameMath.abs(targetY - getY(npc)) > tolerance) {
             // still moving vertically
           } else if (targetY < getY(npc) && GameMath.abs(targetY - getY(npc)) > tolerance) {
             // still moving vertically
           } else
-            setDirection(npc, stats[npc][4]);
+            setDirection(npc, stats[npc][DIR]);
       }
     } else {
       // Lost player - clear approach lane
@@ -904,7 +904,7 @@ public class Monster extends Sprite {
 
   private boolean isIdleState(int npc) {
     int action = getAction(npc);
-    if (action == 0 || action == 1 || action == 2)
+    if (action == ACTION_IDLE_UP || action == ACTION_IDLE_DOWN || action == ACTION_IDLE_SIDE)
       return true;
     return false;
   }
@@ -912,25 +912,25 @@ public class Monster extends Sprite {
   // -------------------------------------------------
   // Start the attack animation for the stored direction.
   // -------------------------------------------------
-  private void faceTarget(int npc) {
-    switch (stats[npc][4]) {
+  private void startAttackAnim(int npc) {
+    switch (stats[npc][DIR]) {
     case 0:
-      if (getAction(npc) != 9)
-        setAction(npc, 9, 0);
+      if (getAction(npc) != ACTION_ATTACK_UP)
+        setAction(npc, ACTION_ATTACK_UP, 0);
       break;
     case 1:
-      if (getAction(npc) != 10)
-        setAction(npc, 10, 0);
+      if (getAction(npc) != ACTION_ATTACK_DOWN)
+        setAction(npc, ACTION_ATTACK_DOWN, 0);
       break;
     case 2:
-      if (getAction(npc) != 11)
-        setAction(npc, 11, 0);
+      if (getAction(npc) != ACTION_ATTACK_SIDE)
+        setAction(npc, ACTION_ATTACK_SIDE, 0);
       if (!isFacingLeft(npc))
         setFacingLeft(npc, true);
       break;
     case 3:
-      if (getAction(npc) != 11)
-        setAction(npc, 11, 0);
+      if (getAction(npc) != ACTION_ATTACK_SIDE)
+        setAction(npc, ACTION_ATTACK_SIDE, 0);
       if (isFacingLeft(npc))
         setFacingLeft(npc, false);
       break;
@@ -938,25 +938,25 @@ public class Monster extends Sprite {
   }
 
   private void setDirection(int npc, int dir) {
-    stats[npc][4] = (short) dir;
-    switch (stats[npc][4]) {
+    stats[npc][DIR] = (short) dir;
+    switch (stats[npc][DIR]) {
     case 0:
-      if (getAction(npc) != 0)
-        setAction(npc, 0, 0);
+      if (getAction(npc) != ACTION_IDLE_UP)
+        setAction(npc, ACTION_IDLE_UP, 0);
       break;
     case 1:
-      if (getAction(npc) != 1)
-        setAction(npc, 1, 0);
+      if (getAction(npc) != ACTION_IDLE_DOWN)
+        setAction(npc, ACTION_IDLE_DOWN, 0);
       break;
     case 2:
-      if (getAction(npc) != 2)
-        setAction(npc, 2, 0);
+      if (getAction(npc) != ACTION_IDLE_SIDE)
+        setAction(npc, ACTION_IDLE_SIDE, 0);
       if (!isFacingLeft(npc))
         setFacingLeft(npc, true);
       break;
     case 3:
-      if (getAction(npc) != 2)
-        setAction(npc, 2, 0);
+      if (getAction(npc) != ACTION_IDLE_SIDE)
+        setAction(npc, ACTION_IDLE_SIDE, 0);
       if (isFacingLeft(npc))
         setFacingLeft(npc, false);
       break;
@@ -999,7 +999,7 @@ public class Monster extends Sprite {
         10)) {
       if (GameMath.abs(game.hud.getX(0) - getX(npc)) <= 10
           || GameMath.abs(game.hud.getY(0) - getY(npc)) <= 10) {
-        stats[npc][ATTR_5] = 0; // stop idle movement
+        stats[npc][MOVE_TYPE] = 0; // stop idle movement
         return true;
       }
     }
@@ -1007,10 +1007,10 @@ public class Monster extends Sprite {
   }
 
   // Damage the player on contact
-  private void collectDrops(int npc) {
+  private void hitPlayerOnContact(int npc) {
     if (getAttackWidth(npc) > 1 && getAttackHeight(npc) > 1) {
       if (GameMath.collidesSpritesOffset(this, npc, game.hud, 0))
-        game.hud.takeHit(stats[npc][ATTR_11]);
+        game.hud.takeHit(stats[npc][ATTACK_DAMAGE]);
     }
   }
 
@@ -1018,7 +1018,7 @@ public class Monster extends Sprite {
   // Check the three ways the player can hit this NPC.
   // Each path calls takeDamage with its damage value.
   // -------------------------------------------------
-  private void checkAggro(int npc, boolean knockback) {
+  private void checkPlayerHits(int npc, boolean knockback) {
     if (game.hud.targetId != -1)
       if (GameMath.collidesSpritesOffset(game.topBar, game.hud.targetId, this, npc))
         takeDamage(npc, game.gameScene.getUpgradeValue(0), knockback);
@@ -1041,21 +1041,21 @@ public class Monster extends Sprite {
   private void takeDamage(int slotIndex, int baseDamage, boolean knockback) {
     if (isNotHurt(slotIndex)) {
       if (knockback)
-        setAttackDirection(slotIndex, stats[slotIndex][4]);
+        setHurtDirection(slotIndex, stats[slotIndex][DIR]);
       int damage = rollDamage(slotIndex, baseDamage, game.hud.speed, 0, 5);
-      stats[slotIndex][0] -= damage;
+      stats[slotIndex][HP] -= damage;
       if (damage != 0)
         game.gameScene.addParticle(getX(slotIndex) + GameCanvas.random.nextInt() % 20, getY(slotIndex) - 10
             + GameCanvas.random.nextInt() % 20, 218, 0, false, 0, 0); // hit flash particle
-      if (stats[slotIndex][0] < 0)
-        stats[slotIndex][0] = 0;
-      if (stats[slotIndex][0] <= 0) {
+      if (stats[slotIndex][HP] < 0)
+        stats[slotIndex][HP] = 0;
+      if (stats[slotIndex][HP] <= 0) {
         // Determine death handler
         if (game.gameScene.infoSlot == slotIndex)
           onKilled(slotIndex);
         else
           onDeathRespawn(slotIndex);
-        game.hud.gainExp(stats[slotIndex][1] / 2, true);
+        game.hud.gainExp(stats[slotIndex][MAX_HP] / 2, true);
       }
       game.gameScene.selectedSlot2 = (byte) (slotIndex);
       game.gameScene.selectionTimer = 0;
@@ -1089,7 +1089,7 @@ public class Monster extends Sprite {
 
   private void onDeathRespawn(int npc) {
     respawnQueue[respawnWrite][0] = (byte) (npc);
-    respawnWrite = ++respawnWrite >= respawnQueue.length ? (byte) 0 : respawnWrite;
+    respawnWrite = ++respawnWrite >= respawnQueue.length ? 0 : respawnWrite;
     setRemoved(npc, true);
     dropLoot(npc);
     int t = LootTables.findByScriptId(getType(npc));
@@ -1116,7 +1116,7 @@ public class Monster extends Sprite {
       }
     }
     if (item == -1 && GameMath.abs(GameCanvas.random.nextInt() % 100) < 30)
-      addDrop(npc, -(stats[npc][1] * 20 / 100)); // negative value: 20% of max HP
+      addDrop(npc, -(stats[npc][MAX_HP] * 20 / 100)); // negative value: 20% of max HP
     else if (item != -1)
       addDrop(npc, item); // item drop from table
   }
@@ -1130,7 +1130,7 @@ public class Monster extends Sprite {
         / 2);
     game.gameScene.drops[game.gameScene.pendingGoto][2] = (short) (getY(npc) + getOffsetY(npc)
         + getHeight(npc) / 2);
-    game.gameScene.pendingGoto = ++game.gameScene.pendingGoto > (byte) (game.gameScene.drops.length - 1) ? (byte) 0
+    game.gameScene.pendingGoto = ++game.gameScene.pendingGoto > (byte) (game.gameScene.drops.length - 1) ? 0
         : game.gameScene.pendingGoto;
   }
 
@@ -1150,7 +1150,7 @@ public class Monster extends Sprite {
         respawnQueue[respawnRead][1] = 0;
       }
     }
-    respawnRead = ++respawnRead >= respawnQueue.length ? (byte) 0 : respawnRead;
+    respawnRead = ++respawnRead >= respawnQueue.length ? 0 : respawnRead;
   }
 
   // -------------------------------------------------
@@ -1158,7 +1158,7 @@ public class Monster extends Sprite {
   // -------------------------------------------------
   private boolean isNotHurt(int npc) {
     int action = getAction(npc);
-    if (action == 6 || action == 7 || action == 8)
+    if (action == ACTION_HURT_UP || action == ACTION_HURT_DOWN || action == ACTION_HURT_SIDE)
       return false;
     return true;
   }
@@ -1167,26 +1167,26 @@ public class Monster extends Sprite {
   // Play the hurt animation for the given direction
   // (0=up,1=down,2=left,3=right).
   // -------------------------------------------------
-  private void setAttackDirection(int npc, int dir) {
-    stats[npc][4] = (short) dir;
-    switch (stats[npc][4]) {
+  private void setHurtDirection(int npc, int dir) {
+    stats[npc][DIR] = (short) dir;
+    switch (stats[npc][DIR]) {
     case 0:
-      if (getAction(npc) != 6)
-        setAction(npc, 6, 0);
+      if (getAction(npc) != ACTION_HURT_UP)
+        setAction(npc, ACTION_HURT_UP, 0);
       break;
     case 1:
-      if (getAction(npc) != 7)
-        setAction(npc, 7, 0);
+      if (getAction(npc) != ACTION_HURT_DOWN)
+        setAction(npc, ACTION_HURT_DOWN, 0);
       break;
     case 2:
-      if (getAction(npc) != 8)
-        setAction(npc, 8, 0);
+      if (getAction(npc) != ACTION_HURT_SIDE)
+        setAction(npc, ACTION_HURT_SIDE, 0);
       if (!isFacingLeft(npc))
         setFacingLeft(npc, true);
       break;
     case 3:
-      if (getAction(npc) != 8)
-        setAction(npc, 8, 0);
+      if (getAction(npc) != ACTION_HURT_SIDE)
+        setAction(npc, ACTION_HURT_SIDE, 0);
       if (isFacingLeft(npc))
         setFacingLeft(npc, false);
       break;
@@ -1195,13 +1195,13 @@ public class Monster extends Sprite {
 
   // -------------------------------------------------
   // Roll damage: 20% spread minus defense, at least 1.
-  // A roll of 0-99 must exceed hitChance to land.
+  // A roll of 0-99 must exceed missChance to land.
   // A crit doubles the damage and is recorded negative.
   // Returns the absolute damage.
   // -------------------------------------------------
-  public int rollDamage(int targetIndex, int baseDamage, int critChance, int defense, int hitChance) {
+  public int rollDamage(int targetIndex, int baseDamage, int critChance, int defense, int missChance) {
     int damage = 0;
-    if (GameMath.abs(GameCanvas.random.nextInt() % 100) > hitChance) {
+    if (GameMath.abs(GameCanvas.random.nextInt() % 100) > missChance) {
       int spread = baseDamage * 20 / 100;
       if (spread <= 0) spread = 1;
       int roll = baseDamage + GameCanvas.random.nextInt() % spread;
@@ -1227,7 +1227,7 @@ public class Monster extends Sprite {
     }
     game.gameScene.floatingTexts[game.gameScene.floatingIndex][0] = (short) (damage);
     game.gameScene.floatingTexts[game.gameScene.floatingIndex][4] = 1;
-    game.gameScene.floatingIndex = ++game.gameScene.floatingIndex > (byte) (game.gameScene.floatingTexts.length - 1) ? (byte) 0
+    game.gameScene.floatingIndex = ++game.gameScene.floatingIndex > (byte) (game.gameScene.floatingTexts.length - 1) ? 0
         : game.gameScene.floatingIndex;
   }
 

@@ -179,29 +179,29 @@ public class Placement extends Camera
 
 		if (velocityY > 0)
 		{
-			if (hitsTop(sprite, index, solidTiles) && hitsRight(sprite, index, solidTiles) || hitsMidRight(sprite, index, solidTiles))
+			if (hitsBottomLeft(sprite, index, solidTiles) && hitsBottomRight(sprite, index, solidTiles) || hitsBottomMiddle(sprite, index, solidTiles))
 			{
 				alignEnd(sprite, index);
 				sprite.setVelocity(index, (byte) 0, (byte) 0);
 			}
 			else
 			{
-				if (hitsTop(sprite, index, solidTiles) && !hitsRight(sprite, index, solidTiles))
+				if (hitsBottomLeft(sprite, index, solidTiles) && !hitsBottomRight(sprite, index, solidTiles))
 				{
 					alignEnd(sprite, index);
 
-					if (!hitsBottom(sprite, index, solidTiles) && !hitsMidBottom(sprite, index, solidTiles))
+					if (!hitsTopRight(sprite, index, solidTiles) && !hitsRightMiddle(sprite, index, solidTiles))
 						slide = 1;
 					else
 						slide = 0;
 				}
 				else
 				{
-					if (hitsRight(sprite, index, solidTiles) && !hitsTop(sprite, index, solidTiles))
+					if (hitsBottomRight(sprite, index, solidTiles) && !hitsBottomLeft(sprite, index, solidTiles))
 					{
 						alignEnd(sprite, index);
 
-						if (!hitsLeft(sprite, index, solidTiles) && !hitsMidTop(sprite, index, solidTiles))
+						if (!hitsTopLeft(sprite, index, solidTiles) && !hitsLeftMiddle(sprite, index, solidTiles))
 							slide = -1;
 						else
 							slide = 0;
@@ -210,29 +210,29 @@ public class Placement extends Camera
 			}
 		}
 		else if (velocityY < 0)
-			if (hitsLeft(sprite, index, solidTiles) && hitsBottom(sprite, index, solidTiles) || hitsMidLeft(sprite, index, solidTiles))
+			if (hitsTopLeft(sprite, index, solidTiles) && hitsTopRight(sprite, index, solidTiles) || hitsTopMiddle(sprite, index, solidTiles))
 			{
 				alignStart(sprite, index);
 				sprite.setVelocity(index, (byte) 0, (byte) 0);
 			}
 			else
 			{
-				if (hitsLeft(sprite, index, solidTiles) && !hitsBottom(sprite, index, solidTiles))
+				if (hitsTopLeft(sprite, index, solidTiles) && !hitsTopRight(sprite, index, solidTiles))
 				{
 					alignStart(sprite, index);
 
-					if (!hitsRight(sprite, index, solidTiles) && !hitsMidBottom(sprite, index, solidTiles))
+					if (!hitsBottomRight(sprite, index, solidTiles) && !hitsRightMiddle(sprite, index, solidTiles))
 						slide = 1;
 					else
 						slide = 0;
 				}
 				else
 				{
-					if (hitsBottom(sprite, index, solidTiles) && !hitsLeft(sprite, index, solidTiles))
+					if (hitsTopRight(sprite, index, solidTiles) && !hitsTopLeft(sprite, index, solidTiles))
 					{
 						alignStart(sprite, index);
 
-						if (!hitsTop(sprite, index, solidTiles) && !hitsMidTop(sprite, index, solidTiles))
+						if (!hitsBottomLeft(sprite, index, solidTiles) && !hitsLeftMiddle(sprite, index, solidTiles))
 							slide = -1;
 						else
 							slide = 0;
@@ -249,29 +249,29 @@ public class Placement extends Camera
 
 		if (velocityX > 0)
 		{
-			if (hitsBottom(sprite, index, solidTiles) && hitsRight(sprite, index, solidTiles) || hitsMidBottom(sprite, index, solidTiles))
+			if (hitsTopRight(sprite, index, solidTiles) && hitsBottomRight(sprite, index, solidTiles) || hitsRightMiddle(sprite, index, solidTiles))
 			{
 				shiftRightEdge(sprite, index);
 				sprite.setVelocity(index, (byte) 0, (byte) 0);
 			}
 			else
 			{
-				if (hitsBottom(sprite, index, solidTiles) && !hitsRight(sprite, index, solidTiles))
+				if (hitsTopRight(sprite, index, solidTiles) && !hitsBottomRight(sprite, index, solidTiles))
 				{
 					shiftRightEdge(sprite, index);
 
-					if (!hitsTop(sprite, index, solidTiles) && !hitsMidRight(sprite, index, solidTiles))
+					if (!hitsBottomLeft(sprite, index, solidTiles) && !hitsBottomMiddle(sprite, index, solidTiles))
 						slide = 1;
 					else
 						slide = 0;
 				}
 				else
 				{
-					if (hitsRight(sprite, index, solidTiles) && !hitsBottom(sprite, index, solidTiles))
+					if (hitsBottomRight(sprite, index, solidTiles) && !hitsTopRight(sprite, index, solidTiles))
 					{
 						shiftRightEdge(sprite, index);
 
-						if (!hitsLeft(sprite, index, solidTiles) && !hitsMidLeft(sprite, index, solidTiles))
+						if (!hitsTopLeft(sprite, index, solidTiles) && !hitsTopMiddle(sprite, index, solidTiles))
 							slide = -1;
 						else
 							slide = 0;
@@ -280,18 +280,18 @@ public class Placement extends Camera
 			}
 		}
 		else if (velocityX < 0)
-			if (hitsLeft(sprite, index, solidTiles) && hitsTop(sprite, index, solidTiles) || hitsMidTop(sprite, index, solidTiles))
+			if (hitsTopLeft(sprite, index, solidTiles) && hitsBottomLeft(sprite, index, solidTiles) || hitsLeftMiddle(sprite, index, solidTiles))
 			{
 				shiftLeftEdge(sprite, index);
 				sprite.setVelocity(index, (byte) 0, (byte) 0);
 			}
 			else
 			{
-				if (hitsLeft(sprite, index, solidTiles) && !hitsTop(sprite, index, solidTiles))
+				if (hitsTopLeft(sprite, index, solidTiles) && !hitsBottomLeft(sprite, index, solidTiles))
 				{
 					shiftLeftEdge(sprite, index);
 
-					if (!hitsRight(sprite, index, solidTiles) && !hitsMidRight(sprite, index, solidTiles))
+					if (!hitsBottomRight(sprite, index, solidTiles) && !hitsBottomMiddle(sprite, index, solidTiles))
 						slide = 1;
 					else
 						slide = 0;
@@ -299,11 +299,11 @@ public class Placement extends Camera
 				else
 				{
 
-					if (hitsTop(sprite, index, solidTiles) && !hitsLeft(sprite, index, solidTiles))
+					if (hitsBottomLeft(sprite, index, solidTiles) && !hitsTopLeft(sprite, index, solidTiles))
 					{
 						shiftLeftEdge(sprite, index);
 
-						if (!hitsBottom(sprite, index, solidTiles) && !hitsMidLeft(sprite, index, solidTiles))
+						if (!hitsTopRight(sprite, index, solidTiles) && !hitsTopMiddle(sprite, index, solidTiles))
 							slide = -1;
 						else
 							slide = 0;
@@ -317,7 +317,7 @@ public class Placement extends Camera
 	public static void alignEnd(Sprite sprite, int index)
 	{
 		int edge = sprite.getY(index) + sprite.getBoundsY(index) + sprite.getBoundsHeight(index);
-		int newY = (edge + sprite.getVelocityY(index)) / 16 * 16 - 1;
+		int newY = (edge + sprite.getVelocityY(index)) / GameCanvas.cellSize * GameCanvas.cellSize - 1;
 		newY -= sprite.getBoundsHeight(index) + sprite.getBoundsY(index);
 		sprite.setPosition(index, sprite.getX(index), newY);
 	}
@@ -325,7 +325,7 @@ public class Placement extends Camera
 	public static void alignStart(Sprite sprite, int index)
 	{
 		int edge = sprite.getY(index) + sprite.getBoundsY(index);
-		int newY = (edge + sprite.getVelocityY(index) + 16) / 16 * 16;
+		int newY = (edge + sprite.getVelocityY(index) + GameCanvas.cellSize) / GameCanvas.cellSize * GameCanvas.cellSize;
 		newY -= sprite.getBoundsY(index);
 		sprite.setPosition(index, sprite.getX(index), newY);
 	}
@@ -333,7 +333,7 @@ public class Placement extends Camera
 	public static void shiftRightEdge(Sprite sprite, int index)
 	{
 		int edge = sprite.getX(index) + sprite.getBoundsX(index) + sprite.getBoundsWidth(index);
-		int newX = (edge + sprite.getVelocityX(index)) / 16 * 16 - 1;
+		int newX = (edge + sprite.getVelocityX(index)) / GameCanvas.cellSize * GameCanvas.cellSize - 1;
 		newX -= sprite.getBoundsWidth(index) + sprite.getBoundsX(index);
 		sprite.setPosition(index, newX, sprite.getY(index));
 	}
@@ -341,61 +341,61 @@ public class Placement extends Camera
 	public static void shiftLeftEdge(Sprite sprite, int index)
 	{
 		int edge = sprite.getX(index) + sprite.getBoundsX(index);
-		int newX = (edge + sprite.getVelocityX(index) + 16) / 16 * 16;
+		int newX = (edge + sprite.getVelocityX(index) + GameCanvas.cellSize) / GameCanvas.cellSize * GameCanvas.cellSize;
 		newX -= sprite.getBoundsX(index);
 		sprite.setPosition(index, newX, sprite.getY(index));
 	}
 
-	public static boolean hitsLeft(Sprite sprite, int index, int[] solidTiles)
+	public static boolean hitsTopLeft(Sprite sprite, int index, int[] solidTiles)
 	{
 		int velocityX = sprite.getVelocityX(index);
 		int velocityY = sprite.getVelocityY(index);
 		return collides(sprite.getX(index) + sprite.getBoundsX(index) + velocityX, sprite.getY(index) + sprite.getBoundsY(index) + velocityY, solidTiles);
 	}
 
-	public static boolean hitsTop(Sprite sprite, int index, int[] solidTiles)
+	public static boolean hitsBottomLeft(Sprite sprite, int index, int[] solidTiles)
 	{
 		int velocityX = sprite.getVelocityX(index);
 		int velocityY = sprite.getVelocityY(index);
 		return collides(sprite.getX(index) + sprite.getBoundsX(index) + velocityX, sprite.getY(index) + sprite.getBoundsY(index) + sprite.getBoundsHeight(index) + velocityY, solidTiles);
 	}
 
-	public static boolean hitsBottom(Sprite sprite, int index, int[] solidTiles)
+	public static boolean hitsTopRight(Sprite sprite, int index, int[] solidTiles)
 	{
 		int velocityX = sprite.getVelocityX(index);
 		int velocityY = sprite.getVelocityY(index);
 		return collides(sprite.getX(index) + sprite.getBoundsX(index) + sprite.getBoundsWidth(index) + velocityX, sprite.getY(index) + sprite.getBoundsY(index) + velocityY, solidTiles);
 	}
 
-	public static boolean hitsRight(Sprite sprite, int index, int[] solidTiles)
+	public static boolean hitsBottomRight(Sprite sprite, int index, int[] solidTiles)
 	{
 		int velocityX = sprite.getVelocityX(index);
 		int velocityY = sprite.getVelocityY(index);
 		return collides(sprite.getX(index) + sprite.getBoundsX(index) + sprite.getBoundsWidth(index) + velocityX, sprite.getY(index) + sprite.getBoundsY(index) + sprite.getBoundsHeight(index) + velocityY, solidTiles);
 	}
 
-	public static boolean hitsMidLeft(Sprite sprite, int index, int[] solidTiles)
+	public static boolean hitsTopMiddle(Sprite sprite, int index, int[] solidTiles)
 	{
 		int velocityX = sprite.getVelocityX(index);
 		int velocityY = sprite.getVelocityY(index);
 		return collides(sprite.getX(index) + sprite.getBoundsX(index) + sprite.getBoundsWidth(index) / 2 + velocityX, sprite.getY(index) + sprite.getBoundsY(index) + velocityY, solidTiles);
 	}
 
-	public static boolean hitsMidRight(Sprite sprite, int index, int[] solidTiles)
+	public static boolean hitsBottomMiddle(Sprite sprite, int index, int[] solidTiles)
 	{
 		int velocityX = sprite.getVelocityX(index);
 		int velocityY = sprite.getVelocityY(index);
 		return collides(sprite.getX(index) + sprite.getBoundsX(index) + sprite.getBoundsWidth(index) / 2 + velocityX, sprite.getY(index) + sprite.getBoundsY(index) + sprite.getBoundsHeight(index) + velocityY, solidTiles);
 	}
 
-	public static boolean hitsMidTop(Sprite sprite, int index, int[] solidTiles)
+	public static boolean hitsLeftMiddle(Sprite sprite, int index, int[] solidTiles)
 	{
 		int velocityX = sprite.getVelocityX(index);
 		int velocityY = sprite.getVelocityY(index);
 		return collides(sprite.getX(index) + sprite.getBoundsX(index) + velocityX, sprite.getY(index) + sprite.getBoundsY(index) + sprite.getBoundsHeight(index) / 2 + velocityY, solidTiles);
 	}
 
-	public static boolean hitsMidBottom(Sprite sprite, int index, int[] solidTiles)
+	public static boolean hitsRightMiddle(Sprite sprite, int index, int[] solidTiles)
 	{
 		int velocityX = sprite.getVelocityX(index);
 		int velocityY = sprite.getVelocityY(index);
