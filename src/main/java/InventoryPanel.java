@@ -124,7 +124,7 @@ public class InventoryPanel {
   static final byte FLAG_OFF = 0;
   static final byte MODE_FOUR = 4;
   static final byte OPTION_COUNT = 5;
-  static final byte SPRITE_ID_A = 100;
+  static final byte BAG_CAPACITY = 100;
   static final byte ITEM_LIMIT = 30;
   static final byte PANEL_WIDTH = 80;
   static final byte ITEM_SIZE = 30;
@@ -142,7 +142,7 @@ public class InventoryPanel {
   public short viewWidth;
   public short viewHeight;
 
-  private byte mode = 0;
+  private byte nextParticleSlot = 0;
   public boolean blackout = false;
   public static byte mapId = 0;
   public static byte mapFlag = 0;
@@ -152,16 +152,16 @@ public class InventoryPanel {
   private byte optionCount = 0;
   private byte optionIndex = 0;
   private boolean cursorHidden = false;
-  private int animFrame = 0;
+  private int softKeyColor = 0;
   PlayerStats controller;
   SlotBoard board;
 
   private byte shopState = 0;
   private byte shopCursor = 0;
   private byte savedScreen = 0;
-  private byte shopPage = 0;
+  private byte shopQuantity = 0;
   private byte menuState = 0;
-  private byte cursor2 = 0;
+  private byte pageCursor = 0;
   private byte discardCount = 0;
   private byte selectedIndex = 0;
 
@@ -173,7 +173,7 @@ public class InventoryPanel {
   public byte pendingGoto = 0;
   DataTable dataTable;
 
-  private boolean dirty;
+  private boolean messageActive;
   private byte pageIndex = 0;
 
   private int messageValue = 0;
@@ -229,7 +229,7 @@ public class InventoryPanel {
       }
   };
 
-  private byte lifeMenuState = 0;
+  private byte helpMenuState = 0;
   private byte subCursor = 0;
   private byte cursorRow = 0;
   private byte reviveStage = 0;
@@ -292,7 +292,7 @@ public class InventoryPanel {
           .append(i).toString());
     try {
       BoardUtils.load("/goods/xy_goods.dat"); // 初始化物品数据
-      player = controller = new PlayerStats(SPRITE_ID_A, 6);
+      player = controller = new PlayerStats(BAG_CAPACITY, 6);
     } catch (IOException e) {
       e.printStackTrace();
     }
@@ -488,7 +488,7 @@ public class InventoryPanel {
     this.lastAnimStep = -1;
     this.buttonCursor = 0;
 
-    this.dirty = false;
+    this.messageActive = false;
   }
 
   // 按场景选择背景音乐
@@ -505,15 +505,9 @@ public class InventoryPanel {
 
 	static final short PANEL_HEIGHT     = 208;
 
-	// ==================== ====================
-
 	// ==================== 模块 ====================
 
 	private byte messageType = 0;
-
-	// ==================== 背景图块 ====================
-
-	// ==================== 引用 ====================
 
 	// ==================== 状态 ====================
 	/** 0: 文本 1: 对话 2: 提示 */
@@ -722,8 +716,6 @@ public class InventoryPanel {
 		g.setColor(0x2de21d);
 		g.fillRect(0, GameCanvas.screenHeight - 25, GameMath.scaleValue(current, total, GameCanvas.screenWidth), 3);
 	}
-
-	// ==================== 常量 ====================
 
 	public void drawMenu(Graphics g) {
 		switch (state) {
@@ -1015,7 +1007,7 @@ public class InventoryPanel {
 		return true;
 	}
 
-	private void drawMainMenu(Graphics g) {
+	private void drawGameplay(Graphics g) {
 		game.panelBar.updateRespawnQueue();
 		game.gameEngine.applyOffsets(scrollX, scrollY, viewX, viewY, viewWidth, viewHeight);
 
@@ -1035,7 +1027,7 @@ public class InventoryPanel {
 
 		game.topBar.draw(g);
 
-		drawBubble(g);
+		drawGuideArrow(g);
 
 		// 脚本运行时不绘制
 		if (!ScriptRunner.scriptActive) {
@@ -1048,7 +1040,7 @@ public class InventoryPanel {
 		game.menuScreen.render(g);
 	}
 
-	private void drawBubble(Graphics g) {
+	private void drawGuideArrow(Graphics g) {
 		if (!hero.active) {
 			return;
 		}
@@ -1060,7 +1052,7 @@ public class InventoryPanel {
 			return;
 		}
 
-		int iconType = 0;
+		int direction = 0;
 		int heroGridX = game.hud.getX(0) / GameCanvas.cellSize;
 		int heroGridY = game.hud.getY(0) / GameCanvas.cellSize;
 		int targetX = 0;
@@ -1087,64 +1079,64 @@ public class InventoryPanel {
 			break;
 		}
 
-		iconType = hero.directionTo(targetX, targetY, heroGridX, heroGridY, 2);
-		if (iconType == 8) {
+		direction = hero.directionTo(targetX, targetY, heroGridX, heroGridY, 2);
+		if (direction == 8) {
 			return;
 		}
 
 		int px = game.hud.getX(0) - Camera.getX();
 		int py = game.hud.getY(0) - Camera.getY();
 
-		int i_ = 60;
+		int distance = 60;
 		// 图标在屏幕坐标上偏移
 		int offset = (blinkTick / 2) % 2;
-		switch (iconType) {
+		switch (direction) {
 		case 0:
 			// 上方
-			g.drawImage(icons[0], px - icons[0].getWidth() / 2, py - i_ - offset, 0);
+			g.drawImage(icons[0], px - icons[0].getWidth() / 2, py - distance - offset, 0);
 			break;
 		case 3:
 			// 右下
-			GameMath.drawImage(icons[1], g, 1, px + i_ + offset - icons[1].getWidth(), py + i_ + offset - icons[1].getHeight());
+			GameMath.drawImage(icons[1], g, 1, px + distance + offset - icons[1].getWidth(), py + distance + offset - icons[1].getHeight());
 			break;
 		case 1:
 			// 右上
-			g.drawImage(icons[1], px + i_ + offset, py - i_ - offset, Graphics.TOP | Graphics.RIGHT);
+			g.drawImage(icons[1], px + distance + offset, py - distance - offset, Graphics.TOP | Graphics.RIGHT);
 			break;
 		case 4:
 			// 下方
-			GameMath.drawImage(icons[0], g, 1, px - icons[0].getWidth() / 2, py + i_ + offset - icons[0].getHeight());
+			GameMath.drawImage(icons[0], g, 1, px - icons[0].getWidth() / 2, py + distance + offset - icons[0].getHeight());
 			break;
 		case 2:
 			// 右侧
-			g.drawImage(icons[2], px + i_ - icons[2].getWidth() + offset, py - icons[2].getHeight() / 2, 0);
+			g.drawImage(icons[2], px + distance - icons[2].getWidth() + offset, py - icons[2].getHeight() / 2, 0);
 			break;
 		case 5:
 			// 左下
-			GameMath.drawImage(icons[1], g, 3, px - i_ - offset, py + i_ + offset - icons[1].getHeight());
+			GameMath.drawImage(icons[1], g, 3, px - distance - offset, py + distance + offset - icons[1].getHeight());
 			break;
 		case 6:
 			// 左侧
-			GameMath.drawImage(icons[2], g, 2, px - i_ - offset, py - icons[2].getHeight() / 2);
+			GameMath.drawImage(icons[2], g, 2, px - distance - offset, py - icons[2].getHeight() / 2);
 
 			break;
 		case 7:
 			// 左上
-			GameMath.drawImage(icons[1], g, 2, px - i_ - offset, py - i_ - offset);
+			GameMath.drawImage(icons[1], g, 2, px - distance - offset, py - distance - offset);
 			break;
 		}
 	}
 
 	// ==================== 消息提示 ====================
 	public void showMessage(int type, int value) {
-		dirty = true;
+		messageActive = true;
 		messageType = (byte) type;
 		messageValue = value;
 		messageX = GameCanvas.screenWidth / 2;
 	}
 
 	private void drawMessage(Graphics g) {
-		if (dirty) {
+		if (messageActive) {
 			String str = "";
 			if (messageType == 0) {
 				str = "获得物品：" + BoardUtils.getText(messageValue, 1) + "。";
@@ -1174,7 +1166,7 @@ public class InventoryPanel {
 			// 向左滚动，移出屏幕后结束
 			messageX = messageX - 2;
 			if (messageX < -width)
-				dirty = false;
+				messageActive = false;
 		}
 	}
 
@@ -1187,18 +1179,6 @@ public class InventoryPanel {
     static final byte ICON_SIZE3 = 107;
     static final short PANEL_EXTENT = 214;
 
-    // --- Images used by the panel ---
-
-    // --- State ---
-
-    // --- Reference to player controller ---
-
-    // --- Color table ---
-
-    // ========================================================================
-    // State for item drops (loot pickup notifications)
-    // ========================================================================
-
     // ========================================================================
     // State for floating popups
     // ========================================================================
@@ -1208,10 +1188,6 @@ public class InventoryPanel {
     // State for selected item display
     // ========================================================================
     public byte selectionTimer = 0;
-
-    // ========================================================================
-    // Item display bar state
-    // ========================================================================
 
     private void drawDrops(Graphics g) {
         if (ScriptRunner.scriptActive) return;
@@ -1320,7 +1296,7 @@ public class InventoryPanel {
             g.drawLine(barX + 20, barY + 2, barX + barW - 20, barY + 2);
             g.drawLine(barX + 20, barY + barH - 3, barX + barW - 20, barY + barH - 3);
             // Draw a fill bar proportional to the slot values
-            drawFrame(g, barX + 2, barY + 2, GameMath.scaleValue(game.panelBar.stats[infoSlot][0], game.panelBar.stats[infoSlot][1], barW - 4), barH - 4, 16737173, 16453466, 10420280);
+            drawGauge(g, barX + 2, barY + 2, GameMath.scaleValue(game.panelBar.stats[infoSlot][0], game.panelBar.stats[infoSlot][1], barW - 4), barH - 4, 16737173, 16453466, 10420280);
         }
         // ---- Selected item display ----
         if (selectedSlot2 == -1) return;
@@ -1330,7 +1306,7 @@ public class InventoryPanel {
             int x = GameCanvas.screenWidth - images[40].getWidth() - 10;
             int y = 20;
             g.drawImage(images[40], x, y, 0);
-            drawFrame(g, x + 24, y + 2, GameMath.scaleValue(game.panelBar.stats[selectedSlot2][0], game.panelBar.stats[selectedSlot2][1], 50), 6, 16737173, 16453466, 10420280);
+            drawGauge(g, x + 24, y + 2, GameMath.scaleValue(game.panelBar.stats[selectedSlot2][0], game.panelBar.stats[selectedSlot2][1], 50), 6, 16737173, 16453466, 10420280);
             TextRenderer.drawNumber(g, images[18], game.panelBar.getPhase(selectedSlot2) + 1, x + 7, y + 1, 5, 7, 2, false);
             g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         } else {
@@ -1347,11 +1323,11 @@ public class InventoryPanel {
         // Main frame
         g.drawImage(images[30], hudX, hudY, 0);
         // HP bar
-        drawFrame(g, hudX + 57, hudY + 9, GameMath.scaleValue(game.hud.hp, game.hud.hpCap, 50), 6, 16737173, 16453466, 10420280);
+        drawGauge(g, hudX + 57, hudY + 9, GameMath.scaleValue(game.hud.hp, game.hud.hpCap, 50), 6, 16737173, 16453466, 10420280);
         // MP bar
-        drawFrame(g, hudX + 57, hudY + 16, GameMath.scaleValue(game.hud.energy, game.hud.energyCap, 50), 6, 6217727, 52735, 26597);
+        drawGauge(g, hudX + 57, hudY + 16, GameMath.scaleValue(game.hud.energy, game.hud.energyCap, 50), 6, 6217727, 52735, 26597);
         // XP bar
-        drawFrame(g, hudX + 2, hudY + 23, GameMath.scaleValue(game.hud.expCurrent, game.hud.expNext, 113), 6, 16774533, 16771584, 15311104);
+        drawGauge(g, hudX + 2, hudY + 23, GameMath.scaleValue(game.hud.expCurrent, game.hud.expNext, 113), 6, 16774533, 16771584, 15311104);
         // Top frame image
         g.drawImage(images[31], 2, 0, 0);
         // HP icon
@@ -1384,11 +1360,11 @@ public class InventoryPanel {
                 // Item slot — draw item icon + level number
                 int itemIdx = game.hud.equipB[i] - 100;
                 int icon = controller.getSlotItem(itemIdx);
-                drawDigitIcon(g, slotStartX + i * (images[25].getWidth() + 2) + (images[25].getWidth() - 14) / 2, GameCanvas.screenHeight - images[25].getHeight() + (images[25].getHeight() - 14) / 2, BoardUtils.getInt(icon, 4));
+                drawItemIcon(g, slotStartX + i * (images[25].getWidth() + 2) + (images[25].getWidth() - 14) / 2, GameCanvas.screenHeight - images[25].getHeight() + (images[25].getHeight() - 14) / 2, BoardUtils.getInt(icon, 4));
                 TextRenderer.drawNumber(g, images[18], controller.getSlotCount(itemIdx), slotStartX + i * (images[25].getWidth() + 2), GameCanvas.screenHeight - images[25].getHeight(), 5, 7, 2, false);
             } else if (game.hud.equipB[i] != -1) {
                 // Skill slot — draw skill icon
-                drawSlotIcon(g, slotStartX + i * (images[25].getWidth() + 2) + (images[25].getWidth() - 16) / 2, GameCanvas.screenHeight - images[25].getHeight() + (images[25].getHeight() - 16) / 2, game.hud.equipB[i]);
+                drawSkillIcon(g, slotStartX + i * (images[25].getWidth() + 2) + (images[25].getWidth() - 16) / 2, GameCanvas.screenHeight - images[25].getHeight() + (images[25].getHeight() - 16) / 2, game.hud.equipB[i]);
                 // Cooldown indicator (arc fill when cooldown is running)
                 if (game.hud.skillCooldowns[game.hud.equipB[i]] != 0) {
                     g.setClip(slotStartX + i * (images[25].getWidth() + 2) + (images[25].getWidth() - 16) / 2, GameCanvas.screenHeight - images[25].getHeight() + (images[25].getHeight() - 16) / 2, 16, 16);
@@ -1429,7 +1405,7 @@ public class InventoryPanel {
      * @param fillColor color for middle (fill) area
      * @param bottomColor color for bottom (shadow) bar
      */
-    private void drawFrame(Graphics g, int x, int y, int w, int h, int topColor, int fillColor, int bottomColor) {
+    private void drawGauge(Graphics g, int x, int y, int w, int h, int topColor, int fillColor, int bottomColor) {
         if (w <= 0) return;
         // Highlight bar at y (1-pixel tall)
         g.setColor(topColor);
@@ -1469,7 +1445,7 @@ public class InventoryPanel {
                 paintInventory(g);
                 break;
             case 2:
-                paintMenu(g);
+                paintSkills(g);
                 break;
             case 3:
                 paintQuest(g);
@@ -1480,7 +1456,7 @@ public class InventoryPanel {
         }
         // Softkey bar, except on pages 0 and 3
         if (cursorHidden && optionIndex != 0 && optionIndex != 3) {
-            GameCanvas.drawSoftKeys(g, (byte)0, (byte)1, animFrame);
+            GameCanvas.drawSoftKeys(g, (byte)0, (byte)1, softKeyColor);
         }
     }
 
@@ -1534,7 +1510,7 @@ public class InventoryPanel {
         TextRenderer.drawNumber(g, images[20], PlayerStats.gold, 125, 236, 8, 10, 10, false);
         // Draw softkey bar at bottom
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        GameCanvas.drawSoftKeys(g, (byte)-1, (byte)1, animFrame);
+        GameCanvas.drawSoftKeys(g, (byte)-1, (byte)1, softKeyColor);
     }
 
     /**
@@ -1686,14 +1662,14 @@ public class InventoryPanel {
 
          this.drawFloor(graphics, 6, 4, 1, 1);
          if (this.game.hud.equipA[0] != -1) {
-            this.drawDigitIcon(graphics, 97, 65, BoardUtils.getInt(this.game.hud.equipA[0], 4));
+            this.drawItemIcon(graphics, 97, 65, BoardUtils.getInt(this.game.hud.equipA[0], 4));
             TextRenderer.drawNumber(graphics, this.images[18], this.itemStat(this.game.hud.equipA[0], 5), 102, 73, 5, 7, 2, false);
             graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
          }
 
          this.drawFloor(graphics, 8, 4, 1, 1);
          if (this.game.hud.equipA[1] != -1) {
-            this.drawDigitIcon(graphics, 129, 65, BoardUtils.getInt(this.game.hud.equipA[1], 4));
+            this.drawItemIcon(graphics, 129, 65, BoardUtils.getInt(this.game.hud.equipA[1], 4));
          }
 
          // a minus or plus sign in front of each non-zero bonus
@@ -1799,7 +1775,7 @@ public class InventoryPanel {
             String[] messages = new String[]{"\u91d1\u94b1\u4e0d\u8db3", "\u65e0\u9700\u4f7f\u7528", "\u5df2\u7ecf\u6ee1\u7ea7", "\u5347\u7ea7\u6210\u529f"};
             this.drawFrame(graphics, boxX, boxY, boxWidth, boxHeight);
             graphics.setColor(16777215);
-            graphics.drawString(messages[this.cursor2], boxX + boxWidth / 2, boxY + boxHeight / 2 - 20, 17);
+            graphics.drawString(messages[this.pageCursor], boxX + boxWidth / 2, boxY + boxHeight / 2 - 20, 17);
             graphics.drawImage(this.images[22], boxX + boxWidth / 2, boxY + boxHeight - this.images[22].getHeight() - 5, 17);
             return;
          }
@@ -1813,7 +1789,7 @@ public class InventoryPanel {
          String[] messages = new String[]{"\u91d1\u94b1\u4e0d\u8db3", "\u65e0\u9700\u4f7f\u7528", "\u5df2\u7ecf\u6ee1\u7ea7"};
          this.drawFrame(graphics, boxX, boxY, boxWidth, boxHeight);
          graphics.setColor(16777215);
-         graphics.drawString(messages[this.cursor2], boxX + boxWidth / 2, boxY + boxHeight / 2 - 20, 17);
+         graphics.drawString(messages[this.pageCursor], boxX + boxWidth / 2, boxY + boxHeight / 2 - 20, 17);
          graphics.drawImage(this.images[22], boxX + boxWidth / 2, boxY + boxHeight - this.images[22].getHeight() - 5, 17);
          return;
       }
@@ -1822,9 +1798,9 @@ public class InventoryPanel {
          if (!this.cursorHidden) {
             int markX = 0;
             int tileSize = 16;
-            if (this.cursor2 == 0) {
+            if (this.pageCursor == 0) {
                markX = 6 * tileSize;
-            } else if (this.cursor2 == 1) {
+            } else if (this.pageCursor == 1) {
                markX = 8 * tileSize;
             }
 
@@ -1832,7 +1808,7 @@ public class InventoryPanel {
             graphics.setColor(16711680);
             graphics.drawRect(markX - 1, markY - 1, tileSize + 1, tileSize + 1);
             graphics.drawRect(markX - 2, markY - 2, tileSize + 3, tileSize + 3);
-            byte equippedItem = this.game.hud.equipA[this.cursor2];
+            byte equippedItem = this.game.hud.equipA[this.pageCursor];
             if (equippedItem != -1) {
                if (this.game.textRenderer.needsText()) {
                   this.game.textRenderer
@@ -1893,7 +1869,7 @@ public class InventoryPanel {
                   graphics.drawImage(
                      this.images[23], boxX + boxWidth - 10 - this.images[23].getWidth(), boxY + boxHeight - this.images[23].getHeight() - 10, 0
                   );
-                  if (this.cursor2 == 0) {
+                  if (this.pageCursor == 0) {
                      GameMath.drawImage(
                         this.images[9],
                         graphics,
@@ -1907,7 +1883,7 @@ public class InventoryPanel {
                         boxY + boxHeight / 2 - 2,
                         0
                      );
-                  } else if (this.cursor2 == 1) {
+                  } else if (this.pageCursor == 1) {
                      GameMath.drawImage(
                         this.images[9],
                         graphics,
@@ -1921,7 +1897,7 @@ public class InventoryPanel {
                         boxY + boxHeight - this.images[23].getHeight() - 10,
                         0
                      );
-                  } else if (this.cursor2 == 2) {
+                  } else if (this.pageCursor == 2) {
                      GameMath.drawImage(
                         this.images[9],
                         graphics,
@@ -1953,7 +1929,7 @@ public class InventoryPanel {
                      if (this.game.hud.equipB[slot] >= 100) {
                         int inventorySlot = this.game.hud.equipB[slot] - 100;
                         int slotItem = this.controller.getSlotItem(inventorySlot);
-                        this.drawDigitIcon(
+                        this.drawItemIcon(
                            graphics,
                            slotsX + slot * (this.images[25].getWidth() + 6) + (this.images[25].getWidth() - 14) / 2,
                            slotsY + (this.images[25].getHeight() - 14) / 2,
@@ -1971,7 +1947,7 @@ public class InventoryPanel {
                            false
                         );
                      } else if (this.game.hud.equipB[slot] != -1) {
-                        this.drawSlotIcon(
+                        this.drawSkillIcon(
                            graphics,
                            slotsX + slot * (this.images[25].getWidth() + 6) + (this.images[25].getWidth() - 16) / 2,
                            slotsY + (this.images[25].getHeight() - 16) / 2,
@@ -1991,7 +1967,7 @@ public class InventoryPanel {
                         false
                      );
                      graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                     if (slot == this.cursor2) {
+                     if (slot == this.pageCursor) {
                         GameMath.drawImage(
                            this.images[9],
                            graphics,
@@ -2019,11 +1995,11 @@ public class InventoryPanel {
                   graphics.drawString("\u4e22\u5f03", boxX + boxWidth / 2, boxY + boxHeight / 2 + 15, 17);
                }
 
-               GameMath.drawImage(this.images[9], graphics, 2, boxX + 20, boxY + boxHeight / 2 - 30 + this.cursor2 * 25);
+               GameMath.drawImage(this.images[9], graphics, 2, boxX + 20, boxY + boxHeight / 2 - 30 + this.pageCursor * 25);
                graphics.drawImage(
                   this.images[9],
                   boxX + boxWidth - 20 - this.images[9].getWidth(),
-                  boxY + boxHeight / 2 - 30 + this.cursor2 * 25,
+                  boxY + boxHeight / 2 - 30 + this.pageCursor * 25,
                   0
                );
             }
@@ -2063,75 +2039,75 @@ public class InventoryPanel {
             graphics.drawString("\u4e22\u5f03", boxX + boxWidth / 2, boxY + boxHeight / 2, 17);
          }
 
-         GameMath.drawImage(this.images[9], graphics, 2, boxX + 20, boxY + boxHeight / 2 - 20 + this.cursor2 * 25);
+         GameMath.drawImage(this.images[9], graphics, 2, boxX + 20, boxY + boxHeight / 2 - 20 + this.pageCursor * 25);
          graphics.drawImage(
             this.images[9],
             boxX + boxWidth - 20 - this.images[9].getWidth(),
-            boxY + boxHeight / 2 - 20 + this.cursor2 * 25,
+            boxY + boxHeight / 2 - 20 + this.pageCursor * 25,
             0
          );
       }
 
-      GameCanvas.drawSoftKeys(graphics, (byte)0, (byte)1, this.animFrame);
+      GameCanvas.drawSoftKeys(graphics, (byte)0, (byte)1, this.softKeyColor);
    }
     static final short ICON_SIZE = 210;
 
     // Keys: 1/50 up, 6/56 down, 2/52 left, 5/54 right, 8/53/-6 confirm, -7 back.
-    private void handleKey(int key) {
+    private void handleEquipKey(int key) {
         if (menuState == 0) {
             if (key == 2 || key == 52 ) {
-                cursor2 = (byte)((cursor2 ) == 0 ? 1 : 0);
+                pageCursor = (byte)((pageCursor ) == 0 ? 1 : 0);
                 game.textRenderer.reset();
             } else if (key == 5 || key == 54 ) {
-                cursor2 = (byte)((cursor2 ) == 1 ? 0 : 1);
+                pageCursor = (byte)((pageCursor ) == 1 ? 0 : 1);
                 game.textRenderer.reset();
             } else if (key == 6 || key == 56 ) {
                 menuState = 3;
                 game.textRenderer.reset();
             } else if (key == 8 || key == 53 || key == -6 ) {
-                if (game.hud.equipA[cursor2] == -1) {
+                if (game.hud.equipA[pageCursor] == -1) {
                     return;
                 }
-                if(cursor2 == 0) {
-                    if(itemStat(game.hud.equipA[cursor2] , 5) == 9) {
+                if(pageCursor == 0) {
+                    if(itemStat(game.hud.equipA[pageCursor] , 5) == 9) {
                         menuState = 2;
                     } else {
                         menuState = 1;
                     }
-                } else if (cursor2 == 1) {
+                } else if (pageCursor == 1) {
                     menuState = 2;
                 }
 
             } else if (key == -7) {
                 cursorHidden = true;
                 menuState = 0;
-                cursor2 = 0;
+                pageCursor = 0;
                 discardCount = 0;
                 game.textRenderer.reset();
             }
         } else if (menuState == 1 || menuState == 5) {
             if (key == 1 || key == 50 ) {
-                cursor2 = (byte)((cursor2 ) == 0 ? 1 : 0);
+                pageCursor = (byte)((pageCursor ) == 0 ? 1 : 0);
             } else if (key == 6 || key == 56 ) {
-                cursor2 = (byte)((cursor2 ) == 1 ? 0 : 1);
+                pageCursor = (byte)((pageCursor ) == 1 ? 0 : 1);
             } else if (key == 8 || key == 53 || key == -6 ) {
                 if (menuState == 1) {
-                    if (cursor2 == 0) {
+                    if (pageCursor == 0) {
                         menuState = 9;
-                    } else if (cursor2 == 1) {
+                    } else if (pageCursor == 1) {
                         unequipSlot(0);
                         menuState = 0;
-                        cursor2 = 0;
+                        pageCursor = 0;
                     }
                 } else if (menuState == 5) {
-                    if (cursor2 == 0) {
+                    if (pageCursor == 0) {
                         menuState = 3;
                         selectWeapon();
-                    } else if (cursor2 == 1) {
+                    } else if (pageCursor == 1) {
                         controller.refresh();
                         menuState = 3;
                     }
-                    cursor2 = 0;
+                    pageCursor = 0;
                 }
                 game.textRenderer.reset();
             } else if (key == -7) {
@@ -2145,16 +2121,16 @@ public class InventoryPanel {
         } else if (menuState == 2 || menuState == 7) {
             if (key == 8 || key == 53 || key == -6 ) {
                 if (menuState == 2) {
-                    unequipSlot(cursor2);
+                    unequipSlot(pageCursor);
                     menuState = 0;
-                    cursor2 = 0;
+                    pageCursor = 0;
                 } else if (menuState == 7) {
                     if(BoardUtils.getInt(controller.getSelectedItem() , 5) == 1) {
                         controller.refresh();
                         menuState = 3;
                     } else {
                         menuState = 10;
-                        cursor2 = 0;
+                        pageCursor = 0;
                         discardCount = 1;
                     }
 
@@ -2187,51 +2163,51 @@ public class InventoryPanel {
                 } else {
                     menuState = 7;
                 }
-                cursor2 = 0;
+                pageCursor = 0;
                 discardCount = 0;
                 game.textRenderer.reset();
             } else if (action == 1) {
-                cursor2 = 0;
+                pageCursor = 0;
                 discardCount = 0;
                 menuState = 0;
                 game.textRenderer.reset();
             }
         } else if (menuState == 4 || menuState == 6) {
             if (key == 1 || key == 50 ) {
-                cursor2 = (byte)((cursor2 - 1) < 0 ? 2 : cursor2 - 1);
+                pageCursor = (byte)((pageCursor - 1) < 0 ? 2 : pageCursor - 1);
             } else if (key == 6 || key == 56 ) {
-                cursor2 = (byte)((cursor2 + 1) > 2 ? 0 : cursor2 + 1);
+                pageCursor = (byte)((pageCursor + 1) > 2 ? 0 : pageCursor + 1);
             } else if (key == 8 || key == 53 || key == -6 ) {
                 if (menuState == 4) {
-                    if (cursor2 == 0) {
+                    if (pageCursor == 0) {
                         menuState = 8;
-                    } else if (cursor2 == 1) {
+                    } else if (pageCursor == 1) {
                         menuState = 3;
                         selectWeapon();
-                    } else if (cursor2 == 2) {
+                    } else if (pageCursor == 2) {
                         controller.refresh();
                         menuState = 3;
                     }
-                    cursor2 = 0;
+                    pageCursor = 0;
                 } else if (menuState == 6) {
-                    if (cursor2 == 0) {
-                        if(refillFromPickup()) {
+                    if (pageCursor == 0) {
+                        if(refillFromSelected()) {
                             menuState = 3;
                         } else {
                             menuState = 22;
-                            cursor2 = 1;
+                            pageCursor = 1;
 
                         }
-                    } else if (cursor2 == 1) {
+                    } else if (pageCursor == 1) {
                         menuState = 11;
-                        cursor2 = 0;
-                    } else if (cursor2 == 2) {
+                        pageCursor = 0;
+                    } else if (pageCursor == 2) {
                         if (BoardUtils.getInt(controller.getSelectedItem() , 5) == 1) {
                             controller.refresh();
                             menuState = 3;
                         } else {
                             menuState = 10;
-                            cursor2 = 0;
+                            pageCursor = 0;
                             discardCount = 1;
                         }
                     }
@@ -2242,7 +2218,7 @@ public class InventoryPanel {
                 game.textRenderer.reset();
             }
         } else if (menuState == 10) {
-            if (cursor2 == 0) {
+            if (pageCursor == 0) {
                 if (key == 2 || key == 52 ) {
                     --discardCount;
                     discardCount = (byte)(discardCount < 1 ? controller.getPageCount() : discardCount);
@@ -2250,38 +2226,38 @@ public class InventoryPanel {
                     ++discardCount;
                     discardCount = (byte)(discardCount > controller.getPageCount() ? 1 : discardCount);
                 } else if (key == 6 || key == 56 ) {
-                    cursor2 = 1;
+                    pageCursor = 1;
                 } else if (key == 8 || key == 53 ) {
-                    cursor2 = 1;
+                    pageCursor = 1;
                 }
-            } else if (cursor2 == 1 || cursor2 == 2) {
+            } else if (pageCursor == 1 || pageCursor == 2) {
                 if (key == 1 || key == 50 ) {
-                    cursor2 = 0;
+                    pageCursor = 0;
                 } else if (key == 2 || key == 52 ) {
-                    cursor2 = (byte)(cursor2 == 1 ? 2 : 1);
+                    pageCursor = (byte)(pageCursor == 1 ? 2 : 1);
                 } else if (key == 5 || key == 54 ) {
-                    cursor2 = (byte)(cursor2 == 2 ? 1 : 2);
+                    pageCursor = (byte)(pageCursor == 2 ? 1 : 2);
                 } else if (key == 8 || key == 53 ) {
-                    if (cursor2 == 1) {
+                    if (pageCursor == 1) {
                         menuState = 3;
-                        cursor2 = 0;
-                    } else if (cursor2 == 2) {
+                        pageCursor = 0;
+                    } else if (pageCursor == 2) {
                         controller.syncStats(discardCount);
                         discardCount = 0;
                         menuState = 3;
-                        cursor2 = 0;
+                        pageCursor = 0;
                     }
 
                 }
             }
         } else if (menuState == 11) {
             if (key == 2 || key == 52 ) {
-                cursor2 = (byte)((cursor2 - 1) < 0 ? 3 : cursor2 - 1);
+                pageCursor = (byte)((pageCursor - 1) < 0 ? 3 : pageCursor - 1);
             } else if (key == 5 || key == 54 ) {
-                cursor2 = (byte)((cursor2 + 1) > 3 ? 0 : cursor2 + 1);
+                pageCursor = (byte)((pageCursor + 1) > 3 ? 0 : pageCursor + 1);
             } else if (key == 8 || key == 53 || key == -6 ) {
-                game.hud.equipB[cursor2] = (byte)(100 + cursor2);
-                controller.assignSelectedToSlot(cursor2);
+                game.hud.equipB[pageCursor] = (byte)(100 + pageCursor);
+                controller.assignSelectedToSlot(pageCursor);
 
             } else if (key == -7) {
                 menuState = 3;
@@ -2293,12 +2269,12 @@ public class InventoryPanel {
                 } else if (menuState == 21) {
                     menuState = 9;
                 }
-                cursor2 = 0;
+                pageCursor = 0;
             }
         } else if (menuState == 22) {
             if (key == 8 || key == 53 ) {
                 menuState = 3;
-                cursor2 = 0;
+                pageCursor = 0;
             }
         } else if (menuState == 8 || menuState == 9) {
             if (key == 8 || key == 53 || key == -6 ) {
@@ -2314,7 +2290,7 @@ public class InventoryPanel {
                     } else if (menuState == 9) {
                         menuState = 21;
                     }
-                    cursor2 = 2;
+                    pageCursor = 2;
                     return;
                 }
 
@@ -2324,8 +2300,8 @@ public class InventoryPanel {
                     if (menuState == 8) {
                         controller.replaceSelectedItem(newWeaponID + 1 , 1);
                     } else if (menuState == 9) {
-                        game.hud.attackPower -= itemStat( ((byte)(game.hud.equipA[0])) , 0);
-                        game.hud.speed -= itemStat( ((byte)(game.hud.equipA[0])) , 1);
+                        game.hud.attackPower -= itemStat( game.hud.equipA[0] , 0);
+                        game.hud.speed -= itemStat( game.hud.equipA[0] , 1);
                         game.hud.attackPower += itemStat(newWeaponID + 1 , 0);
                         game.hud.speed += itemStat(newWeaponID + 1 , 1);
                         game.hud.equipA[0] = (byte)(newWeaponID + 1);
@@ -2335,7 +2311,7 @@ public class InventoryPanel {
                     } else if (menuState == 9) {
                         menuState = 21;
                     }
-                    cursor2 = 3;
+                    pageCursor = 3;
                     game.textRenderer.reset();
                 } else {
                     if (menuState == 8) {
@@ -2343,7 +2319,7 @@ public class InventoryPanel {
                     } else if (menuState == 9) {
                         menuState = 21;
                     }
-                    cursor2 = 0;
+                    pageCursor = 0;
                 }
             } else if (key == -7) {
                 if (menuState == 8) {
@@ -2351,32 +2327,31 @@ public class InventoryPanel {
                 } else if (menuState == 9) {
                     menuState = 0;
                 }
-                cursor2 = 0;
+                pageCursor = 0;
                 game.textRenderer.reset();
             }
         }
     }
 
     private void selectWeapon() {
-        int itemID = -1;
-        itemID = controller.getSelectedItem();
+        int itemID = controller.getSelectedItem();
 
         if (BoardUtils.getInt(itemID , 0) == 0) {
-            int selectedItemID = game.hud.equipA[0];
+            int equippedItemID = game.hud.equipA[0];
 
-            if (selectedItemID == -1) {
+            if (equippedItemID == -1) {
                 game.hud.attackPower += itemStat(itemID , 0);
                 game.hud.speed += itemStat(itemID , 1);
                 game.hud.equipA[0] = ((byte)itemID);
                 controller.refresh();
             } else {
-                game.hud.attackPower -= itemStat( ((byte)selectedItemID) , 0);
-                game.hud.speed -= itemStat( ((byte)selectedItemID) , 1);
+                game.hud.attackPower -= itemStat( equippedItemID , 0);
+                game.hud.speed -= itemStat( equippedItemID , 1);
                 game.hud.attackPower += itemStat(itemID , 0);
                 game.hud.speed += itemStat(itemID , 1);
                 game.hud.equipA[0] = ((byte)itemID);
                 controller.refresh();
-                controller.addItem(((byte)selectedItemID) , 1);
+                controller.addItem(equippedItemID , 1);
             }
             game.hud.spriteLevel = ((byte)itemStat( ((byte)itemID) , 2));
             if(game.hud.spriteLevel == 9) {
@@ -2385,26 +2360,26 @@ public class InventoryPanel {
             }            System.out.println("iCanvas.iHero.Weapons:" + game.hud.spriteLevel );
 
         } else if (BoardUtils.getInt(itemID , 0) == 1) {
-            int selectedItemID = game.hud.equipA[1];
+            int equippedItemID = game.hud.equipA[1];
 
-            if (selectedItemID == -1) {
+            if (equippedItemID == -1) {
                 game.hud.defensePower += itemStat(itemID , 0);
                 game.hud.magicDefense += itemStat(itemID , 1);
                 game.hud.equipA[1] = ((byte)itemID);
                 controller.refresh();
             } else {
-                game.hud.defensePower -= itemStat( ((byte)selectedItemID) , 0);
-                game.hud.magicDefense -= itemStat( ((byte)selectedItemID) , 1);
+                game.hud.defensePower -= itemStat( equippedItemID , 0);
+                game.hud.magicDefense -= itemStat( equippedItemID , 1);
                 game.hud.defensePower += itemStat(itemID , 0);
                 game.hud.magicDefense += itemStat(itemID , 1);
                 game.hud.equipA[1] = ((byte)itemID);
                 controller.refresh();
-                controller.addItem(((byte)selectedItemID) , 1);
+                controller.addItem(equippedItemID , 1);
             }
         }
 
         // Matching weapon and armour grant a set bonus; otherwise any active bonus is removed.
-        if(game.hud.equipA[0] == -1 || game.hud.equipA[1] == -1 || itemStat( ((byte)game.hud.equipA[0]) , 4) != itemStat( ((byte)game.hud.equipA[1]) , 8 )){
+        if(game.hud.equipA[0] == -1 || game.hud.equipA[1] == -1 || itemStat( game.hud.equipA[0] , 4) != itemStat( game.hud.equipA[1] , 8 )){
             if(game.hud.weaponId != -1) {
                 game.hud.hpCap -= itemStat(game.hud.weaponId , 2);
                 game.hud.hp = (game.hud.hp > game.hud.hpCap ? game.hud.hpCap : game.hud.hp);
@@ -2434,16 +2409,16 @@ public class InventoryPanel {
     private void unequipSlot(int slotIndex) {
 
         if (slotIndex == 0) {
-            game.hud.attackPower -= itemStat((byte) game.hud.equipA[0], 0);
-            game.hud.speed -= itemStat((byte) game.hud.equipA[0], 1);
-            controller.addItem((byte) game.hud.equipA[0], 1);
-            game.hud.equipA[0] = (byte) -1;
+            game.hud.attackPower -= itemStat(game.hud.equipA[0], 0);
+            game.hud.speed -= itemStat(game.hud.equipA[0], 1);
+            controller.addItem(game.hud.equipA[0], 1);
+            game.hud.equipA[0] = -1;
             game.hud.spriteLevel = 1 ;
         } else if (slotIndex == 1) {
-            game.hud.defensePower -= itemStat((byte) game.hud.equipA[1], 0);
-            game.hud.magicDefense -= itemStat((byte) game.hud.equipA[1], 1);
-            controller.addItem((byte) game.hud.equipA[1], 1);
-            game.hud.equipA[1] = (byte) -1;
+            game.hud.defensePower -= itemStat(game.hud.equipA[1], 0);
+            game.hud.magicDefense -= itemStat(game.hud.equipA[1], 1);
+            controller.addItem(game.hud.equipA[1], 1);
+            game.hud.equipA[1] = -1;
         }
         if(game.hud.weaponId != -1) {
             game.hud.hpCap -= itemStat(game.hud.weaponId , 2);
@@ -2458,24 +2433,24 @@ public class InventoryPanel {
         }
     }
 
-    private boolean refillFromPickup() {
+    private boolean refillFromSelected() {
 
-        int perk = controller.getSelectedItem();
+        int item = controller.getSelectedItem();
 
-        if (itemStat(perk , 0) <= 0 || itemStat(perk , 1) <= 0) {
-            if (itemStat(perk , 0) > 0 && itemStat(perk , 1) == 0) {
+        if (itemStat(item , 0) <= 0 || itemStat(item , 1) <= 0) {
+            if (itemStat(item , 0) > 0 && itemStat(item , 1) == 0) {
                 if (game.hud.hp >= game.hud.hpCap) {
                     return false;
                 }
-                game.hud.hp = (game.hud.hp + itemStat(perk , 0) > game.hud.hpCap ?
-                        game.hud.hpCap : (short) (game.hud.hp + itemStat(perk , 0)));
+                game.hud.hp = (game.hud.hp + itemStat(item , 0) > game.hud.hpCap ?
+                        game.hud.hpCap : (short) (game.hud.hp + itemStat(item , 0)));
                 controller.syncStats(1);
-            } else if (itemStat(perk , 0) == 0 && itemStat(perk , 1) > 0) {
+            } else if (itemStat(item , 0) == 0 && itemStat(item , 1) > 0) {
                 if (game.hud.energy >= game.hud.energyCap) {
                     return false;
                 }
-                game.hud.energy = (game.hud.energy + itemStat(perk , 1) > game.hud.energyCap ?
-                        game.hud.energyCap : (short) (game.hud.energy + itemStat(perk , 1)));
+                game.hud.energy = (game.hud.energy + itemStat(item , 1) > game.hud.energyCap ?
+                        game.hud.energyCap : (short) (game.hud.energy + itemStat(item , 1)));
                 controller.syncStats(1);
             }
             return true;
@@ -2483,10 +2458,10 @@ public class InventoryPanel {
         if (game.hud.hp >= game.hud.hpCap && game.hud.energy >= game.hud.energyCap) {
             return false;
         }
-        game.hud.hp = (game.hud.hp + itemStat(perk , 0) > game.hud.hpCap ? (short) game.hud.hpCap
-                : (short) (game.hud.hp + itemStat(perk , 0)));
-        game.hud.energy = (game.hud.energy + itemStat(perk , 1) > game.hud.energyCap ? (short) game.hud.energyCap
-                : (short) (game.hud.energy + itemStat(perk , 1)));
+        game.hud.hp = (game.hud.hp + itemStat(item , 0) > game.hud.hpCap ? game.hud.hpCap
+                : (short) (game.hud.hp + itemStat(item , 0)));
+        game.hud.energy = (game.hud.energy + itemStat(item , 1) > game.hud.energyCap ? game.hud.energyCap
+                : (short) (game.hud.energy + itemStat(item , 1)));
         controller.syncStats(1);
 
         return true;
@@ -2515,9 +2490,9 @@ public class InventoryPanel {
         if (game.hud.hp >= game.hud.hpCap && game.hud.energy >= game.hud.energyCap) {
             return false;
         }
-        game.hud.hp = (game.hud.hp + itemStat(item , 0) > game.hud.hpCap ? (short) game.hud.hpCap
+        game.hud.hp = (game.hud.hp + itemStat(item , 0) > game.hud.hpCap ? game.hud.hpCap
                 : (short) (game.hud.hp + itemStat(item , 0)));
-        game.hud.energy = (game.hud.energy + itemStat(item , 1) > game.hud.energyCap ? (short) game.hud.energyCap
+        game.hud.energy = (game.hud.energy + itemStat(item , 1) > game.hud.energyCap ? game.hud.energyCap
                 : (short) (game.hud.energy + itemStat(item , 1)));
         controller.adjustStat(item , 1);
 
@@ -2581,7 +2556,7 @@ itemStat(97 + track , 4);
  * <p>Shows the upgradeable skills, lets them be upgraded or put on the quick slots, and lists the current task.
  */
 
-	private void handleKey3(int keyCode) {
+	private void handleSkillKey(int keyCode) {
 		if (this.menuState == 0) {
 			if ((keyCode == 1) || (keyCode == 50)) {
 				this.discardCount = ((byte) (this.discardCount == 0 ? 1 : 0));
@@ -2598,20 +2573,20 @@ itemStat(97 + track , 4);
 				} else if ((keyCode == 8) || (keyCode == 53) || (keyCode == -6)) {
 					if (this.discardCount == 0) {
 						if (!isMaxLevel(this.selectedIndex)) {
-							this.cursor2 = 0;
+							this.pageCursor = 0;
 							this.menuState = 1;
 						} else {
-							this.cursor2 = 0;
+							this.pageCursor = 0;
 							this.menuState = 6;
 						}
 					} else if ((this.discardCount == 1) && (!isMaxLevel(this.selectedIndex + 4))) {
-						this.cursor2 = 0;
+						this.pageCursor = 0;
 						this.menuState = 2;
 					}
 				} else if (keyCode == -7) {
 					this.cursorHidden = true;
 					this.menuState = 0;
-					this.cursor2 = 0;
+					this.pageCursor = 0;
 					this.discardCount = 0;
 					game.textRenderer.reset();
 				}
@@ -2621,37 +2596,37 @@ itemStat(97 + track , 4);
 			}
 		} else if (this.menuState == 1) {
 			if ((keyCode == 1) || (keyCode == 50)) {
-				this.cursor2 = ((byte) (this.cursor2 == 0 ? 1 : 0));
+				this.pageCursor = ((byte) (this.pageCursor == 0 ? 1 : 0));
 			} else if ((keyCode == 6) || (keyCode == 56)) {
-				this.cursor2 = ((byte) (this.cursor2 == 1 ? 0 : 1));
+				this.pageCursor = ((byte) (this.pageCursor == 1 ? 0 : 1));
 			} else if ((keyCode == 8) || (keyCode == 53) || (keyCode == -6)) {
-				if (this.cursor2 == 0) {
+				if (this.pageCursor == 0) {
 					this.menuState = 3;
-				} else if (this.cursor2 == 1) {
+				} else if (this.pageCursor == 1) {
 					this.menuState = 4;
 				}
-				this.cursor2 = 0;
+				this.pageCursor = 0;
 			} else if (keyCode == -7) {
 				this.menuState = 0;
-				this.cursor2 = 0;
+				this.pageCursor = 0;
 			}
 		} else if (this.menuState == 2) {
 			if ((keyCode == 8) || (keyCode == 53) || (keyCode == -6)) {
 				this.menuState = 3;
-				this.cursor2 = 0;
+				this.pageCursor = 0;
 			} else if (keyCode == -7) {
 				this.menuState = 0;
-				this.cursor2 = 0;
+				this.pageCursor = 0;
 			}
 		} else if (this.menuState == 3) {
 			if ((keyCode == 2) || (keyCode == 52)) {
-				this.cursor2 = ((byte) (this.cursor2 == 0 ? 1 : 0));
+				this.pageCursor = ((byte) (this.pageCursor == 0 ? 1 : 0));
 			} else if ((keyCode == 5) || (keyCode == 54)) {
-				this.cursor2 = ((byte) (this.cursor2 == 1 ? 0 : 1));
+				this.pageCursor = ((byte) (this.pageCursor == 1 ? 0 : 1));
 			} else if ((keyCode == 8) || (keyCode == 53) || (keyCode == -6)) {
-				if (this.cursor2 == 0) {
+				if (this.pageCursor == 0) {
 					this.menuState = 0;
-				} else if (this.cursor2 == 1) {
+				} else if (this.pageCursor == 1) {
 					if (this.discardCount == 1) {
 						if (PlayerStats.gold >= getUpgradeCharge(this.selectedIndex + 4)) {
 							if (!isMaxLevel(this.selectedIndex + 4)) {
@@ -2660,11 +2635,11 @@ itemStat(97 + track , 4);
 								game.textRenderer.reset();
 							} else {
 								this.menuState = 5;
-								this.cursor2 = 1;
+								this.pageCursor = 1;
 							}
 						} else {
 							this.menuState = 5;
-							this.cursor2 = 0;
+							this.pageCursor = 0;
 						}
 					} else if (PlayerStats.gold >= getUpgradeCharge(this.selectedIndex)) {
 						if (!isMaxLevel(this.selectedIndex)) {
@@ -2673,31 +2648,31 @@ itemStat(97 + track , 4);
 							game.textRenderer.reset();
 						} else {
 							this.menuState = 5;
-							this.cursor2 = 1;
+							this.pageCursor = 1;
 						}
 					} else {
 						this.menuState = 5;
-						this.cursor2 = 0;
+						this.pageCursor = 0;
 					}
 				}
 			} else if (keyCode == -7) {
 				this.menuState = 0;
-				this.cursor2 = 0;
+				this.pageCursor = 0;
 			}
 		} else if (this.menuState == 4) {
 			if ((keyCode == 2) || (keyCode == 52)) {
-				this.cursor2 = ((byte) (--this.cursor2 < 0 ? 3 : this.cursor2));
+				this.pageCursor = ((byte) (--this.pageCursor < 0 ? 3 : this.pageCursor));
 			} else if ((keyCode == 5) || (keyCode == 54)) {
-				this.cursor2 = ((byte) (++this.cursor2 > 3 ? 0 : this.cursor2));
+				this.pageCursor = ((byte) (++this.pageCursor > 3 ? 0 : this.pageCursor));
 			} else if ((keyCode == 8) || (keyCode == 53) || (keyCode == -6)) {
-				game.hud.equipB[this.cursor2] = this.selectedIndex;
+				game.hud.equipB[this.pageCursor] = this.selectedIndex;
 			} else if (keyCode == -7) {
 				this.menuState = 0;
 			}
 		} else if (this.menuState == 5) {
 			if ((keyCode == 8) || (keyCode == 53)) {
 				this.menuState = 0;
-				this.cursor2 = 0;
+				this.pageCursor = 0;
 			}
 		} else if (this.menuState == 6) {
 			if ((keyCode == 8) || (keyCode == 53) || (keyCode == -6)) {
@@ -2708,7 +2683,7 @@ itemStat(97 + track , 4);
 		}
 	}
 
-	private void paintMenu(Graphics g) {
+	private void paintSkills(Graphics g) {
 		drawTileGrid(g, 2, 2, 11, 2, 3);
 		drawTileGrid(g, 3, 5, 9, 8, 3);
 		drawTileGrid(g, 2, 14, 11, 3, 3);
@@ -2717,49 +2692,48 @@ itemStat(97 + track , 4);
 
 		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
-		int x1 = 30;
-		int y1 = 30;
+		int slotStepX = 30;
+		int slotStepY = 30;
 
-		int x = (GameCanvas.screenWidth - x1 * 4) / 2 + 5;
-		int y = (GameCanvas.screenHeight - y1 * 2) / 2 - 10;
+		int x = (GameCanvas.screenWidth - slotStepX * 4) / 2 + 5;
+		int y = (GameCanvas.screenHeight - slotStepY * 2) / 2 - 10;
 
-		int j;
 		for (int i = 0; i < 4; i++) {
-			g.drawImage(images[25], x + i * x1, y, 0);
-			g.drawImage(images[25], x + i * x1, y + y1, 0);
+			g.drawImage(images[25], x + i * slotStepX, y, 0);
+			g.drawImage(images[25], x + i * slotStepX, y + slotStepY, 0);
 
-			drawSlotIcon(g, x + i * x1 + (images[25].getWidth() - 16) / 2,
+			drawSkillIcon(g, x + i * slotStepX + (images[25].getWidth() - 16) / 2,
 					y + (images[25].getHeight() - 16) / 2, i);
-			drawSlotIcon(g, x + i * x1 + (images[25].getWidth() - 16) / 2,
-					y + y1 + (images[25].getHeight() - 16) / 2, i + 4);
+			drawSkillIcon(g, x + i * slotStepX + (images[25].getWidth() - 16) / 2,
+					y + slotStepY + (images[25].getHeight() - 16) / 2, i + 4);
 
 			TextRenderer.drawNumber(g, this.images[18], getNextLevel(i),
-					x + i * x1 + (images[25].getWidth() - 16) / 2 + 6, y + (images[25].getHeight() - 16)
+					x + i * slotStepX + (images[25].getWidth() - 16) / 2 + 6, y + (images[25].getHeight() - 16)
 							/ 2 + 9, 5, 7, 2, false);
 
 			TextRenderer.drawNumber(g, this.images[18], getNextLevel(i + 4),
-					x + i * x1 + (images[25].getWidth() - 16) / 2 + 6, y + y1 + (images[25].getHeight() - 16)
+					x + i * slotStepX + (images[25].getWidth() - 16) / 2 + 6, y + slotStepY + (images[25].getHeight() - 16)
 							/ 2 + 9, 5, 7, 2, false);
 
 			g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 			if (!cursorHidden && (this.selectedIndex == i)) {
 				g.setColor(16711680);
 				if (this.discardCount == 0) {
-					g.drawRect(x + i * x1, y, images[25].getWidth() - 1, images[25].getHeight() - 1);
-					g.drawRect(x + i * x1 - 1, y - 1, images[25].getWidth() + 1, images[25].getHeight() + 1);
+					g.drawRect(x + i * slotStepX, y, images[25].getWidth() - 1, images[25].getHeight() - 1);
+					g.drawRect(x + i * slotStepX - 1, y - 1, images[25].getWidth() + 1, images[25].getHeight() + 1);
 				} else if (this.discardCount == 1) {
-					g.drawRect(x + i * x1, y + y1, images[25].getWidth() - 1, images[25].getHeight() - 1);
-					g.drawRect(x + i * x1 - 1, y + y1 - 1, images[25].getWidth() + 1, images[25].getHeight() + 1);
+					g.drawRect(x + i * slotStepX, y + slotStepY, images[25].getWidth() - 1, images[25].getHeight() - 1);
+					g.drawRect(x + i * slotStepX - 1, y + slotStepY - 1, images[25].getWidth() + 1, images[25].getHeight() + 1);
 				}
 			}
 		}
 
 		if (this.menuState == 0) {
 			if (game.textRenderer.needsText()) {
-				j = 97 + this.selectedIndex;
+				int skillItem = 97 + this.selectedIndex;
 				String upgradeText = "";
 				if (this.discardCount == 1) {
-					upgradeText = BoardUtils.getText(j + 4, 2);
+					upgradeText = BoardUtils.getText(skillItem + 4, 2);
 
 					switch (this.selectedIndex) {
 					case 0:
@@ -2781,12 +2755,12 @@ itemStat(97 + track , 4);
 					}
 				} else {
 					if (this.selectedIndex == 3) {
-						upgradeText = BoardUtils.getText(j, 1) + ":" + BoardUtils.getText(j, 2) + "#r持续时间：" +
+						upgradeText = BoardUtils.getText(skillItem, 1) + ":" + BoardUtils.getText(skillItem, 2) + "#r持续时间：" +
 								getUpgradeValue(this.selectedIndex) + "；消耗灵力：" +
 								getUpgradeCost(this.selectedIndex) + "；冷却时间：" +
 								getUpgradeLimit(this.selectedIndex) + "秒。";
 					} else {
-						upgradeText = BoardUtils.getText(j, 1) + ":" + BoardUtils.getText(j, 2) + "#r攻击力：" +
+						upgradeText = BoardUtils.getText(skillItem, 1) + ":" + BoardUtils.getText(skillItem, 2) + "#r攻击力：" +
 								getUpgradeValue(this.selectedIndex) + "；消耗灵力：" +
 								getUpgradeCost(this.selectedIndex) + "；冷却时间：" +
 								getUpgradeLimit(this.selectedIndex) + "秒。";
@@ -2800,143 +2774,141 @@ itemStat(97 + track , 4);
 			g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		}
 
-		int j2;
-
 		if (this.menuState == 1) {
-			j = 128;
-			j2 = 80;
-			int j3 = (GameCanvas.screenWidth - j) / 2;
-			int y2 = (GameCanvas.screenHeight - j2) / 2;
+			int boxWidth = 128;
+			int boxHeight = 80;
+			int boxX = (GameCanvas.screenWidth - boxWidth) / 2;
+			int boxY = (GameCanvas.screenHeight - boxHeight) / 2;
 
-			drawFrame(g, j3, y2, j, j2);
+			drawFrame(g, boxX, boxY, boxWidth, boxHeight);
 
 			g.setColor(16777215);
-			g.drawString("升级", j3 + j / 2, y2 + j2 / 2 - 25, 17);
-			g.drawString("快捷", j3 + j / 2, y2 + j2 / 2, 17);
+			g.drawString("升级", boxX + boxWidth / 2, boxY + boxHeight / 2 - 25, 17);
+			g.drawString("快捷", boxX + boxWidth / 2, boxY + boxHeight / 2, 17);
 
-			GameMath.drawImage(this.images[9], g, 2, j3 + 20, y2 + j2 / 2 - 20 + this.cursor2 * 25);
-			g.drawImage(this.images[9], j3 + j - 20 - this.images[9].getWidth(),
-					y2 + j2 / 2 - 20 + this.cursor2 * 25, 0);
+			GameMath.drawImage(this.images[9], g, 2, boxX + 20, boxY + boxHeight / 2 - 20 + this.pageCursor * 25);
+			g.drawImage(this.images[9], boxX + boxWidth - 20 - this.images[9].getWidth(),
+					boxY + boxHeight / 2 - 20 + this.pageCursor * 25, 0);
 		} else if (this.menuState == 2) {
-			j = 128;
-			j2 = 50;
-			int j3 = (GameCanvas.screenWidth - j) / 2;
-			int y2 = (GameCanvas.screenHeight - j2) / 2;
-			drawFrame(g, j3, y2, j, j2);
+			int boxWidth = 128;
+			int boxHeight = 50;
+			int boxX = (GameCanvas.screenWidth - boxWidth) / 2;
+			int boxY = (GameCanvas.screenHeight - boxHeight) / 2;
+			drawFrame(g, boxX, boxY, boxWidth, boxHeight);
 			g.setColor(16777215);
-			g.drawString("升级", j3 + j / 2, y2 + j2 / 2 - 10, 17);
+			g.drawString("升级", boxX + boxWidth / 2, boxY + boxHeight / 2 - 10, 17);
 
-			GameMath.drawImage(this.images[9], g, 2, j3 + 20, y2 + j2 / 2 - 5 + this.cursor2 * 25);
-			g.drawImage(this.images[9], j3 + j - 20 - this.images[9].getWidth(),
-					y2 + j2 / 2 - 5 + this.cursor2 * 25, 0);
+			GameMath.drawImage(this.images[9], g, 2, boxX + 20, boxY + boxHeight / 2 - 5 + this.pageCursor * 25);
+			g.drawImage(this.images[9], boxX + boxWidth - 20 - this.images[9].getWidth(),
+					boxY + boxHeight / 2 - 5 + this.pageCursor * 25, 0);
 		} else if (this.menuState == 3) {
-			j = 128;
-			j2 = 80;
-			int j3 = (GameCanvas.screenWidth - j) / 2;
-			int y2 = (GameCanvas.screenHeight - j2) / 2;
+			int boxWidth = 128;
+			int boxHeight = 80;
+			int boxX = (GameCanvas.screenWidth - boxWidth) / 2;
+			int boxY = (GameCanvas.screenHeight - boxHeight) / 2;
 
-			drawFrame(g, j3, y2, j, j2);
+			drawFrame(g, boxX, boxY, boxWidth, boxHeight);
 
 			g.setColor(16777215);
-			g.drawString("升级价格", j3 + j / 2, y2 + j2 / 2 - 30, 17);
+			g.drawString("升级价格", boxX + boxWidth / 2, boxY + boxHeight / 2 - 30, 17);
 			if (this.discardCount == 1) {
-				g.drawString("" + getUpgradeCharge(this.selectedIndex + 4), j3 + j /
-						2, y2 + j2 / 2 - 5, 17);
+				g.drawString("" + getUpgradeCharge(this.selectedIndex + 4), boxX + boxWidth /
+						2, boxY + boxHeight / 2 - 5, 17);
 			} else {
-				g.drawString("" + getUpgradeCharge(this.selectedIndex), j3 + j / 2,
-						y2 + j2 / 2 - 5, 17);
+				g.drawString("" + getUpgradeCharge(this.selectedIndex), boxX + boxWidth / 2,
+						boxY + boxHeight / 2 - 5, 17);
 			}
-			g.drawImage(this.images[22], j3 + 10,
-					y2 + j2 - this.images[22].getHeight() - 10, 0);
+			g.drawImage(this.images[22], boxX + 10,
+					boxY + boxHeight - this.images[22].getHeight() - 10, 0);
 			g.drawImage(this.images[23],
-					j3 + j - 10 - this.images[23].getWidth(), y2 + j2 - this.images[23].getHeight() -
+					boxX + boxWidth - 10 - this.images[23].getWidth(), boxY + boxHeight - this.images[23].getHeight() -
 							10, 0);
-			if (this.cursor2 == 0) {
+			if (this.pageCursor == 0) {
 				GameMath.drawImage(this.images[9], g, 2,
-						j3 + j - 10 - this.images[23].getWidth() - this.images[9].getWidth(),
-						y2 + j2 - this.images[23].getHeight() - 10);
-				g.drawImage(this.images[9], j3 + j - 10,
-						y2 + j2 - this.images[23].getHeight() - 10, 0);
-			} else if (this.cursor2 == 1) {
-				GameMath.drawImage(this.images[9], g, 2, j3 + 10 - this.images[9].getWidth(),
-						y2 + j2 - this.images[22].getHeight() - 10);
-				g.drawImage(this.images[9], j3 + 10 + this.images[22].getWidth(),
-						y2 + j2 - this.images[22].getHeight() - 10, 0);
+						boxX + boxWidth - 10 - this.images[23].getWidth() - this.images[9].getWidth(),
+						boxY + boxHeight - this.images[23].getHeight() - 10);
+				g.drawImage(this.images[9], boxX + boxWidth - 10,
+						boxY + boxHeight - this.images[23].getHeight() - 10, 0);
+			} else if (this.pageCursor == 1) {
+				GameMath.drawImage(this.images[9], g, 2, boxX + 10 - this.images[9].getWidth(),
+						boxY + boxHeight - this.images[22].getHeight() - 10);
+				g.drawImage(this.images[9], boxX + 10 + this.images[22].getWidth(),
+						boxY + boxHeight - this.images[22].getHeight() - 10, 0);
 			}
 			return;
 		} else if (this.menuState == 4) {
-			j = 128;
-			j2 = 50;
-			int j3 = (GameCanvas.screenWidth - j) / 2;
-			int y2 = (GameCanvas.screenHeight - j2) / 2;
-			drawFrame(g, j3, y2, j, j2);
+			int boxWidth = 128;
+			int boxHeight = 50;
+			int boxX = (GameCanvas.screenWidth - boxWidth) / 2;
+			int boxY = (GameCanvas.screenHeight - boxHeight) / 2;
+			drawFrame(g, boxX, boxY, boxWidth, boxHeight);
 
-			int xx = j3 + (j - game.hud.equipB.length * (images[25].getWidth() + 6)) / 2 + 3;
-			int yy = y2 + 16;
+			int slotsX = boxX + (boxWidth - game.hud.equipB.length * (images[25].getWidth() + 6)) / 2 + 3;
+			int slotsY = boxY + 16;
 			for (int i = 0; i < game.hud.equipB.length; i++) {
-				g.drawImage(this.images[25], xx + i * (this.images[25].getWidth() + 6), yy, 0);
+				g.drawImage(this.images[25], slotsX + i * (this.images[25].getWidth() + 6), slotsY, 0);
 
 				// slot values from 100 up refer to items
 				if (game.hud.equipB[i] >= 100) {
 					int index = game.hud.equipB[i] - 100;
 					int itemId = controller.getSlotItem(index);
-					drawDigitIcon(g,
-							xx + i * (this.images[25].getWidth() + 6) + (this.images[25].getWidth() -
+					drawItemIcon(g,
+							slotsX + i * (this.images[25].getWidth() + 6) + (this.images[25].getWidth() -
 									14) / 2,
-							yy + (this.images[25].getHeight() - 14) / 2,
+							slotsY + (this.images[25].getHeight() - 14) / 2,
 							BoardUtils.getInt(itemId, 4));
 					TextRenderer.drawNumber(g, this.images[18], controller.getSlotCount(index),
-							xx + i * (this.images[25].getWidth() + 6),
-							yy,
+							slotsX + i * (this.images[25].getWidth() + 6),
+							slotsY,
 							5,
 							7,
 							2,
 							false);
 				} else if (game.hud.equipB[i] != -1) {
-					drawSlotIcon(g, xx + i * (this.images[25].getWidth() + 6) + (this.images[25]
-							.getWidth() - 16) / 2, yy + (this.images[25].getHeight() - 16) /
+					drawSkillIcon(g, slotsX + i * (this.images[25].getWidth() + 6) + (this.images[25]
+							.getWidth() - 16) / 2, slotsY + (this.images[25].getHeight() - 16) /
 							2, game.hud.equipB[i]);
 				}
-				TextRenderer.drawNumber(g, this.images[26], i + 3, xx + i * (this.images[25].getWidth() + 6) +
-						this.images[25].getWidth() - 7, yy + this.images[25].getHeight() - 7, 7, 7, 1,
+				TextRenderer.drawNumber(g, this.images[26], i + 3, slotsX + i * (this.images[25].getWidth() + 6) +
+						this.images[25].getWidth() - 7, slotsY + this.images[25].getHeight() - 7, 7, 7, 1,
 						false);
 
 				g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-				if (i == this.cursor2) {
+				if (i == this.pageCursor) {
 					GameMath.drawImage(this.images[9], g, 2,
-							xx + i * (this.images[25].getWidth() + 6) - this.images[9].getWidth(),
-							yy + (this.images[25].getHeight() - this.images[9].getHeight()) / 2);
+							slotsX + i * (this.images[25].getWidth() + 6) - this.images[9].getWidth(),
+							slotsY + (this.images[25].getHeight() - this.images[9].getHeight()) / 2);
 				}
 
 			}
 
 		} else if (this.menuState == 5) {
-			j = 128;
-			j2 = 50;
-			int j3 = (GameCanvas.screenWidth - j) / 2;
-			int y2 = (GameCanvas.screenHeight - j2) / 2;
+			int boxWidth = 128;
+			int boxHeight = 50;
+			int boxX = (GameCanvas.screenWidth - boxWidth) / 2;
+			int boxY = (GameCanvas.screenHeight - boxHeight) / 2;
 
 			String[] text = { "金钱不足", "已经满级" };
-			drawFrame(g, j3, y2, j, j2);
+			drawFrame(g, boxX, boxY, boxWidth, boxHeight);
 			g.setColor(16777215);
-			g.drawString(text[this.cursor2], j3 + j / 2, y2 + j2 / 2 - 20, 17);
-			g.drawImage(this.images[22], j3 + j / 2, y2 + j2 - this.images[22].getHeight() - 5, 17);
+			g.drawString(text[this.pageCursor], boxX + boxWidth / 2, boxY + boxHeight / 2 - 20, 17);
+			g.drawImage(this.images[22], boxX + boxWidth / 2, boxY + boxHeight - this.images[22].getHeight() - 5, 17);
 			return;
 		} else if (this.menuState == 6) {
-			j = 128;
-			j2 = 50;
-			int j3 = (GameCanvas.screenWidth - j) / 2;
-			int y2 = (GameCanvas.screenHeight - j2) / 2;
-			drawFrame(g, j3, y2, j, j2);
+			int boxWidth = 128;
+			int boxHeight = 50;
+			int boxX = (GameCanvas.screenWidth - boxWidth) / 2;
+			int boxY = (GameCanvas.screenHeight - boxHeight) / 2;
+			drawFrame(g, boxX, boxY, boxWidth, boxHeight);
 			g.setColor(16777215);
-			g.drawString("快捷", j3 + j / 2, y2 + j2 / 2 - 10, 17);
+			g.drawString("快捷", boxX + boxWidth / 2, boxY + boxHeight / 2 - 10, 17);
 
-			GameMath.drawImage(this.images[9], g, 2, j3 + 20, y2 + j2 / 2 - 5 + this.cursor2 * 25);
-			g.drawImage(this.images[9], j3 + j - 20 - this.images[9].getWidth(),
-					y2 + j2 / 2 - 5 + this.cursor2 * 25, 0);
+			GameMath.drawImage(this.images[9], g, 2, boxX + 20, boxY + boxHeight / 2 - 5 + this.pageCursor * 25);
+			g.drawImage(this.images[9], boxX + boxWidth - 20 - this.images[9].getWidth(),
+					boxY + boxHeight / 2 - 5 + this.pageCursor * 25, 0);
 		}
 
-		GameCanvas.drawSoftKeys(g, (byte) 0, (byte) 1, animFrame);
+		GameCanvas.drawSoftKeys(g, (byte) 0, (byte) 1, softKeyColor);
 	}
 
 	private String getEnemyName(int enemyType) {
@@ -3009,7 +2981,7 @@ itemStat(97 + track , 4);
 			g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		}
 
-		GameCanvas.drawSoftKeys(g, (byte) -1, (byte) 1, animFrame);
+		GameCanvas.drawSoftKeys(g, (byte) -1, (byte) 1, softKeyColor);
 	}
 
 // Inventory panel: draws the use, trade and item screens and routes menu and dialog keys.
@@ -3026,12 +2998,12 @@ itemStat(97 + track , 4);
       int leftItem = this.controller.getSlotItem(4);
       int rightItem = this.controller.getSlotItem(5);
       if(leftItem != -1) {
-         this.drawDigitIcon(g, 48 + 1, 64 + 1, BoardUtils.getInt(leftItem, 4));
+         this.drawItemIcon(g, 48 + 1, 64 + 1, BoardUtils.getInt(leftItem, 4));
          TextRenderer.drawNumber(g, this.images[18], this.controller.getSlotCount(4), 48 + 6, 72 + 1, 5, 7, 2, false);
       }
 
       if(rightItem != -1) {
-         this.drawDigitIcon(g, 48 + 1, 96 + 1, BoardUtils.getInt(rightItem, 4));
+         this.drawItemIcon(g, 48 + 1, 96 + 1, BoardUtils.getInt(rightItem, 4));
          TextRenderer.drawNumber(g, this.images[18], this.controller.getSlotCount(5), 48 + 6, 104 + 1, 5, 7, 2, false);
       }
 
@@ -3040,10 +3012,10 @@ itemStat(97 + track , 4);
       g.fillRect(48 + 32, 64, 80, 16);
       g.fillRect(48 + 32, 96, 80, 16);
       g.setColor(16766208);
-      int bgBar = GameMath.scaleValue(this.game.hud.hpThreshold, 100, 80);
-      int mapBar = GameMath.scaleValue(this.game.hud.mpThreshold, 100, 80);
-      g.fillRect(48 + 32, 64 + 2, bgBar, 12);
-      g.fillRect(48 + 32, 96 + 2, mapBar, 12);
+      int hpBar = GameMath.scaleValue(this.game.hud.hpThreshold, 100, 80);
+      int mpBar = GameMath.scaleValue(this.game.hud.mpThreshold, 100, 80);
+      g.fillRect(48 + 32, 64 + 2, hpBar, 12);
+      g.fillRect(48 + 32, 96 + 2, mpBar, 12);
       TextRenderer.drawNumber(g, this.images[20], this.game.hud.hpThreshold, 160, 66, 8, 10, 3, false);
       // 在数值后绘制数字图集中的附加符号
       g.setClip(184, 67, 8, 10);
@@ -3056,10 +3028,10 @@ itemStat(97 + track , 4);
          this.controller.resize(11, 3, false);
       }
 
-      boolean usePlayer = this.menuState == 1;
-      this.drawGrid(g, 2, 9, usePlayer);
+      boolean bagFocused = this.menuState == 1;
+      this.drawGrid(g, 2, 9, bagFocused);
       if(this.game.textRenderer.needsText()) {
-         if(usePlayer && this.controller.itemCount() > 0) {
+         if(bagFocused && this.controller.itemCount() > 0) {
             int itemIndex = this.controller.getSelectedItem();
             this.game.textRenderer.setText(BoardUtils.getText(itemIndex, 1) + ":" + BoardUtils.getText(itemIndex, 2), 176, 50, false, 0, 16777215);
          } else {
@@ -3069,11 +3041,11 @@ itemStat(97 + track , 4);
 
       this.game.textRenderer.draw(g, 32, 224, -2, 50, true);
       g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-      if(this.cursor2 == 0 && !this.cursorHidden) {
+      if(this.pageCursor == 0 && !this.cursorHidden) {
          g.setColor(16711680);
          g.drawRect(48, 64, 143, 15);
          g.drawRect(47, 63, 145, 17);
-      } else if(this.cursor2 == 1 && !this.cursorHidden) {
+      } else if(this.pageCursor == 1 && !this.cursorHidden) {
          g.setColor(16711680);
          g.drawRect(48, 96, 143, 15);
          g.drawRect(47, 95, 145, 17);
@@ -3089,12 +3061,12 @@ itemStat(97 + track , 4);
          g.drawString("类型不匹配", boxX + boxW / 2, boxY + boxH / 2 - 20, 17);
          g.drawImage(this.images[22], boxX + boxW / 2, boxY + boxH - this.images[22].getHeight() - 5, 17);
       } else {
-         GameCanvas.drawSoftKeys(g, (byte)0, (byte)1, this.animFrame);
+         GameCanvas.drawSoftKeys(g, (byte)0, (byte)1, this.softKeyColor);
       }
    }
 
    // 处理使用界面按键 - 独立状态管理
-   private void handleMenuKey2(int key) {
+   private void handleUseKey(int key) {
       if(this.menuState == 0) {
          if(key != 1 && key != 50) {
             if(key != 6 && key != 56) {
@@ -3104,7 +3076,7 @@ itemStat(97 + track , 4);
                         if(key == -7) {
                            this.cursorHidden = true;
                            this.menuState = 0;
-                           this.cursor2 = 0;
+                           this.pageCursor = 0;
                            this.game.textRenderer.reset();
                         }
                      } else {
@@ -3112,12 +3084,12 @@ itemStat(97 + track , 4);
                         this.game.textRenderer.reset();
                      }
                   } else {
-                     if(this.cursor2 == 0) {
+                     if(this.pageCursor == 0) {
                         this.game.hud.hpThreshold += 10;
                         if(this.game.hud.hpThreshold > 100) {
                            this.game.hud.hpThreshold = 0;
                         }
-                     } else if(this.cursor2 == 1) {
+                     } else if(this.pageCursor == 1) {
                         this.game.hud.mpThreshold += 10;
                         if(this.game.hud.mpThreshold > 100) {
                            this.game.hud.mpThreshold = 0;
@@ -3125,12 +3097,12 @@ itemStat(97 + track , 4);
                      }
                   }
                } else {
-                  if(this.cursor2 == 0) {
+                  if(this.pageCursor == 0) {
                      this.game.hud.hpThreshold -= 10;
                      if(this.game.hud.hpThreshold < 0) {
                         this.game.hud.hpThreshold = 100;
                      }
-                  } else if(this.cursor2 == 1) {
+                  } else if(this.pageCursor == 1) {
                      this.game.hud.mpThreshold -= 10;
                      if(this.game.hud.mpThreshold < 0) {
                         this.game.hud.mpThreshold = 100;
@@ -3138,22 +3110,22 @@ itemStat(97 + track , 4);
                   }
                }
             } else {
-               this.cursor2 = (byte)(this.cursor2 == 1?0:1);
+               this.pageCursor = (byte)(this.pageCursor == 1?0:1);
             }
          } else {
-            this.cursor2 = (byte)(this.cursor2 == 0?1:0);
+            this.pageCursor = (byte)(this.pageCursor == 0?1:0);
          }
       } else if(this.menuState == 1) {
          byte action = this.mapKeyAction(key);
          if(action == 0) {
             int itemIndex = this.controller.getSelectedItem();
-            if(this.cursor2 == 0) {
+            if(this.pageCursor == 0) {
                if(this.itemStat(itemIndex, 0) > 0) {
                   this.controller.assignSelectedToSlot(4);
                } else {
                   this.menuState = 2;
                }
-            } else if(this.cursor2 == 1) {
+            } else if(this.pageCursor == 1) {
                if(this.itemStat(itemIndex, 1) > 0) {
                   this.controller.assignSelectedToSlot(5);
                } else {
@@ -3177,28 +3149,28 @@ itemStat(97 + track , 4);
       } else {
          switch(this.optionIndex) {
          case 1:
-            this.handleKey(key);
+            this.handleEquipKey(key);
             break;
          case 2:
-            this.handleKey3(key);
+            this.handleSkillKey(key);
          case 3:
          default:
             break;
          case 4:
-            this.handleMenuKey2(key);
+            this.handleUseKey(key);
          }
 
       }
    }
 
    // 绘制单个物品图标（14x14图集）
-   private void drawDigitIcon(Graphics g, int x, int y, int index) {
+   private void drawItemIcon(Graphics g, int x, int y, int index) {
       g.setClip(x, y, 14, 14);
       g.drawImage(this.images[21], x - index * 14, y, 0);
       g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
    }
 
-   private void drawSlotIcon(Graphics g, int x, int y, int index) {
+   private void drawSkillIcon(Graphics g, int x, int y, int index) {
       g.setClip(x, y, 16, 16);
       g.drawImage(this.images[27], x - index * 16, y, 0);
       g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -3227,16 +3199,14 @@ itemStat(97 + track , 4);
          for(int row = 0; row < this.controller.rows; ++row) {
             int px = baseX + col * cell;
             int py = baseY + row * cell;
-            int slot;
-            slot = this.controller.getItemAt(col, row);
-            if(slot >= 0) {
-               this.drawDigitIcon(g, px + 1, py + 1, BoardUtils.getInt(slot, 4));
-               if(BoardUtils.getInt(slot, 5) > 1) {
+            int item = this.controller.getItemAt(col, row);
+            if(item >= 0) {
+               this.drawItemIcon(g, px + 1, py + 1, BoardUtils.getInt(item, 4));
+               if(BoardUtils.getInt(item, 5) > 1) {
                   TextRenderer.drawNumber(g, this.images[18], this.controller.getCountAt(col, row), px + 5, py + 8, 5, 7, 2, false);
                }
-               if(BoardUtils.getInt(slot, 0) == 0) {
-                  int status = this.itemStat(slot, 5);
-                  TextRenderer.drawNumber(g, this.images[18], status, px + 5, py + 8, 5, 7, 2, false);
+               if(BoardUtils.getInt(item, 0) == 0) {
+                  TextRenderer.drawNumber(g, this.images[18], this.itemStat(item, 5), px + 5, py + 8, 5, 7, 2, false);
                }
             }
          }
@@ -3296,7 +3266,7 @@ itemStat(97 + track , 4);
          busy = 4;
          this.shopState = 0;
          this.shopCursor = 0;
-         this.shopPage = 0;
+         this.shopQuantity = 0;
       } catch (IOException e) {
          e.printStackTrace();
       }
@@ -3311,7 +3281,7 @@ itemStat(97 + track , 4);
    }
 
    // 绘制物品交易界面 - 与背包共用格子布局
-   private void drawInventory(Graphics g) {
+   private void drawShop(Graphics g) {
       boolean buying = false;
       boolean selling = false;
 
@@ -3352,8 +3322,7 @@ itemStat(97 + track , 4);
       if(buying || this.shopState == 3 || this.shopState == 4) {
          if(this.game.textRenderer.needsText()) {
             int itemIndex = this.board.getSelectedItem();
-            String info;
-            info = BoardUtils.getText(itemIndex, 1) + "#r" + "买入价格：" + BoardUtils.getInt(itemIndex, 3) + "#r" + BoardUtils.getText(itemIndex, 2);
+            String info = BoardUtils.getText(itemIndex, 1) + "#r" + "买入价格：" + BoardUtils.getInt(itemIndex, 3) + "#r" + BoardUtils.getText(itemIndex, 2);
             this.game.textRenderer.setText(info, 176, 50, false, 0, 16777215);
          }
 
@@ -3362,9 +3331,7 @@ itemStat(97 + track , 4);
       } else if(selling || this.shopState == 5 || this.shopState == 6) {
          if(this.game.textRenderer.needsText() && this.controller.getPageCount() > 0) {
             int itemIndex = this.controller.getSelectedItem();
-            String info;
-
-            info = BoardUtils.getText(itemIndex, 1) + "#r" + "卖出价格：" + BoardUtils.getInt(itemIndex, 3) * 10 / 100 + "#r" + BoardUtils.getText(itemIndex, 2);
+            String info = BoardUtils.getText(itemIndex, 1) + "#r" + "卖出价格：" + BoardUtils.getInt(itemIndex, 3) * 10 / 100 + "#r" + BoardUtils.getText(itemIndex, 2);
             this.game.textRenderer.setText(info, 176, 50, false, 0, 16777215);
          }
 
@@ -3383,15 +3350,15 @@ itemStat(97 + track , 4);
       } else if(this.shopState != 3 && this.shopState != 5) {
          if(this.shopState != 4 && this.shopState != 6) {
             if(this.shopState == 7 || this.shopState == 8) {
-               int dialogW2 = 128;
-               int dialogH2 = 50;
-               int dialogX2 = (GameCanvas.screenWidth - dialogW2) / 2;
-               int dialogY2 = (GameCanvas.screenHeight - dialogH2) / 2;
+               int dialogW = 128;
+               int dialogH = 50;
+               int dialogX = (GameCanvas.screenWidth - dialogW) / 2;
+               int dialogY = (GameCanvas.screenHeight - dialogH) / 2;
                String[] messages = new String[]{"购买成功", "金钱不足", "背包已满", "卖出成功"};
-               this.drawFrame(g, dialogX2, dialogY2, dialogW2, dialogH2);
+               this.drawFrame(g, dialogX, dialogY, dialogW, dialogH);
                g.setColor(16777215);
-               g.drawString(messages[this.shopCursor], dialogX2 + dialogW2 / 2, dialogY2 + dialogH2 / 2 - 20, 17);
-               g.drawImage(this.images[22], dialogX2 + dialogW2 / 2, dialogY2 + dialogH2 - this.images[22].getHeight() - 5, 17);
+               g.drawString(messages[this.shopCursor], dialogX + dialogW / 2, dialogY + dialogH / 2 - 20, 17);
+               g.drawImage(this.images[22], dialogX + dialogW / 2, dialogY + dialogH - this.images[22].getHeight() - 5, 17);
                return;
             }
          } else {
@@ -3411,7 +3378,7 @@ itemStat(97 + track , 4);
                g.drawString("卖出数量", dialogX + dialogW / 2, dialogY + dialogH / 2 - 30, 17);
             }
 
-            TextRenderer.drawNumber(g, this.images[20], this.shopPage, dialogX + dialogW / 2 - 8, dialogY + dialogH / 2, 8, 10, 2, false);
+            TextRenderer.drawNumber(g, this.images[20], this.shopQuantity, dialogX + dialogW / 2 - 8, dialogY + dialogH / 2, 8, 10, 2, false);
             g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
             g.drawImage(this.images[22], dialogX + 10, dialogY + dialogH - this.images[22].getHeight() - 10, 0);
@@ -3430,34 +3397,34 @@ itemStat(97 + track , 4);
             return;
          }
       } else {
-         int dialogW3 = 128;
-         int dialogH3 = 50;
-         int dialogX3 = (GameCanvas.screenWidth - dialogW3) / 2;
-         int start = (GameCanvas.screenHeight - dialogH3) / 2;
-         this.drawFrame(g, dialogX3, start, dialogW3, dialogH3);
+         int dialogW = 128;
+         int dialogH = 50;
+         int dialogX = (GameCanvas.screenWidth - dialogW) / 2;
+         int dialogY = (GameCanvas.screenHeight - dialogH) / 2;
+         this.drawFrame(g, dialogX, dialogY, dialogW, dialogH);
          g.setColor(16777215);
          if(this.shopState == 3) {
-            g.drawString("买入", dialogX3 + dialogW3 / 2, start + dialogH3 / 2 - 15, 17);
+            g.drawString("买入", dialogX + dialogW / 2, dialogY + dialogH / 2 - 15, 17);
          }
 
          if(this.shopState == 5) {
-            g.drawString("卖出", dialogX3 + dialogW3 / 2, start + dialogH3 / 2 - 15, 17);
+            g.drawString("卖出", dialogX + dialogW / 2, dialogY + dialogH / 2 - 15, 17);
          }
 
-         g.drawImage(this.images[22], dialogX3 + 10, start + dialogH3 - this.images[22].getHeight() - 10, 0);
-         g.drawImage(this.images[23], dialogX3 + dialogW3 - 10 - this.images[23].getWidth(), start + dialogH3 - this.images[23].getHeight() - 10, 0);
+         g.drawImage(this.images[22], dialogX + 10, dialogY + dialogH - this.images[22].getHeight() - 10, 0);
+         g.drawImage(this.images[23], dialogX + dialogW - 10 - this.images[23].getWidth(), dialogY + dialogH - this.images[23].getHeight() - 10, 0);
 
          if(this.shopCursor == 0) {
-            GameMath.drawImage(this.images[9], g, 2, dialogX3 + dialogW3 - 10 - this.images[23].getWidth() - this.images[9].getWidth(), start + dialogH3 - this.images[23].getHeight() - 10);
-            g.drawImage(this.images[9], dialogX3 + dialogW3 - 10, start + dialogH3 - this.images[23].getHeight() - 10, 0);
+            GameMath.drawImage(this.images[9], g, 2, dialogX + dialogW - 10 - this.images[23].getWidth() - this.images[9].getWidth(), dialogY + dialogH - this.images[23].getHeight() - 10);
+            g.drawImage(this.images[9], dialogX + dialogW - 10, dialogY + dialogH - this.images[23].getHeight() - 10, 0);
          } else if(this.shopCursor == 1) {
-            GameMath.drawImage(this.images[9], g, 2, dialogX3 + 10 - this.images[9].getWidth(), start + dialogH3 - this.images[22].getHeight() - 10);
-            g.drawImage(this.images[9], dialogX3 + 10 + this.images[22].getWidth(), start + dialogH3 - this.images[22].getHeight() - 10, 0);
+            GameMath.drawImage(this.images[9], g, 2, dialogX + 10 - this.images[9].getWidth(), dialogY + dialogH - this.images[22].getHeight() - 10);
+            g.drawImage(this.images[9], dialogX + 10 + this.images[22].getWidth(), dialogY + dialogH - this.images[22].getHeight() - 10, 0);
          }
          return;
       }
 
-      GameCanvas.drawSoftKeys(g, (byte)-1, (byte)1, this.animFrame);
+      GameCanvas.drawSoftKeys(g, (byte)-1, (byte)1, this.softKeyColor);
    }
 
    // 绘制商品格子面板
@@ -3473,10 +3440,9 @@ itemStat(97 + track , 4);
          for(int row = 0; row < this.board.rows; ++row) {
             int px = baseX + col * cell;
             int py = baseY + row * cell;
-            int slot;
-            slot = this.board.getItemAt(col, row);
-            if(slot >= 0) {
-               this.drawDigitIcon(g, px + 1, py + 1, BoardUtils.getInt(slot, 4));
+            int item = this.board.getItemAt(col, row);
+            if(item >= 0) {
+               this.drawItemIcon(g, px + 1, py + 1, BoardUtils.getInt(item, 4));
             }
          }
       }
@@ -3491,10 +3457,10 @@ itemStat(97 + track , 4);
    }
 
    // 购买物品
-   private void purchaseItem(int slot) {
-      if(this.board.canAfford(slot, 100)) {
-         if(this.board.hasRoom(this.controller, slot)) {
-            this.board.buy(this.controller, slot, 100);
+   private void purchaseItem(int quantity) {
+      if(this.board.canAfford(quantity, 100)) {
+         if(this.board.hasRoom(this.controller, quantity)) {
+            this.board.buy(this.controller, quantity, 100);
             this.shopState = 7;
             this.shopCursor = 0;
          } else {
@@ -3516,7 +3482,7 @@ itemStat(97 + track , 4);
     int scrollPause = 0;
 
     // Key handling for the shop screens; shopState selects the current step.
-    private void handleRightKey(int keyCode) {
+    private void handleShopKey(int keyCode) {
         if (shopState == 0) {
             switch (keyCode) {
                 case 5:
@@ -3566,7 +3532,7 @@ itemStat(97 + track , 4);
                             shopState = 3;
                         } else {
                             shopState = 4;
-                            shopPage = 1;
+                            shopQuantity = 1;
                         }
                         shopCursor = 0;
                     } else if (keyCode == -7) {
@@ -3576,16 +3542,16 @@ itemStat(97 + track , 4);
                     break;
             }
         } else if (shopState == 2) {
-            byte i = mapKeyAction(keyCode);
-            if (i == 0) {
+            byte action = mapKeyAction(keyCode);
+            if (action == 0) {
                 if (player.getPageCount() == 1) {
                     shopState = 5;
                 } else {
                     shopState = 6;
-                    shopPage = 1;
+                    shopQuantity = 1;
                 }
                 shopCursor = 0;
-            } else if (i == 1) {
+            } else if (action == 1) {
                 shopState = 0;
                 game.textRenderer.reset();
             }
@@ -3613,15 +3579,15 @@ itemStat(97 + track , 4);
             }
         } else if (shopState == 4) {
             if (shopCursor == 0) {
-                int k = board.getSelectedItem();
+                int item = board.getSelectedItem();
                 switch (keyCode) {
                     case 5:
                     case 54:
-                        shopPage = (++shopPage > BoardUtils.getInt(k, 5) ? (byte) 1 : shopPage);
+                        shopQuantity = (++shopQuantity > BoardUtils.getInt(item, 5) ? (byte) 1 : shopQuantity);
                         break;
                     case 2:
                     case 52:
-                        shopPage = (byte) (--shopPage < 1 ? BoardUtils.getInt(k, 5) : shopPage);
+                        shopQuantity = (byte) (--shopQuantity < 1 ? BoardUtils.getInt(item, 5) : shopQuantity);
                         break;
 
                     default:
@@ -3651,7 +3617,7 @@ itemStat(97 + track , 4);
                                 shopState = 1;
                                 shopCursor = 0;
                             } else if (shopCursor == 2) {
-                                purchaseItem(shopPage);
+                                purchaseItem(shopQuantity);
                                 game.textRenderer.reset();
                             }
                         }
@@ -3687,11 +3653,11 @@ itemStat(97 + track , 4);
                 switch (keyCode) {
                     case 5:
                     case 54:
-                        shopPage = (++shopPage > player.getPageCount() ? (byte) 1 : shopPage);
+                        shopQuantity = (++shopQuantity > player.getPageCount() ? (byte) 1 : shopQuantity);
                         break;
                     case 2:
                     case 52:
-                        shopPage = (byte) (--shopPage < 1 ? player.getPageCount() : shopPage);
+                        shopQuantity = (byte) (--shopQuantity < 1 ? player.getPageCount() : shopQuantity);
                         break;
 
                     default:
@@ -3721,7 +3687,7 @@ itemStat(97 + track , 4);
                                 shopState = 2;
                                 shopCursor = 0;
                             } else if (shopCursor == 2) {
-                                board.transferTo(player, shopPage, 10);
+                                board.transferTo(player, shopQuantity, 10);
                                 shopState = 8;
                                 shopCursor = 3;
                                 game.textRenderer.reset();
@@ -3807,32 +3773,32 @@ itemStat(97 + track , 4);
             }
     }
 
-    // Draws a row of option tabs with the selected one in front; cursorR adds blinking arrows beside it.
-    private void drawOptionSelector(Graphics g, int x, int y, int[] imgs, boolean cursorR) {
+    // Draws a row of option tabs with the selected one in front; showArrows adds blinking arrows beside it.
+    private void drawOptionSelector(Graphics g, int x, int y, int[] imgs, boolean showArrows) {
         optionCount = (byte) imgs.length;
-        int w = (images[7].getWidth() - 5) * 2;
-        int w1 = images[7].getWidth() - 5;
-        int xoffset = (GameCanvas.screenWidth - w - w1 * 4) / 2;
+        int selectedTabWidth = (images[7].getWidth() - 5) * 2;
+        int tabWidth = images[7].getWidth() - 5;
+        int xoffset = (GameCanvas.screenWidth - selectedTabWidth - tabWidth * 4) / 2;
         for (int i = imgs.length - 1; i >= 0; i--)
             if (optionIndex < i) {
-                int xx = (xoffset + i * w1) + w;
-                GameMath.drawImage(images[8], g, 2, xx - w1, y);
-                GameMath.drawImage(images[8], g, 3, xx - w1, y + images[8].getHeight());
+                int xx = (xoffset + i * tabWidth) + selectedTabWidth;
+                GameMath.drawImage(images[8], g, 2, xx - tabWidth, y);
+                GameMath.drawImage(images[8], g, 3, xx - tabWidth, y + images[8].getHeight());
             }
         for (int i = 0; i < imgs.length; i++)
             if (optionIndex > i) {
-                int xx = xoffset + i * w1;
+                int xx = xoffset + i * tabWidth;
                 g.drawImage(images[8], xx, y, 0);
                 GameMath.drawImage(images[8], g, 1, xx, y + images[8].getHeight());
             }
-        int xx = xoffset + optionIndex * w1;
+        int xx = xoffset + optionIndex * tabWidth;
         g.drawImage(images[7], xx, y, 0);
         GameMath.drawImage(images[7], g, 1, xx, y + images[7].getHeight());
-        GameMath.drawImage(images[7], g, 2, xx + w1, y);
-        GameMath.drawImage(images[7], g, 3, xx + w1, y + images[7].getHeight());
-        g.drawImage(images[imgs[optionIndex]], xx + w1 + 3, y + images[7].getHeight(), Graphics.HCENTER | Graphics.VCENTER);
-        if (cursorR) {
-            GameMath.drawImage(images[9], g, 2, xx + w - 4 - (blinkTick % 2), y + 3);
+        GameMath.drawImage(images[7], g, 2, xx + tabWidth, y);
+        GameMath.drawImage(images[7], g, 3, xx + tabWidth, y + images[7].getHeight());
+        g.drawImage(images[imgs[optionIndex]], xx + tabWidth + 3, y + images[7].getHeight(), Graphics.HCENTER | Graphics.VCENTER);
+        if (showArrows) {
+            GameMath.drawImage(images[9], g, 2, xx + selectedTabWidth - 4 - (blinkTick % 2), y + 3);
             g.drawImage(images[9], xx + (blinkTick % 2), y + 3, 0);
         }
     }
@@ -3845,12 +3811,12 @@ itemStat(97 + track , 4);
     }
 
     // Opens the panel and raises the overlay flag.
-    private void enterNextState() {
+    private void openCharacterMenu() {
         cursorHidden = true;
         busy = 1;
     }
 
-    private void unlock() {
+    private void closeCharacterMenu() {
         busy = 0;
     }
 
@@ -3887,14 +3853,14 @@ itemStat(97 + track , 4);
                 }
                 cursorHidden = false;
                 menuState = 0;
-                cursor2 = 0;
+                pageCursor = 0;
                 discardCount = 0;
                 game.textRenderer.reset();
                 break;
             case -7:
                 game.textRenderer.reset();
                 resetSelection();
-                unlock();
+                closeCharacterMenu();
                 player.setHighlight(-1);
                 break;
         }
@@ -3957,7 +3923,7 @@ itemStat(97 + track , 4);
                     (byte) 1,
                     0);
         } else if (menuState == 3) {
-            drawLifeMenu(g);
+            drawHelpMenu(g);
         } else if (menuState == 4) {
             TextRenderer.drawText(g, "返回菜单？", GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2,
                     16777215, 16776960, Graphics.HCENTER
@@ -4087,7 +4053,7 @@ itemStat(97 + track , 4);
                 menuState = 0;
             }
         } else if (menuState == 3) {
-            handleLifeMenuKey(keyCode);
+            handleHelpMenuKey(keyCode);
 
         } else if (menuState == 4) {
             if (keyCode == 8 || keyCode == 53 || keyCode == -6) {
@@ -4128,13 +4094,13 @@ itemStat(97 + track , 4);
     static final short KEY_CODE_214            = 214;
     
 	// Draws a row of 17px glyphs centred on x, from images[43] (style 0) or images[44] (style 1).
-	private void drawIconRow(Graphics g, int x, int y, int[] positions, int onColor) {
+	private void drawIconRow(Graphics g, int x, int y, int[] positions, int style) {
 		int startX = x - positions.length * 17 / 2;
 		for (int i = 0; i < positions.length; i++) {
 			g.setClip(startX + i * 17, y, 17, 17);
-			if (onColor == 0) {
+			if (style == 0) {
 				g.drawImage(images[43], startX + i * 17 - positions[i] * 17, y, 0);
-			} else if (onColor == 1) {
+			} else if (style == 1) {
 				g.drawImage(images[44], startX + i * 17 - positions[i] * 17, y, 0);
 			}
 		}
@@ -4179,13 +4145,13 @@ itemStat(97 + track , 4);
 		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 	}
 
-	private void drawLifeMenu(Graphics g) {
+	private void drawHelpMenu(Graphics g) {
 		int x = 20;
 		int y = 20;
 		int w = GameCanvas.screenWidth - 40;
 		int h = GameCanvas.screenHeight - 40;
 
-		switch (lifeMenuState) {
+		switch (helpMenuState) {
 			case 0:
 				g.setColor(16777215);
 				drawIconRow(g, GameCanvas.screenWidth / 2, y + 2, new int[] { 10, 11 }, 0);
@@ -4222,8 +4188,8 @@ itemStat(97 + track , 4);
 		}
 	}
 
-	public void handleLifeMenuKey(int keyCode) {
-		switch (lifeMenuState) {
+	public void handleHelpMenuKey(int keyCode) {
+		switch (helpMenuState) {
 			case 0:
 				if (keyCode == 50 || keyCode == 1 || keyCode == 52 || keyCode == 2) {
 					cursorRow = --cursorRow < 0 ? (byte) (entries.length - 1) : cursorRow;
@@ -4233,7 +4199,7 @@ itemStat(97 + track , 4);
 					gameCanvas.textRenderer.reset();
 					menuState = 0;
 				} else if (keyCode == 53 || keyCode == 8 || keyCode == -6) {
-					lifeMenuState = 1;
+					helpMenuState = 1;
 					gameCanvas.textRenderer.reset();
 				}
 				break;
@@ -4244,7 +4210,7 @@ itemStat(97 + track , 4);
 					gameCanvas.textRenderer.nextPage();
 				} else if (keyCode == -7) {
 					gameCanvas.textRenderer.reset();
-					lifeMenuState = 0;
+					helpMenuState = 0;
 				}
 				break;
 		}
@@ -4255,10 +4221,10 @@ itemStat(97 + track , 4);
 		if (blackout) {
 			return -1;
 		}
-		byte slot = mode;
-		gameCanvas.topBar.setEntity(mode, x_pos, y_pos, (short)icon, (byte)life,
+		byte slot = nextParticleSlot;
+		gameCanvas.topBar.setEntity(nextParticleSlot, x_pos, y_pos, (short)icon, (byte)life,
 			(byte)0, is_bg, "", (byte)w, (byte)h, (byte)life, (short)-1);
-		mode = ++mode >= gameCanvas.topBar.getCount() ? 0 : mode;
+		nextParticleSlot = ++nextParticleSlot >= gameCanvas.topBar.getCount() ? 0 : nextParticleSlot;
 		return slot;
 	}
 
@@ -4266,41 +4232,41 @@ itemStat(97 + track , 4);
     // 元数据查询方法
     // -----------------------------------------
 
-	public int findSlotIndex(int slot_id) {
+	public int findSlotIndex(int type) {
         for (int i = 0; i < 10; i++) {
-			if (slot_id == getStatA(i)) {
+			if (type == getStatA(i)) {
 				return i;
 			}
 		}
 		return -1;
 	}
 
-	public String getSlotName(int slot_id) {
-		return dataTable.getString(findSlotIndex(slot_id), 0);
+	public String getSlotName(int type) {
+		return dataTable.getString(findSlotIndex(type), 0);
 	}
 
-	public int getStatA(int slot_id) {
-		return dataTable.getInt(slot_id, 1);
+	public int getStatA(int row) {
+		return dataTable.getInt(row, 1);
 	}
 
-	public int getStatB(int slot_id) {
-		return dataTable.getInt(slot_id, 2);
+	public int getStatB(int row) {
+		return dataTable.getInt(row, 2);
 	}
 
-	public int getStatC(int slot_id) {
-		return dataTable.getInt(slot_id, 3);
+	public int getStatC(int row) {
+		return dataTable.getInt(row, 3);
 	}
 
-	public int getStatD(int slot_id) {
-		return dataTable.getInt(slot_id, 7);
+	public int getStatD(int row) {
+		return dataTable.getInt(row, 7);
 	}
 
-	public int getSlotStatA(int slot_id, int idx) {
-		return dataTable.getInt(slot_id, 8 + idx * 2);
+	public int getSlotStatA(int row, int idx) {
+		return dataTable.getInt(row, 8 + idx * 2);
 	}
 
-	public int getSlotStatB(int slot_id, int idx) {
-		return dataTable.getInt(slot_id, 9 + idx * 2);
+	public int getSlotStatB(int row, int idx) {
+		return dataTable.getInt(row, 9 + idx * 2);
 	}
 
     // -----------------------------------------
@@ -4403,21 +4369,20 @@ itemStat(97 + track , 4);
 					return;
 				}
 
-				int[][] handRows = null;
-				handRows = new int[][] { { 21, 22, 23, 24 }, { 4, 5, 2, 3 }, { 14, 15, 16, 17 } };
-				int hoverW = GameCanvas.screenWidth / 2 - images[42].getWidth();
+				int[][] optionRows = new int[][] { { 21, 22, 23, 24 }, { 4, 5, 2, 3 }, { 14, 15, 16, 17 } };
+				int highlightX = GameCanvas.screenWidth / 2 - images[42].getWidth();
 
-				for (int i = 0; i < handRows.length; i++) {
+				for (int i = 0; i < optionRows.length; i++) {
 					int slotY = GameCanvas.screenHeight - 80 + i * 25;
 					if (buttonCursor == i) {
-						g.drawImage(images[42], hoverW, slotY, 0);
-						GameMath.drawImage(images[42], g, 1, hoverW, slotY + images[42].getHeight());
-						GameMath.drawImage(images[42], g, 2, hoverW + images[42].getWidth(), slotY);
-						GameMath.drawImage(images[42], g, 3, hoverW + images[42].getWidth(),
+						g.drawImage(images[42], highlightX, slotY, 0);
+						GameMath.drawImage(images[42], g, 1, highlightX, slotY + images[42].getHeight());
+						GameMath.drawImage(images[42], g, 2, highlightX + images[42].getWidth(), slotY);
+						GameMath.drawImage(images[42], g, 3, highlightX + images[42].getWidth(),
 							slotY + images[42].getHeight());
-						drawIconRow(g, GameCanvas.screenWidth / 2, slotY + 2, handRows[i], 0);
+						drawIconRow(g, GameCanvas.screenWidth / 2, slotY + 2, optionRows[i], 0);
 					} else {
-						drawIconRow(g, GameCanvas.screenWidth / 2, slotY + 2, handRows[i], 1);
+						drawIconRow(g, GameCanvas.screenWidth / 2, slotY + 2, optionRows[i], 1);
 					}
 				}
 
@@ -4488,7 +4453,7 @@ itemStat(97 + track , 4);
 				}
 				if (keyCode == -7) {
 					gameCanvas.hud.resetStance();
-					enterNextState();
+					openCharacterMenu();
 				} else if (keyCode == -6) {
 					gameCanvas.hud.resetStance();
 					busy = 2;
@@ -4506,7 +4471,7 @@ itemStat(97 + track , 4);
 				break;
 
 			case 4:
-				handleRightKey(keyCode);
+				handleShopKey(keyCode);
 				break;
 
 			case 5:
@@ -4581,7 +4546,7 @@ itemStat(97 + track , 4);
 		gameCanvas.applyShake(g);
 		switch (busy) {
 			case 0:
-				drawMainMenu(g);
+				drawGameplay(g);
 				break;
 
 			case 1:
@@ -4597,11 +4562,11 @@ itemStat(97 + track , 4);
 				break;
 
 			case 4:
-				drawInventory(g);
+				drawShop(g);
 				break;
 
 			case 3:
-				drawTransitionStyle(g);
+				drawExitTransition(g);
 		}
 		drawTransition(g);
 		blinkTick++;
@@ -4733,7 +4698,7 @@ itemStat(97 + track , 4);
      * 绘制离场过渡动画（遮罩逐渐覆盖），完成后切换到 fadeNextState
      * 根据 transitionStyle 分派：0 方块扩大，1 竖条擦除
      */
-	private void drawTransitionStyle(Graphics g) {
+	private void drawExitTransition(Graphics g) {
 		visible = false;
 		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		g.setColor(0);
