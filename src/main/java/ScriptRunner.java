@@ -33,7 +33,7 @@ public class ScriptRunner implements Drawable {
   Image headOverlay = null;
   byte headIndex = 0;
   byte headFrame = 0;
-  int taskCounter = 0;
+  int waitTicks = 0;
   byte choiceMode = 0;
   String[] choiceTexts = null;
   byte[] choiceDone = null;
@@ -43,18 +43,18 @@ public class ScriptRunner implements Drawable {
   int choiceScroll = 0;
   byte scrollDir = 0;
   int scrollTicks = 0;
-  boolean moveActive = false;
-  byte moveDir = 0;
+  boolean markVisible = false;
+  byte markFrame = 0;
   boolean waitFlag = false;
   //44带函数
   boolean bannerOpen = false;
-  String bannerText = "";
+  String bannerScript = "";
   byte bannerPhase = 0;
   short bannerR = 0;
   short bannerG = 0;
   short bannerB = 0;
   short bannerAlpha = 0;
-  boolean bannerSkip = false;
+  boolean bannerScriptDone = false;
   //49带函数
   short boundMinX = -1;
   short boundMinY = -1;
@@ -96,9 +96,8 @@ public class ScriptRunner implements Drawable {
   }
 
   public int resetSelection(int index) {
-    int result = 0;
     this.selected = 0;
-    return result;
+    return 0;
   }
 
   private int nextArg() {
@@ -133,7 +132,7 @@ public class ScriptRunner implements Drawable {
       // 参数4：到达终点播放动画
       // 参数5：移动速度
       case 1:
-        done = this.moveEntityY(this.nextArg(), this.nextArg(), this
+        done = this.moveEntityX(this.nextArg(), this.nextArg(), this
             .nextArg(), this.nextArg(), this.nextArg());
         break;
       // 命令2：玩家垂直移动到指定的格数
@@ -144,7 +143,7 @@ public class ScriptRunner implements Drawable {
       // 参数5：到达终点播放动画
       // 参数6：移动速度
       case 2:
-        done = this.moveEntityX(this.nextArg(), this.nextArg(), this
+        done = this.moveEntityY(this.nextArg(), this.nextArg(), this
             .nextArg(), this.nextArg(), this.nextArg(), this.nextArg());
         break;
       // 命令3：增加特殊块
@@ -213,8 +212,7 @@ public class ScriptRunner implements Drawable {
       case 12:
         int animIndex = this.game.panelBar.findIndex((short) this.nextArg());
         this.game.panelBar.setAction(animIndex, this.nextArg(), 0);
-        boolean flip = this.nextArg() == 0 ? true : false;
-        this.game.panelBar.setFacingLeft(animIndex, flip);
+        this.game.panelBar.setFacingLeft(animIndex, this.nextArg() == 0 ? true : false);
         break;
       // 命令13:进入战教模式，不能拾取物品和捡起炸弹
       case 13:
@@ -243,12 +241,12 @@ public class ScriptRunner implements Drawable {
         break;
       // 命令15：等待一段时间
       case 15:
-        if (this.taskCounter < this.nextArg()) {
-          this.taskCounter += 1;
+        if (this.waitTicks < this.nextArg()) {
+          this.waitTicks += 1;
           done = false;
         } else {
           done = true;
-          this.taskCounter = 0;
+          this.waitTicks = 0;
         }
         break;
       // 命令16：打开选择单
@@ -280,7 +278,7 @@ public class ScriptRunner implements Drawable {
       // 命令21：增减体力
       // 参数1：体力变化量
       case 21:
-        done = this.adjustCharge(this.nextArg());
+        done = this.adjustGold(this.nextArg());
         if (PlayerStats.gold < 0) {
           PlayerStats.gold = 0;
         }
@@ -298,8 +296,7 @@ public class ScriptRunner implements Drawable {
       // 参数2：朝向
       case 23:
         this.game.hud.setAction(0, this.nextArg(), 0);
-        boolean flipHero = this.nextArg() == 0;
-        this.game.hud.setFacingLeft(0, flipHero);
+        this.game.hud.setFacingLeft(0, this.nextArg() == 0);
         break;
       // 命令24：主角到指定的格数上
       // 参数1：终点所在格数
@@ -307,7 +304,7 @@ public class ScriptRunner implements Drawable {
       // 参数3：到达终点播放动画
       // 参数4：移动速度
       case 24:
-        done = this.moveWorldX(this.nextArg(), this.nextArg(), this
+        done = this.moveHeroX(this.nextArg(), this.nextArg(), this
             .nextArg(), this.nextArg());
         break;
       // 命令25:主角到指定的格子上
@@ -317,7 +314,7 @@ public class ScriptRunner implements Drawable {
       // 参数4：到达终点播放动画
       // 参数5：移动速度
       case 25:
-        done = this.moveWorldY(this.nextArg(), this.nextArg(), this
+        done = this.moveHeroY(this.nextArg(), this.nextArg(), this
             .nextArg(), this.nextArg(), this.nextArg());
         break;
       // 命令26：修改npc防撞开关（动态）
@@ -386,7 +383,7 @@ public class ScriptRunner implements Drawable {
       // 参数1：标记帧
       // 参数2：0为显示，其它为隐藏
       case 33:
-        done = this.setMoveDir(this.nextArg(), this.nextArg());
+        done = this.setMark(this.nextArg(), this.nextArg());
         break;
       // 命令34：改变主角UI战斗旗帜
       // 参数1：状态（0~9）
@@ -444,8 +441,7 @@ public class ScriptRunner implements Drawable {
         break;
       // 命令42：快速回复到存档点
       case 42:
-        int taskIndex = LootTables.indexOf(this.nextArg());
-        LootTables.restore(taskIndex);
+        LootTables.restore(LootTables.indexOf(this.nextArg()));
         this.game.gameScene.hero.markChanged(true);
         break;
       // 命令43：获得技能
@@ -480,8 +476,7 @@ public class ScriptRunner implements Drawable {
       // 参数2：X坐标
       // 参数3：Y坐标
       case 48:
-        int monsterId = this.nextArg();
-        int monsterIndex = this.game.panelBar.findIndex((short) monsterId);
+        int monsterIndex = this.game.panelBar.findIndex((short) this.nextArg());
         int posX = this.nextArg() * this.game.cellSize;
         int posY = this.nextArg() * this.game.cellSize;
         this.game.panelBar.setPosition(monsterIndex, posX, posY);
@@ -535,8 +530,7 @@ public class ScriptRunner implements Drawable {
         break;
       // 命令57: 喋喋不休说话提示
       case 57:
-        int talkIndex = this.nextArg();
-        this.game.gameScene.talkStates[talkIndex] = 1;
+        this.game.gameScene.talkStates[this.nextArg()] = 1;
         this.game.gameScene.refreshLocks();
         break;
     }
@@ -550,7 +544,7 @@ public class ScriptRunner implements Drawable {
 
   public void render(Graphics g) {
     this.display.update();
-    this.drawMove(g);
+    this.drawMark(g);
     this.drawChoices(g);
     this.drawHead(g);
     this.drawFade(g);
@@ -569,8 +563,7 @@ public class ScriptRunner implements Drawable {
         this.game.hud.lastAction != -1) {
       int anim = this.game.hud.getAction(0);
       if (anim == 0 || anim == 1 || anim == 2) {
-        int scriptId = this.game.itemList.getScriptId(this.game.hud.lastAction);
-        int taskIndex = LootTables.findByScriptId(scriptId);
+        int taskIndex = LootTables.findByScriptId(this.game.itemList.getScriptId(this.game.hud.lastAction));
         if (taskIndex >= 0) {
           this.game.hud.resetStance();
           this.game.menuScreen.loadScript(LootTables.getScriptName(taskIndex));
@@ -644,7 +637,7 @@ public class ScriptRunner implements Drawable {
     this.headOverlay = null;
     this.headIndex = 0;
     this.headFrame = 0;
-    this.taskCounter = 0;
+    this.waitTicks = 0;
     this.choiceMode = 0;
     this.choiceTexts = null;
     this.choiceDone = null;
@@ -654,18 +647,18 @@ public class ScriptRunner implements Drawable {
     this.choiceScroll = 0;
     this.scrollDir = 0;
     this.scrollTicks = 0;
-    this.moveActive = false;
-    this.moveDir = 0;
+    this.markVisible = false;
+    this.markFrame = 0;
     this.waitFlag = false;
     //44
     this.bannerOpen = false;
-    this.bannerText = "";
+    this.bannerScript = "";
     this.bannerPhase = 0;
     this.bannerR = 0;
     this.bannerG = 0;
     this.bannerB = 0;
     this.bannerAlpha = 0;
-    this.bannerSkip = false;
+    this.bannerScriptDone = false;
     //49
     this.boundMinX = -1;
     this.boundMinY = -1;
@@ -756,12 +749,12 @@ public class ScriptRunner implements Drawable {
       this.game.textRenderer.prevPage();
     } else if (keyCode == Canvas.KEY_NUM8 || keyCode == Canvas.FIRE ||
         keyCode == Canvas.DOWN || keyCode == Canvas.KEY_NUM5 ||
-        keyCode == -6) {
+        keyCode == GameMath.KEY_SOFT_LEFT) {
       if (this.game.textRenderer.nextPage() &&
           this.dialogPhase == 0) {
         this.dialogPhase = 1;
       }
-    } else if (keyCode == -7 && this.dialogPhase == 0) {
+    } else if (keyCode == GameMath.KEY_SOFT_RIGHT && this.dialogPhase == 0) {
       this.dialogPhase = 1;
     }
     return true;
@@ -794,7 +787,7 @@ public class ScriptRunner implements Drawable {
 
   }
 
-  private boolean moveEntityY(int id, int targetCell, int moveAnim, int stopAnim,
+  private boolean moveEntityX(int id, int targetCell, int moveAnim, int stopAnim,
       int speed) {
     int index = this.game.panelBar.findIndex((short) id);
     if (index == -1) {
@@ -829,7 +822,7 @@ public class ScriptRunner implements Drawable {
 
   }
 
-  private boolean moveEntityX(int id, int targetCell, int upAnim, int downAnim,
+  private boolean moveEntityY(int id, int targetCell, int upAnim, int downAnim,
       int stopAnim, int speed) {
     int index = this.game.panelBar.findIndex((short) id);
     if (index == -1) {
@@ -1144,7 +1137,7 @@ public class ScriptRunner implements Drawable {
     }
   }
 
-  private boolean adjustCharge(int amount) {
+  private boolean adjustGold(int amount) {
     PlayerStats.gold += amount;
     if (amount > 0) {
       this.game.gameScene.showMessage(1, amount);
@@ -1157,7 +1150,7 @@ public class ScriptRunner implements Drawable {
 
   }
 
-  private boolean moveWorldX(int targetCell, int moveAnim, int stopAnim, int speed) {
+  private boolean moveHeroX(int targetCell, int moveAnim, int stopAnim, int speed) {
     int cell = this.game.hud.getX(0) /
         this.game.cellSize;
     if (cell > targetCell) {
@@ -1184,7 +1177,7 @@ public class ScriptRunner implements Drawable {
 
   }
 
-  private boolean moveWorldY(int targetCell, int upAnim, int downAnim, int stopAnim, int speed) {
+  private boolean moveHeroY(int targetCell, int upAnim, int downAnim, int stopAnim, int speed) {
     int cell = this.game.hud.getY(0) / this.game.cellSize;
     if (cell > targetCell) {
       if (this.game.hud.getAction(0) != upAnim) {
@@ -1210,22 +1203,22 @@ public class ScriptRunner implements Drawable {
 
   }
 
-  private boolean setMoveDir(int frame, int mode) {
-    this.moveDir = (byte) frame;
-    this.moveActive = mode == 0;
+  private boolean setMark(int frame, int mode) {
+    this.markFrame = (byte) frame;
+    this.markVisible = mode == 0;
     return true;
     //命令27：修改npc防撞开关（静态）
 
   }
 
-  private void drawMove(Graphics g) {
-    if (!this.moveActive) {
+  private void drawMark(Graphics g) {
+    if (!this.markVisible) {
       return;
     }
 
     this.game.gameScene.drawPlayerFrame(g,
         this.game.hud.getX(0) - Camera.getX(),
-        this.game.hud.getY(0) - Camera.getY() - 30, this.moveDir);
+        this.game.hud.getY(0) - Camera.getY() - 30, this.markFrame);
     //命令28：禁止动作（拾取物品和捡起炸弹）
 
   }
@@ -1334,20 +1327,20 @@ public class ScriptRunner implements Drawable {
 
   }
 
-  private boolean showBanner(int red, int green, int blue, String text) {
+  private boolean showBanner(int red, int green, int blue, String script) {
     if (!this.bannerOpen) {
       this.bannerOpen = true;
       this.bannerPhase = 0;
-      if (text.toLowerCase().endsWith("null")) {
-        this.bannerText = "";
+      if (script.toLowerCase().endsWith("null")) {
+        this.bannerScript = "";
       } else {
-        this.bannerText = text;
+        this.bannerScript = script;
       }
 
       this.bannerR = (short) red;
       this.bannerG = (short) green;
       this.bannerB = (short) blue;
-      this.bannerSkip = false;
+      this.bannerScriptDone = false;
     } else if (this.bannerOpen && this.bannerPhase == 3 && this.bannerAlpha == 0) {
       this.bannerOpen = false;
       return true;
@@ -1358,7 +1351,7 @@ public class ScriptRunner implements Drawable {
   }
 
   private boolean finishWait() {
-    this.bannerSkip = true;
+    this.bannerScriptDone = true;
     return true;
   }
 
@@ -1377,8 +1370,8 @@ public class ScriptRunner implements Drawable {
         case 1:
           g.fillRect(0, 0, this.game.screenWidth,
               this.game.screenHeight);
-          if (this.bannerText.length() != 0) {
-            this.queueScript(this.bannerText);
+          if (this.bannerScript.length() != 0) {
+            this.queueScript(this.bannerScript);
             this.bannerPhase = 2;
           } else {
             this.bannerPhase = 3;
@@ -1387,7 +1380,7 @@ public class ScriptRunner implements Drawable {
         case 2:
           g.fillRect(0, 0, this.game.screenWidth,
               this.game.screenHeight);
-          if (this.bannerSkip) {
+          if (this.bannerScriptDone) {
             this.bannerPhase = 3;
           }
           break;
