@@ -161,7 +161,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	/** 数字键、*、# 与软键原样传递，其余按游戏动作 */
 	private int mapKey(int keyCode) {
-		if ((keyCode >= '0' && keyCode <= '9') || keyCode == '*' || keyCode == '#' || keyCode == -6 || keyCode == -7) {
+		if ((keyCode >= '0' && keyCode <= '9') || keyCode == '*' || keyCode == '#' || keyCode == GameMath.KEY_SOFT_LEFT || keyCode == GameMath.KEY_SOFT_RIGHT) {
 			return keyCode;
 		}
 		return getGameAction(keyCode);

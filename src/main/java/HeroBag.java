@@ -2,6 +2,7 @@ import engine.core.data.table.PlayerStats;
 import engine.core.sprite.LootTables;
 import game.engine.Camera;
 import game.engine.Sprite;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStoreException;
 
@@ -9,7 +10,7 @@ public class HeroBag extends Sprite {
 
 	private GameCanvas game;
 
-	private byte activeSlot = 0;
+	private byte heldKey = 0;
 
 	public byte stance = 0; // 0=up, 1=down, 2=left, 3=right
 
@@ -29,9 +30,9 @@ public class HeroBag extends Sprite {
 	private short guardAltTimer = 0;
 	private short guardThirdTimer = 0;
 	private short spinEffectId = 0;
-	private int frameNormal[]={1,3,2};
-	private int frameAlt[]={1,2};
-	private int frameSingle[]={3};
+	private int solidTiles[]={1,3,2};
+	private int solidTilesAlt[]={1,2};
+	private int iconTiles[]={3};
 	private byte formMode=0;
 	public boolean chasing = false;
 
@@ -68,8 +69,8 @@ public class HeroBag extends Sprite {
 	public int score = 0;
 	public int coins = 0;
 
-	private long lastTickMillis = 0;
-	boolean touchHeld = false;
+	private long lastKeyMillis = 0;
+	boolean fireKeyHeld = false;
 
 	public HeroBag(GameCanvas g) {
 		super(true);
@@ -78,7 +79,7 @@ public class HeroBag extends Sprite {
 	}
 
 	public void reset() {
-		activeSlot = 0;
+		heldKey = 0;
 		stance = 0;
 		attackBusy = false;
 		specialBusy = false;
@@ -174,8 +175,7 @@ public class HeroBag extends Sprite {
 		game.gameScene.controller.saveEquipment(0);
 		game.gameScene.hero.save("xy");
 		ItemManager.clear(); // prepare save buffer
-		int ss = saveSize();
-		ItemManager.begin(ss); // size: total data length
+		ItemManager.begin(saveSize()); // size: total data length
 		// order must match load()
 		ItemManager.writeByte(InventoryPanel.mapId); // 1 byte: map id
 		ItemManager.writeByte(InventoryPanel.mapFlag); // 1 byte: door flag
@@ -210,7 +210,7 @@ public class HeroBag extends Sprite {
 		ItemManager.writeByte(rank);
 		for (int i = 0; i < game.gameScene.talkStates.length; i++)
 			ItemManager.writeByte(game.gameScene.talkStates[i]);
-		ItemManager.saveRecord(ItemManager.getBuffer(), (byte) 1); // store the buffer in slot 1
+		ItemManager.saveRecord(ItemManager.getBuffer(), 1); // store the buffer in slot 1
 		ItemManager.clear();
 		return true;
 	}
@@ -225,7 +225,7 @@ public class HeroBag extends Sprite {
 			System.out.println("LoadGame iHeroBag:" + e1);
 		}
 		game.gameScene.hero.load("xy");
-		byte[] saveData = ItemManager.readRecord((byte) 1, 1);
+		byte[] saveData = ItemManager.readRecord(1, 1);
 		if (saveData[0]==-1) {
 			System.out.println("存档为空");
 			return false;
@@ -233,7 +233,7 @@ public class HeroBag extends Sprite {
 		setEntity(0, 0, 0, (short) 100, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short)-1);
 		setEntity(1, 0, 0, (short) 220, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 12, (short)-1);
 		int p = 0;
-		saveData = ItemManager.readRecord((byte) 1, saveSize());
+		saveData = ItemManager.readRecord(1, saveSize());
 		InventoryPanel.mapId = saveData[p++];
 		InventoryPanel.mapFlag=saveData[p++];
 		score = ItemManager.toInt(saveData[p++], saveData[p++], saveData[p++], saveData[p++]);
@@ -353,8 +353,8 @@ if (actionState == 1) return;
 				if (dy == 0 && getVelocityY(id) != 0) dy = (byte) (getVelocityY(id) > 0?1:-1);
 				setVelocity(id, dx,dy );
 			}
-			if (formMode==0) Placement.refresh(this, id, isRunning,frameNormal);
-				else Placement.refresh(this, id, isRunning,frameAlt);
+			if (formMode==0) Placement.refresh(this, id, isRunning,solidTiles);
+				else Placement.refresh(this, id, isRunning,solidTilesAlt);
 			
 			for (int i = 0; i < skillCooldowns.length; i++) {
 				if (skillCooldowns[i] != 0)
@@ -386,10 +386,10 @@ if (actionState == 1) return;
 			if (getVelocityX(0) == 0 && getVelocityY(0) == 0)
 				break;
 			// exit info: [0] target map, [1] entry point, [2] exit id
-			short[] input = Camera.findExit(
+			short[] exit = Camera.findExit(
 					getX(0), getY(0));
-			if (input[0] != -1) {
-				if (input[0] == 3 && input[1] == 0 && input[2] == 1) {
+			if (exit[0] != -1) {
+				if (exit[0] == 3 && exit[1] == 0 && exit[2] == 1) {
 					if (game.gameScene.itemFlags[2] == 0) {
 						game.hud.resetStance();
 						game.gameScene.setState(0, 4);
@@ -397,14 +397,14 @@ if (actionState == 1) return;
 						return;
 					}
 				}
-				if (game.gameScene.showLockDialog(input[2])) {
+				if (game.gameScene.showLockDialog(exit[2])) {
 					game.hud.resetStance();
 					return;
 				}
-				game.gameScene.hero.recordExit(input[2], input[0], input[1]);
+				game.gameScene.hero.recordExit(exit[2], exit[0], exit[1]);
 				resetStance();
-				InventoryPanel.mapId = (byte) input[0];
-				InventoryPanel.doorId = (byte) input[1];
+				InventoryPanel.mapId = (byte) exit[0];
+				InventoryPanel.doorId = (byte) exit[1];
 				game.gameScene.enterNextScreen();
 			}
 			break;
@@ -431,9 +431,9 @@ if (actionState == 1) return;
 	}
 
 	public void finish(int id) {
-		short action = getType(id);
+		short type = getType(id);
 		int anim = getAction(id);
-		switch (action) {
+		switch (type) {
 		case 100:
 			if (anim != 9 && anim != 10 && anim != 11) {
 				// guard-style skills start once their pose has finished
@@ -471,7 +471,7 @@ if (actionState == 1) return;
 				break;
 			}
 			// charge pose finished: keep it while the fire key is held
-			if (activeSlot == 5) {
+			if (heldKey == 5) {
 				setAction(0, anim, 0);
 				break;
 			}
@@ -490,8 +490,8 @@ if (actionState == 1) return;
 
 	public void takeHit(int dmg) {
 		if (attackBusy || specialBusy || rushBusy || guardBusy||guardAltBusy||guardThirdBusy || spinBusy) return;
-		int s = getAction(0);
-		if (s == 6 || s == 7 || s == 8) {
+		int action = getAction(0);
+		if (action == 6 || action == 7 || action == 8) {
 			return;
 		}
 		setMoveStance();
@@ -513,29 +513,29 @@ if (actionState == 1) return;
 	}
 
 	private void tickEffects(int id) {
-		int state = getAction(id);
-		int key = getFrame(id);
+		int action = getAction(id);
+		int frame = getFrame(id);
 
-		if (state == 9 || state == 10 || state == 11) {
+		if (action == 9 || action == 10 || action == 11) {
 			// Leave the charge pose once the key is released
-			if (!touchHeld && System.currentTimeMillis() - lastTickMillis > 400) {
+			if (!fireKeyHeld && System.currentTimeMillis() - lastKeyMillis > 400) {
 				resetStance();
-				touchHeld = false;
+				fireKeyHeld = false;
 			}
-		} else if (touchHeld)
-			touchHeld = false;
+		} else if (fireKeyHeld)
+			fireKeyHeld = false;
 
 		// Expand the shockwave ring until it leaves the screen
 		if (shockwaveTimer > 0) {
 			shockwaveTimer += 5;
-			int diag = GameCanvas.screenWidth >= GameCanvas.screenHeight 	? GameCanvas.screenWidth: GameCanvas.screenHeight;
-			if (shockwaveTimer > diag)
+			int longSide = GameCanvas.screenWidth >= GameCanvas.screenHeight 	? GameCanvas.screenWidth: GameCanvas.screenHeight;
+			if (shockwaveTimer > longSide)
 				shockwaveTimer = 0;
 		}
 
 		// Attack/burst release frame — fire the projectile
-		if (state == 12 || state == 13 || state == 14) {
-			if (key == 87 || key == 97 || key == 107) {
+		if (action == 12 || action == 13 || action == 14) {
+			if (frame == 87 || frame == 97 || frame == 107) {
 				if (attackBusy) {
 					attackBusy = false;
 					targetId = (byte) game.gameScene.addParticle(getX(id), getY(id), 215, stance,
@@ -568,7 +568,7 @@ if (actionState == 1) return;
 		}
 
 		// Rush animation end — return to idle stance
-		else if ((state == 15 || state == 17 || state == 18)
+		else if ((action == 15 || action == 17 || action == 18)
 				&& getAttackWidth(id) == 1 && getAttackHeight(id) == 1) {
 			rushBusy = false;
 			resetStance();
@@ -628,69 +628,69 @@ if (actionState == 1) return;
 		switch (GameMath.abs(key)) {
 		case 1:
 			if (key > 0) {
-				activeSlot = (byte) key;
+				heldKey = (byte) key;
 				setAction(0, 3, 0);
 				setAction(1, 3, 0);
 				setFacingLeft(0, false);
 				stance = 0;
-			} else if (activeSlot == GameMath.abs(key)) {
-				activeSlot = 0;
+			} else if (heldKey == GameMath.abs(key)) {
+				heldKey = 0;
 				setAction(0, 0, 0);
 				setAction(1, 0, 0);
 			}
 			break;
 		case 2:
 			if (key > 0) {
-				activeSlot = (byte) key;
+				heldKey = (byte) key;
 				setAction(0, 4, 0);
 				setAction(1, 4, 0);
 				setFacingLeft(0, false);
 				stance = 1;
-			} else if (activeSlot == GameMath.abs(key)) {
-				activeSlot = 0;
+			} else if (heldKey == GameMath.abs(key)) {
+				heldKey = 0;
 				setAction(0, 1, 0);
 				setAction(1, 1, 0);
 			}
 			break;
 		case 3:
 			if (key > 0) {
-				activeSlot = (byte) key;
+				heldKey = (byte) key;
 				setAction(0, 5, 0);
 				setAction(1, 5, 0);
 				setFacingLeft(0, true);
 				stance = 2;
-			} else if (activeSlot == GameMath.abs(key)) {
-				activeSlot = 0;
+			} else if (heldKey == GameMath.abs(key)) {
+				heldKey = 0;
 				setAction(0, 2, 0);
 				setAction(1, 2, 0);
 			}
 			break;
 		case 4:
 			if (key > 0) {
-				activeSlot = (byte) key;
+				heldKey = (byte) key;
 				setAction(0, 5, 0);
 				setAction(1, 5, 0);
 				setFacingLeft(0, false);
 				stance = 3;
-			} else if (activeSlot == GameMath.abs(key)) {
-				activeSlot = 0;
+			} else if (heldKey == GameMath.abs(key)) {
+				heldKey = 0;
 				setAction(0, 2, 0);
 				setAction(1, 2, 0);
 			}
 			break;
 		case 5:
 			if (key > 0) {
-				activeSlot = (byte) key;
+				heldKey = (byte) key;
 				setChargeStance();
-				touchHeld = true;
-			} else if (activeSlot == GameMath.abs(key)) {
-				activeSlot = 0;
-				touchHeld = false;
+				fireKeyHeld = true;
+			} else if (heldKey == GameMath.abs(key)) {
+				heldKey = 0;
+				fireKeyHeld = false;
 			}
 			break;
 		case 6:
 			if (key > 0) {
-				activeSlot = (byte) key;
+				heldKey = (byte) key;
 				useGuardAlt();
 			}
 			break;
@@ -699,7 +699,7 @@ if (actionState == 1) return;
 		case 9:
 		case 10:
 			if (key > 0) {
-				activeSlot = (byte) key;
+				heldKey = (byte) key;
 				int slotIdx = key - 7;
 				if (game.hud.equipB[slotIdx] >= 100) {
 					int itemIdx = game.hud.equipB[slotIdx] - 100;
@@ -721,13 +721,13 @@ if (actionState == 1) return;
 			break;
 		case 11:
 			if (key > 0) {
-				activeSlot = (byte) key;
+				heldKey = (byte) key;
 				useGuard();
 			}
 			break;
 		case 12:
 			if (key > 0) {
-				activeSlot = (byte) key;
+				heldKey = (byte) key;
 				useGuardThird();
 			}
 			break;
@@ -735,7 +735,7 @@ if (actionState == 1) return;
 			return;
 		}
 		if (key > 0) {
-			lastTickMillis = System.currentTimeMillis();
+			lastKeyMillis = System.currentTimeMillis();
 		}
 	}
 
@@ -939,62 +939,62 @@ if (actionState == 1) return;
 	}
 
 	public void onKeyAction(int key) {
-		if (key == 50 || key == 1)
+		if (key == GameMath.DIGIT_2 || key == Canvas.UP)
 			onKeyPressed(1);
-		else if (key == 56 || key == 6)
+		else if (key == GameMath.DIGIT_8 || key == Canvas.DOWN)
 			onKeyPressed(2);
-		else if (key == 52 || key == 2)
+		else if (key == GameMath.DIGIT_4 || key == Canvas.LEFT)
 			onKeyPressed(3);
-		else if (key == 54 || key == 5)
+		else if (key == GameMath.DIGIT_6 || key == Canvas.RIGHT)
 			onKeyPressed(4);
-		else if (key == 53 || key == 8)
+		else if (key == GameMath.DIGIT_5 || key == Canvas.FIRE)
 			onKeyPressed(5);
-		else if (key == 48)
+		else if (key == GameMath.DIGIT_0)
 			onKeyPressed(6);
-		else if (key == 49)
+		else if (key == GameMath.DIGIT_1)
 			onKeyPressed(7);
-		else if (key == 51)
+		else if (key == GameMath.DIGIT_3)
 			onKeyPressed(8);
-		else if (key == 55)
+		else if (key == GameMath.DIGIT_7)
 			onKeyPressed(9);
-		else if (key == 57)
+		else if (key == GameMath.DIGIT_9)
 			onKeyPressed(10);
-		else if (key == 42)
+		else if (key == GameMath.KEY_STAR)
 			onKeyPressed(11);
-		else if (key == 35)
+		else if (key == GameMath.KEY_POUND)
 			onKeyPressed(12);
 	}
 
 	public void onKeyReleased(int key) {
-		if (key == 50 || key == 1)
+		if (key == GameMath.DIGIT_2 || key == Canvas.UP)
 			onKeyPressed(-1);
-		else if (key == 56 || key == 6)
+		else if (key == GameMath.DIGIT_8 || key == Canvas.DOWN)
 			onKeyPressed(-2);
-		else if (key == 52 || key == 2)
+		else if (key == GameMath.DIGIT_4 || key == Canvas.LEFT)
 			onKeyPressed(-3);
-		else if (key == 54 || key == 5)
+		else if (key == GameMath.DIGIT_6 || key == Canvas.RIGHT)
 			onKeyPressed(-4);
-		else if (key == 53 || key == 8)
+		else if (key == GameMath.DIGIT_5 || key == Canvas.FIRE)
 			onKeyPressed(-5);
-		else if (key == 48)
+		else if (key == GameMath.DIGIT_0)
 			onKeyPressed(-6);
-		else if (key == 49)
+		else if (key == GameMath.DIGIT_1)
 			onKeyPressed(-7);
-		else if (key == 51)
+		else if (key == GameMath.DIGIT_3)
 			onKeyPressed(-8);
-		else if (key == 55)
+		else if (key == GameMath.DIGIT_7)
 			onKeyPressed(-9);
-		else if (key == 57)
+		else if (key == GameMath.DIGIT_9)
 			onKeyPressed(-10);
-		else if (key == 42)
+		else if (key == GameMath.KEY_STAR)
 			onKeyPressed(-11);
-		else if (key == 35)
+		else if (key == GameMath.KEY_POUND)
 			onKeyPressed(-12);
 	}
 
 	public void paintEntity(Graphics g, int id) {
-		int act = getType(id);
-		switch (act) {
+		int type = getType(id);
+		switch (type) {
 		case 100:
 			if (ScriptRunner.scriptActive)
 				return;
@@ -1007,16 +1007,16 @@ if (actionState == 1) return;
 			// show the icon when the tile in front of the hero matches
 			switch (stance){
 			case 0:
-			if (Placement.collides(getX(0), getY(0)-20, frameSingle)) 	game.gameScene.drawPlayerFrame(g,  getX(id)-Camera.getX(), getY(id)-Camera.getY()-50,11);
+			if (Placement.collides(getX(0), getY(0)-20, iconTiles)) 	game.gameScene.drawPlayerFrame(g,  getX(id)-Camera.getX(), getY(id)-Camera.getY()-50,11);
 			break;
 			case 1:
-				if (Placement.collides(getX(0), getY(0)+20, frameSingle)) 	game.gameScene.drawPlayerFrame(g,  getX(id)-Camera.getX(), getY(id)-Camera.getY()-50,11);
+				if (Placement.collides(getX(0), getY(0)+20, iconTiles)) 	game.gameScene.drawPlayerFrame(g,  getX(id)-Camera.getX(), getY(id)-Camera.getY()-50,11);
 				break;
 			case 2:
-				if (Placement.collides(getX(0)-20, getY(0), frameSingle)) 	game.gameScene.drawPlayerFrame(g,  getX(id)-Camera.getX(), getY(id)-Camera.getY()-50,11);
+				if (Placement.collides(getX(0)-20, getY(0), iconTiles)) 	game.gameScene.drawPlayerFrame(g,  getX(id)-Camera.getX(), getY(id)-Camera.getY()-50,11);
 				break;
 				case 3:
-					if (Placement.collides(getX(0)+20, getY(0), frameSingle)) 	game.gameScene.drawPlayerFrame(g,  getX(id)-Camera.getX(), getY(id)-Camera.getY()-50,11);
+					if (Placement.collides(getX(0)+20, getY(0), iconTiles)) 	game.gameScene.drawPlayerFrame(g,  getX(id)-Camera.getX(), getY(id)-Camera.getY()-50,11);
 					break;
 
 			}
