@@ -8,9 +8,9 @@ public class Building extends Sprite
 {
     private GameCanvas world;
 
-    public Building( boolean flag, GameCanvas canvas )
+    public Building( boolean selfUpdate, GameCanvas canvas )
     {
-        super( flag );
+        super( selfUpdate );
         world = canvas;
     }
 

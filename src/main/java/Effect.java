@@ -7,9 +7,9 @@ public class Effect extends Sprite
 {
     private GameCanvas world;
 
-    public Effect( boolean flag, GameCanvas canvas )
+    public Effect( boolean selfUpdate, GameCanvas canvas )
     {
-        super( flag );
+        super( selfUpdate );
         world = canvas;
     }
 
@@ -199,7 +199,7 @@ public class Effect extends Sprite
             case 207:
                 // follows the sprite whose index is stored in the phase
                 byte owner = getPhase(index);
-                if( owner != (byte) -1 && !isDone(owner) )
+                if( owner != -1 && !isDone(owner) )
                 {
                     int offset = isFacingLeft(owner) ? -60 : 60;
                     setFacingLeft( index, isFacingLeft(owner) );
@@ -412,7 +412,7 @@ public class Effect extends Sprite
                 {
                     if( subtype <= 3 )
                     {
-                        world.hud.targetId = (byte) -1;
+                        world.hud.targetId = -1;
                     }
                     setRemoved( index, true );
                 }else
@@ -495,7 +495,7 @@ public class Effect extends Sprite
                 if( getFrame(index) == 2 || getFrame(index) == 3 || getFrame(index) == 4 || getFrame(index)==7 || getFrame(index) == 8 || getFrame(index) == 9 ||
                     getFrame(index) == 12 || getFrame(index) == 13 || getFrame(index) == 14 || getFrame(index)==15 || getFrame(index) == 16 || getFrame(index) == 17 )
                 {
-                    // column down to the screen height; the hud sprite touching it selects the item
+                    // column down to the screen height; the hero touching it takes a hit
                     int x = (getX( index ) + getOffsetX(index)) - Camera.getX() - 1;
                     int y = (getY( index ) + getOffsetY(index)) -1 -  Camera.getY();
                     int width = getWidth(index)+1;

@@ -13,9 +13,9 @@ public class MenuScreen {
 	/** UI 图片缓存 */
 	private Image[] uiImages;
 	/** 为 true 时开场 logo 结束后进入版权声明页 */
-	private boolean introDone = false;
+	private boolean showCopyright = false;
 	/** 为 true 时声音选择后进入片头动画 */
-	private boolean autoAdvance = false;
+	private boolean playIntro = false;
 	/** 菜单项数组（按索引顺序） */
 	private byte[] menuKeys;
 	/** 是否有存档 */
@@ -33,15 +33,15 @@ public class MenuScreen {
 	private final byte menuItem1 = 1;
 	private final byte menuItem2 = 2;
 	private final byte menuItem3 = 3;
-	private final byte menuItem4 = 4;
-	private final byte menuItem5 = 5;
-	private final byte menuItem6 = 6;
-	private final byte menuItem7 = 7;
+	private final byte menuSettings = 4;
+	private final byte menuEntryList = 5;
+	private final byte menuInfo = 6;
+	private final byte menuMoreGames = 7;
 	private final byte menuItem8 = 8;
-	private final byte menuItem9 = 9;
-	private final byte menuItem10 = 10;
+	private final byte menuContinue = 9;
+	private final byte menuNewGame = 10;
 	private final byte menuItem11 = 11;
-	private final byte menuItem12 = 12;
+	private final byte menuExit = 12;
 	private final byte menuItem13 = 13;
 	private final byte menuItem14 = 14;
 
@@ -78,13 +78,13 @@ public class MenuScreen {
 		uiImages[15] = GameMath.loadDatImage("Menu_6");
 		uiImages[16] = GameMath.loadDatImage("Menu_7");
 		if (this.game.soundOn) {
-			menuKeys = new byte[]{menuItem10, menuItem9, menuItem7,menuItem4,menuItem5, menuItem6,menuItem12};
+			menuKeys = new byte[]{menuNewGame, menuContinue, menuMoreGames,menuSettings,menuEntryList, menuInfo,menuExit};
 			this.menuIcon = GameMath.loadDatImage("Menu_8");
 		} else {
-			menuKeys = new byte[]{menuItem10, menuItem9, menuItem4,menuItem5, menuItem6,menuItem12};
+			menuKeys = new byte[]{menuNewGame, menuContinue, menuSettings,menuEntryList, menuInfo,menuExit};
 		}
 		InventoryPanel.stateDone = false;
-		if (ItemManager.readRecord((byte)1, 1)[0] != -1) {
+		if (ItemManager.readRecord(1, 1)[0] != -1) {
 			hasSave = true;
 			if (sceneState == 3) {
 				selectedIndex = 1;
@@ -158,7 +158,7 @@ public class MenuScreen {
 			game.background = null;
 			selectedIndex = 0;
 			sceneState = 1;
-			if (introDone) {
+			if (showCopyright) {
 				sceneState = 14;
 			}
 			game.textRenderer.reset();
@@ -283,21 +283,21 @@ public class MenuScreen {
 			selectedIndex = (++selectedIndex > menuKeys.length - 1) ? 0 : selectedIndex;
 		} else if (keyCode == '5' || keyCode == Canvas.FIRE || keyCode == -6) {
 			switch (menuKeys[selectedIndex]) {
-			case 4:
+			case menuSettings:
 				sceneState = 4;
 				break;
-			case 5:
+			case menuEntryList:
 				sceneState = 5;
 				game.textRenderer.reset();
 				break;
-			case 6:
+			case menuInfo:
 				sceneState = 6;
 				game.textRenderer.reset();
 				break;
-			case 7:
+			case menuMoreGames:
 				sceneState = 7;
 				break;
-			case 9:
+			case menuContinue:
 				if (hasSave) {
 					InventoryPanel.stateDone = true;
 					GameCanvas.setState((byte) 3);
@@ -305,10 +305,10 @@ public class MenuScreen {
 					sceneState = 9;
 				}
 				break;
-			case 10:
+			case menuNewGame:
 				sceneState = 10;
 				break;
-			case 12:
+			case menuExit:
 				this.midlet.exit();
 				break;
 			}
@@ -396,7 +396,7 @@ public class MenuScreen {
 
 	// ─── 条目列表页面 ───
 
-	private void drawSaveSlots(Graphics g) {
+	private void drawEntryList(Graphics g) {
 		fillBackground(g, 0, 0, game.screenWidth, game.screenHeight);
 		drawFrame(g, 16, 16, game.screenWidth - 32, game.screenHeight - 32);
 		int x = 20;
@@ -442,7 +442,7 @@ public class MenuScreen {
 		}
 	}
 
-	public void handleSaveKey(int keyCode) {
+	public void handleEntryListKey(int keyCode) {
 		switch (this.subState) {
 		case 0:
 			if (keyCode == '2' || keyCode == Canvas.UP || keyCode == '4' || keyCode == Canvas.LEFT) {
@@ -472,7 +472,7 @@ public class MenuScreen {
 
 	// ─── 文本信息页面 ───
 
-	private void drawContinue(Graphics g) {
+	private void drawInfoText(Graphics g) {
 		g.setClip(0, 0, game.screenWidth, game.screenHeight);
 		fillBackground(g, 0, 0, game.screenWidth, game.screenHeight);
 		drawFrame(g, 16, 16, game.screenWidth - 32, game.screenHeight - 32);
@@ -484,9 +484,7 @@ public class MenuScreen {
 
 		drawIcons(g, game.screenWidth / 2, y + 2, new int[]{8, 9}, 0);
 		if (game.textRenderer.needsText()) {
-			String pageText = "";
-			String raw = game.infoText;
-			game.textRenderer.setText(raw, w - 20,
+			game.textRenderer.setText(game.infoText, w - 20,
 					(h - 50) / game.textRenderer.getLineHeight() * game.textRenderer.getLineHeight(),
 					false, 0, 0xffffff);
 		}
@@ -562,13 +560,13 @@ public class MenuScreen {
 			if (keyCode == -6) {
 				GameCanvas.musicReady = true;
 				sceneState = 2;
-				if (autoAdvance) {
+				if (playIntro) {
 					sceneState = 8;
 				}
 			} else if (keyCode == -7) {
 				GameCanvas.musicReady = false;
 				sceneState = 2;
-				if (autoAdvance) {
+				if (playIntro) {
 					sceneState = 8;
 				}
 			}
@@ -578,7 +576,7 @@ public class MenuScreen {
 			sceneState = 3;
 			selectedIndex = 0;
 			if (hasSave) selectedIndex = 1;
-			if (autoAdvance) onHide();
+			if (playIntro) onHide();
 			break;
 		case 3:
 			// 主菜单
@@ -594,7 +592,7 @@ public class MenuScreen {
 			break;
 		case 5:
 			// 条目列表页面
-			handleSaveKey(keyCode);
+			handleEntryListKey(keyCode);
 			break;
 		case 6:
 			// 文本信息页面
@@ -625,7 +623,7 @@ public class MenuScreen {
 			// 开始新游戏确认
 			if (keyCode == -6) {
 				InventoryPanel.stateDone = true;
-				ItemManager.resetRecord((byte)1);
+				ItemManager.resetRecord(1);
 				GameCanvas.setState((byte) 3);
 			} else if (keyCode == -7) {
 				sceneState = 3;
@@ -633,7 +631,7 @@ public class MenuScreen {
 			break;
 		case 14:
 			// 版权声明页面
-			handleGameKey(keyCode);
+			handleCopyrightKey(keyCode);
 			break;
 		}
 	}
@@ -671,10 +669,10 @@ public class MenuScreen {
 			drawSettings(g);
 			break;
 		case 5:
-			drawSaveSlots(g);
+			drawEntryList(g);
 			break;
 		case 6:
-			drawContinue(g);
+			drawInfoText(g);
 			break;
 		case 7:
 			drawMoreGames(g);
@@ -727,7 +725,7 @@ public class MenuScreen {
 	 * 处理版权声明页的按键
 	 * @param key 按键码
 	 */
-	public void handleGameKey(int key) {
+	public void handleCopyrightKey(int key) {
 		if (key == '2' || key == Canvas.UP) {
 			// 上一页
 			this.game.textRenderer.prevPage();
