@@ -135,27 +135,27 @@ public class GameMath extends Base {
 	}
 
 	public static Image loadDatImage(String name) {
-		Image i = null;
+		Image img = null;
 
 		try {
-			i = ResourceLoader.loadImage("/img/" + name + ".dat");
+			img = ResourceLoader.loadImage("/img/" + name + ".dat");
 		} catch (Exception e) {
 			System.out.println("LoadImage " + name + " Error:" + e.toString());
 		}
 		
-		return i;
+		return img;
 	}
 	
 	public static Image loadPngImage(String name) {
-		Image i = null;
+		Image img = null;
 
 		try {
-			i = Image.createImage("/" + name + ".png");
+			img = Image.createImage("/" + name + ".png");
 		} catch (Exception e) {
 			System.out.println("LoadImage " + name + " Error:" + e.toString());
 		}
 		
-		return i;
+		return img;
 	}
 	
 	public static void fillRectAlpha(Graphics g, int x, int y, int width, int height, int alpha) {
@@ -186,22 +186,22 @@ public class GameMath extends Base {
 	
 	// Fills the array by copying the already filled prefix, doubling it each pass
 	public static void fillArray(int[] array, int size, int pixel) {
-		int p = 0;
-		int n = 1;
-		int q = 1;
+		int filled = 0;
+		int chunk = 1;
+		int end = 1;
 		
-		while (p < size) {
-			if (n == 1) {
-				array[p] = pixel;
+		while (filled < size) {
+			if (chunk == 1) {
+				array[filled] = pixel;
 			} else {
-				System.arraycopy(array, 0, array, p, n);
+				System.arraycopy(array, 0, array, filled, chunk);
 			}
-			p = q;
-			n = p;
-			q += n;
-			if (q >= size) {
-				n = size - p;
-				q = size;
+			filled = end;
+			chunk = filled;
+			end += chunk;
+			if (end >= size) {
+				chunk = size - filled;
+				end = size;
 			}
 		}
 	}

@@ -83,6 +83,5 @@ public class Shadow extends Rect
         int top = (sprite.getY( index ) - height/ 2) - Camera.getY();
         graphics.setColor(shadowColor);
         graphics.fillArc(left, top, width, height, 0, 360);
-        Object ref = null;
     }
 }

@@ -59,7 +59,7 @@ public class SpriteAnimation {
 					offsetX[i] = new short[numPieces];
 					offsetY[i] = new short[numPieces];
 					for (int j = 0; j < numPieces; j++) {
-						frameIndices[i][j] = (byte) reader.readByte();
+						frameIndices[i][j] = reader.readByte();
 						offsetX[i][j] = reader.readShort();
 						offsetY[i][j] = reader.readShort();
 					}

@@ -20,7 +20,7 @@ public class ResourceCache
     public byte[][] frames = { { -1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 } };
     public byte[][] anims = { { 0, 0, 1 } };
 
-    // index: the slot of the original cache; sets are kept by type
+    // index: a cache slot number, unused; sets are kept by type
     public static void register( int type, String name, int index )
     {
         names.put( new Integer( type ), name );

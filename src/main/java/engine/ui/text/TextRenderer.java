@@ -24,18 +24,18 @@ public class TextRenderer {
         }
     }
 
-    public static void drawText(Graphics g, String s, int x, int y, int c1, int c2, int anchor) {
-        g.setColor(c2);
+    public static void drawText(Graphics g, String s, int x, int y, int color, int outline, int anchor) {
+        g.setColor(outline);
         for (int i = 0; i < 4; i++)
             g.drawString(s, x + (i - 1) % 2, y + (i - 2) % 2, anchor);
-        g.setColor(c1);
+        g.setColor(color);
         g.drawString(s, x, y, anchor);
     }
 
-    public static void drawHighlight(Graphics g, int x, int y, int c1, int c2, int size) {
-        g.setColor(c2);
+    public static void drawHighlight(Graphics g, int x, int y, int color, int outline, int size) {
+        g.setColor(outline);
         g.fillTriangle(x - 1, y - 2, x - 1, y + 2 * size + 2, x + size + 2, y + size);
-        g.setColor(c1);
+        g.setColor(color);
         g.fillTriangle(x, y, x, y + 2 * size, x + size, y + size);
     }
 
