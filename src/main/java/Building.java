@@ -37,14 +37,14 @@ public class Building extends Sprite
                 if( GameMath.collidesSprites( this, index, world.hud, 0 ) )
                 {
                     setRemoved( index, true );
-                    int entry = LootTables.findByScriptId( getSubtype(index) + 1 );
+                    int entry = LootTables.countTarget( getSubtype(index) + 1 );
 
                     if( entry >= 0 )
                     {
 
                         for( int i = 0; i<getCount(); i++ )
                         {
-                            if( !isDone(i) && 1 == getType(i) )
+                            if( !isRemoved(i) && 1 == getType(i) )
                             {
                                 if( LootTables.getTargetType( entry, 0 ) == getSubtype(i)+1 )
                                 {
@@ -60,7 +60,7 @@ public class Building extends Sprite
                 break;
 
                 case 14:
-                    if( isAlive( index ) )
+                    if( isInView( index ) )
                     {
 
                         if( world.hud.guardBusy && getPhase(index) == 0 )
@@ -105,7 +105,7 @@ public class Building extends Sprite
                     break;
 
                 case 16:
-                    if( isAlive( index ) )
+                    if( isInView( index ) )
                     {
                         if( world.hud.guardBusy && getPhase(index) == 0 )
                         {
@@ -167,7 +167,7 @@ public class Building extends Sprite
                     break;
 
                 case 17:
-                    if( isAlive( index ) )
+                    if( isInView( index ) )
                     {
 
                         if( world.hud.guardAltBusy && getPhase(index) == 0 )
@@ -209,7 +209,7 @@ public class Building extends Sprite
 
                 case 18:
                 case 19:
-                    if( isAlive( index ) )
+                    if( isInView( index ) )
                     {
 
                     if( world.hud.guardAltBusy && getPhase(index) == 0 )

@@ -93,7 +93,7 @@ public class Effect extends Sprite
                             }
                         }
                         setCounter( index, (byte) 1);
-                    }else if( !isAlive( index ) )
+                    }else if( !isInView( index ) )
                     {
                         setRemoved( index, true );
                     }else if( GameMath.collidesSpritesOffset( this, index, world.hud, 0 ) )
@@ -121,7 +121,7 @@ public class Effect extends Sprite
                     setRemoved( index, true );
                 }else
                 {
-                    if( !isAlive(index) )
+                    if( !isInView(index) )
                     {
                         setRemoved( index, true );
                         break;
@@ -151,7 +151,7 @@ public class Effect extends Sprite
                 if( world.gameScene.blackout )
                 {
                     setRemoved( index, true );
-                }else if( !isAlive(index) )
+                }else if( !isInView(index) )
                 {
                     setRemoved( index, true );
                 }else if( getAction(index) == 2 && GameMath.collidesSpritesOffset( this, index, world.hud, 0 ) )
@@ -168,7 +168,7 @@ public class Effect extends Sprite
                 if( world.gameScene.blackout )
                 {
                     setRemoved( index, true );
-                }else if( !isAlive(index) )
+                }else if( !isInView(index) )
                 {
                     setRemoved( index, true );
                 }else if( GameMath.collidesSpritesOffset( this, index, world.hud, 0 ) )
@@ -179,11 +179,11 @@ public class Effect extends Sprite
             break;
 
             case 206:
-                if( !isAlive(index) &&  getPhase(index)==0 )
+                if( !isInView(index) &&  getPhase(index)==0 )
                 {
                     setFacingLeft( index, true );
                     setPhase( index, (byte) 1);
-                }else if( !isAlive(index) &&  getPhase(index)==1 && getCounter(index)==1 )
+                }else if( !isInView(index) &&  getPhase(index)==1 && getCounter(index)==1 )
                 {
                     setRemoved( index, true );
                 }
@@ -199,7 +199,7 @@ public class Effect extends Sprite
             case 207:
                 // follows the sprite whose index is stored in the phase
                 byte owner = getPhase(index);
-                if( owner != -1 && !isDone(owner) )
+                if( owner != -1 && !isRemoved(owner) )
                 {
                     int offset = isFacingLeft(owner) ? -60 : 60;
                     setFacingLeft( index, isFacingLeft(owner) );
@@ -408,7 +408,7 @@ public class Effect extends Sprite
                 break;
 
             case 215:
-                if( !isAlive( index ))
+                if( !isInView( index ))
                 {
                     if( subtype <= 3 )
                     {

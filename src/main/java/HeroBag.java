@@ -171,7 +171,7 @@ public class HeroBag extends Sprite {
 		} catch (Exception e1) {
 			e1.printStackTrace();
 		}
-		game.gameScene.controller.refresh(0);
+		game.gameScene.controller.saveItems(0);
 		game.gameScene.controller.saveEquipment(0);
 		game.gameScene.hero.save("xy");
 		ItemManager.clear(); // prepare save buffer
@@ -360,7 +360,7 @@ if (actionState == 1) return;
 				if (skillCooldowns[i] != 0)
 					skillCooldowns[i]--;
 			}
-			if (targetId != -1 && game.topBar.isDone(targetId))
+			if (targetId != -1 && game.topBar.isRemoved(targetId))
 				targetId = -1;
 			if (InventoryPanel.blinkTick % 15 == 0)
 				energy = (energy < energyCap ? ++energy : energy);
@@ -378,7 +378,7 @@ if (actionState == 1) return;
 
 					resetStance();
 					game.menuScreen.loadScript(LootTables.getScriptName(detected));
-					game.menuScreen.queueScript(LootTables.getText( detected));
+					game.menuScreen.queueScript(LootTables.getTriggerScript( detected));
 				}
 			}
 			if (InventoryPanel.busy == 3)

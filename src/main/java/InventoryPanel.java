@@ -528,29 +528,29 @@ public class InventoryPanel {
 		mapFlag = 0;
 
 		if (LootTables.count() > 0) {
-			if (LootTables.valueAt(0) <= 5 && mapId == 5) {
+			if (LootTables.taskAt(0) <= 5 && mapId == 5) {
 				lockSlot1Active = true;
 				lockInfo[1][0] = "DoorLock";
 				lockInfo[1][1] = "Lock_0";
 			}
-			if ((LootTables.valueAt(0) == 3 && mapId == 2) || (LootTables.valueAt(0) == 5 && mapId == 2)
-					|| (LootTables.valueAt(0) == 8 && mapId == 2) || (LootTables.valueAt(0) == 17 && mapId == 2)) {
+			if ((LootTables.taskAt(0) == 3 && mapId == 2) || (LootTables.taskAt(0) == 5 && mapId == 2)
+					|| (LootTables.taskAt(0) == 8 && mapId == 2) || (LootTables.taskAt(0) == 17 && mapId == 2)) {
 				lockSlot1Active = true;
 				lockInfo[1][0] = "DoorLock";
 				lockInfo[1][1] = "Lock_1";
 			}
-			if (LootTables.valueAt(0) == 11 && mapId == 2) {
+			if (LootTables.taskAt(0) == 11 && mapId == 2) {
 				lockSlot1Active = true;
 				lockInfo[1][0] = "DoorLock";
 				lockInfo[1][1] = "Lock_1";
 			}
-			if (LootTables.valueAt(0) >= 9 && mapId == 3) {
+			if (LootTables.taskAt(0) >= 9 && mapId == 3) {
 				mapFlag = 1;
 			}
-			if (LootTables.valueAt(0) >= 9 && LootTables.valueAt(0) <= 11 && mapId == 3) {
+			if (LootTables.taskAt(0) >= 9 && LootTables.taskAt(0) <= 11 && mapId == 3) {
 				lockSlot1Active = true;
 				lockInfo[1][0] = "DoorLock";
-				if (LootTables.valueAt(0) == 11) {
+				if (LootTables.taskAt(0) == 11) {
 					lockInfo[1][1] = "Lock_3";
 				} else {
 					lockInfo[1][1] = "Lock_2";
@@ -559,25 +559,25 @@ public class InventoryPanel {
 			if (mapId == 7) {
 				mapFlag = 0;
 			}
-			if (LootTables.valueAt(0) == 12 && mapId == 2) {
+			if (LootTables.taskAt(0) == 12 && mapId == 2) {
 				lockSlot1Active = true;
 				lockInfo[1][0] = "DoorLock";
 				lockInfo[1][1] = "Lock_4";
 			}
-			if (LootTables.valueAt(0) == 13 && mapId == 5) {
+			if (LootTables.taskAt(0) == 13 && mapId == 5) {
 				mapFlag = 1;
 			}
-			if ((LootTables.valueAt(0) == 13 || LootTables.valueAt(0) == 14) && mapId == 3) {
+			if ((LootTables.taskAt(0) == 13 || LootTables.taskAt(0) == 14) && mapId == 3) {
 				lockSlot2Active = true;
 				lockInfo[2][0] = "DoorLock";
 				lockInfo[2][1] = "Lock_5";
 			}
-			if (LootTables.valueAt(0) == 15 && mapId == 2) {
+			if (LootTables.taskAt(0) == 15 && mapId == 2) {
 				lockSlot0Active = true;
 				lockInfo[0][0] = "DoorLock";
 				lockInfo[0][1] = "Lock_21";
 			}
-			if (LootTables.valueAt(0) == 15 && mapId == 3) {
+			if (LootTables.taskAt(0) == 15 && mapId == 3) {
 				lockSlot1Active = true;
 				lockInfo[1][0] = "DoorLock";
 				lockInfo[1][1] = "Lock_18";
@@ -585,38 +585,38 @@ public class InventoryPanel {
 				lockInfo[2][0] = "DoorLock";
 				lockInfo[2][1] = "Lock_19";
 			}
-			if ((LootTables.valueAt(0) == 20 || LootTables.valueAt(0) == 21) && mapId == 9) {
+			if ((LootTables.taskAt(0) == 20 || LootTables.taskAt(0) == 21) && mapId == 9) {
 				lockSlot0Active = true;
 				lockInfo[0][0] = "DoorLock";
 				lockInfo[0][1] = "Lock_6";
 			}
-			if ((LootTables.valueAt(0) == 20 || LootTables.valueAt(0) == 21) && mapId == 10) {
+			if ((LootTables.taskAt(0) == 20 || LootTables.taskAt(0) == 21) && mapId == 10) {
 				lockSlot1Active = true;
 				lockInfo[1][0] = "DoorLock";
 				lockInfo[1][1] = "Lock_7";
 			}
-			if ((LootTables.valueAt(0) == 22 || LootTables.valueAt(0) == 23) && mapId == 11) {
+			if ((LootTables.taskAt(0) == 22 || LootTables.taskAt(0) == 23) && mapId == 11) {
 				lockSlot1Active = true;
 				lockInfo[1][0] = "DoorLock";
 				lockInfo[1][1] = "Lock_8";
 			}			
-			if (LootTables.valueAt(0) >= 26 && mapId == 10) {
+			if (LootTables.taskAt(0) >= 26 && mapId == 10) {
 				mapFlag = 1;
 			}
-			if ((LootTables.valueAt(0) != 26) && mapId == 13) {
+			if ((LootTables.taskAt(0) != 26) && mapId == 13) {
 				mapFlag = 1;
 			}
-			if (LootTables.valueAt(0) == 26 && mapId == 10) {
+			if (LootTables.taskAt(0) == 26 && mapId == 10) {
 				lockSlot1Active = true;
 				lockInfo[1][0] = "DoorLock";
 				lockInfo[1][1] = "Lock_9";
 			}
-			if (LootTables.valueAt(0) == 27 && mapId == 10) {
+			if (LootTables.taskAt(0) == 27 && mapId == 10) {
 				lockSlot1Active = true;
 				lockInfo[1][0] = "DoorLock";
 				lockInfo[1][1] = "Lock_10";
 			}
-			if (LootTables.valueAt(0) == 30 && mapId == 10) {
+			if (LootTables.taskAt(0) == 30 && mapId == 10) {
 				lockSlot1Active = true;
 				lockInfo[1][0] = "DoorLock";
 				lockInfo[1][1] = "Lock_11";
@@ -624,81 +624,81 @@ public class InventoryPanel {
 			if (mapId == 9) {
 				mapFlag = 1;
 			}
-			if (LootTables.valueAt(0) <= 32 && mapId == 9) {
+			if (LootTables.taskAt(0) <= 32 && mapId == 9) {
 				lockSlot2Active = true;
 				lockInfo[2][0] = "DoorLock";
 				lockInfo[2][1] = "Lock_12";
 			}
-			if (LootTables.valueAt(0) <= 43 && mapId == 16) {
+			if (LootTables.taskAt(0) <= 43 && mapId == 16) {
 				lockSlot2Active = true;
 				lockInfo[2][0] = "DoorLock";
 				lockInfo[2][1] = "Lock_13";
 
 			}			
-			if (LootTables.valueAt(0) == 36 && mapId == 20) {
+			if (LootTables.taskAt(0) == 36 && mapId == 20) {
 				mapFlag = 0;
 			} else if (mapId == 20) {
 				mapFlag = 1;
 			}
-			if ((LootTables.valueAt(0) == 36 || LootTables.valueAt(0) == 37) && mapId == 20) {
+			if ((LootTables.taskAt(0) == 36 || LootTables.taskAt(0) == 37) && mapId == 20) {
 				lockSlot1Active = true;
 				lockInfo[1][0] = "DoorLock";
 				lockInfo[1][1] = "Lock_14";
 			}
-			if (LootTables.valueAt(0) == 39 && mapId == 16) {
+			if (LootTables.taskAt(0) == 39 && mapId == 16) {
 				lockSlot0Active = true;
 				lockInfo[0][0] = "DoorLock";
 				lockInfo[0][1] = "Lock_20";
 			}			
-			if (LootTables.valueAt(0) == 39 && mapId == 17) {
+			if (LootTables.taskAt(0) == 39 && mapId == 17) {
 				mapFlag = 0;
 			} else if (mapId == 17) {
 				mapFlag = 1;
 			}
-			if ((LootTables.valueAt(0) == 39 || LootTables.valueAt(0) == 40) && mapId == 17) {
+			if ((LootTables.taskAt(0) == 39 || LootTables.taskAt(0) == 40) && mapId == 17) {
 				lockSlot1Active = true;
 				lockInfo[1][0] = "DoorLock";
 				lockInfo[1][1] = "Lock_15";
 			}
-			if (LootTables.valueAt(0) == 42 && mapId == 18) {
+			if (LootTables.taskAt(0) == 42 && mapId == 18) {
 				mapFlag = 0;
 			} else if (mapId == 18) {
 				mapFlag = 1;
 			}
-			if (LootTables.valueAt(0) == 46 && mapId == 25) {
+			if (LootTables.taskAt(0) == 46 && mapId == 25) {
 				mapFlag = 0;
 			} else if (mapId == 25) {
 				mapFlag = 1;
 			}
-			if (!(LootTables.valueAt(0) == 50) && mapId == 22) {
+			if (!(LootTables.taskAt(0) == 50) && mapId == 22) {
 				lockSlot2Active = true;
 				lockInfo[2][0] = "DoorLock";
 				lockInfo[2][1] = "Lock_16";
 			}
-			if (LootTables.valueAt(0)<17 && mapId == 7) {
+			if (LootTables.taskAt(0)<17 && mapId == 7) {
 				lockSlot2Active = true;
 				lockInfo[2][0] = "DoorLock";
 				lockInfo[2][1] = "Lock_17";
 			}
-			if (LootTables.valueAt(0) == 6 && mapId == 5 && talkStates[0] == 0) {
+			if (LootTables.taskAt(0) == 6 && mapId == 5 && talkStates[0] == 0) {
 				lockSlot1Active = true;
 				lockInfo[1][0] = "Talk";
 				lockInfo[1][1] = "Talk_zbj";
-			} else if (LootTables.valueAt(0) == 6 && mapId == 5 && talkStates[0] == 1) {
+			} else if (LootTables.taskAt(0) == 6 && mapId == 5 && talkStates[0] == 1) {
 				lockSlot1Active = false;
 			}
-			if (LootTables.valueAt(0) == 26 && mapId == 10 && talkStates[1] == 0) {
+			if (LootTables.taskAt(0) == 26 && mapId == 10 && talkStates[1] == 0) {
 				lockSlot2Active = true;
 				lockInfo[2][0] = "Talk";
 				lockInfo[2][1] = "Talk_ss";
-			} else if (LootTables.valueAt(0) == 26 && mapId == 10 && talkStates[1] == 1) {
+			} else if (LootTables.taskAt(0) == 26 && mapId == 10 && talkStates[1] == 1) {
 				lockSlot2Active = false;
 			}
-			if (LootTables.valueAt(0) == 50 && mapId == 22 && talkStates[2] == 0) {
+			if (LootTables.taskAt(0) == 50 && mapId == 22 && talkStates[2] == 0) {
 				lockSlot2Active = true;
 				lockInfo[2][0] = "Talk";
 				lockInfo[2][1] = "Talk_stz";
-			} else if (LootTables.valueAt(0) == 50 && mapId == 22 && talkStates[2] == 1) {
+			} else if (LootTables.taskAt(0) == 50 && mapId == 22 && talkStates[2] == 1) {
 				lockSlot2Active = false;
 			}			
 		}
@@ -778,12 +778,12 @@ public class InventoryPanel {
 		switch (event) {
 		case 0:
 			PlayerStats.gold = PlayerStats.gold + 10000;
-			game.gameScene.controller.refresh(0);
+			game.gameScene.controller.saveItems(0);
 			break;
 		case 1:
 			controller.addItem(72, 1);
 			controller.addItem(89, 1);
-			game.gameScene.controller.refresh(0);
+			game.gameScene.controller.saveItems(0);
 			break;
 		case 2:{
 			itemFlags[1] = 1;
@@ -1300,7 +1300,7 @@ public class InventoryPanel {
         }
         // ---- Selected item display ----
         if (selectedSlot2 == -1) return;
-        if (!game.panelBar.isDone(selectedSlot2) && selectionTimer <= 30) {
+        if (!game.panelBar.isRemoved(selectedSlot2) && selectionTimer <= 30) {
             // Show the slot gauge followed by its number
             selectionTimer++;
             int x = GameCanvas.screenWidth - images[40].getWidth() - 10;
@@ -2104,7 +2104,7 @@ public class InventoryPanel {
                         menuState = 3;
                         selectWeapon();
                     } else if (pageCursor == 1) {
-                        controller.refresh();
+                        controller.dropSelected();
                         menuState = 3;
                     }
                     pageCursor = 0;
@@ -2126,7 +2126,7 @@ public class InventoryPanel {
                     pageCursor = 0;
                 } else if (menuState == 7) {
                     if(BoardUtils.getInt(controller.getSelectedItem() , 5) == 1) {
-                        controller.refresh();
+                        controller.dropSelected();
                         menuState = 3;
                     } else {
                         menuState = 10;
@@ -2185,7 +2185,7 @@ public class InventoryPanel {
                         menuState = 3;
                         selectWeapon();
                     } else if (pageCursor == 2) {
-                        controller.refresh();
+                        controller.dropSelected();
                         menuState = 3;
                     }
                     pageCursor = 0;
@@ -2203,7 +2203,7 @@ public class InventoryPanel {
                         pageCursor = 0;
                     } else if (pageCursor == 2) {
                         if (BoardUtils.getInt(controller.getSelectedItem() , 5) == 1) {
-                            controller.refresh();
+                            controller.dropSelected();
                             menuState = 3;
                         } else {
                             menuState = 10;
@@ -2221,10 +2221,10 @@ public class InventoryPanel {
             if (pageCursor == 0) {
                 if (key == 2 || key == 52 ) {
                     --discardCount;
-                    discardCount = (byte)(discardCount < 1 ? controller.getPageCount() : discardCount);
+                    discardCount = (byte)(discardCount < 1 ? controller.getSelectedCount() : discardCount);
                 } else if (key == 5 || key == 54 ) {
                     ++discardCount;
-                    discardCount = (byte)(discardCount > controller.getPageCount() ? 1 : discardCount);
+                    discardCount = (byte)(discardCount > controller.getSelectedCount() ? 1 : discardCount);
                 } else if (key == 6 || key == 56 ) {
                     pageCursor = 1;
                 } else if (key == 8 || key == 53 ) {
@@ -2242,7 +2242,7 @@ public class InventoryPanel {
                         menuState = 3;
                         pageCursor = 0;
                     } else if (pageCursor == 2) {
-                        controller.syncStats(discardCount);
+                        controller.takeSelected(discardCount);
                         discardCount = 0;
                         menuState = 3;
                         pageCursor = 0;
@@ -2343,14 +2343,14 @@ public class InventoryPanel {
                 game.hud.attackPower += itemStat(itemID , 0);
                 game.hud.speed += itemStat(itemID , 1);
                 game.hud.equipA[0] = ((byte)itemID);
-                controller.refresh();
+                controller.dropSelected();
             } else {
                 game.hud.attackPower -= itemStat( equippedItemID , 0);
                 game.hud.speed -= itemStat( equippedItemID , 1);
                 game.hud.attackPower += itemStat(itemID , 0);
                 game.hud.speed += itemStat(itemID , 1);
                 game.hud.equipA[0] = ((byte)itemID);
-                controller.refresh();
+                controller.dropSelected();
                 controller.addItem(equippedItemID , 1);
             }
             game.hud.spriteLevel = ((byte)itemStat( ((byte)itemID) , 2));
@@ -2366,14 +2366,14 @@ public class InventoryPanel {
                 game.hud.defensePower += itemStat(itemID , 0);
                 game.hud.magicDefense += itemStat(itemID , 1);
                 game.hud.equipA[1] = ((byte)itemID);
-                controller.refresh();
+                controller.dropSelected();
             } else {
                 game.hud.defensePower -= itemStat( equippedItemID , 0);
                 game.hud.magicDefense -= itemStat( equippedItemID , 1);
                 game.hud.defensePower += itemStat(itemID , 0);
                 game.hud.magicDefense += itemStat(itemID , 1);
                 game.hud.equipA[1] = ((byte)itemID);
-                controller.refresh();
+                controller.dropSelected();
                 controller.addItem(equippedItemID , 1);
             }
         }
@@ -2444,14 +2444,14 @@ public class InventoryPanel {
                 }
                 game.hud.hp = (game.hud.hp + itemStat(item , 0) > game.hud.hpCap ?
                         game.hud.hpCap : (short) (game.hud.hp + itemStat(item , 0)));
-                controller.syncStats(1);
+                controller.takeSelected(1);
             } else if (itemStat(item , 0) == 0 && itemStat(item , 1) > 0) {
                 if (game.hud.energy >= game.hud.energyCap) {
                     return false;
                 }
                 game.hud.energy = (game.hud.energy + itemStat(item , 1) > game.hud.energyCap ?
                         game.hud.energyCap : (short) (game.hud.energy + itemStat(item , 1)));
-                controller.syncStats(1);
+                controller.takeSelected(1);
             }
             return true;
         }
@@ -2462,7 +2462,7 @@ public class InventoryPanel {
                 : (short) (game.hud.hp + itemStat(item , 0)));
         game.hud.energy = (game.hud.energy + itemStat(item , 1) > game.hud.energyCap ? game.hud.energyCap
                 : (short) (game.hud.energy + itemStat(item , 1)));
-        controller.syncStats(1);
+        controller.takeSelected(1);
 
         return true;
     }
@@ -2476,14 +2476,14 @@ public class InventoryPanel {
                 }
                 game.hud.hp = (game.hud.hp + itemStat(item , 0) > game.hud.hpCap ?
                         game.hud.hpCap : (short) (game.hud.hp + itemStat(item , 0)));
-                controller.adjustStat(item , 1);
+                controller.takeItem(item , 1);
             } else if (itemStat(item , 0) == 0 && itemStat(item , 1) > 0) {
                 if (game.hud.energy >= game.hud.energyCap) {
                     return false;
                 }
                 game.hud.energy = (game.hud.energy + itemStat(item , 1) > game.hud.energyCap ?
                         game.hud.energyCap : (short) (game.hud.energy + itemStat(item , 1)));
-                controller.adjustStat(item , 1);
+                controller.takeItem(item , 1);
             }
             return true;
         }
@@ -2494,7 +2494,7 @@ public class InventoryPanel {
                 : (short) (game.hud.hp + itemStat(item , 0)));
         game.hud.energy = (game.hud.energy + itemStat(item , 1) > game.hud.energyCap ? game.hud.energyCap
                 : (short) (game.hud.energy + itemStat(item , 1)));
-        controller.adjustStat(item , 1);
+        controller.takeItem(item , 1);
 
         return true;
     }
@@ -3329,7 +3329,7 @@ itemStat(97 + track , 4);
          this.game.textRenderer.draw(g, 32, 224, -2, 50, true);
          g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
       } else if(selling || this.shopState == 5 || this.shopState == 6) {
-         if(this.game.textRenderer.needsText() && this.controller.getPageCount() > 0) {
+         if(this.game.textRenderer.needsText() && this.controller.getSelectedCount() > 0) {
             int itemIndex = this.controller.getSelectedItem();
             String info = BoardUtils.getText(itemIndex, 1) + "#r" + "卖出价格：" + BoardUtils.getInt(itemIndex, 3) * 10 / 100 + "#r" + BoardUtils.getText(itemIndex, 2);
             this.game.textRenderer.setText(info, 176, 50, false, 0, 16777215);
@@ -3544,7 +3544,7 @@ itemStat(97 + track , 4);
         } else if (shopState == 2) {
             byte action = mapKeyAction(keyCode);
             if (action == 0) {
-                if (player.getPageCount() == 1) {
+                if (player.getSelectedCount() == 1) {
                     shopState = 5;
                 } else {
                     shopState = 6;
@@ -3640,7 +3640,7 @@ itemStat(97 + track , 4);
                         if (shopCursor == 0) {
                             shopState = 2;
                         } else if (shopCursor == 1) {
-                            board.transferTo(player, 1, 10);
+                            board.sell(player, 1, 10);
                             shopState = 8;
                             shopCursor = 3;
                             game.textRenderer.reset();
@@ -3653,11 +3653,11 @@ itemStat(97 + track , 4);
                 switch (keyCode) {
                     case 5:
                     case 54:
-                        shopQuantity = (++shopQuantity > player.getPageCount() ? (byte) 1 : shopQuantity);
+                        shopQuantity = (++shopQuantity > player.getSelectedCount() ? (byte) 1 : shopQuantity);
                         break;
                     case 2:
                     case 52:
-                        shopQuantity = (byte) (--shopQuantity < 1 ? player.getPageCount() : shopQuantity);
+                        shopQuantity = (byte) (--shopQuantity < 1 ? player.getSelectedCount() : shopQuantity);
                         break;
 
                     default:
@@ -3687,7 +3687,7 @@ itemStat(97 + track , 4);
                                 shopState = 2;
                                 shopCursor = 0;
                             } else if (shopCursor == 2) {
-                                board.transferTo(player, shopQuantity, 10);
+                                board.sell(player, shopQuantity, 10);
                                 shopState = 8;
                                 shopCursor = 3;
                                 game.textRenderer.reset();
@@ -3828,9 +3828,9 @@ itemStat(97 + track , 4);
                 optionIndex = (++optionIndex > (byte) (optionCount - 1) ? (byte) 0 : optionIndex);
                 game.textRenderer.reset();
                 if (optionIndex == optionCount - 1) {
-                    player.setHighlight(2);
+                    player.setKindFilter(2);
                 } else {
-                    player.setHighlight(-1);
+                    player.setKindFilter(-1);
                 }
                 break;
             case 2:
@@ -3838,9 +3838,9 @@ itemStat(97 + track , 4);
                 optionIndex = (--optionIndex < 0 ? (byte) (optionCount - 1) : optionIndex);
                 game.textRenderer.reset();
                 if (optionIndex == optionCount - 1) {
-                    player.setHighlight(2);
+                    player.setKindFilter(2);
                 } else {
-                    player.setHighlight(-1);
+                    player.setKindFilter(-1);
                 }
                 break;
             case -6:
@@ -3861,7 +3861,7 @@ itemStat(97 + track , 4);
                 game.textRenderer.reset();
                 resetSelection();
                 closeCharacterMenu();
-                player.setHighlight(-1);
+                player.setKindFilter(-1);
                 break;
         }
     }
@@ -3972,7 +3972,7 @@ itemStat(97 + track , 4);
             String[] strs = new String[] { "购买金币", "装备礼包", "双倍经验" };
             for (int i = 0; i < strs.length; i++) {
                 if (i == menuCursor) {
-                    TextRenderer.drawHighlight(g, GameCanvas.screenWidth / 2 - GameCanvas.font.stringWidth(strs[i]) / 2 - 10, (GameCanvas.screenHeight - strs.length * 25) / 2 + i * 25 + 5, 16777215,
+                    TextRenderer.drawArrow(g, GameCanvas.screenWidth / 2 - GameCanvas.font.stringWidth(strs[i]) / 2 - 10, (GameCanvas.screenHeight - strs.length * 25) / 2 + i * 25 + 5, 16777215,
                             986895, 5);
                     g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 }
@@ -4160,7 +4160,7 @@ itemStat(97 + track , 4);
 					TextRenderer.drawText(g, entries[i][0], GameCanvas.screenWidth / 2, y + 50 + i * 30,
 						0, 16777215, 17);
 					if (cursorRow == i) {
-						TextRenderer.drawHighlight(g,
+						TextRenderer.drawArrow(g,
 							GameCanvas.screenWidth / 2 - GameCanvas.font.stringWidth(entries[i][0]) / 2 - 20,
 							y + 53 + i * 30, 4467273, 16777215, 5);
 					}

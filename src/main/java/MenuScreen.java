@@ -413,7 +413,7 @@ public class MenuScreen {
 						game.screenWidth / 2, y + 50 + i * 30,
 						0, 0xffffff, Graphics.HCENTER | Graphics.TOP);
 				if (selectedItem == i) {
-					engine.ui.text.TextRenderer.drawHighlight(g,
+					engine.ui.text.TextRenderer.drawArrow(g,
 							game.screenWidth / 2 - game.font.stringWidth(InventoryPanel.entries[i][0]) / 2 - 20,
 							y + 53 + i * 30, 0x442A49, 0xffffff, 5);
 				}

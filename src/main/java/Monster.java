@@ -133,8 +133,8 @@ public class Monster extends Sprite {
   // -------------------------------------------------
   public void updateAll() {
     for (int i = 0; i < getCount(); i++) {
-      if (isDone(i) || getPhase(i) == 100) {
-        if (!isDone(i) && getPhase(i) == 100)
+      if (isRemoved(i) || getPhase(i) == 100) {
+        if (!isRemoved(i) && getPhase(i) == 100)
           setRemoved(i, true);
       } else
         spawnNpc(i);
@@ -225,7 +225,7 @@ public class Monster extends Sprite {
       if (stats[npc][AI_PAUSED] == 1)
         return;
 
-      if (!isAlive(npc))
+      if (!isInView(npc))
         return;
 
       hitPlayerOnContact(npc); // contact damage to the player
@@ -1079,7 +1079,7 @@ public class Monster extends Sprite {
       game.menuScreen.startMission(51);
       break;
     }
-    int t = LootTables.findByScriptId(getType(npc));
+    int t = LootTables.countTarget(getType(npc));
     if (t >= 0) {
       game.hud.resetStance();
       game.menuScreen.loadScript(LootTables.getScriptName(t));
@@ -1092,7 +1092,7 @@ public class Monster extends Sprite {
     respawnWrite = ++respawnWrite >= respawnQueue.length ? 0 : respawnWrite;
     setRemoved(npc, true);
     dropLoot(npc);
-    int t = LootTables.findByScriptId(getType(npc));
+    int t = LootTables.countTarget(getType(npc));
     if (t >= 0) {
       game.hud.resetStance();
       game.menuScreen.loadScript(LootTables.getScriptName(t));

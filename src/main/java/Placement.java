@@ -32,10 +32,10 @@ public class Placement extends Camera
 	
 	public void place(int targetId, int targetType, boolean checkCollision)
 	{
-		setTarget((short)targetId, (byte)targetType);
+		loadMap((short)targetId, (byte)targetType);
 		
 		if (checkCollision != false)
-			collides(this.board.itemList, this.board.panelBar, this.board.buttonBar);
+			loadSprites(this.board.itemList, this.board.panelBar, this.board.buttonBar);
 	}
 	
 	// Kind 0 reads the cell from the hud sprite, any other kind is handed to the board's tracker.

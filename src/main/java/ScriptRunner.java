@@ -218,7 +218,7 @@ public class ScriptRunner implements Drawable {
       case 13:
         ScriptRunner.scriptActive = true;
         for (int i = 0; i < this.game.panelBar.getCount(); i++) {
-          if (!this.game.panelBar.isDone(i)) {
+          if (!this.game.panelBar.isRemoved(i)) {
             this.game.panelBar.stats[i][10] = 1;
           }
         }
@@ -230,7 +230,7 @@ public class ScriptRunner implements Drawable {
       case 14:
         ScriptRunner.scriptActive = false;
         for (int i = 0; i < this.game.panelBar.getCount(); i++) {
-          if (!this.game.panelBar.isDone(i)) {
+          if (!this.game.panelBar.isRemoved(i)) {
             this.game.panelBar.stats[i][10] = 0;
           }
         }
@@ -441,8 +441,8 @@ public class ScriptRunner implements Drawable {
         break;
       // 命令42：快速回复到存档点
       case 42:
-        LootTables.restore(LootTables.indexOf(this.nextArg()));
-        this.game.gameScene.hero.markChanged(true);
+        LootTables.resetProgress(LootTables.indexOf(this.nextArg()));
+        this.game.gameScene.hero.setActive(true);
         break;
       // 命令43：获得技能
       // 参数1：技能编号（0~6）
@@ -563,7 +563,7 @@ public class ScriptRunner implements Drawable {
         this.game.hud.lastAction != -1) {
       int anim = this.game.hud.getAction(0);
       if (anim == 0 || anim == 1 || anim == 2) {
-        int taskIndex = LootTables.findByScriptId(this.game.itemList.getScriptId(this.game.hud.lastAction));
+        int taskIndex = LootTables.countTarget(this.game.itemList.getScriptId(this.game.hud.lastAction));
         if (taskIndex >= 0) {
           this.game.hud.resetStance();
           this.game.menuScreen.loadScript(LootTables.getScriptName(taskIndex));
@@ -1314,7 +1314,7 @@ public class ScriptRunner implements Drawable {
     this.game.gameScene.refreshLocks();
 
     try {
-      this.game.gameScene.hero.saveRecord(id, 25);
+      this.game.gameScene.hero.loadTask(id, 25);
     } catch (IOException e) {
       e.printStackTrace();
     }

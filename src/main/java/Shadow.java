@@ -17,7 +17,7 @@ public class Shadow extends Rect
     public void release()
     {
         world = null;
-        clearBounds();
+        clearEntries();
     }
     public void drawFront( Graphics graphics, int x, int y )
     {

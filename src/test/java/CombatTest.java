@@ -20,7 +20,7 @@ public class CombatTest {
 			public void run() {
 				InventoryPanel s = c.gameScene;
 				v[0] = c.panelBar.stats[0][0];
-				v[1] = c.panelBar.isDone(0) ? 1 : 0;
+				v[1] = c.panelBar.isRemoved(0) ? 1 : 0;
 				v[2] = c.hud.level;
 				v[3] = c.hud.expCurrent;
 				v[4] = c.hud.hpCap;

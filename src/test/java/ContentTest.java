@@ -47,23 +47,23 @@ public class ContentTest {
 		new SlotBoard("/goods/xy_zhuangbei.dat");
 		new SlotBoard("/goods/xy_yaopin.dat");
 		for (int m : MAPS) {
-			cam.setTarget((short) m, (byte) 0);
+			cam.loadMap((short) m, (byte) 0);
 			for (byte id = 0; Camera.getEntrance(id) != null; id++) {
 				short[] e = Camera.getEntrance(id), to = Camera.findExit(e[1] * 16, e[0] * 16);
 				if (to[0] >= 0) {
-					cam.setTarget(to[0], (byte) 0);
+					cam.loadMap(to[0], (byte) 0);
 					assertNotNull(m + " exit " + id, Camera.getEntrance((byte) to[1]));
-					cam.setTarget((short) m, (byte) 0);
+					cam.loadMap((short) m, (byte) 0);
 				}
 			}
 			for (int flag = 0; flag < (m == 25 ? 2 : 1); flag++) {
-				cam.setTarget((short) m, (byte) flag);
+				cam.loadMap((short) m, (byte) flag);
 				Sprite[] g = { new Sprite(false), new Sprite(false), new Sprite(false) };
-				cam.collides(g[0], g[1], g[2]);
+				cam.loadSprites(g[0], g[1], g[2]);
 				for (int k = 0; k < 3; k++)
 					for (int i = 0; i < g[k].getCount(); i++) {
 						int t = g[k].getType(i);
-						if (g[k].isDone(i))
+						if (g[k].isRemoved(i))
 							continue;
 						assertNotNull("sprite " + t, ResourceCache.get(t).images);
 						int n = TALK.indexOf(t + " ");
@@ -88,12 +88,12 @@ public class ContentTest {
 			String f = LootTables.getScriptName(0);
 			has(f, f + "_init");
 			has(f, LootTables.getTalkScript(0));
-			if (LootTables.getText(0).length() > 0)
-				has(f, LootTables.getText(0));
-			a.saveRecord(id, 25);
+			if (LootTables.getTriggerScript(0).length() > 0)
+				has(f, LootTables.getTriggerScript(0));
+			a.loadTask(id, 25);
 			for (int m : MAPS) {
 				a.recordExit(0, m, 0);
-				cam.setTarget((short) m, (byte) 0);
+				cam.loadMap((short) m, (byte) 0);
 				assertTrue("way " + id + " map " + m, a.targetId() < 0 || Camera.getEntrance((byte) a.targetId()) != null);
 			}
 		}
@@ -109,6 +109,6 @@ public class ContentTest {
 					has(f, "Questions_" + c[0] + "_" + k);
 			}
 		}
-		cam.setTarget((short) 0, (byte) 0);
+		cam.loadMap((short) 0, (byte) 0);
 	}
 }

@@ -18,7 +18,7 @@ public class SaveTest {
 				+ " " + h.expCurrent + " " + h.expNext + Arrays.toString(h.equipA) + Arrays.toString(h.equipB) + h.weaponId
 				+ Arrays.toString(h.items) + h.hpThreshold + " " + h.mpThreshold + Arrays.toString(h.skillLevels) + h.rank
 				+ Arrays.toString(p.talkStates) + " " + PlayerStats.gold + " " + p.controller.getSlotItem(4) + "x" + p.controller.getSlotCount(4)
-				+ " " + p.controller.itemCount() + " task " + LootTables.count() + ":" + LootTables.valueAt(0);
+				+ " " + p.controller.itemCount() + " task " + LootTables.count() + ":" + LootTables.taskAt(0);
 	}
 
 	@Test

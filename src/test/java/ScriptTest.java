@@ -57,7 +57,7 @@ public class ScriptTest {
 		Emulator.press('5');
 		waitFor(() -> !s.choiceOpen && s.headOpen && s.headIndex == 0);
 		Emulator.press('0');
-		waitFor(() -> LootTables.count() == 1 && LootTables.valueAt(0) == 1 && s.headOpen);
+		waitFor(() -> LootTables.count() == 1 && LootTables.taskAt(0) == 1 && s.headOpen);
 		Emulator.onCanvas(() -> {
 			assertTrue(c.gameScene.hero.active);
 			assertEquals(-1, c.gameScene.hero.targetId());
@@ -134,9 +134,9 @@ public class ScriptTest {
 			c.hud.setFacingLeft(0, true);
 			c.hud.stance = 2;
 		});
-		for (int i = 0; i < 10 && LootTables.valueAt(0) != 7; i++)
+		for (int i = 0; i < 10 && LootTables.taskAt(0) != 7; i++)
 			Emulator.press('5');
-		waitFor(() -> s.headOpen && c.panelBar.isDone(b) && !c.gameScene.showInfoBar && LootTables.valueAt(0) == 7);
+		waitFor(() -> s.headOpen && c.panelBar.isRemoved(b) && !c.gameScene.showInfoBar && LootTables.taskAt(0) == 7);
 		Emulator.press('0');
 		int exp = c.hud.expCurrent;
 		Emulator.press('5');

@@ -19,7 +19,7 @@ public class SpriteTest {
 		final boolean[] r = new boolean[1];
 		Emulator.onCanvas(new Runnable() {
 			public void run() {
-				r[0] = q == 'h' ? c.hud.hp < v[0] : c.panelBar.isDone(2);
+				r[0] = q == 'h' ? c.hud.hp < v[0] : c.panelBar.isRemoved(2);
 			}
 		});
 		return r[0];
@@ -62,7 +62,7 @@ public class SpriteTest {
 				for (int i = 0; i < 220; i++) {
 					c.panelBar.updateRespawnQueue(); // once a frame in the game
 				}
-				v[0] = c.panelBar.isDone(2) ? 1 : 0;
+				v[0] = c.panelBar.isRemoved(2) ? 1 : 0;
 				v[1] = c.panelBar.getType(2);
 				v[2] = c.panelBar.stats[2][0] - c.panelBar.stats[2][1];
 				v[3] = c.panelBar.getX(2) - c.panelBar.stats[2][8];

@@ -32,7 +32,7 @@ public class Camera
     // /map/<id>.dat: cols, rows, rows*cols cells (tile image = collision value: 0 floor, 1 wall, 2 door/rock, 3 water,
     // 4 monster fence), door count, 8 bytes a door: row, col, h-1, w-1, side, target map (-1 none), target entrance, id.
     // /map/<id>_<flag>.dat: per group capacity, count, then per sprite Sprite.add's 11 values (x, y, type, id as shorts).
-    public void setTarget(short mapId, byte flag)
+    public void loadMap(short mapId, byte flag)
     {
         mapName = "/map/" + mapId;
         try
@@ -56,7 +56,7 @@ public class Camera
         x = y = speedX = speedY = 0;
     }
 
-    public void collides(Sprite itemList, Sprite panelBar, Sprite buttonBar)
+    public void loadSprites(Sprite itemList, Sprite panelBar, Sprite buttonBar)
     {
         Sprite[] groups = { itemList, panelBar, buttonBar };
         try

@@ -46,7 +46,7 @@ public class Rect
         return indexes[y][x];
     }
 
-    public void clearBounds()
+    public void clearEntries()
     {
         for( int i = 0; i < height; i++ )
         {
@@ -80,7 +80,7 @@ public class Rect
                 drawFront( g, i, j );
             }
         }
-        clearBounds();
+        clearEntries();
     }
 
     public void drawAt( Graphics g, int x, int y )

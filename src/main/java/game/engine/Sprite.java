@@ -138,7 +138,7 @@ public class Sprite
     public int getVelocityX( int i ) { return vx[i]; }
     public int getVelocityY( int i ) { return vy[i]; }
     public boolean isFacingLeft( int i ) { return left[i]; }
-    public boolean isDone( int i ) { return removed[i]; }
+    public boolean isRemoved( int i ) { return removed[i]; }
     public void setRemoved( int i, boolean v ) { removed[i] = v; }
     public int getAction( int i ) { return action[i]; }
 
@@ -164,7 +164,7 @@ public class Sprite
     }
 
     // In view: the bounds overlap the screen.
-    public boolean isAlive( int i )
+    public boolean isInView( int i )
     {
         int sx = x[i] - Camera.getX();
         int sy = y[i] - Camera.getY();
@@ -276,7 +276,7 @@ public class Sprite
         }
         for( int i = 0; i < removed.length; i++ )
         {
-            if( !removed[i] && ( !cull || isAlive( i ) ) )
+            if( !removed[i] && ( !cull || isInView( i ) ) )
             {
                 r.enter( y[i] - Camera.getY(), layer, i );
             }

@@ -18,7 +18,7 @@ public class Actor {
     }
 
     // "/way.dat" (DataInputStream): per task: byte task id, then `maps` x (byte target, byte x, byte y).
-    public void saveRecord(int task, int maps) throws IOException {
+    public void loadTask(int task, int maps) throws IOException {
         DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/way.dat"));
         byte[] w = new byte[2 + maps * 3];
         while (in.readByte() != task)
@@ -53,7 +53,7 @@ public class Actor {
         return "701682543".charAt(sx + 1 + (sy + 1) * 3) - '0';
     }
 
-    public void markChanged(boolean on) {
+    public void setActive(boolean on) {
         active = on;
     }
 

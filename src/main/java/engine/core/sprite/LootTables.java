@@ -64,7 +64,7 @@ public class LootTables {
         if (s < 0)
             s = Math.max(indexOf(-1), 0);   // a free slot, else the first
         act[s] = id;
-        restore(s);
+        resetProgress(s);
     }
 
     public static int indexOf(int id) {
@@ -74,7 +74,7 @@ public class LootTables {
         return -1;
     }
 
-    public static void restore(int slot) {
+    public static void resetProgress(int slot) {
         cur[slot] = new short[cur[slot].length];
         done[slot] = false;
         fired[slot] = false;
@@ -88,7 +88,7 @@ public class LootTables {
         return n;
     }
 
-    public static int valueAt(int slot) {
+    public static int taskAt(int slot) {
         return act[slot];
     }
 
@@ -112,7 +112,7 @@ public class LootTables {
         return text[act[slot]][3];
     }
 
-    public static String getText(int slot) {
+    public static String getTriggerScript(int slot) {
         return text[act[slot]][4];
     }
 
@@ -133,7 +133,7 @@ public class LootTables {
     }
 
     // A kill (monster type), pick-up (subtype+1) or talk (NPC script id): counted for each unfinished task.
-    public static int findByScriptId(int id) {
+    public static int countTarget(int id) {
         int found = -1;
         for (int s = 0; s < act.length; s++) {
             if (act[s] < 0 || done[s])

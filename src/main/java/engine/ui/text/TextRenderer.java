@@ -32,7 +32,7 @@ public class TextRenderer {
         g.drawString(s, x, y, anchor);
     }
 
-    public static void drawHighlight(Graphics g, int x, int y, int color, int outline, int size) {
+    public static void drawArrow(Graphics g, int x, int y, int color, int outline, int size) {
         g.setColor(outline);
         g.fillTriangle(x - 1, y - 2, x - 1, y + 2 * size + 2, x + size + 2, y + size);
         g.setColor(color);

@@ -92,12 +92,12 @@ public class PlayerStats {
         return e < 0 ? -1 : ids[e];
     }
 
-    public int getPageCount() {
+    public int getSelectedCount() {
         int e = entry(cursor);
         return e < 0 ? 0 : counts[e];
     }
 
-    public void setHighlight(int k) {
+    public void setKindFilter(int k) {
         kind = k;
         cursor = top = 0;
     }
@@ -151,16 +151,16 @@ public class PlayerStats {
         return t;
     }
 
-    public void refresh() {
+    public void dropSelected() {
         int e = entry(cursor);
         take(e, e < 0 ? 0 : counts[e]);
     }
 
-    public void syncStats(int k) {
+    public void takeSelected(int k) {
         take(entry(cursor), k);
     }
 
-    public void adjustStat(int id, int k) {
+    public void takeItem(int id, int k) {
         for (int i = 0; i < n; i++)
             if (ids[i] == id) {
                 take(i, k);
@@ -187,7 +187,7 @@ public class PlayerStats {
     }
 
     // Bag record 3+2*slot: int gold, then (byte id, byte count) per entry.
-    public void refresh(int slot) {
+    public void saveItems(int slot) {
         try {
             ByteArrayOutputStream b = new ByteArrayOutputStream();
             DataOutputStream o = new DataOutputStream(b);

@@ -32,8 +32,8 @@ public class SlotBoard extends PlayerStats {
         bag.addItem(getSelectedItem(), k);
     }
 
-    public void transferTo(PlayerStats bag, int k, int pct) {
+    public void sell(PlayerStats bag, int k, int pct) {
         gold += price(bag.getSelectedItem(), k, pct);
-        bag.syncStats(k);
+        bag.takeSelected(k);
     }
 }
