@@ -47,11 +47,11 @@ public class GameCanvas extends Canvas implements Runnable {
 	MenuScreen title;
 
 	public Image background;
-	public int scoreA = 255, scoreB = 255, scoreC = 255;
+	public int bgRed = 255, bgGreen = 255, bgBlue = 255;
 	/** 为 true 时主菜单含“更多游戏” */
-	public boolean soundOn = true;
+	public boolean moreGamesOn = true;
 	public String infoText = "麻辣西游#r#r唐僧师徒西行路上，悟空带着八戒、沙僧一路降妖。#r#r版本 1.0";
-	public String gameName = "http://localhost/";
+	public String moreGamesUrl = "http://localhost/";
 
 	private CMidlet midlet;
 	/** 进入场景的载入步骤，0 = 未在载入 */
@@ -64,7 +64,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		setFullScreenMode(true);
 		current = this;
 		this.midlet = midlet;
-		loadImages("soft_0", "soft_1");
+		loadSoftKeys("soft_0", "soft_1");
 		background = GameMath.loadDatImage("logo");
 		textRenderer = new TextRenderer();
 		hud = new HeroBag(this);
@@ -82,7 +82,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		title.init(this, midlet);
 	}
 
-	public static void loadImages(String left, String right) {
+	public static void loadSoftKeys(String left, String right) {
 		softKeys = new Image[] { GameMath.loadDatImage(left), GameMath.loadDatImage(right) };
 	}
 

@@ -64,10 +64,10 @@ public class HeroBag extends Sprite {
 	private byte skillIndex=0;
 	public byte actionState = 0;
 	public byte lastAction = -1;
-	public boolean isRunning = false;
+	public boolean clampToBounds = false;
 
-	public int score = 0;
-	public int coins = 0;
+	public int savedX = 0;
+	public int savedY = 0;
 
 	private long lastKeyMillis = 0;
 	boolean fireKeyHeld = false;
@@ -101,10 +101,10 @@ public class HeroBag extends Sprite {
 		for (int i = 0; i < statusFlags.length; i++)
 			statusFlags[i] = 0;
 		lastAction = -1;
-		score = 0;
-		coins = 0;
+		savedX = 0;
+		savedY = 0;
 		actionState = -1;
-		isRunning = false;
+		clampToBounds = false;
 	}
 
 	public void onEnter() {
@@ -129,12 +129,12 @@ public class HeroBag extends Sprite {
 		level = 1;
 		PlayerStats.gold = 0;
 		stance = 0;
-		hpCap = hp = (short) (levelHp(level) + game.gameScene.getUpgradeValue(4));
-		energyCap = energy = (short) (levelEnergy(level) + game.gameScene.getUpgradeValue(5));
+		hpCap = hp = (short) (levelHp(level) + game.gameScene.getSkillValue(4));
+		energyCap = energy = (short) (levelEnergy(level) + game.gameScene.getSkillValue(5));
 		attackPower = (short) (levelAttack(level));
-		defensePower = (short) (levelDefense(level) + game.gameScene.getUpgradeValue(6));
+		defensePower = (short) (levelDefense(level) + game.gameScene.getSkillValue(6));
 		speed = (short) (levelSpeed(level));
-		magicDefense = (short) (levelMagicDefense(level) + game.gameScene.getUpgradeValue(7));
+		magicDefense = (short) (levelMagicDefense(level) + game.gameScene.getSkillValue(7));
 		expNext = expForLevel(level);
 		expCurrent = 0;
 		weaponId = -1;
@@ -173,7 +173,7 @@ public class HeroBag extends Sprite {
 		}
 		game.gameScene.controller.saveItems(0);
 		game.gameScene.controller.saveEquipment(0);
-		game.gameScene.hero.save("xy");
+		game.gameScene.taskGuide.save("xy");
 		ItemManager.clear(); // prepare save buffer
 		ItemManager.begin(saveSize()); // size: total data length
 		// order must match load()
@@ -224,7 +224,7 @@ public class HeroBag extends Sprite {
 		} catch (RecordStoreException e1) {
 			System.out.println("LoadGame iHeroBag:" + e1);
 		}
-		game.gameScene.hero.load("xy");
+		game.gameScene.taskGuide.load("xy");
 		byte[] saveData = ItemManager.readRecord(1, 1);
 		if (saveData[0]==-1) {
 			System.out.println("存档为空");
@@ -236,8 +236,8 @@ public class HeroBag extends Sprite {
 		saveData = ItemManager.readRecord(1, saveSize());
 		InventoryPanel.mapId = saveData[p++];
 		InventoryPanel.mapFlag=saveData[p++];
-		score = ItemManager.toInt(saveData[p++], saveData[p++], saveData[p++], saveData[p++]);
-		coins = ItemManager.toInt(saveData[p++], saveData[p++], saveData[p++], saveData[p++]);
+		savedX = ItemManager.toInt(saveData[p++], saveData[p++], saveData[p++], saveData[p++]);
+		savedY = ItemManager.toInt(saveData[p++], saveData[p++], saveData[p++], saveData[p++]);
 		spriteLevel = saveData[p++];
 		level = saveData[p++];
 		hp = ItemManager.toShort(saveData[p++], saveData[p++]);
@@ -353,8 +353,8 @@ if (actionState == 1) return;
 				if (dy == 0 && getVelocityY(id) != 0) dy = (byte) (getVelocityY(id) > 0?1:-1);
 				setVelocity(id, dx,dy );
 			}
-			if (formMode==0) Placement.refresh(this, id, isRunning,solidTiles);
-				else Placement.refresh(this, id, isRunning,solidTilesAlt);
+			if (formMode==0) Placement.refresh(this, id, clampToBounds,solidTiles);
+				else Placement.refresh(this, id, clampToBounds,solidTilesAlt);
 			
 			for (int i = 0; i < skillCooldowns.length; i++) {
 				if (skillCooldowns[i] != 0)
@@ -401,7 +401,7 @@ if (actionState == 1) return;
 					game.hud.resetStance();
 					return;
 				}
-				game.gameScene.hero.recordExit(exit[2], exit[0], exit[1]);
+				game.gameScene.taskGuide.recordExit(exit[2], exit[0], exit[1]);
 				resetStance();
 				InventoryPanel.mapId = (byte) exit[0];
 				InventoryPanel.doorId = (byte) exit[1];
@@ -484,7 +484,7 @@ if (actionState == 1) return;
 
 	public int getAttack() {
 		if (getAction(0) == 15 || getAction(0) == 17 || getAction(0) == 18)
-			return game.gameScene.getUpgradeValue(2);
+			return game.gameScene.getSkillValue(2);
 		return attackPower;
 	}
 
@@ -815,13 +815,13 @@ if (actionState == 1) return;
 	}
 
 	public void useSkillOne() {
-		if (energy < game.gameScene.getUpgradeCost(0)) {
+		if (energy < game.gameScene.getSkillEnergyCost(0)) {
 			game.gameScene.showMessage(4, 0);
 		}
-		if (attackBusy || energy < game.gameScene.getUpgradeCost(0) || skillCooldowns[0] != 0)
+		if (attackBusy || energy < game.gameScene.getSkillEnergyCost(0) || skillCooldowns[0] != 0)
 			return;
-		energy -= game.gameScene.getUpgradeCost(0);
-		skillCooldowns[0] = (short) (game.gameScene.getUpgradeLimit(0) * 15);
+		energy -= game.gameScene.getSkillEnergyCost(0);
+		skillCooldowns[0] = (short) (game.gameScene.getSkillCooldown(0) * 15);
 		resetStance();
 		switch (stance) {
 		case 0:
@@ -840,13 +840,13 @@ if (actionState == 1) return;
 	}
 
 	public void useSkillTwo() {
-		if (energy < game.gameScene.getUpgradeCost(1)) {
+		if (energy < game.gameScene.getSkillEnergyCost(1)) {
 			game.gameScene.showMessage(4, 0);
 		}
-		if (specialBusy || energy < game.gameScene.getUpgradeCost(1) || skillCooldowns[1] != 0)
+		if (specialBusy || energy < game.gameScene.getSkillEnergyCost(1) || skillCooldowns[1] != 0)
 			return;
-		energy -= game.gameScene.getUpgradeCost(1);
-		skillCooldowns[1] = (short) (game.gameScene.getUpgradeLimit(1) * 15);
+		energy -= game.gameScene.getSkillEnergyCost(1);
+		skillCooldowns[1] = (short) (game.gameScene.getSkillCooldown(1) * 15);
 		resetStance();
 		switch (stance) {
 		case 0:
@@ -865,13 +865,13 @@ if (actionState == 1) return;
 	}
 
 	public void useSkillThree() {
-		if (energy < game.gameScene.getUpgradeCost(2)) {
+		if (energy < game.gameScene.getSkillEnergyCost(2)) {
 			game.gameScene.showMessage(4, 0);
 		}
-		if (rushBusy || energy < game.gameScene.getUpgradeCost(2) || skillCooldowns[2] != 0)
+		if (rushBusy || energy < game.gameScene.getSkillEnergyCost(2) || skillCooldowns[2] != 0)
 			return;
-		energy -= game.gameScene.getUpgradeCost(2);
-		skillCooldowns[2] = (short) (game.gameScene.getUpgradeLimit(2) * 15);
+		energy -= game.gameScene.getSkillEnergyCost(2);
+		skillCooldowns[2] = (short) (game.gameScene.getSkillCooldown(2) * 15);
 		resetStance();
 		switch (stance) {
 		case 0:
@@ -890,19 +890,19 @@ if (actionState == 1) return;
 	}
 
 	public void useSkillFour() {
-		if (energy < game.gameScene.getUpgradeCost(3)) {
+		if (energy < game.gameScene.getSkillEnergyCost(3)) {
 			game.gameScene.showMessage(4, 0);
 		}
-		if (spinBusy || energy < game.gameScene.getUpgradeCost(3) || skillCooldowns[3] != 0)
+		if (spinBusy || energy < game.gameScene.getSkillEnergyCost(3) || skillCooldowns[3] != 0)
 			return;
-		energy -= game.gameScene.getUpgradeCost(3);
-		skillCooldowns[3] = (short) (game.gameScene.getUpgradeLimit(3) * 15);
+		energy -= game.gameScene.getSkillEnergyCost(3);
+		skillCooldowns[3] = (short) (game.gameScene.getSkillCooldown(3) * 15);
 		resetStance();
 		spinEffectId = (short) game.gameScene.addParticle(getX(0), getY(0), 216, 0, false,
 				0, 0);
 		game.gameScene.addParticle(getX(0), getY(0), 217, 0, false, 0, 0);
 		spinBusy = true;
-		spinTimer = (short) (game.gameScene.getUpgradeValue(3) * 15);
+		spinTimer = (short) (game.gameScene.getSkillValue(3) * 15);
 	}
 
 	public void useGuard() {

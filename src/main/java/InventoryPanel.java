@@ -167,10 +167,10 @@ public class InventoryPanel {
 
   public short[][] slotGrid;
   public byte floatingIndex = 0;
-  public byte selectedSlot2 = 0;
+  public byte lastHitSlot = 0;
   public byte spriteOffset = 0;
   public short[][] drops;
-  public byte pendingGoto = 0;
+  public byte nextDropSlot = 0;
   DataTable dataTable;
 
   private boolean messageActive;
@@ -179,11 +179,11 @@ public class InventoryPanel {
   private int messageValue = 0;
   private int messageX = 0;
 
-  public boolean showInfoBar = false;
-  public byte infoSlot = -1;
+  public boolean showBossBar = false;
+  public byte bossSlot = -1;
   public static boolean helpPending = false;
-  public static byte scrollX = 0;
-  public static byte scrollY = 0;
+  public static byte cameraTargetKind = 0;
+  public static byte cameraTargetIndex = 0;
   public boolean lockSlot0Active = false;
   public boolean lockSlot1Active = false;
   public boolean lockSlot2Active = false;
@@ -194,10 +194,10 @@ public class InventoryPanel {
   public String[][] lockInfo;
   private byte hoverSlot = 0;
 
-  public static boolean stateDone = false;
+  public static boolean reloadPending = false;
   private int frameCounter = 0;
   private Image tileImage = null;
-  Actor hero;
+  Actor taskGuide;
   private Image[] icons = null;
 
   byte talkStates[];
@@ -251,7 +251,7 @@ public class InventoryPanel {
 
   public void loadTileImage() {
     this.tileImage = GameMath.loadDatImage("load");
-    GameCanvas.loadImages("soft_0", "soft_1");
+    GameCanvas.loadSoftKeys("soft_0", "soft_1");
   }
 
   public void onHide() {
@@ -324,7 +324,7 @@ public class InventoryPanel {
     }
 
     this.lockInfo = new String[5][2];
-    this.hero = new Actor();
+    this.taskGuide = new Actor();
     this.icons = new Image[3];
     this.icons[0] = GameMath.loadDatImage("TaskWay_0");
     this.icons[1] = GameMath.loadDatImage("TaskWay_1");
@@ -382,7 +382,7 @@ public class InventoryPanel {
     this.optionIndex = 0;
     this.cursorHidden = false;
     this.floatingIndex = 0;
-    this.pendingGoto = 0;
+    this.nextDropSlot = 0;
     // 重置解锁标志
     this.lockSlot0Active = false;
     this.lockSlot1Active = false;
@@ -390,12 +390,12 @@ public class InventoryPanel {
     this.lockSlot3Active = false;
     this.lockSlot4Active = false;
     this.lockSlot5Active = false;
-    this.showInfoBar = false;
-    this.infoSlot = -1;
+    this.showBossBar = false;
+    this.bossSlot = -1;
     this.frameCounter = 0;
     this.hoverSlot = 0;
     this.menuState = 0;
-    this.hero.reset();
+    this.taskGuide.reset();
     if (this.icons != null) {
       for (int i = 0; i < this.icons.length; ++i)
         if (this.icons[i] != null)
@@ -408,7 +408,7 @@ public class InventoryPanel {
   public void update() {
     this.chooseMusic();
     // 重新载入存档或开始新游戏
-    if (stateDone) {
+    if (reloadPending) {
       game.topBar.clear();
       game.menuScreen.display.reset();
       LootTables.unload();
@@ -428,7 +428,7 @@ public class InventoryPanel {
       } else
         game.hud.load();
 
-      stateDone = false;
+      reloadPending = false;
 
     }
     this.refreshLocks();
@@ -439,13 +439,13 @@ public class InventoryPanel {
         + " DoorID:" + doorId);
     game.gameEngine.place(mapId, mapFlag, true);
     placeCharacter(doorId);
-    if (game.hud.score != 0 && game.hud.coins != 0) {
-      game.hud.setPosition(0, game.hud.score, game.hud.coins);
+    if (game.hud.savedX != 0 && game.hud.savedY != 0) {
+      game.hud.setPosition(0, game.hud.savedX, game.hud.savedY);
       game.gameEngine.centerOn(
-          game.hud.score / GameCanvas.cellSize, game.hud.coins
+          game.hud.savedX / GameCanvas.cellSize, game.hud.savedY
               / GameCanvas.cellSize, GameCanvas.cellSize);
-      game.hud.score = 0;
-      game.hud.coins = 0;
+      game.hud.savedX = 0;
+      game.hud.savedY = 0;
     }
     game.panelBar.updateAll();
     this.transitionStyle = (byte) GameMath.abs(GameCanvas.random.nextInt() % 2);
@@ -462,15 +462,15 @@ public class InventoryPanel {
     this.optionIndex = 0;
     this.cursorHidden = false;
     this.floatingIndex = 0;
-    this.pendingGoto = 0;
+    this.nextDropSlot = 0;
     this.lockSlot0Active = false;
     this.lockSlot1Active = false;
     this.lockSlot2Active = false;
     this.lockSlot3Active = false;
     this.lockSlot4Active = false;
     this.lockSlot5Active = false;
-    this.showInfoBar = false;
-    this.infoSlot = -1;
+    this.showBossBar = false;
+    this.bossSlot = -1;
     this.frameCounter = 0;
     this.hoverSlot = 0;
     this.menuState = 0;
@@ -1009,7 +1009,7 @@ public class InventoryPanel {
 
 	private void drawGameplay(Graphics g) {
 		game.panelBar.updateRespawnQueue();
-		game.gameEngine.applyOffsets(scrollX, scrollY, viewX, viewY, viewWidth, viewHeight);
+		game.gameEngine.applyOffsets(cameraTargetKind, cameraTargetIndex, viewX, viewY, viewWidth, viewHeight);
 
 		game.itemList.draw(g, game.infoBar, false);
 		game.panelBar.draw(g, game.infoBar, true);
@@ -1041,7 +1041,7 @@ public class InventoryPanel {
 	}
 
 	private void drawGuideArrow(Graphics g) {
-		if (!hero.active) {
+		if (!taskGuide.active) {
 			return;
 		}
 		if(ScriptRunner.scriptActive){
@@ -1058,15 +1058,15 @@ public class InventoryPanel {
 		int targetX = 0;
 		int targetY = 0;
 		int itemSlot = 0;
-		int target = hero.targetId();
+		int target = taskGuide.targetId();
 
 		switch (target) {
 		case -2:
 			if (LootTables.typeAt(0) == 0 || LootTables.typeAt(0) == 1)
 				return;
 		case -1:
-			targetX = hero.targetX();
-			targetY = hero.targetY();
+			targetX = taskGuide.targetX();
+			targetY = taskGuide.targetY();
 			break;
 		default: {
 			short args[] = Camera.getEntrance((byte) target);
@@ -1079,7 +1079,7 @@ public class InventoryPanel {
 			break;
 		}
 
-		direction = hero.directionTo(targetX, targetY, heroGridX, heroGridY, 2);
+		direction = taskGuide.directionTo(targetX, targetY, heroGridX, heroGridY, 2);
 		if (direction == 8) {
 			return;
 		}
@@ -1187,7 +1187,7 @@ public class InventoryPanel {
     // ========================================================================
     // State for selected item display
     // ========================================================================
-    public byte selectionTimer = 0;
+    public byte lastHitTimer = 0;
 
     private void drawDrops(Graphics g) {
         if (ScriptRunner.scriptActive) return;
@@ -1271,8 +1271,8 @@ public class InventoryPanel {
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         // ---- Info bar display ----
         if (game.menuScreen.waitFlag) return;
-        if (showInfoBar && infoSlot != -1) {
-            if (infoSlot == selectedSlot2) { selectedSlot2 = -1; selectionTimer = 0; }
+        if (showBossBar && bossSlot != -1) {
+            if (bossSlot == lastHitSlot) { lastHitSlot = -1; lastHitTimer = 0; }
             // Draw info bar background (stretched img)
             int barW = GameCanvas.screenWidth - 40;
             int barH = images[40].getHeight();
@@ -1296,21 +1296,21 @@ public class InventoryPanel {
             g.drawLine(barX + 20, barY + 2, barX + barW - 20, barY + 2);
             g.drawLine(barX + 20, barY + barH - 3, barX + barW - 20, barY + barH - 3);
             // Draw a fill bar proportional to the slot values
-            drawGauge(g, barX + 2, barY + 2, GameMath.scaleValue(game.panelBar.stats[infoSlot][0], game.panelBar.stats[infoSlot][1], barW - 4), barH - 4, 16737173, 16453466, 10420280);
+            drawGauge(g, barX + 2, barY + 2, GameMath.scaleValue(game.panelBar.stats[bossSlot][0], game.panelBar.stats[bossSlot][1], barW - 4), barH - 4, 16737173, 16453466, 10420280);
         }
         // ---- Selected item display ----
-        if (selectedSlot2 == -1) return;
-        if (!game.panelBar.isRemoved(selectedSlot2) && selectionTimer <= 30) {
+        if (lastHitSlot == -1) return;
+        if (!game.panelBar.isRemoved(lastHitSlot) && lastHitTimer <= 30) {
             // Show the slot gauge followed by its number
-            selectionTimer++;
+            lastHitTimer++;
             int x = GameCanvas.screenWidth - images[40].getWidth() - 10;
             int y = 20;
             g.drawImage(images[40], x, y, 0);
-            drawGauge(g, x + 24, y + 2, GameMath.scaleValue(game.panelBar.stats[selectedSlot2][0], game.panelBar.stats[selectedSlot2][1], 50), 6, 16737173, 16453466, 10420280);
-            TextRenderer.drawNumber(g, images[18], game.panelBar.getPhase(selectedSlot2) + 1, x + 7, y + 1, 5, 7, 2, false);
+            drawGauge(g, x + 24, y + 2, GameMath.scaleValue(game.panelBar.stats[lastHitSlot][0], game.panelBar.stats[lastHitSlot][1], 50), 6, 16737173, 16453466, 10420280);
+            TextRenderer.drawNumber(g, images[18], game.panelBar.getPhase(lastHitSlot) + 1, x + 7, y + 1, 5, 7, 2, false);
             g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         } else {
-            selectedSlot2 = -1; selectionTimer = 0;
+            lastHitSlot = -1; lastHitTimer = 0;
         }
     }
 
@@ -1369,7 +1369,7 @@ public class InventoryPanel {
                 if (game.hud.skillCooldowns[game.hud.equipB[i]] != 0) {
                     g.setClip(slotStartX + i * (images[25].getWidth() + 2) + (images[25].getWidth() - 16) / 2, GameCanvas.screenHeight - images[25].getHeight() + (images[25].getHeight() - 16) / 2, 16, 16);
                     g.setColor(16777215);
-                    g.fillArc(slotStartX + i * (images[25].getWidth() + 2) + (images[25].getWidth() - 32) / 2, GameCanvas.screenHeight - images[25].getHeight() + (images[25].getHeight() - 32) / 2, 32, 32, 90, GameMath.scaleValue(game.hud.skillCooldowns[game.hud.equipB[i]], getUpgradeLimit(game.hud.equipB[i]) * 15, 360));
+                    g.fillArc(slotStartX + i * (images[25].getWidth() + 2) + (images[25].getWidth() - 32) / 2, GameCanvas.screenHeight - images[25].getHeight() + (images[25].getHeight() - 32) / 2, 32, 32, 90, GameMath.scaleValue(game.hud.skillCooldowns[game.hud.equipB[i]], getSkillCooldown(game.hud.equipB[i]) * 15, 360));
                 }
             }
             // Slot number in corner (slot index + 3)
@@ -2499,17 +2499,17 @@ public class InventoryPanel {
         return true;
     }
 
-    public int getUpgradeValue(int track) {
+    public int getSkillValue(int track) {
         return
 itemStat(97 + track , 0) + game.hud.items[track] * itemStat(97 + track , 1);
     }
 
-    public int getUpgradeCost(int track) {
+    public int getSkillEnergyCost(int track) {
         return
 itemStat(97 + track , 2) + game.hud.items[track] * itemStat(97 + track , 3);
     }
 
-    public int getUpgradeLimit(int track) {
+    public int getSkillCooldown(int track) {
         return
 itemStat(97 + track , 4);
     }
@@ -2524,25 +2524,25 @@ itemStat(97 + track , 4);
 
     private void upgrade(int track) {
         if(track == 4) {
-            game.hud.hpCap -= getUpgradeValue(track);
+            game.hud.hpCap -= getSkillValue(track);
         } else if(track == 5) {
-            game.hud.energyCap -= getUpgradeValue(track);
+            game.hud.energyCap -= getSkillValue(track);
         } else if (track == 6) {
-            game.hud.defensePower -= getUpgradeValue(track);
+            game.hud.defensePower -= getSkillValue(track);
         } else if(track == 7) {
-            game.hud.magicDefense -= getUpgradeValue(track);
+            game.hud.magicDefense -= getSkillValue(track);
         }
         PlayerStats.gold -= getUpgradeCharge(track);
         game.hud.items[track]++;
 
         if(track == 4) {
-            game.hud.hpCap += getUpgradeValue(track);
+            game.hud.hpCap += getSkillValue(track);
         } else if(track == 5) {
-            game.hud.energyCap += getUpgradeValue(track);
+            game.hud.energyCap += getSkillValue(track);
         } else if (track == 6) {
-            game.hud.defensePower += getUpgradeValue(track);
+            game.hud.defensePower += getSkillValue(track);
         } else if(track == 7) {
-            game.hud.magicDefense += getUpgradeValue(track);
+            game.hud.magicDefense += getSkillValue(track);
         }
     }
 
@@ -2738,32 +2738,32 @@ itemStat(97 + track , 4);
 					switch (this.selectedIndex) {
 					case 0:
 						upgradeText = upgradeText + "#r增加生命上限：" +
-								getUpgradeValue(this.selectedIndex + 4) + "。";
+								getSkillValue(this.selectedIndex + 4) + "。";
 						break;
 					case 1:
 						upgradeText = upgradeText + "#r增加灵力上限：" +
-								getUpgradeValue(this.selectedIndex + 4) + "。";
+								getSkillValue(this.selectedIndex + 4) + "。";
 						break;
 					case 2:
 						upgradeText = upgradeText + "#r增加防御力：" +
-								getUpgradeValue(this.selectedIndex + 4) + "。";
+								getSkillValue(this.selectedIndex + 4) + "。";
 						break;
 					case 3:
 						upgradeText = upgradeText + "#r增加闪避率：" +
-								getUpgradeValue(this.selectedIndex + 4) + "%。";
+								getSkillValue(this.selectedIndex + 4) + "%。";
 						break;
 					}
 				} else {
 					if (this.selectedIndex == 3) {
 						upgradeText = BoardUtils.getText(skillItem, 1) + ":" + BoardUtils.getText(skillItem, 2) + "#r持续时间：" +
-								getUpgradeValue(this.selectedIndex) + "；消耗灵力：" +
-								getUpgradeCost(this.selectedIndex) + "；冷却时间：" +
-								getUpgradeLimit(this.selectedIndex) + "秒。";
+								getSkillValue(this.selectedIndex) + "；消耗灵力：" +
+								getSkillEnergyCost(this.selectedIndex) + "；冷却时间：" +
+								getSkillCooldown(this.selectedIndex) + "秒。";
 					} else {
 						upgradeText = BoardUtils.getText(skillItem, 1) + ":" + BoardUtils.getText(skillItem, 2) + "#r攻击力：" +
-								getUpgradeValue(this.selectedIndex) + "；消耗灵力：" +
-								getUpgradeCost(this.selectedIndex) + "；冷却时间：" +
-								getUpgradeLimit(this.selectedIndex) + "秒。";
+								getSkillValue(this.selectedIndex) + "；消耗灵力：" +
+								getSkillEnergyCost(this.selectedIndex) + "；冷却时间：" +
+								getSkillCooldown(this.selectedIndex) + "秒。";
 					}
 				}
 				game.textRenderer.setText(upgradeText, 176, 50, false, 0, 16777215);
@@ -4057,7 +4057,7 @@ itemStat(97 + track , 4);
 
         } else if (menuState == 4) {
             if (keyCode == 8 || keyCode == 53 || keyCode == -6) {
-                enterReviveState();
+                exitToTitle();
             } else if (keyCode == -7) {
                 menuState = 0;
             }
@@ -4232,9 +4232,9 @@ itemStat(97 + track , 4);
     // 元数据查询方法
     // -----------------------------------------
 
-	public int findSlotIndex(int type) {
+	public int findEnemyRow(int type) {
         for (int i = 0; i < 10; i++) {
-			if (type == getStatA(i)) {
+			if (type == getEnemyType(i)) {
 				return i;
 			}
 		}
@@ -4242,30 +4242,30 @@ itemStat(97 + track , 4);
 	}
 
 	public String getSlotName(int type) {
-		return dataTable.getString(findSlotIndex(type), 0);
+		return dataTable.getString(findEnemyRow(type), 0);
 	}
 
-	public int getStatA(int row) {
+	public int getEnemyType(int row) {
 		return dataTable.getInt(row, 1);
 	}
 
-	public int getStatB(int row) {
+	public int getEnemyHp(int row) {
 		return dataTable.getInt(row, 2);
 	}
 
-	public int getStatC(int row) {
+	public int getEnemyAttack(int row) {
 		return dataTable.getInt(row, 3);
 	}
 
-	public int getStatD(int row) {
+	public int getDropCount(int row) {
 		return dataTable.getInt(row, 7);
 	}
 
-	public int getSlotStatA(int row, int idx) {
+	public int getDropItem(int row, int idx) {
 		return dataTable.getInt(row, 8 + idx * 2);
 	}
 
-	public int getSlotStatB(int row, int idx) {
+	public int getDropChance(int row, int idx) {
 		return dataTable.getInt(row, 9 + idx * 2);
 	}
 
@@ -4364,7 +4364,7 @@ itemStat(97 + track , 4);
 					}
 				} else if (animStep == 5) {
 					deadImage = null;
-					stateDone = true;
+					reloadPending = true;
 					enterNextScreen();
 					return;
 				}
@@ -4420,7 +4420,7 @@ itemStat(97 + track , 4);
 					animStep = 4;
 				} else if (buttonCursor == 2) {
 					deadImage = null;
-					enterReviveState();
+					exitToTitle();
 				}
 			}
 		} else if (reviveStage == 2) {
@@ -4600,7 +4600,7 @@ itemStat(97 + track , 4);
 		}
 	}
 
-	public void enterReviveState() {
+	public void exitToTitle() {
 		fadeRadius = 0;
 		busy = 3;
 		fadeNextState = 2;

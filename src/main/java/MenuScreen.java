@@ -77,13 +77,13 @@ public class MenuScreen {
 		uiImages[14] = GameMath.loadDatImage("Menu_5");
 		uiImages[15] = GameMath.loadDatImage("Menu_6");
 		uiImages[16] = GameMath.loadDatImage("Menu_7");
-		if (this.game.soundOn) {
+		if (this.game.moreGamesOn) {
 			menuKeys = new byte[]{menuNewGame, menuContinue, menuMoreGames,menuSettings,menuEntryList, menuInfo,menuExit};
 			this.menuIcon = GameMath.loadDatImage("Menu_8");
 		} else {
 			menuKeys = new byte[]{menuNewGame, menuContinue, menuSettings,menuEntryList, menuInfo,menuExit};
 		}
-		InventoryPanel.stateDone = false;
+		InventoryPanel.reloadPending = false;
 		if (ItemManager.readRecord(1, 1)[0] != -1) {
 			hasSave = true;
 			if (sceneState == 3) {
@@ -135,7 +135,7 @@ public class MenuScreen {
 		}
 		switch (selectedIndex) {
 		case 0:
-			g.setColor(game.scoreA, game.scoreB, game.scoreC);
+			g.setColor(game.bgRed, game.bgGreen, game.bgBlue);
 			g.fillRect(0, 0, game.screenWidth, game.screenHeight);
 			g.drawImage(game.background,
 					(game.screenWidth - game.background.getWidth()) / 2,
@@ -299,7 +299,7 @@ public class MenuScreen {
 				break;
 			case menuContinue:
 				if (hasSave) {
-					InventoryPanel.stateDone = true;
+					InventoryPanel.reloadPending = true;
 					GameCanvas.setState((byte) 3);
 				} else {
 					sceneState = 9;
@@ -607,7 +607,7 @@ public class MenuScreen {
 		case 7:
 			// 更多游戏页面
 			if (keyCode == -6 || keyCode == Canvas.FIRE || keyCode == '5') {
-				midlet.openLink(game.gameName);
+				midlet.openLink(game.moreGamesUrl);
 				midlet.exit();
 			} else if (keyCode == -7) {
 				sceneState = 3;
@@ -622,7 +622,7 @@ public class MenuScreen {
 		case 10:
 			// 开始新游戏确认
 			if (keyCode == -6) {
-				InventoryPanel.stateDone = true;
+				InventoryPanel.reloadPending = true;
 				ItemManager.resetRecord(1);
 				GameCanvas.setState((byte) 3);
 			} else if (keyCode == -7) {

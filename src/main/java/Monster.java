@@ -147,14 +147,14 @@ public class Monster extends Sprite {
   // -------------------------------------------------
   public void spawnNpc(int npc) {
     short type = getType(npc);
-    int row = game.gameScene.findSlotIndex(type);
+    int row = game.gameScene.findEnemyRow(type);
     if (row == -1)
       return; // no stats entry found for this type
 
     // Scale stats: base + base * 20 / 100 * level
     // level 0=base, 1=+20%, 2=+40%, etc
-    stats[npc][HP] = (short) (game.gameScene.getStatB(row) + game.gameScene.getStatB(row) * 20 / 100 * getPhase(npc));
-    stats[npc][MAX_HP] = (short) (game.gameScene.getStatB(row) + game.gameScene.getStatB(row) * 20 / 100 * getPhase(npc));
+    stats[npc][HP] = (short) (game.gameScene.getEnemyHp(row) + game.gameScene.getEnemyHp(row) * 20 / 100 * getPhase(npc));
+    stats[npc][MAX_HP] = (short) (game.gameScene.getEnemyHp(row) + game.gameScene.getEnemyHp(row) * 20 / 100 * getPhase(npc));
     stats[npc][WINDUP_TIMER] = 0;  // wind-up timer
     stats[npc][WINDUP_LIMIT] = 20; // wind-up limit
     stats[npc][DIR] = 1;  // face down
@@ -164,7 +164,7 @@ public class Monster extends Sprite {
     if (stats[npc][HOME_X] == 0) stats[npc][HOME_X] = (short) getX(npc); // home X
     if (stats[npc][HOME_Y] == 0) stats[npc][HOME_Y] = (short) getY(npc); // home Y
     stats[npc][AI_PAUSED] = 0; // state flag
-    stats[npc][ATTACK_DAMAGE] = (short) (game.gameScene.getStatC(row) + game.gameScene.getStatC(row) * 20 / 100 * getPhase(npc)); // attack dmg
+    stats[npc][ATTACK_DAMAGE] = (short) (game.gameScene.getEnemyAttack(row) + game.gameScene.getEnemyAttack(row) * 20 / 100 * getPhase(npc)); // attack dmg
     stats[npc][12] = 0;
     stats[npc][13] = 50;   // stand duration
     stats[npc][14] = 50;   // walk duration
@@ -184,25 +184,25 @@ public class Monster extends Sprite {
       stats[npc][15] = 300;
       stats[npc][WINDUP_LIMIT] = 20;
       stats[npc][17] = 5;
-      game.gameScene.infoSlot = (byte) npc; // remembered as the boss slot
+      game.gameScene.bossSlot = (byte) npc; // remembered as the boss slot
       break;
     case 109:
       stats[npc][15] = 300;
       stats[npc][WINDUP_LIMIT] = 20;
       stats[npc][17] = 5;
-      game.gameScene.infoSlot = (byte) npc;
+      game.gameScene.bossSlot = (byte) npc;
       break;
     case 110:
       stats[npc][15] = 300;
       stats[npc][16] = 100;
       stats[npc][WINDUP_LIMIT] = 5;
       stats[npc][17] = 5;
-      game.gameScene.infoSlot = (byte) npc;
+      game.gameScene.bossSlot = (byte) npc;
       break;
     case 111:
       stats[npc][WINDUP_LIMIT] = 5;
       stats[npc][17] = 5;
-      game.gameScene.infoSlot = (byte) npc;
+      game.gameScene.bossSlot = (byte) npc;
       break;
     }
 
@@ -1021,12 +1021,12 @@ public class Monster extends Sprite {
   private void checkPlayerHits(int npc, boolean knockback) {
     if (game.hud.targetId != -1)
       if (GameMath.collidesSpritesOffset(game.topBar, game.hud.targetId, this, npc))
-        takeDamage(npc, game.gameScene.getUpgradeValue(0), knockback);
+        takeDamage(npc, game.gameScene.getSkillValue(0), knockback);
     if (game.hud.shockwaveTimer != 0 && game.hud.shockwaveTimer % 6 == 0)
       if (GameMath.rectOverlap(getX(npc) + getOffsetX(npc), getY(npc) + getOffsetY(npc), getWidth(npc),
           getHeight(npc), game.hud.shockX - game.hud.shockwaveTimer / 2, game.hud.shockY - game.hud.shockwaveTimer / 2,
           game.hud.shockwaveTimer, game.hud.shockwaveTimer))
-        takeDamage(npc, game.gameScene.getUpgradeValue(1), knockback);
+        takeDamage(npc, game.gameScene.getSkillValue(1), knockback);
     if (game.hud.getAttackWidth(0) > 1 && game.hud.getAttackHeight(0) > 1)
       if (getWidth(npc) > 1 && getHeight(npc) > 1)
         if (GameMath.collidesSpritesOffset(game.hud, 0, this, npc))
@@ -1035,7 +1035,7 @@ public class Monster extends Sprite {
 
   // -------------------------------------------------
   // Apply damage: reduce Hp and trigger death.
-  // The boss slot (infoSlot) goes through onKilled,
+  // The boss slot (bossSlot) goes through onKilled,
   // others through onDeathRespawn which queues revival.
   // -------------------------------------------------
   private void takeDamage(int slotIndex, int baseDamage, boolean knockback) {
@@ -1051,14 +1051,14 @@ public class Monster extends Sprite {
         stats[slotIndex][HP] = 0;
       if (stats[slotIndex][HP] <= 0) {
         // Determine death handler
-        if (game.gameScene.infoSlot == slotIndex)
+        if (game.gameScene.bossSlot == slotIndex)
           onKilled(slotIndex);
         else
           onDeathRespawn(slotIndex);
         game.hud.gainExp(stats[slotIndex][MAX_HP] / 2, true);
       }
-      game.gameScene.selectedSlot2 = (byte) (slotIndex);
-      game.gameScene.selectionTimer = 0;
+      game.gameScene.lastHitSlot = (byte) (slotIndex);
+      game.gameScene.lastHitTimer = 0;
     }
   }
 
@@ -1107,11 +1107,11 @@ public class Monster extends Sprite {
   // -------------------------------------------------
   private void dropLoot(int npc) {
     int roll = GameMath.abs(GameCanvas.random.nextInt() % 100), sum = 0;
-    int row = game.gameScene.findSlotIndex(getType(npc)), item = -1;
-    for (int i = 0; i < game.gameScene.getStatD(row); i++) {
-      sum += game.gameScene.getSlotStatB(row, i);
+    int row = game.gameScene.findEnemyRow(getType(npc)), item = -1;
+    for (int i = 0; i < game.gameScene.getDropCount(row); i++) {
+      sum += game.gameScene.getDropChance(row, i);
       if (roll < sum) {
-        item = game.gameScene.getSlotStatA(row, i);
+        item = game.gameScene.getDropItem(row, i);
         break;
       }
     }
@@ -1125,13 +1125,13 @@ public class Monster extends Sprite {
   // Place item drop on map at NPC death position.
   // -------------------------------------------------
   private void addDrop(int npc, int value) {
-    game.gameScene.drops[game.gameScene.pendingGoto][0] = (short) (value);
-    game.gameScene.drops[game.gameScene.pendingGoto][1] = (short) (getX(npc) + getOffsetX(npc) + getWidth(npc)
+    game.gameScene.drops[game.gameScene.nextDropSlot][0] = (short) (value);
+    game.gameScene.drops[game.gameScene.nextDropSlot][1] = (short) (getX(npc) + getOffsetX(npc) + getWidth(npc)
         / 2);
-    game.gameScene.drops[game.gameScene.pendingGoto][2] = (short) (getY(npc) + getOffsetY(npc)
+    game.gameScene.drops[game.gameScene.nextDropSlot][2] = (short) (getY(npc) + getOffsetY(npc)
         + getHeight(npc) / 2);
-    game.gameScene.pendingGoto = ++game.gameScene.pendingGoto > (byte) (game.gameScene.drops.length - 1) ? 0
-        : game.gameScene.pendingGoto;
+    game.gameScene.nextDropSlot = ++game.gameScene.nextDropSlot > (byte) (game.gameScene.drops.length - 1) ? 0
+        : game.gameScene.nextDropSlot;
   }
 
   // -------------------------------------------------

@@ -402,7 +402,7 @@ public class ScriptRunner implements Drawable {
       // 参数1：0为关闭，1为打开
       case 36:
         this.waitFlag = this.nextArg() != 0;
-        this.game.gameScene.selectedSlot2 = -1;
+        this.game.gameScene.lastHitSlot = -1;
         break;
       // 命令37：召唤并加载多个标准怪物对象
       // 参数1：X坐标
@@ -442,7 +442,7 @@ public class ScriptRunner implements Drawable {
       // 命令42：快速回复到存档点
       case 42:
         LootTables.resetProgress(LootTables.indexOf(this.nextArg()));
-        this.game.gameScene.hero.setActive(true);
+        this.game.gameScene.taskGuide.setActive(true);
         break;
       // 命令43：获得技能
       // 参数1：技能编号（0~6）
@@ -469,7 +469,7 @@ public class ScriptRunner implements Drawable {
         break;
       // 命令47：显示或隐藏状态条
       case 47:
-        this.game.gameScene.showInfoBar = !this.game.gameScene.showInfoBar;
+        this.game.gameScene.showBossBar = !this.game.gameScene.showBossBar;
         break;
       // 命令48：设置怪物坐标
       // 参数1：怪物ID
@@ -494,9 +494,9 @@ public class ScriptRunner implements Drawable {
         this.boundMaxY = (short) this.nextArg();
         if ((this.boundMinX == -1) || (this.boundMaxX == -1) ||
             (this.boundMinY == -1) || (this.boundMaxY == -1)) {
-          this.game.hud.isRunning = false;
+          this.game.hud.clampToBounds = false;
         } else {
-          this.game.hud.isRunning = true;
+          this.game.hud.clampToBounds = true;
         }
         break;
       // 命令50：增加特殊块掉落物品
@@ -513,12 +513,12 @@ public class ScriptRunner implements Drawable {
         break;
       // 命令53：设置状态条头像
       case 53:
-        this.game.gameScene.infoSlot = (byte) this.game.panelBar.findIndex((short) this
+        this.game.gameScene.bossSlot = (byte) this.game.panelBar.findIndex((short) this
             .nextArg());
         break;
       // 命令54：触发主角复活
       case 54:
-        this.game.gameScene.enterReviveState();
+        this.game.gameScene.exitToTitle();
         break;
       // 命令55：从装备商店存档中读取存档
       case 55:
@@ -770,8 +770,8 @@ public class ScriptRunner implements Drawable {
           this.game.gameScene.viewWidth) / 2);
       this.game.gameScene.viewY = (short) ((this.game.screenHeight -
           this.game.gameScene.viewHeight) / 2);
-      InventoryPanel.scrollX = 0;
-      InventoryPanel.scrollY = 0;
+      InventoryPanel.cameraTargetKind = 0;
+      InventoryPanel.cameraTargetIndex = 0;
     } else {
       this.game.gameScene.viewWidth = 1;
       this.game.gameScene.viewHeight = 1;
@@ -779,8 +779,8 @@ public class ScriptRunner implements Drawable {
           this.game.gameScene.viewWidth) / 2);
       this.game.gameScene.viewY = (short) ((this.game.screenHeight -
           this.game.gameScene.viewHeight) / 2);
-      InventoryPanel.scrollX = 1;
-      InventoryPanel.scrollY = (byte) this.game.panelBar.findIndex((short) entityId);
+      InventoryPanel.cameraTargetKind = 1;
+      InventoryPanel.cameraTargetIndex = (byte) this.game.panelBar.findIndex((short) entityId);
     }
     return true;
     //命令1：玩家水平移动到指定的圈数
@@ -1314,7 +1314,7 @@ public class ScriptRunner implements Drawable {
     this.game.gameScene.refreshLocks();
 
     try {
-      this.game.gameScene.hero.loadTask(id, 25);
+      this.game.gameScene.taskGuide.loadTask(id, 25);
     } catch (IOException e) {
       e.printStackTrace();
     }

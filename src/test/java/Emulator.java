@@ -53,7 +53,7 @@ public class Emulator {
 		final GameCanvas c = start();
 		onCanvas(new Runnable() {
 			public void run() {
-				InventoryPanel.stateDone = true;
+				InventoryPanel.reloadPending = true;
 				ItemManager.resetRecord((byte) 1);
 				GameCanvas.setState((byte) 3);
 			}

@@ -60,7 +60,7 @@ public class SaveTest {
 				p.controller.reset();
 				p.talkStates = new byte[3];
 				InventoryPanel.mapId = 0;
-				InventoryPanel.stateDone = true; // continue, as the title does
+				InventoryPanel.reloadPending = true; // continue, as the title does
 				GameCanvas.setState((byte) 3);
 			}
 		});

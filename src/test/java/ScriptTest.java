@@ -59,9 +59,9 @@ public class ScriptTest {
 		Emulator.press('0');
 		waitFor(() -> LootTables.count() == 1 && LootTables.taskAt(0) == 1 && s.headOpen);
 		Emulator.onCanvas(() -> {
-			assertTrue(c.gameScene.hero.active);
-			assertEquals(-1, c.gameScene.hero.targetId());
-			assertEquals(0, c.gameScene.hero.directionTo(c.gameScene.hero.targetX(), c.gameScene.hero.targetY(),
+			assertTrue(c.gameScene.taskGuide.active);
+			assertEquals(-1, c.gameScene.taskGuide.targetId());
+			assertEquals(0, c.gameScene.taskGuide.directionTo(c.gameScene.taskGuide.targetX(), c.gameScene.taskGuide.targetY(),
 					c.hud.getX(0) / 16, c.hud.getY(0) / 16, 2)); // up
 		});
 	}
@@ -124,7 +124,7 @@ public class ScriptTest {
 			c.hud.setPosition(0, 40, 184);
 			c.keyPressed('6'); // walks right across cell 3
 		});
-		waitFor(() -> s.headOpen && c.gameScene.showInfoBar);
+		waitFor(() -> s.headOpen && c.gameScene.showBossBar);
 		Emulator.onCanvas(() -> c.keyReleased('6'));
 		Emulator.press('0');
 		final int b = c.panelBar.findIndex((short) 204);
@@ -136,7 +136,7 @@ public class ScriptTest {
 		});
 		for (int i = 0; i < 10 && LootTables.taskAt(0) != 7; i++)
 			Emulator.press('5');
-		waitFor(() -> s.headOpen && c.panelBar.isRemoved(b) && !c.gameScene.showInfoBar && LootTables.taskAt(0) == 7);
+		waitFor(() -> s.headOpen && c.panelBar.isRemoved(b) && !c.gameScene.showBossBar && LootTables.taskAt(0) == 7);
 		Emulator.press('0');
 		int exp = c.hud.expCurrent;
 		Emulator.press('5');

@@ -19,7 +19,7 @@ public class TitleTest {
 		Emulator.press('5'); // press any key
 		Emulator.onCanvas(new Runnable() {
 			public void run() {
-				c.soundOn = false; // the main menu again, without "more games"
+				c.moreGamesOn = false; // the main menu again, without "more games"
 				c.title = new MenuScreen();
 				c.title.init(c, (CMidlet) MIDletBridge.getCurrentMIDlet());
 			}
