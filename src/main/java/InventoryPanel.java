@@ -1,5 +1,6 @@
 import java.io.IOException;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Canvas;
 import engine.core.data.table.PlayerStats;
 import engine.core.data.table.SlotBoard;
 import engine.core.data.table.DataTable;
@@ -814,14 +815,14 @@ public class InventoryPanel {
 	public void handleKey4(int keyCode) {
 		switch (state) {
 			case stateIdle: {
-				if (keyCode == 50 || keyCode == 1) {
+				if (keyCode == GameMath.DIGIT_2 || keyCode == Canvas.UP) {
 					game.textRenderer.prevPage();
-				} else if (keyCode == 56 || keyCode == 6) {
+				} else if (keyCode == GameMath.DIGIT_8 || keyCode == Canvas.DOWN) {
 					game.textRenderer.nextPage();
-				} else if (keyCode == -7) { // right soft key
+				} else if (keyCode == GameMath.KEY_SOFT_RIGHT) { // right soft key
 					game.textRenderer.reset();
 					resetState();
-				} else if (keyCode == -6 || keyCode == 53 || keyCode == 8) {
+				} else if (keyCode == GameMath.KEY_SOFT_LEFT || keyCode == GameMath.DIGIT_5 || keyCode == Canvas.FIRE) {
 					if (game.textRenderer.isLastPage()) {
 						if (canBuy(selectedSlot)) {
 							state = 2;
@@ -841,7 +842,7 @@ public class InventoryPanel {
 				break;
 			}
 			case 2: {
-				if (keyCode == -7) {
+				if (keyCode == GameMath.KEY_SOFT_RIGHT) {
 					// 右软键
 					resetState();
 				}
@@ -881,15 +882,15 @@ public class InventoryPanel {
 	private boolean handleDialogKey(int keyCode) {
 		switch (game.engine.mode) {
 		case 1: {
-			if (keyCode == 50 || keyCode == 1) {
+			if (keyCode == GameMath.DIGIT_2 || keyCode == Canvas.UP) {
 				game.engine.prevOption();
-			} else if (keyCode == 56 || keyCode == 6) {
+			} else if (keyCode == GameMath.DIGIT_8 || keyCode == Canvas.DOWN) {
 				game.engine.nextOption();
-			} else if (keyCode == -6) {
+			} else if (keyCode == GameMath.KEY_SOFT_LEFT) {
 				game.engine.mode = game.engine.modeAccepted;
 				DialogManager dialogs = game.engine;
 				dialogs.close();
-			} else if (keyCode == -7) { // right soft key
+			} else if (keyCode == GameMath.KEY_SOFT_RIGHT) { // right soft key
 				DialogManager dialogs = game.engine;
 				dialogs.close();
 				return true;
@@ -897,16 +898,16 @@ public class InventoryPanel {
 			break;
 		}
 		case 3: {
-			if (keyCode == -6 || keyCode == 8 || keyCode == 53) {
+			if (keyCode == GameMath.KEY_SOFT_LEFT || keyCode == Canvas.FIRE || keyCode == GameMath.DIGIT_5) {
 				game.engine.confirm();
-			} else if (keyCode == -7) {
+			} else if (keyCode == GameMath.KEY_SOFT_RIGHT) {
 				game.engine.cancel();
 				return true;
 			}
 			break;
 		}
 		case 5: {
-			if (keyCode == -6 || keyCode == 8 || keyCode == 53) {
+			if (keyCode == GameMath.KEY_SOFT_LEFT || keyCode == Canvas.FIRE || keyCode == GameMath.DIGIT_5) {
 				return true;
 			}
 			break;
@@ -2055,16 +2056,16 @@ public class InventoryPanel {
     // Keys: 1/50 up, 6/56 down, 2/52 left, 5/54 right, 8/53/-6 confirm, -7 back.
     private void handleEquipKey(int key) {
         if (menuState == 0) {
-            if (key == 2 || key == 52 ) {
+            if (key == Canvas.LEFT || key == GameMath.DIGIT_4 ) {
                 pageCursor = (byte)((pageCursor ) == 0 ? 1 : 0);
                 game.textRenderer.reset();
-            } else if (key == 5 || key == 54 ) {
+            } else if (key == Canvas.RIGHT || key == GameMath.DIGIT_6 ) {
                 pageCursor = (byte)((pageCursor ) == 1 ? 0 : 1);
                 game.textRenderer.reset();
-            } else if (key == 6 || key == 56 ) {
+            } else if (key == Canvas.DOWN || key == GameMath.DIGIT_8 ) {
                 menuState = 3;
                 game.textRenderer.reset();
-            } else if (key == 8 || key == 53 || key == -6 ) {
+            } else if (key == Canvas.FIRE || key == GameMath.DIGIT_5 || key == GameMath.KEY_SOFT_LEFT ) {
                 if (game.hud.equipA[pageCursor] == -1) {
                     return;
                 }
@@ -2078,7 +2079,7 @@ public class InventoryPanel {
                     menuState = 2;
                 }
 
-            } else if (key == -7) {
+            } else if (key == GameMath.KEY_SOFT_RIGHT) {
                 cursorHidden = true;
                 menuState = 0;
                 pageCursor = 0;
@@ -2086,11 +2087,11 @@ public class InventoryPanel {
                 game.textRenderer.reset();
             }
         } else if (menuState == 1 || menuState == 5) {
-            if (key == 1 || key == 50 ) {
+            if (key == Canvas.UP || key == GameMath.DIGIT_2 ) {
                 pageCursor = (byte)((pageCursor ) == 0 ? 1 : 0);
-            } else if (key == 6 || key == 56 ) {
+            } else if (key == Canvas.DOWN || key == GameMath.DIGIT_8 ) {
                 pageCursor = (byte)((pageCursor ) == 1 ? 0 : 1);
-            } else if (key == 8 || key == 53 || key == -6 ) {
+            } else if (key == Canvas.FIRE || key == GameMath.DIGIT_5 || key == GameMath.KEY_SOFT_LEFT ) {
                 if (menuState == 1) {
                     if (pageCursor == 0) {
                         menuState = 9;
@@ -2110,7 +2111,7 @@ public class InventoryPanel {
                     pageCursor = 0;
                 }
                 game.textRenderer.reset();
-            } else if (key == -7) {
+            } else if (key == GameMath.KEY_SOFT_RIGHT) {
                 if (menuState == 1) {
                     menuState = 0;
                 } else if (menuState == 5 || menuState == 6) {
@@ -2119,7 +2120,7 @@ public class InventoryPanel {
                 game.textRenderer.reset();
             }
         } else if (menuState == 2 || menuState == 7) {
-            if (key == 8 || key == 53 || key == -6 ) {
+            if (key == Canvas.FIRE || key == GameMath.DIGIT_5 || key == GameMath.KEY_SOFT_LEFT ) {
                 if (menuState == 2) {
                     unequipSlot(pageCursor);
                     menuState = 0;
@@ -2136,7 +2137,7 @@ public class InventoryPanel {
 
                 }
                 game.textRenderer.reset();
-            } else if (key == -7) {
+            } else if (key == GameMath.KEY_SOFT_RIGHT) {
                 if (menuState == 2) {
                     menuState = 0;
                 } else if (menuState == 7) {
@@ -2173,11 +2174,11 @@ public class InventoryPanel {
                 game.textRenderer.reset();
             }
         } else if (menuState == 4 || menuState == 6) {
-            if (key == 1 || key == 50 ) {
+            if (key == Canvas.UP || key == GameMath.DIGIT_2 ) {
                 pageCursor = (byte)((pageCursor - 1) < 0 ? 2 : pageCursor - 1);
-            } else if (key == 6 || key == 56 ) {
+            } else if (key == Canvas.DOWN || key == GameMath.DIGIT_8 ) {
                 pageCursor = (byte)((pageCursor + 1) > 2 ? 0 : pageCursor + 1);
-            } else if (key == 8 || key == 53 || key == -6 ) {
+            } else if (key == Canvas.FIRE || key == GameMath.DIGIT_5 || key == GameMath.KEY_SOFT_LEFT ) {
                 if (menuState == 4) {
                     if (pageCursor == 0) {
                         menuState = 8;
@@ -2213,31 +2214,31 @@ public class InventoryPanel {
                     }
                 }
                 game.textRenderer.reset();
-            } else if (key == -7) {
+            } else if (key == GameMath.KEY_SOFT_RIGHT) {
                 menuState = 3;
                 game.textRenderer.reset();
             }
         } else if (menuState == 10) {
             if (pageCursor == 0) {
-                if (key == 2 || key == 52 ) {
+                if (key == Canvas.LEFT || key == GameMath.DIGIT_4 ) {
                     --discardCount;
                     discardCount = (byte)(discardCount < 1 ? controller.getSelectedCount() : discardCount);
-                } else if (key == 5 || key == 54 ) {
+                } else if (key == Canvas.RIGHT || key == GameMath.DIGIT_6 ) {
                     ++discardCount;
                     discardCount = (byte)(discardCount > controller.getSelectedCount() ? 1 : discardCount);
-                } else if (key == 6 || key == 56 ) {
+                } else if (key == Canvas.DOWN || key == GameMath.DIGIT_8 ) {
                     pageCursor = 1;
-                } else if (key == 8 || key == 53 ) {
+                } else if (key == Canvas.FIRE || key == GameMath.DIGIT_5 ) {
                     pageCursor = 1;
                 }
             } else if (pageCursor == 1 || pageCursor == 2) {
-                if (key == 1 || key == 50 ) {
+                if (key == Canvas.UP || key == GameMath.DIGIT_2 ) {
                     pageCursor = 0;
-                } else if (key == 2 || key == 52 ) {
+                } else if (key == Canvas.LEFT || key == GameMath.DIGIT_4 ) {
                     pageCursor = (byte)(pageCursor == 1 ? 2 : 1);
-                } else if (key == 5 || key == 54 ) {
+                } else if (key == Canvas.RIGHT || key == GameMath.DIGIT_6 ) {
                     pageCursor = (byte)(pageCursor == 2 ? 1 : 2);
-                } else if (key == 8 || key == 53 ) {
+                } else if (key == Canvas.FIRE || key == GameMath.DIGIT_5 ) {
                     if (pageCursor == 1) {
                         menuState = 3;
                         pageCursor = 0;
@@ -2251,19 +2252,19 @@ public class InventoryPanel {
                 }
             }
         } else if (menuState == 11) {
-            if (key == 2 || key == 52 ) {
+            if (key == Canvas.LEFT || key == GameMath.DIGIT_4 ) {
                 pageCursor = (byte)((pageCursor - 1) < 0 ? 3 : pageCursor - 1);
-            } else if (key == 5 || key == 54 ) {
+            } else if (key == Canvas.RIGHT || key == GameMath.DIGIT_6 ) {
                 pageCursor = (byte)((pageCursor + 1) > 3 ? 0 : pageCursor + 1);
-            } else if (key == 8 || key == 53 || key == -6 ) {
+            } else if (key == Canvas.FIRE || key == GameMath.DIGIT_5 || key == GameMath.KEY_SOFT_LEFT ) {
                 game.hud.equipB[pageCursor] = (byte)(100 + pageCursor);
                 controller.assignSelectedToSlot(pageCursor);
 
-            } else if (key == -7) {
+            } else if (key == GameMath.KEY_SOFT_RIGHT) {
                 menuState = 3;
             }
         } else if (menuState == 20 || menuState == 21) {
-            if (key == 8 || key == 53 ) {
+            if (key == Canvas.FIRE || key == GameMath.DIGIT_5 ) {
                 if (menuState == 20) {
                     menuState = 8;
                 } else if (menuState == 21) {
@@ -2272,12 +2273,12 @@ public class InventoryPanel {
                 pageCursor = 0;
             }
         } else if (menuState == 22) {
-            if (key == 8 || key == 53 ) {
+            if (key == Canvas.FIRE || key == GameMath.DIGIT_5 ) {
                 menuState = 3;
                 pageCursor = 0;
             }
         } else if (menuState == 8 || menuState == 9) {
-            if (key == 8 || key == 53 || key == -6 ) {
+            if (key == Canvas.FIRE || key == GameMath.DIGIT_5 || key == GameMath.KEY_SOFT_LEFT ) {
                 int newWeaponID = 0;
                 if (menuState == 8) {
                     newWeaponID = controller.getSelectedItem();
@@ -2321,7 +2322,7 @@ public class InventoryPanel {
                     }
                     pageCursor = 0;
                 }
-            } else if (key == -7) {
+            } else if (key == GameMath.KEY_SOFT_RIGHT) {
                 if (menuState == 8) {
                     menuState = 3;
                 } else if (menuState == 9) {
@@ -2558,19 +2559,19 @@ itemStat(97 + track , 4);
 
 	private void handleSkillKey(int keyCode) {
 		if (this.menuState == 0) {
-			if ((keyCode == 1) || (keyCode == 50)) {
+			if ((keyCode == Canvas.UP) || (keyCode == GameMath.DIGIT_2)) {
 				this.discardCount = ((byte) (this.discardCount == 0 ? 1 : 0));
 				game.textRenderer.reset();
 			}
 
-			if ((keyCode != 6) && (keyCode != 56)) {
-				if ((keyCode == 2) || (keyCode == 52)) {
+			if ((keyCode != Canvas.DOWN) && (keyCode != GameMath.DIGIT_8)) {
+				if ((keyCode == Canvas.LEFT) || (keyCode == GameMath.DIGIT_4)) {
 					this.selectedIndex = ((byte) (--this.selectedIndex < 0 ? 3 : this.selectedIndex));
 					game.textRenderer.reset();
-				} else if ((keyCode == 5) || (keyCode == 54)) {
+				} else if ((keyCode == Canvas.RIGHT) || (keyCode == GameMath.DIGIT_6)) {
 					this.selectedIndex = ((byte) (++this.selectedIndex > 3 ? 0 : this.selectedIndex));
 					game.textRenderer.reset();
-				} else if ((keyCode == 8) || (keyCode == 53) || (keyCode == -6)) {
+				} else if ((keyCode == Canvas.FIRE) || (keyCode == GameMath.DIGIT_5) || (keyCode == GameMath.KEY_SOFT_LEFT)) {
 					if (this.discardCount == 0) {
 						if (!isMaxLevel(this.selectedIndex)) {
 							this.pageCursor = 0;
@@ -2583,7 +2584,7 @@ itemStat(97 + track , 4);
 						this.pageCursor = 0;
 						this.menuState = 2;
 					}
-				} else if (keyCode == -7) {
+				} else if (keyCode == GameMath.KEY_SOFT_RIGHT) {
 					this.cursorHidden = true;
 					this.menuState = 0;
 					this.pageCursor = 0;
@@ -2595,35 +2596,35 @@ itemStat(97 + track , 4);
 				game.textRenderer.reset();
 			}
 		} else if (this.menuState == 1) {
-			if ((keyCode == 1) || (keyCode == 50)) {
+			if ((keyCode == Canvas.UP) || (keyCode == GameMath.DIGIT_2)) {
 				this.pageCursor = ((byte) (this.pageCursor == 0 ? 1 : 0));
-			} else if ((keyCode == 6) || (keyCode == 56)) {
+			} else if ((keyCode == Canvas.DOWN) || (keyCode == GameMath.DIGIT_8)) {
 				this.pageCursor = ((byte) (this.pageCursor == 1 ? 0 : 1));
-			} else if ((keyCode == 8) || (keyCode == 53) || (keyCode == -6)) {
+			} else if ((keyCode == Canvas.FIRE) || (keyCode == GameMath.DIGIT_5) || (keyCode == GameMath.KEY_SOFT_LEFT)) {
 				if (this.pageCursor == 0) {
 					this.menuState = 3;
 				} else if (this.pageCursor == 1) {
 					this.menuState = 4;
 				}
 				this.pageCursor = 0;
-			} else if (keyCode == -7) {
+			} else if (keyCode == GameMath.KEY_SOFT_RIGHT) {
 				this.menuState = 0;
 				this.pageCursor = 0;
 			}
 		} else if (this.menuState == 2) {
-			if ((keyCode == 8) || (keyCode == 53) || (keyCode == -6)) {
+			if ((keyCode == Canvas.FIRE) || (keyCode == GameMath.DIGIT_5) || (keyCode == GameMath.KEY_SOFT_LEFT)) {
 				this.menuState = 3;
 				this.pageCursor = 0;
-			} else if (keyCode == -7) {
+			} else if (keyCode == GameMath.KEY_SOFT_RIGHT) {
 				this.menuState = 0;
 				this.pageCursor = 0;
 			}
 		} else if (this.menuState == 3) {
-			if ((keyCode == 2) || (keyCode == 52)) {
+			if ((keyCode == Canvas.LEFT) || (keyCode == GameMath.DIGIT_4)) {
 				this.pageCursor = ((byte) (this.pageCursor == 0 ? 1 : 0));
-			} else if ((keyCode == 5) || (keyCode == 54)) {
+			} else if ((keyCode == Canvas.RIGHT) || (keyCode == GameMath.DIGIT_6)) {
 				this.pageCursor = ((byte) (this.pageCursor == 1 ? 0 : 1));
-			} else if ((keyCode == 8) || (keyCode == 53) || (keyCode == -6)) {
+			} else if ((keyCode == Canvas.FIRE) || (keyCode == GameMath.DIGIT_5) || (keyCode == GameMath.KEY_SOFT_LEFT)) {
 				if (this.pageCursor == 0) {
 					this.menuState = 0;
 				} else if (this.pageCursor == 1) {
@@ -2655,29 +2656,29 @@ itemStat(97 + track , 4);
 						this.pageCursor = 0;
 					}
 				}
-			} else if (keyCode == -7) {
+			} else if (keyCode == GameMath.KEY_SOFT_RIGHT) {
 				this.menuState = 0;
 				this.pageCursor = 0;
 			}
 		} else if (this.menuState == 4) {
-			if ((keyCode == 2) || (keyCode == 52)) {
+			if ((keyCode == Canvas.LEFT) || (keyCode == GameMath.DIGIT_4)) {
 				this.pageCursor = ((byte) (--this.pageCursor < 0 ? 3 : this.pageCursor));
-			} else if ((keyCode == 5) || (keyCode == 54)) {
+			} else if ((keyCode == Canvas.RIGHT) || (keyCode == GameMath.DIGIT_6)) {
 				this.pageCursor = ((byte) (++this.pageCursor > 3 ? 0 : this.pageCursor));
-			} else if ((keyCode == 8) || (keyCode == 53) || (keyCode == -6)) {
+			} else if ((keyCode == Canvas.FIRE) || (keyCode == GameMath.DIGIT_5) || (keyCode == GameMath.KEY_SOFT_LEFT)) {
 				game.hud.equipB[this.pageCursor] = this.selectedIndex;
-			} else if (keyCode == -7) {
+			} else if (keyCode == GameMath.KEY_SOFT_RIGHT) {
 				this.menuState = 0;
 			}
 		} else if (this.menuState == 5) {
-			if ((keyCode == 8) || (keyCode == 53)) {
+			if ((keyCode == Canvas.FIRE) || (keyCode == GameMath.DIGIT_5)) {
 				this.menuState = 0;
 				this.pageCursor = 0;
 			}
 		} else if (this.menuState == 6) {
-			if ((keyCode == 8) || (keyCode == 53) || (keyCode == -6)) {
+			if ((keyCode == Canvas.FIRE) || (keyCode == GameMath.DIGIT_5) || (keyCode == GameMath.KEY_SOFT_LEFT)) {
 				this.menuState = 4;
-			} else if (keyCode == -7) {
+			} else if (keyCode == GameMath.KEY_SOFT_RIGHT) {
 				this.menuState = 0;
 			}
 		}
@@ -3068,12 +3069,12 @@ itemStat(97 + track , 4);
    // 处理使用界面按键 - 独立状态管理
    private void handleUseKey(int key) {
       if(this.menuState == 0) {
-         if(key != 1 && key != 50) {
-            if(key != 6 && key != 56) {
-               if(key != 2 && key != 52) {
-                  if(key != 5 && key != 54) {
-                     if(key != 8 && key != 53 && key != -6) {
-                        if(key == -7) {
+         if(key != Canvas.UP && key != GameMath.DIGIT_2) {
+            if(key != Canvas.DOWN && key != GameMath.DIGIT_8) {
+               if(key != Canvas.LEFT && key != GameMath.DIGIT_4) {
+                  if(key != Canvas.RIGHT && key != GameMath.DIGIT_6) {
+                     if(key != Canvas.FIRE && key != GameMath.DIGIT_5 && key != GameMath.KEY_SOFT_LEFT) {
+                        if(key == GameMath.KEY_SOFT_RIGHT) {
                            this.cursorHidden = true;
                            this.menuState = 0;
                            this.pageCursor = 0;
@@ -3136,7 +3137,7 @@ itemStat(97 + track , 4);
             this.menuState = 0;
             this.game.textRenderer.reset();
          }
-      } else if(this.menuState == 2 && (key == 8 || key == 53)) {
+      } else if(this.menuState == 2 && (key == Canvas.FIRE || key == GameMath.DIGIT_5)) {
          this.menuState = 1;
       }
 
@@ -3224,13 +3225,13 @@ itemStat(97 + track , 4);
 
    // 映射按键到动作
    private byte mapKeyAction(int key) {
-      if(key != 1 && key != 50) {
-         if(key != 6 && key != 56) {
-            if(key != 2 && key != 52) {
-               if(key != 5 && key != 54) {
-                  if(key == 8 || key == 53 || key == -6) {
+      if(key != Canvas.UP && key != GameMath.DIGIT_2) {
+         if(key != Canvas.DOWN && key != GameMath.DIGIT_8) {
+            if(key != Canvas.LEFT && key != GameMath.DIGIT_4) {
+               if(key != Canvas.RIGHT && key != GameMath.DIGIT_6) {
+                  if(key == Canvas.FIRE || key == GameMath.DIGIT_5 || key == GameMath.KEY_SOFT_LEFT) {
                      return (byte)(this.controller.itemCount() > 0?0:-1);
-                  } else if(key == -7) {
+                  } else if(key == GameMath.KEY_SOFT_RIGHT) {
                      return 1;
                   } else {
                      return -1;
@@ -3485,49 +3486,49 @@ itemStat(97 + track , 4);
     private void handleShopKey(int keyCode) {
         if (shopState == 0) {
             switch (keyCode) {
-                case 5:
-                case 54:
+                case Canvas.RIGHT:
+                case GameMath.DIGIT_6:
                     shopCursor = (byte) (shopCursor == 1 ? 0 : 1);
                     break;
-                case 2:
-                case 52:
+                case Canvas.LEFT:
+                case GameMath.DIGIT_4:
                     shopCursor = (byte) (shopCursor == 0 ? 1 : 0);
                     break;
 
                 default:
-                    if (keyCode == 8 || keyCode == 53) {
+                    if (keyCode == Canvas.FIRE || keyCode == GameMath.DIGIT_5) {
                         shopState = (byte) (shopCursor + 1);
                         shopCursor = 0;
-                    } else if (keyCode == -7) {
+                    } else if (keyCode == GameMath.KEY_SOFT_RIGHT) {
                         unloadGoods();
                     }
                     break;
             }
         } else if (shopState == 1) {
             switch (keyCode) {
-                case 2:
-                case 52:
+                case Canvas.LEFT:
+                case GameMath.DIGIT_4:
                     board.moveBack(1);
                     game.textRenderer.reset();
                     break;
-                case 1:
-                case 50:
+                case Canvas.UP:
+                case GameMath.DIGIT_2:
                     board.moveBack(board.columns);
                     game.textRenderer.reset();
                     break;
-                case 5:
-                case 54:
+                case Canvas.RIGHT:
+                case GameMath.DIGIT_6:
                     board.moveForward(1);
                     game.textRenderer.reset();
                     break;
-                case 6:
-                case 56:
+                case Canvas.DOWN:
+                case GameMath.DIGIT_8:
                     board.moveForward(board.columns);
                     game.textRenderer.reset();
                     break;
 
                 default:
-                    if (keyCode == 8 || keyCode == 53) {
+                    if (keyCode == Canvas.FIRE || keyCode == GameMath.DIGIT_5) {
                         if (BoardUtils.getInt(board.getSelectedItem(), 5) == 1) {
                             shopState = 3;
                         } else {
@@ -3535,7 +3536,7 @@ itemStat(97 + track , 4);
                             shopQuantity = 1;
                         }
                         shopCursor = 0;
-                    } else if (keyCode == -7) {
+                    } else if (keyCode == GameMath.KEY_SOFT_RIGHT) {
                         shopState = 0;
                         game.textRenderer.reset();
                     }
@@ -3557,17 +3558,17 @@ itemStat(97 + track , 4);
             }
         } else if (shopState == 3) {
             switch (keyCode) {
-                case 5:
-                case 54:
+                case Canvas.RIGHT:
+                case GameMath.DIGIT_6:
                     shopCursor = (byte) (shopCursor == 1 ? 0 : 1);
                     break;
-                case 2:
-                case 52:
+                case Canvas.LEFT:
+                case GameMath.DIGIT_4:
                     shopCursor = (byte) (shopCursor == 0 ? 1 : 0);
                     break;
 
                 default:
-                    if (keyCode == 8 || keyCode == 53) {
+                    if (keyCode == Canvas.FIRE || keyCode == GameMath.DIGIT_5) {
                         if (shopCursor == 0) {
                             shopState = 1;
                         } else if (shopCursor == 1) {
@@ -3581,38 +3582,38 @@ itemStat(97 + track , 4);
             if (shopCursor == 0) {
                 int item = board.getSelectedItem();
                 switch (keyCode) {
-                    case 5:
-                    case 54:
+                    case Canvas.RIGHT:
+                    case GameMath.DIGIT_6:
                         shopQuantity = (++shopQuantity > BoardUtils.getInt(item, 5) ? (byte) 1 : shopQuantity);
                         break;
-                    case 2:
-                    case 52:
+                    case Canvas.LEFT:
+                    case GameMath.DIGIT_4:
                         shopQuantity = (byte) (--shopQuantity < 1 ? BoardUtils.getInt(item, 5) : shopQuantity);
                         break;
 
                     default:
-                        if (keyCode == 8 || keyCode == 53 || keyCode == 6 || keyCode == 56) {
+                        if (keyCode == Canvas.FIRE || keyCode == GameMath.DIGIT_5 || keyCode == Canvas.DOWN || keyCode == GameMath.DIGIT_8) {
                             shopCursor = 1;
                         }
                         break;
                 }
             } else if (shopCursor == 1 || shopCursor == 2) {
                 switch (keyCode) {
-                    case 1:
-                    case 50:
+                    case Canvas.UP:
+                    case GameMath.DIGIT_2:
                         shopCursor = 0;
                         break;
-                    case 2:
-                    case 52:
+                    case Canvas.LEFT:
+                    case GameMath.DIGIT_4:
                         shopCursor = (byte) (shopCursor == 1 ? 2 : 1);
                         break;
-                    case 5:
-                    case 54:
+                    case Canvas.RIGHT:
+                    case GameMath.DIGIT_6:
                         shopCursor = (byte) (shopCursor == 2 ? 1 : 2);
                         break;
 
                     default:
-                        if (keyCode == 8 || keyCode == 53) {
+                        if (keyCode == Canvas.FIRE || keyCode == GameMath.DIGIT_5) {
                             if (shopCursor == 1) {
                                 shopState = 1;
                                 shopCursor = 0;
@@ -3626,17 +3627,17 @@ itemStat(97 + track , 4);
             }
         } else if (shopState == 5) {
             switch (keyCode) {
-                case 5:
-                case 54:
+                case Canvas.RIGHT:
+                case GameMath.DIGIT_6:
                     shopCursor = (byte) (shopCursor == 1 ? 0 : 1);
                     break;
-                case 2:
-                case 52:
+                case Canvas.LEFT:
+                case GameMath.DIGIT_4:
                     shopCursor = (byte) (shopCursor == 0 ? 1 : 0);
                     break;
 
                 default:
-                    if (keyCode == 8 || keyCode == 53) {
+                    if (keyCode == Canvas.FIRE || keyCode == GameMath.DIGIT_5) {
                         if (shopCursor == 0) {
                             shopState = 2;
                         } else if (shopCursor == 1) {
@@ -3651,38 +3652,38 @@ itemStat(97 + track , 4);
         } else if (shopState == 6) {
             if (shopCursor == 0) {
                 switch (keyCode) {
-                    case 5:
-                    case 54:
+                    case Canvas.RIGHT:
+                    case GameMath.DIGIT_6:
                         shopQuantity = (++shopQuantity > player.getSelectedCount() ? (byte) 1 : shopQuantity);
                         break;
-                    case 2:
-                    case 52:
+                    case Canvas.LEFT:
+                    case GameMath.DIGIT_4:
                         shopQuantity = (byte) (--shopQuantity < 1 ? player.getSelectedCount() : shopQuantity);
                         break;
 
                     default:
-                        if (keyCode == 8 || keyCode == 53 || keyCode == 6 || keyCode == 56) {
+                        if (keyCode == Canvas.FIRE || keyCode == GameMath.DIGIT_5 || keyCode == Canvas.DOWN || keyCode == GameMath.DIGIT_8) {
                             shopCursor = 1;
                         }
                         break;
                 }
             } else if (shopCursor == 1 || shopCursor == 2) {
                 switch (keyCode) {
-                    case 1:
-                    case 50:
+                    case Canvas.UP:
+                    case GameMath.DIGIT_2:
                         shopCursor = 0;
                         break;
-                    case 2:
-                    case 52:
+                    case Canvas.LEFT:
+                    case GameMath.DIGIT_4:
                         shopCursor = (byte) (shopCursor == 1 ? 2 : 1);
                         break;
-                    case 5:
-                    case 54:
+                    case Canvas.RIGHT:
+                    case GameMath.DIGIT_6:
                         shopCursor = (byte) (shopCursor == 2 ? 1 : 2);
                         break;
 
                     default:
-                        if (keyCode == 8 || keyCode == 53) {
+                        if (keyCode == Canvas.FIRE || keyCode == GameMath.DIGIT_5) {
                             if (shopCursor == 1) {
                                 shopState = 2;
                                 shopCursor = 0;
@@ -3697,7 +3698,7 @@ itemStat(97 + track , 4);
                 }
             }
         } else if (shopState == 7 || shopState == 8) {
-            if (keyCode == 8 || keyCode == 53) {
+            if (keyCode == Canvas.FIRE || keyCode == GameMath.DIGIT_5) {
                 shopState = (shopState == 7 ? (byte) 1
                         : shopState == 8 ? (byte) 2 : shopState);
                 shopCursor = 0;
@@ -3823,8 +3824,8 @@ itemStat(97 + track , 4);
     // Key handling for the option selector row.
     private void handleSelectKey(int keyCode) {
         switch (keyCode) {
-            case 5:
-            case 54:
+            case Canvas.RIGHT:
+            case GameMath.DIGIT_6:
                 optionIndex = (++optionIndex > (byte) (optionCount - 1) ? (byte) 0 : optionIndex);
                 game.textRenderer.reset();
                 if (optionIndex == optionCount - 1) {
@@ -3833,8 +3834,8 @@ itemStat(97 + track , 4);
                     player.setKindFilter(-1);
                 }
                 break;
-            case 2:
-            case 52:
+            case Canvas.LEFT:
+            case GameMath.DIGIT_4:
                 optionIndex = (--optionIndex < 0 ? (byte) (optionCount - 1) : optionIndex);
                 game.textRenderer.reset();
                 if (optionIndex == optionCount - 1) {
@@ -3843,11 +3844,11 @@ itemStat(97 + track , 4);
                     player.setKindFilter(-1);
                 }
                 break;
-            case -6:
-            case 56:
-            case 6:
-            case 8:
-            case 53:
+            case GameMath.KEY_SOFT_LEFT:
+            case GameMath.DIGIT_8:
+            case Canvas.DOWN:
+            case Canvas.FIRE:
+            case GameMath.DIGIT_5:
                 if (optionIndex == 0 || optionIndex == 3) {
                     return;
                 }
@@ -3857,7 +3858,7 @@ itemStat(97 + track , 4);
                 discardCount = 0;
                 game.textRenderer.reset();
                 break;
-            case -7:
+            case GameMath.KEY_SOFT_RIGHT:
                 game.textRenderer.reset();
                 resetSelection();
                 closeCharacterMenu();
@@ -3992,17 +3993,17 @@ itemStat(97 + track , 4);
     private void handleMenuKey(int keyCode) {
         if (menuState == 0) {
             switch (keyCode) {
-                case 1:
-                case 50:
+                case Canvas.UP:
+                case GameMath.DIGIT_2:
                     menuCursor = (--menuCursor < 0 ? (byte) 5 : menuCursor);
                     break;
-                case 6:
-                case 56:
+                case Canvas.DOWN:
+                case GameMath.DIGIT_8:
                     menuCursor = (++menuCursor > 5 ? (byte) 0 : menuCursor);
                     break;
-                case 8:
-                case 53:
-                case -6:
+                case Canvas.FIRE:
+                case GameMath.DIGIT_5:
+                case GameMath.KEY_SOFT_LEFT:
                     switch (menuCursor) {
                         case 0:
                             menuState = (byte) 6;
@@ -4036,51 +4037,51 @@ itemStat(97 + track , 4);
                     break;
 
                 default:
-                    if (keyCode == -7) {
+                    if (keyCode == GameMath.KEY_SOFT_RIGHT) {
                         busy = 0;
 
                     }
                     break;
             }
         } else if (menuState == 1) {
-            if (keyCode == -7) {
+            if (keyCode == GameMath.KEY_SOFT_RIGHT) {
                 menuState = 0;
             }
         } else if (menuState == 2) {
-            if (keyCode == -6) {
+            if (keyCode == GameMath.KEY_SOFT_LEFT) {
                 GameCanvas.musicReady = !GameCanvas.musicReady;
-            } else if (keyCode == -7) {
+            } else if (keyCode == GameMath.KEY_SOFT_RIGHT) {
                 menuState = 0;
             }
         } else if (menuState == 3) {
             handleHelpMenuKey(keyCode);
 
         } else if (menuState == 4) {
-            if (keyCode == 8 || keyCode == 53 || keyCode == -6) {
+            if (keyCode == Canvas.FIRE || keyCode == GameMath.DIGIT_5 || keyCode == GameMath.KEY_SOFT_LEFT) {
                 exitToTitle();
-            } else if (keyCode == -7) {
+            } else if (keyCode == GameMath.KEY_SOFT_RIGHT) {
                 menuState = 0;
             }
         } else if (menuState == 5) {
-            if (keyCode == -7) {
+            if (keyCode == GameMath.KEY_SOFT_RIGHT) {
                 menuState = 0;
             }
         } else if (menuState == 6) {
             switch (keyCode) {
-                case 1:
-                case 50:
+                case Canvas.UP:
+                case GameMath.DIGIT_2:
                     menuCursor = (--menuCursor < 0 ? (byte) 2 : menuCursor);
                     break;
-                case 6:
-                case 56:
+                case Canvas.DOWN:
+                case GameMath.DIGIT_8:
                     menuCursor = (++menuCursor > 2 ? (byte) 0 : menuCursor);
                     break;
-                case 8:
-                case 53:
-                case -6:
+                case Canvas.FIRE:
+                case GameMath.DIGIT_5:
+                case GameMath.KEY_SOFT_LEFT:
                     setState(0, menuCursor);
                     break;
-                case -7:
+                case GameMath.KEY_SOFT_RIGHT:
                     menuState = 0;
                     menuCursor = 0;
                     break;
@@ -4191,24 +4192,24 @@ itemStat(97 + track , 4);
 	public void handleHelpMenuKey(int keyCode) {
 		switch (helpMenuState) {
 			case 0:
-				if (keyCode == 50 || keyCode == 1 || keyCode == 52 || keyCode == 2) {
+				if (keyCode == GameMath.DIGIT_2 || keyCode == Canvas.UP || keyCode == GameMath.DIGIT_4 || keyCode == Canvas.LEFT) {
 					cursorRow = --cursorRow < 0 ? (byte) (entries.length - 1) : cursorRow;
-				} else if (keyCode == 56 || keyCode == 6 || keyCode == 54 || keyCode == 5) {
+				} else if (keyCode == GameMath.DIGIT_8 || keyCode == Canvas.DOWN || keyCode == GameMath.DIGIT_6 || keyCode == Canvas.RIGHT) {
 					cursorRow = ++cursorRow > entries.length - 1 ? 0 : cursorRow;
-				} else if (keyCode == -7) {
+				} else if (keyCode == GameMath.KEY_SOFT_RIGHT) {
 					gameCanvas.textRenderer.reset();
 					menuState = 0;
-				} else if (keyCode == 53 || keyCode == 8 || keyCode == -6) {
+				} else if (keyCode == GameMath.DIGIT_5 || keyCode == Canvas.FIRE || keyCode == GameMath.KEY_SOFT_LEFT) {
 					helpMenuState = 1;
 					gameCanvas.textRenderer.reset();
 				}
 				break;
 			case 1:
-				if (keyCode == 50 || keyCode == 1) {
+				if (keyCode == GameMath.DIGIT_2 || keyCode == Canvas.UP) {
 					gameCanvas.textRenderer.prevPage();
-				} else if (keyCode == 56 || keyCode == 6) {
+				} else if (keyCode == GameMath.DIGIT_8 || keyCode == Canvas.DOWN) {
 					gameCanvas.textRenderer.nextPage();
-				} else if (keyCode == -7) {
+				} else if (keyCode == GameMath.KEY_SOFT_RIGHT) {
 					gameCanvas.textRenderer.reset();
 					helpMenuState = 0;
 				}
@@ -4409,11 +4410,11 @@ itemStat(97 + track , 4);
 
 	private void handleReviveKey(int keyCode) {
 		if (reviveStage == 1) {
-			if (keyCode == 50 || keyCode == 1) {
+			if (keyCode == GameMath.DIGIT_2 || keyCode == Canvas.UP) {
 				buttonCursor = --buttonCursor < 0 ? (byte) 2 : buttonCursor;
-			} else if (keyCode == 56 || keyCode == 6) {
+			} else if (keyCode == GameMath.DIGIT_8 || keyCode == Canvas.DOWN) {
 				buttonCursor = ++buttonCursor > 2 ? (byte) 0 : buttonCursor;
-			} else if (keyCode == 53 || keyCode == 8 || keyCode == -6) {
+			} else if (keyCode == GameMath.DIGIT_5 || keyCode == Canvas.FIRE || keyCode == GameMath.KEY_SOFT_LEFT) {
 				if (buttonCursor == 0) {
 					reviveStage = 2;
 				} else if (buttonCursor == 1) {
@@ -4424,7 +4425,7 @@ itemStat(97 + track , 4);
 				}
 			}
 		} else if (reviveStage == 2) {
-			if (keyCode == 53 || keyCode == 8 || keyCode == -6) {
+			if (keyCode == GameMath.DIGIT_5 || keyCode == Canvas.FIRE || keyCode == GameMath.KEY_SOFT_LEFT) {
 				if (itemFlags[0] == 0) {
 					setState(0, 3);
 				} else {
@@ -4439,7 +4440,7 @@ itemStat(97 + track , 4);
 					gameCanvas.hud.energy = gameCanvas.hud.energyCap;
 					ItemManager.saveRecord(itemFlags, (byte) 2);
 				}
-			} else if (keyCode == -7) {
+			} else if (keyCode == GameMath.KEY_SOFT_RIGHT) {
 				reviveStage = 1;
 			}
 		}
@@ -4451,10 +4452,10 @@ itemStat(97 + track , 4);
 				if (gameCanvas.menuScreen.handleKey(keyCode)) {
 					return;
 				}
-				if (keyCode == -7) {
+				if (keyCode == GameMath.KEY_SOFT_RIGHT) {
 					gameCanvas.hud.resetStance();
 					openCharacterMenu();
-				} else if (keyCode == -6) {
+				} else if (keyCode == GameMath.KEY_SOFT_LEFT) {
 					gameCanvas.hud.resetStance();
 					busy = 2;
 				} else {

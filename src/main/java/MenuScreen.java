@@ -281,7 +281,7 @@ public class MenuScreen {
 			selectedIndex = (--selectedIndex < 0) ? menuKeys.length - 1 : selectedIndex;
 		} else if (keyCode == '6' || keyCode == Canvas.RIGHT) {
 			selectedIndex = (++selectedIndex > menuKeys.length - 1) ? 0 : selectedIndex;
-		} else if (keyCode == '5' || keyCode == Canvas.FIRE || keyCode == -6) {
+		} else if (keyCode == '5' || keyCode == Canvas.FIRE || keyCode == GameMath.KEY_SOFT_LEFT) {
 			switch (menuKeys[selectedIndex]) {
 			case menuSettings:
 				sceneState = 4;
@@ -449,10 +449,10 @@ public class MenuScreen {
 				this.selectedItem = (byte)((--this.selectedItem < 0) ? InventoryPanel.entries.length - 1 : this.selectedItem);
 			} else if (keyCode == '8' || keyCode == Canvas.DOWN || keyCode == '6' || keyCode == Canvas.RIGHT) {
 				this.selectedItem = (byte)((++this.selectedItem > InventoryPanel.entries.length - 1) ? 0 : this.selectedItem);
-			} else if (keyCode == -7) {
+			} else if (keyCode == GameMath.KEY_SOFT_RIGHT) {
 				game.textRenderer.reset();
 				sceneState = 3;
-			} else if (keyCode == '5' || keyCode == Canvas.FIRE || keyCode == -6) {
+			} else if (keyCode == '5' || keyCode == Canvas.FIRE || keyCode == GameMath.KEY_SOFT_LEFT) {
 				this.subState = 1;
 				game.textRenderer.reset();
 			}
@@ -462,7 +462,7 @@ public class MenuScreen {
 				game.textRenderer.prevPage();
 			} else if (keyCode == '8' || keyCode == Canvas.DOWN) {
 				game.textRenderer.nextPage();
-			} else if (keyCode == -7) {
+			} else if (keyCode == GameMath.KEY_SOFT_RIGHT) {
 				game.textRenderer.reset();
 				this.subState = 0;
 			}
@@ -557,13 +557,13 @@ public class MenuScreen {
 			break;
 		case 1:
 			// 声音权限页面
-			if (keyCode == -6) {
+			if (keyCode == GameMath.KEY_SOFT_LEFT) {
 				GameCanvas.musicReady = true;
 				sceneState = 2;
 				if (playIntro) {
 					sceneState = 8;
 				}
-			} else if (keyCode == -7) {
+			} else if (keyCode == GameMath.KEY_SOFT_RIGHT) {
 				GameCanvas.musicReady = false;
 				sceneState = 2;
 				if (playIntro) {
@@ -584,9 +584,9 @@ public class MenuScreen {
 			break;
 		case 4:
 			// 设置页面
-			if (keyCode == -6) {
+			if (keyCode == GameMath.KEY_SOFT_LEFT) {
 				GameCanvas.musicReady = !GameCanvas.musicReady;
-			} else if (keyCode == -7) {
+			} else if (keyCode == GameMath.KEY_SOFT_RIGHT) {
 				sceneState = 3;
 			}
 			break;
@@ -600,32 +600,32 @@ public class MenuScreen {
 				game.textRenderer.prevPage();
 			} else if (keyCode == '8' || keyCode == Canvas.DOWN) {
 				game.textRenderer.nextPage();
-			} else if (keyCode == -7) {
+			} else if (keyCode == GameMath.KEY_SOFT_RIGHT) {
 				sceneState = 3;
 			}
 			break;
 		case 7:
 			// 更多游戏页面
-			if (keyCode == -6 || keyCode == Canvas.FIRE || keyCode == '5') {
+			if (keyCode == GameMath.KEY_SOFT_LEFT || keyCode == Canvas.FIRE || keyCode == '5') {
 				midlet.openLink(game.moreGamesUrl);
 				midlet.exit();
-			} else if (keyCode == -7) {
+			} else if (keyCode == GameMath.KEY_SOFT_RIGHT) {
 				sceneState = 3;
 			}
 			break;
 		case 9:
 			// 无存档页面
-			if (keyCode == -7) {
+			if (keyCode == GameMath.KEY_SOFT_RIGHT) {
 				sceneState = 3;
 			}
 			break;
 		case 10:
 			// 开始新游戏确认
-			if (keyCode == -6) {
+			if (keyCode == GameMath.KEY_SOFT_LEFT) {
 				InventoryPanel.reloadPending = true;
 				ItemManager.resetRecord(1);
 				GameCanvas.setState((byte) 3);
-			} else if (keyCode == -7) {
+			} else if (keyCode == GameMath.KEY_SOFT_RIGHT) {
 				sceneState = 3;
 			}
 			break;
@@ -732,11 +732,11 @@ public class MenuScreen {
 		} else if (key == '8' || key == Canvas.DOWN) {
 			// 下一页
 			this.game.textRenderer.nextPage();
-		} else if (key == -6 || key == Canvas.FIRE || key == '5') {
+		} else if (key == GameMath.KEY_SOFT_LEFT || key == Canvas.FIRE || key == '5') {
 			// 确定：进入下一阶段
 			this.sceneState = 1;
 			this.game.textRenderer.reset();
-		} else if (key == -7) {
+		} else if (key == GameMath.KEY_SOFT_RIGHT) {
 			// 返回：退出游戏
 			this.midlet.exit();
 		}
